@@ -1,0 +1,7 @@
+package com.bratelix.android.gtmlib;
+
+/**
+ * Resource id class without entries
+ */
+public final class ReservedIds {
+}

@@ -1,0 +1,31 @@
+package com.bratelix.android.gtmlib.ble;
+
+import com.bratelix.android.sensor.TickListener;
+
+class ReconnectTimerTask implements TickListener {
+	final BleReconnector owner;
+	int maxRetries, attempts;
+	
+	ReconnectTimerTask(BleReconnector owner) {
+		this.owner = owner;
+		maxRetries = 6;
+		attempts = 0;
+	}
+	
+	/**
+	 * Gives up on the sixth tick. Earlier ticks stop the current BLE scan when the source is
+	 * calibrated.
+	 */
+	@Override
+	public void onTick() {
+		++attempts;
+		if (attempts == 6) {
+			owner.log("reconnect timer in recycler popped looking for " + owner.deviceName);
+			owner.callbacks.onDataUpdate(owner.deviceName, owner.deviceAddress);
+			owner.shutdown();
+		}
+		else if (owner.handler.isCalibrated()) {
+			owner.connection.stopScan();
+		}
+	}
+}

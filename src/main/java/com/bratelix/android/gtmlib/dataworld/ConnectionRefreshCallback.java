@@ -1,0 +1,20 @@
+package com.bratelix.android.gtmlib.dataworld;
+
+import com.bratelix.android.sensor.TickListener;
+
+/**
+ * Timer listener; each tick calls onEnable on the sensor.
+ */
+class ConnectionRefreshCallback implements TickListener {
+    final BleGattSensor owner;
+
+    ConnectionRefreshCallback(BleGattSensor owner)
+    {
+        this.owner = owner;
+    }
+
+    @Override
+    public void onTick() {
+        owner.onEnable();
+    }
+}

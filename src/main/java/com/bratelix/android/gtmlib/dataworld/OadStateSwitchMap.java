@@ -1,0 +1,1 @@
+package com.bratelix.android.gtmlib.dataworld;
