@@ -1,0 +1,1 @@
+/* VSTAnalysis-jni stand-in: in progress */
