@@ -29,14 +29,14 @@ class BleScanUpdater implements TickListener {
             Log.w("BLE", "no Go devices found in last scan. check user has COARSE_LOCATION permission allowed.");
             // The dialog check keeps repeated ticks from stacking a new dialog while one is
             // already showing.
-            if (!activity.isBluetoothEnabled() && activity.getVisibleDialog() == null) {
+            if (!activity.isBluetoothEnabled() && activity.getOpenDialog() == null) {
                 Log.w("BLE", "ble dialog enable");
                 // All lists are emptied so no device from before Bluetooth went off stays listed.
                 activity.sources.clear();
                 activity.knownSources.clear();
                 activity.refreshSourceList();
                 BluetoothDisabledDialog dialog = BluetoothDisabledDialog.newInstance();
-                activity.showDialogFragment(dialog);
+                activity.showDialog(dialog);
             }
         }
 

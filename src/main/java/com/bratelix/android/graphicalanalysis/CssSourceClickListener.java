@@ -19,6 +19,6 @@ class CssSourceClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity.scanner.connect(source.getDisplayName());
+        activity.scanner.connectTo(source.getDisplayName());
     }
 }

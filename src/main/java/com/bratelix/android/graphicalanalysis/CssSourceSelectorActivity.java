@@ -33,10 +33,10 @@ import java.util.List;
  */
 public class CssSourceSelectorActivity extends DialogHostActivity {
     /**
-     * This is a raw static list shared by every instance. Collections.sort needs mutually
+     * This is a static list shared by every instance. Collections.sort needs mutually
      * Comparable elements, and refreshSourceList casts each element to Sensor2.
      */
-    public static List sources;
+    public static List<Sensor2> sources;
 
     protected LayoutInflater inflater;
     
@@ -141,8 +141,8 @@ public class CssSourceSelectorActivity extends DialogHostActivity {
       if (scanner != null && scanner.multicastLock != null) {
           scanner.stop();
       } else if (scanner != null) {
-          scanner.retryTimer.cancel();
-          scanner.scanTimer.cancel();
+          scanner.retryTimer.stop();
+          scanner.scanTimer.stop();
       }
       // These unregistrations pair with the registrations in onResume. Both receivers must be
       // registered again before the next discovery.

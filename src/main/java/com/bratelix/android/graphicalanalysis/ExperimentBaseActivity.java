@@ -11,16 +11,20 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.SparseBooleanArray;
+import android.graphics.drawable.Drawable;
 import android.view.ActionMode;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.Toast;
 
 import com.google.android.apps.forscience.whistlepunk.api.scalarinput.VSTDiscoverer;
-import com.bratelix.android.gtmlib.dataworld.SensorMap;
+import com.bratelix.android.gtmlib.dataworld.SensorMapLoader;
 import com.bratelix.android.gtmlib.graphtablemeter.DialogHostActivity;
 import com.bratelix.android.gtmlib.help.HelpBaseActivity;
 import com.bratelix.android.sensor.LogCategory;
@@ -50,7 +54,7 @@ public class ExperimentBaseActivity extends DialogHostActivity {
     BaseAdapter adapter;
     GridView experimentGrid;
 
-    List experiments = new ArrayList();
+    List<ExperimentFile> experiments = new ArrayList<ExperimentFile>();
     ActionMode actionMode;
     
     private final BroadcastReceiver renamedReceiver = new ExperimentStateChangeReceiver(this);
@@ -173,9 +177,9 @@ public class ExperimentBaseActivity extends DialogHostActivity {
                 String fileName = nat.getFileName();
                 // Reads Files/<asset>.data. An IOException skips only this experiment, and the
                 // loop moves on to the next one.
-                InputStream in = new BufferedInputStream(assetManager.open("Files/" + id));
+                BufferedInputStream in = new BufferedInputStream(assetManager.open("Files/" + id));
                 File file = new File(SensorUtils.getDataModelDir(this), fileName);
-                OutputStream fout = new BufferedOutputStream(new FileOutputStream(file));
+                BufferedOutputStream fout = new BufferedOutputStream(new FileOutputStream(file));
                 SensorUtils.copyStream(in, fout);
                 file.setLastModified(installTimeMillis);
     
@@ -192,11 +196,11 @@ public class ExperimentBaseActivity extends DialogHostActivity {
                 id += "_thumb";
                 id += ".png";
                 String fileName = nat.getFileName();
-                InputStream in = new BufferedInputStream(getAssets().open("Files/" + id));
+                BufferedInputStream in = new BufferedInputStream(getAssets().open("Files/" + id));
                 // The thumbnail uses the same file name as the data file. deleteExperiments looks
                 // the thumbnail up by that name.
                 File file = new File(SensorUtils.getThumbsDir(this), fileName);
-                OutputStream fout = new BufferedOutputStream(new FileOutputStream(file));
+                BufferedOutputStream fout = new BufferedOutputStream(new FileOutputStream(file));
                 SensorUtils.copyStream(in, fout);
         
             } catch (IOException e) {
@@ -371,7 +375,7 @@ public class ExperimentBaseActivity extends DialogHostActivity {
         if (!isInstalledLocaleSame) {
                 copyCannedExperiments();
         }
-        if(!SensorMap.initialize(this))
+        if(!SensorMapLoader.initialize(this))
         {
             Log.w("VST", "couldn't load sensormap file");
         }
@@ -403,6 +407,25 @@ public class ExperimentBaseActivity extends DialogHostActivity {
     protected void onDestroy() {
         cleanupView(findViewById(R.id.experiments));
         super.onDestroy();
+    }
+
+    /**
+     * Lets go of the thumbnails a view tree holds, so their bitmaps do not outlive the screen.
+     * The view is null when onCreate finished before setContentView.
+     */
+    private static void cleanupView(View view) {
+        if (view instanceof ImageView) {
+            Drawable d = ((ImageView) view).getDrawable();
+            if (d != null) {
+                d.setCallback(null);
+            }
+            ((ImageView) view).setImageDrawable(null);
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                cleanupView(group.getChildAt(i));
+            }
+        }
     }
 
     @Override

@@ -56,6 +56,6 @@ class GwDeviceScanReceiver extends BroadcastReceiver {
 
         // Runs for every advert, so one without a reading overwrites any earlier value with
         // INVALID_VALUE.
-        this.activity.latestValues.put(device.getAddress(), intent.getFloatExtra("gwt_advert_temp", SensorConstants.INVALID_VALUE));
+        this.activity.latestValues.put(device.getAddress(), intent.getFloatExtra("gwt_advert_temp", SensorConstants.INVALID_VALUE.floatValue()));
     }
 }

@@ -1,6 +1,7 @@
 package com.bratelix.android.graphicalanalysis;
 
 import android.app.ActionBar;
+import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -25,7 +26,7 @@ import com.bratelix.android.gtmlib.dataworld.DataWorld;
 import com.bratelix.android.gtmlib.dataworld.SensorMapLoader;
 import com.bratelix.android.gtmlib.graphtablemeter.BluetoothDisabledDialog;
 import com.bratelix.android.gtmlib.graphtablemeter.DialogHostActivity;
-import com.bratelix.android.gtmlib.graphtablemeter.OrientationUtil;
+import com.bratelix.android.gtmlib.graphtablemeter.GraphUtils;
 import com.bratelix.android.gtmlib.help.HelpGwActivity;
 import com.bratelix.android.sensor.LogCategory;
 import com.bratelix.android.sensor.LogSettings;
@@ -55,29 +56,29 @@ public class GwSourceSelectorActivity extends DialogHostActivity {
      * Latest reading per device, keyed by device address. refreshSourceList looks values up by
      * that key.
      */
-    final HashMap latestValues = new LinkedHashMap();
+    final HashMap<String, Float> latestValues = new LinkedHashMap<String, Float>();
     final List sources = new ArrayList();
 
-    final Set seenSources = new LinkedHashSet();
-    final Set discoveredSources = new LinkedHashSet();
+    final Set<BluetoothDevice> seenSources = new LinkedHashSet<BluetoothDevice>();
+    final Set<BluetoothDevice> discoveredSources = new LinkedHashSet<BluetoothDevice>();
     BleScanner scanner;
     Sensor2 source = null;
 
-    final HashMap deviceInfoByAddress = new LinkedHashMap();
+    final HashMap<BluetoothDevice, Integer> deviceInfoByAddress = new LinkedHashMap<BluetoothDevice, Integer>();
 
     /**
      * Fires every 15000 ms (15 s). Its listener is attached in startScan, not here.
      */
     final RepeatingTimer scanTimer = new RepeatingTimer(15000L, false);
-    Set selectedSources = new LinkedHashSet();
-    Set extraSources = new LinkedHashSet();
-    Set visibleSources = new LinkedHashSet();
-    Set sourceSet = new LinkedHashSet();
-    Set discoveredDevices = new LinkedHashSet();
+    Set<String> selectedSources = new LinkedHashSet<String>();
+    Set<String> extraSources = new LinkedHashSet<String>();
+    Set<String> visibleSources = new LinkedHashSet<String>();
+    Set<String> sourceSet = new LinkedHashSet<String>();
+    Set<String> discoveredDevices = new LinkedHashSet<String>();
 
     private final TickListener scanCallback = new ScanResultsCallback(this);
 
-    private void logBle(String tag, Object o)
+    void logBle(String tag, Object o)
     {
         LogSettings.log(LogCategory.Ble, tag, o);
     }
@@ -91,22 +92,22 @@ public class GwSourceSelectorActivity extends DialogHostActivity {
      */
     private void addSourceRow(ViewGroup parent, Sensor2 source, Float latestTemp) {
         ViewGroup row;
-        if (source.isGoWirelessSensor() || source.isGoWirelessLink()) {
+        if (source.isSensorTypeDumb() || source.isGwLink()) {
             row = (ViewGroup) inflater.inflate(R.layout.ble_source_row_no_circle, null);
         } else {
             row = (ViewGroup) inflater.inflate(R.layout.ble_source_row, null);
         }
 
         ImageView imageView = (ImageView) row.findViewById(R.id.ble_src_type_icon);
-        if (source.isHeartRateMonitor()) {
+        if (source.isHrm()) {
             imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.hrmglyph));
-        } else if (source.isTemperatureSensor()) {
+        } else if (source.isGwt()) {
             imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.celsiusglyph));
-        } else if (source.isVoltageSensor()) {
+        } else if (source.isGweaMv()) {
             imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.mvglyph));
-        } else if (source.isPhSensor()) {
+        } else if (source.isGwea()) {
             imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.phglyph));
-        } else if (source.isGoWirelessSensor() || source.isGoWirelessLink()) {
+        } else if (source.isSensorTypeDumb() || source.isGwLink()) {
             imageView.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.gwlglyph));
         }
         imageView.setOnClickListener(new SourceItemClickListener(this, source));
@@ -126,18 +127,18 @@ public class GwSourceSelectorActivity extends DialogHostActivity {
 
         // Heart rate monitors never show a detail line; the detail is also hidden when there is no
         // reading.
-        if ((!source.isHeartRateMonitor()) && (latestTemp != null)) {
-            if (source.isTemperatureSensor()) {
+        if ((!source.isHrm()) && (latestTemp != null)) {
+            if (source.isGwt()) {
                 units = DataWorld.getUnitsName(this);
                 // Temperatures are converted from Celsius into the units the user chose before
                 // display.
-                value2 = OrientationUtil.convertUnits(this, Double.valueOf(latestTemp.doubleValue()),
+                value2 = GraphUtils.convertValue(this, Double.valueOf(latestTemp.doubleValue()),
                         getString(R.string.celsius_units), units).floatValue();
-            } else if (source.isVoltageSensor()) {
+            } else if (source.isGweaMv()) {
                 units = getString(R.string.millivolts_units);
-            } else if (source.isPhSensor()) {
+            } else if (source.isGwea()) {
                 units = getString(R.string.ph_quantity);
-            } else if (source.isGoWirelessSensor()) {
+            } else if (source.isSensorTypeDumb()) {
                 units = "";
             }
 
@@ -149,13 +150,13 @@ public class GwSourceSelectorActivity extends DialogHostActivity {
 
             // pH readings get two decimals: 7.0 shows as "7.00", and 0.5 as ".50", because "#.00"
             // drops the leading zero.
-            if ((source.isPhSensor()) && (!source.isVoltageSensor()) && (invalidValue != latestValue)) {
+            if ((source.isGwea()) && (!source.isGweaMv()) && (invalidValue != latestValue)) {
                 DecimalFormat format = new DecimalFormat("#.00");
                 detailView.setText(getString(R.string.num_space_units,
                         units,
                         String.valueOf(format.format(value2))));
                 detailView.setVisibility(View.VISIBLE);
-            } else if ( (invalidValue != latestValue) && (source.isPhSensor() || source.isTemperatureSensor()) ) {
+            } else if ( (invalidValue != latestValue) && (source.isGwea() || source.isGwt()) ) {
                 // Temperatures are shown as whole numbers, truncated rather than rounded: 23.7
                 // shows as "23".
                 detailView.setText(getString(R.string.num_space_units,
@@ -199,7 +200,7 @@ public class GwSourceSelectorActivity extends DialogHostActivity {
     /**
      * Schedules the scan first, then starts the 15 s timer that feeds scanCallback.
      */
-    private void startScan(boolean isBtDisabled) {
+    void startScan(boolean isBtDisabled) {
         scanner.scheduleScan(isBtDisabled);
         LogSettings.log(LogCategory.Events, null, "checking perms and starting scan");
 
@@ -240,7 +241,7 @@ public class GwSourceSelectorActivity extends DialogHostActivity {
     /**
      * Device address to integer sensor type code, read by addSourceRow.
      */
-    HashMap sensorTypes = new LinkedHashMap();
+    HashMap<String, Integer> sensorTypes = new LinkedHashMap<String, Integer>();
 
     public boolean isBluetoothEnabled() {
         BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -377,13 +378,14 @@ public class GwSourceSelectorActivity extends DialogHostActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(discoveryReceiver,
                 new IntentFilter("gwt_device_discovered"));
 
-        // With Bluetooth off, the list is emptied and the scan is started with the dialog call's
-        // result. A 1000 ms timer then polls once per second for Bluetooth coming back on.
+        // With Bluetooth off, the list is emptied, the dialog is shown and the scan is started as
+        // Bluetooth-disabled. A 1000 ms timer then polls once per second for Bluetooth coming back on.
         if (!isBluetoothEnabled()) {
             sources.clear();
             refreshSourceList();
 
-            startScan(BluetoothDisabledDialog.newInstance());
+            showDialog(BluetoothDisabledDialog.newInstance());
+            startScan(true);
 
             // Keep looking for whether the user has turned bluetooth back on.
             final RepeatingTimer bleEnableRetryTimer = new RepeatingTimer(1000, false);

@@ -63,7 +63,7 @@ class HostResolveTask extends AsyncTask {
         } else {
             UnableToAccessSourceDialog dialog =
                     UnableToAccessSourceDialog.newInstance(host);
-            activity.showDialogFragment(dialog);
+            activity.showDialog(dialog);
         }
     }
 

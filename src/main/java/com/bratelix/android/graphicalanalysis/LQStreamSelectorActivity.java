@@ -57,19 +57,19 @@ public class LQStreamSelectorActivity extends DialogHostActivity {
   Sensor2 source = null;
   final List sources = new ArrayList();
 
-  final Set seenSources = new LinkedHashSet();
-  final Set knownSources = new LinkedHashSet();
+  final Set<BluetoothDevice> seenSources = new LinkedHashSet<BluetoothDevice>();
+  final Set<BluetoothDevice> knownSources = new LinkedHashSet<BluetoothDevice>();
 
   BluetoothAdapter bluetoothAdapter;
   BluetoothSocket socket;
 
-  final HashMap valuesByAddress = new LinkedHashMap();
+  final HashMap<BluetoothDevice, Integer> valuesByAddress = new LinkedHashMap<BluetoothDevice, Integer>();
 
   /**
    * Holds BluetoothDevice objects: addSourceRow checks it with source.getDevice(), so storing
    * Sensor2 here would never match.
    */
-  ArrayList streamingSources = new ArrayList();
+  ArrayList<BluetoothDevice> streamingSources = new ArrayList<BluetoothDevice>();
 
   /**
    * Scan results are polled every 5000 ms (5 s).
@@ -77,14 +77,14 @@ public class LQStreamSelectorActivity extends DialogHostActivity {
   private final RepeatingTimer scanTimer = new RepeatingTimer(5000L,
       false);
 
-  Set activeSources = new LinkedHashSet();
+  Set<String> activeSources = new LinkedHashSet<String>();
 
   private final TickListener scanCallback = new BleScanUpdater(this);
 
   /**
    * The body is empty, so calls such as the one in restartDiscovery log nothing.
    */
-  private void logBle(String tag, Object o)
+  void logBle(String tag, Object o)
   {
 
   }
@@ -134,7 +134,7 @@ public class LQStreamSelectorActivity extends DialogHostActivity {
   /**
    * Discovery is cancelled on selection because an active inquiry slows Bluetooth connections.
    */
-  private void selectSource(Sensor2 source) {
+  void selectSource(Sensor2 source) {
     selectedSource = source;
     bluetoothAdapter.cancelDiscovery();
   }
@@ -143,7 +143,7 @@ public class LQStreamSelectorActivity extends DialogHostActivity {
    * Discovery and the 5 s timer start whether or not Bluetooth is on. With Bluetooth off, the list
    * is also cleared and a 1 s timer waits for it to come back.
    */
-  private void startScan(boolean isBtDisabled) {
+  void startScan(boolean isBtDisabled) {
 
     if (!isBluetoothEnabled()) {
 
@@ -295,7 +295,7 @@ public class LQStreamSelectorActivity extends DialogHostActivity {
     // The settings button is wired here, which runs after onCreate has set the layout.
     View view = findViewById(R.id.launch_settings_button);
     if (null != view) {
-      view.setOnClickListener(new StreamLaunchSettingsClickListener(this));
+      view.setOnClickListener(new LaunchSettingsClickListener(this));
     }
     return true;
   }

@@ -170,7 +170,7 @@ class ScanResultsCallback implements TickListener {
     if (activity.scanner != null) {
       // The scanner restarts with a 10 s (10000 ms) interval.
       activity.scanTimer.setIntervalMs(10000L);
-      activity.scanner.start();
+      activity.scanner.stopScan();
     }
   }
 }

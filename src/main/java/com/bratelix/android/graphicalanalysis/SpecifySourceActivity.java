@@ -77,7 +77,7 @@ public class SpecifySourceActivity extends DialogHostActivity {
                     if (result != null) {
                         String ipAddress = result.a();
                         if (ipAddress != null) {
-                            new HostResolveTask(this, ipAddress).execute();
+                            new HostResolveTask(this, ipAddress).execute(new Void[0]);
                         }
                     }
                     break;

@@ -34,6 +34,7 @@ public class Sensor2 implements Parcelable, Comparable {
     private boolean autoConnect = false;
     private Integer autoId = null;
     public boolean visible;
+    private boolean active;
 
     private Map sensorIdMap = new LinkedHashMap();
 
@@ -84,12 +85,12 @@ public class Sensor2 implements Parcelable, Comparable {
 
     public Sensor2(Context ctx, SensorType type) {
         this.type = type;
-        label = FileNames.uniqueFileName(ctx, ctx.getString(ids.the_word_experiment));
+        label = SensorUtils.uniqueFileName(ctx, ctx.getString(ExperimentIds.the_word_experiment));
     }
 
     public Sensor2(Context ctx, SensorType type, int autoId) {
         this.type = type;
-        label = FileNames.uniqueFileName(ctx, ctx.getString(ids.the_word_experiment));
+        label = SensorUtils.uniqueFileName(ctx, ctx.getString(ExperimentIds.the_word_experiment));
         this.autoId = autoId;
     }
 
@@ -103,11 +104,11 @@ public class Sensor2 implements Parcelable, Comparable {
             this.name = csi.getServiceName();
             hostAddress = (csi.getHost() != null) ? csi.getHost().getHostAddress() : null;
             port = (csi.getPort() > 0) ? csi.getPort() : -1;
-        } else if (sensor instanceof a.a.f) {
-            a.a.f jsi = (a.a.f) sensor;
-            this.name = jsi.c();
-            hostAddress = (jsi.d() != null && jsi.d().f() != null) ? jsi.d().f()[0] : null;
-            port = (jsi.d() != null && jsi.d().f() != null) ? jsi.d().j() : -1;
+        } else if (sensor instanceof javax.jmdns.ServiceEvent) {
+            javax.jmdns.ServiceEvent jsi = (javax.jmdns.ServiceEvent) sensor;
+            this.name = jsi.getName();
+            hostAddress = (jsi.getInfo() != null && jsi.getInfo().getHostAddresses() != null) ? jsi.getInfo().getHostAddresses()[0] : null;
+            port = (jsi.getInfo() != null && jsi.getInfo().getHostAddresses() != null) ? jsi.getInfo().getPort() : -1;
         } else if (sensor instanceof String) {
             this.name = (String) sensor;
         }
@@ -139,7 +140,7 @@ public class Sensor2 implements Parcelable, Comparable {
             Log.w("VST", "couldnt create sds from intent extra: " + intentExtra);
         }
         this.type = type;
-        this.label = FileNames.uniqueFileName(ctx, ctx.getString(ids.the_word_experiment, ctx.getPackageName()));
+        this.label = SensorUtils.uniqueFileName(ctx, ctx.getString(ExperimentIds.the_word_experiment, ctx.getPackageName()));
         // Every type picked above is device-backed, so only a null dev skips building the
         // connection.
         if (isDeviceBacked()) {
@@ -458,6 +459,303 @@ public class Sensor2 implements Parcelable, Comparable {
 
     public Integer getAutoId() {
         return autoId;
+    }
+
+    // Names the screens and sources use for the members above.
+
+    public String getName() {
+        return name;
+    }
+
+    public String getTitle() {
+        return getLabel();
+    }
+
+    public void setTitle(String title) {
+        setLabel(title);
+    }
+
+    /** The label is the experiment's file name. */
+    public String getFileName() {
+        return getLabel();
+    }
+
+    public void setFileName(String fileName) {
+        setLabel(fileName);
+    }
+
+    public String getTypeOfDocument() {
+        return getLabel();
+    }
+
+    public String getHost() {
+        return getAddress();
+    }
+
+    public String getHostName() {
+        return getDisplayName();
+    }
+
+    public String getDeviceName() {
+        return getDisplayName();
+    }
+
+    /** A device rename shows as the custom name. */
+    public void setColumnName(String name) {
+        setCustomName(name);
+    }
+
+    public BluetoothDevice getBluetoothDevice() {
+        return getDevice();
+    }
+
+    public void setBluetoothDevice(BluetoothDevice dev) {
+        setDevice(dev);
+    }
+
+    public SensorType getSensorType() {
+        return getType();
+    }
+
+    public void setSensorType(SensorType t) {
+        setType(t);
+    }
+
+    public void changeSensorObjects(SensorType t) {
+        setType(t);
+    }
+
+    /** The auto id of the attached sensor. */
+    public Integer getSensorId() {
+        return getAutoId();
+    }
+
+    public Integer getAnalogAutoId() {
+        return getAutoId();
+    }
+
+    /** Returns the current auto id (callers compare it with a new one). */
+    public Integer clear() {
+        return getAutoId();
+    }
+
+    public void setSensorId(int id) {
+        setAutoId(id);
+    }
+
+    public Map getSensorMap() {
+        return copySensorIds();
+    }
+
+    public void addSensor(int channel, SensorId s) {
+        putSensorId(channel, s);
+    }
+
+    public void onlyDeleteLiveObjectsAndSync() {
+        clearSensorIds();
+    }
+
+    public void setConfiguration(Context ctx, Map sensorIds) {
+        setSensorIds(sensorIds);
+    }
+
+    /** True when the list holds the same sensor ids as this source (see hasSameSensorIds). */
+    public boolean setValues(List<SensorId> sil) {
+        return hasSameSensorIds(sil);
+    }
+
+    public boolean isConfigured() {
+        return hasSensorIds();
+    }
+
+    public boolean isDisconnected() {
+        return !isConnected();
+    }
+
+    public void setDisconnected(boolean b) {
+        setConnected(!b);
+    }
+
+    /** A source waiting for its device to come back is held offline (see visible). */
+    public void setReconnectPending(boolean b) {
+        setVisible(b);
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    public void setActive(boolean b) {
+        active = b;
+    }
+
+    /** Files are opened with Sensor2(label, canned), which leaves the type UNSET. */
+    public boolean isFile() {
+        return SensorType.UNSET == type;
+    }
+
+    public boolean isFileSource() {
+        return isFile();
+    }
+
+    public boolean isCannedFile() {
+        return isManualSet();
+    }
+
+    public boolean hasPendingImport() {
+        return isManualSet();
+    }
+
+    public String getPendingFileName() {
+        return getManualName();
+    }
+
+    public boolean isTableSource() {
+        return SensorType.EVENT == type;
+    }
+
+    public boolean isManualEntry() {
+        return isManual();
+    }
+
+    public boolean isManualSource() {
+        return isManual();
+    }
+
+    public boolean isInternalSource() {
+        return isBuiltIn();
+    }
+
+    /** Only built-in sensors (the device's own motion) lock the screen orientation. */
+    public boolean isRealTime() {
+        return isBuiltIn();
+    }
+
+    public boolean shouldLockOrientation() {
+        return isBuiltIn();
+    }
+
+    /** The network data share keeps collecting on the remote side. */
+    public boolean isRemoteSource() {
+        return isConnectedScience();
+    }
+
+    public boolean isLabQuest() {
+        return isLqStream();
+    }
+
+    public boolean isLqsSource() {
+        return isLqStream();
+    }
+
+    public boolean isDirectSource() {
+        return isLqStream();
+    }
+
+    public boolean isDigital() {
+        return isLqStream();
+    }
+
+    /** A LabQuest stream chosen before its sensors are known. */
+    public boolean isLabQuestPending() {
+        return isEmptyInterface();
+    }
+
+    public boolean isLqsSensorSource() {
+        return isEmptyInterface();
+    }
+
+    public boolean isExternalSource() {
+        return isEmptyInterface();
+    }
+
+    public boolean isBluetooth() {
+        return usesBluetooth();
+    }
+
+    public boolean isBleSource() {
+        return usesBluetooth();
+    }
+
+    /** Bluetooth LE sources scan to reconnect. */
+    public boolean isCalibrated() {
+        return usesBluetooth();
+    }
+
+    /** The wireless family with an LED, firmware and units: every device-backed type but HRM. */
+    public boolean isBleInterface() {
+        return isDeviceBackedNotHrm();
+    }
+
+    public boolean isGoWireless() {
+        return isDeviceBackedNotHrm();
+    }
+
+    public boolean isRemoteSensorSource() {
+        return isDeviceBackedNotHrm() && !isGwt();
+    }
+
+    public boolean isBleSensor() {
+        return isHrm();
+    }
+
+    public boolean isGoTemp() {
+        return isGwt();
+    }
+
+    public boolean isDeviceSource() {
+        return isGwt();
+    }
+
+    public boolean hasFixedZero() {
+        return isGwt() || isHrm();
+    }
+
+    public boolean isPhMode() {
+        return isGweaPh();
+    }
+
+    /** The electrode amplifier switches between pH and mV. */
+    public boolean canChangeUnits() {
+        return isGwea();
+    }
+
+    public boolean isAnalogInterface() {
+        return isGwLink();
+    }
+
+    public boolean isAnalog() {
+        return isGwLink();
+    }
+
+    public boolean isBtaInterface() {
+        return isGwLink();
+    }
+
+    /** A link whose sensor is not in the sensor map. */
+    public boolean isHeadless() {
+        return isSensorTypeDumb();
+    }
+
+    public boolean isBtaAdapter() {
+        return isSensorTypeDumb();
+    }
+
+    /** Beat-driven readings have no fixed sample rate. */
+    public boolean hasVariableSampling() {
+        return isHrm();
+    }
+
+    public boolean hasFixedRate() {
+        return isGwt() || isGwea();
+    }
+
+    public boolean hasDefaultRate() {
+        return isSensorTypeDumb();
+    }
+
+    public boolean hasSamplingInfo() {
+        return isAnalog() || hasFixedRate() || hasDefaultRate();
     }
 
     @Override

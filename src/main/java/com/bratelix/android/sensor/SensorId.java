@@ -39,7 +39,7 @@ public class SensorId implements Parcelable {
     public boolean equals(Object obj) {
         if (obj instanceof SensorId) {
             SensorId sid = (SensorId) obj;
-            return (sid.autoId == autoId) && (sid.analog == analog);
+            return (sid.autoId == null ? autoId == null : sid.autoId.equals(autoId)) && (sid.analog == analog);
         }
         return false;
     }

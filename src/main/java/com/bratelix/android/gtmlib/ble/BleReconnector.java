@@ -40,7 +40,7 @@ public class BleReconnector {
 		this.callbacks = callbacks;
 		this.context = context;
 		this.handler = handler;
-		reconnectEnabled = handler.isCalibrated();
+		reconnectEnabled = handler.isSensorSupported();
 		
 		// The target comes from the live source's device, else from the given name and address.
 		// With neither, the cycle only restarts Bluetooth.

@@ -56,7 +56,7 @@ class BluetoothStateReceiver extends BroadcastReceiver {
 							// A calibrated source with no scanner yet gets a BLE scan. Otherwise
 							// classic discovery runs, and its results reach
 							// DeviceDiscoveryReceiver.
-							if (owner.connection == null && owner.handler.isCalibrated()) {
+							if (owner.connection == null && owner.handler.isSensorSupported()) {
 								owner.callbacks.onFinishUi();
 								owner.log("STATE_ON RECONNING");
 								owner.connection = owner.createConnection(owner.context);

@@ -3,7 +3,7 @@ package com.bratelix.android.gtmlib.ble;
 import android.net.wifi.WifiManager;
 
 /**
- * Pairs the multicast lock with the NsdManager or a.a.a_2 instance that DiscoveryTask created.
+ * Pairs the multicast lock with the NsdManager or JmDNS instance that DiscoveryTask created.
  */
 public class DiscoveryResult{
     public Object service;

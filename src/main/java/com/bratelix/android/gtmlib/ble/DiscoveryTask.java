@@ -13,7 +13,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 
 /**
- * Builds an NsdManager or a.a.a_2 source in the background, then hands it to the discovery on the
+ * Builds an NsdManager or JmDNS source in the background, then hands it to the discovery on the
  * UI thread.
  */
 public class DiscoveryTask extends AsyncTask<Void, Void, DiscoveryResult> {
@@ -52,7 +52,7 @@ public class DiscoveryTask extends AsyncTask<Void, Void, DiscoveryResult> {
 
                     } else {
                         // set up the jmdns instance...
-                        a.a.a_2 jmdns = null;
+                        javax.jmdns.JmDNS jmdns = null;
                         try {
                             byte[] ipaddr = SensorUtils.intToBytes(((WifiManager) activity.getSystemService(Context
                                     .WIFI_SERVICE)).getConnectionInfo().getIpAddress());
@@ -65,7 +65,7 @@ public class DiscoveryTask extends AsyncTask<Void, Void, DiscoveryResult> {
                                 e.printStackTrace();
                             }
                             if (addr != null) {
-                                jmdns = a.a.a_2.a(addr, addr.getHostName());
+                                jmdns = javax.jmdns.JmDNS.create(addr, addr.getHostName());
 
                             }
 

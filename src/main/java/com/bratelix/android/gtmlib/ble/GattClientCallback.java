@@ -9,9 +9,9 @@ import android.bluetooth.BluetoothGattDescriptor;
  */
 public interface GattClientCallback {
 
-	void onStateChanged(int newState);
+	void onServicesDiscovered(int status);
 
-	void notifyValue(int index, ConnectionState value);
+	void onConnectionStateChange(int status, ConnectionState newState);
 
 	void onCharacteristicChanged(BluetoothGattCharacteristic c);
 
@@ -20,7 +20,7 @@ public interface GattClientCallback {
 
 	void onDescriptorWrite(BluetoothGattDescriptor desc, int status);
 
-	boolean isReady();
+	boolean isNullListener();
 
 	void onCharacteristicRead(BluetoothGattCharacteristic characteristic,
 			int status);

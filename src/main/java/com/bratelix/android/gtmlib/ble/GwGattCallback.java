@@ -33,7 +33,7 @@ class GwGattCallback extends BluetoothGattCallback {
         // A read callback of any status moves a pending connection to CONNECTED.
         if (this.client.state.equals(ConnectionState.CONNECTING)) {
             this.client.state = ConnectionState.CONNECTED;
-            this.client.listener.onStateChanged(0, this.client.state);
+            this.client.listener.onConnectionStateChange(0, this.client.state);
         }
 
         this.client.listener.onCharacteristicRead(characteristic, status);

@@ -101,7 +101,7 @@ public class GwGattClient {
         */
     final void notifyStateChanged() {
         // The listener always receives 0 as the first argument from this method.
-        this.listener.onStateChanged(0, this.state);
+        this.listener.onConnectionStateChange(0, this.state);
     }
 
     /**
@@ -188,7 +188,7 @@ public class GwGattClient {
         this.deviceAddress = address;
         this.state = ConnectionState.CONNECTING;
         // The state becomes CONNECTING only after connectGatt returns a handle.
-        this.listener.onStateChanged(0, state); // show us as attempting a connection.
+        this.listener.onConnectionStateChange(0, state); // show us as attempting a connection.
         log("connecting to real device");
 
         // if the connection fails or times out, do resetToDisconnected()
@@ -220,7 +220,7 @@ public class GwGattClient {
 
         this.deviceAddress = address;
         this.state = ConnectionState.CONNECTING;
-        this.listener.onStateChanged(0, this.state); // show us as attempting a connection.
+        this.listener.onConnectionStateChange(0, this.state); // show us as attempting a connection.
         log("connecting to real device");
 
         // if the connection fails or times out, do resetToDisconnected()
@@ -255,7 +255,7 @@ public class GwGattClient {
         if (this.gatt != null) this.gatt.discoverServices();
     }
 
-    public List getServices() {
+    public List<BluetoothGattService> getServices() {
         return this.gatt != null ? this.gatt.getServices() : null;
     }
 

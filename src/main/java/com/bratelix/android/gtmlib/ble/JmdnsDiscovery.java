@@ -6,19 +6,19 @@ import android.os.AsyncTask;
 import com.bratelix.android.gtmlib.graphtablemeter.DialogHostActivity;
 
 /**
- * Overrides a, b and c come from a.a.i; each one ignores events whose c() is null.
+ * The ServiceListener callbacks; each one ignores events whose getName() is null.
  */
-public class JmdnsDiscovery extends ServiceDiscovery implements a.a.i {
+public class JmdnsDiscovery extends ServiceDiscovery implements javax.jmdns.ServiceListener {
     public JmdnsDiscovery(DialogHostActivity context) {
         super(context);
         // serviceType is static, so this overwrites it for every instance, including the value
-        // SendTask passes to b.
+        // SendTask passes to removeServiceListener.
         serviceType = "_bratelix-data._tcp.local.";
     }
 
     @Override
-    public void a(a.a.f event) {
-        if (event.c() != null) {
+    public void serviceAdded(javax.jmdns.ServiceEvent event) {
+        if (event.getName() != null) {
             onServiceFound(event);
         }
     }
@@ -32,10 +32,10 @@ public class JmdnsDiscovery extends ServiceDiscovery implements a.a.i {
         this.started = true;
         // Clears any pending name so that connectTo can accept a new one.
         pendingServiceName = null;
-        a.a.a_2 jmdns = (a.a.a_2) data;
+        javax.jmdns.JmDNS jmdns = (javax.jmdns.JmDNS) data;
         // data may be null; nothing is registered then, but started is still true.
         if (jmdns != null) {
-            jmdns.a(serviceType, this);
+            jmdns.addServiceListener(serviceType, this);
         }
 
     }
@@ -56,32 +56,32 @@ public class JmdnsDiscovery extends ServiceDiscovery implements a.a.i {
                 }
 
                 this.discoveredServices.clear();
-                a.a.a_2 jmdns = (a.a.a_2) this.getPendingData();
+                javax.jmdns.JmDNS jmdns = (javax.jmdns.JmDNS) this.getPendingData();
                 // The jmdns teardown runs on a pool thread rather than on the caller's thread.
-                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new a.a.a_2[]{jmdns});
+                task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new javax.jmdns.JmDNS[]{jmdns});
             }
         }
     }
 
     @Override
     public void connectTo(String pendingName) {
-        a.a.f serviceInfo = (a.a.f) this.discoveredServices.get(pendingName);
+        javax.jmdns.ServiceEvent serviceInfo = (javax.jmdns.ServiceEvent) this.discoveredServices.get(pendingName);
         // Only one connect at a time: refused while a retry runs or a name is pending, or when the
         // name was never discovered.
         if (!this.retryTimer.isRunning() && pendingServiceName == null && serviceInfo != null) {
             pendingServiceName = pendingName;
             synchronized (pendingServiceName) {
-                // If j() is non-zero but f() is empty, nothing happens and the name stays pending.
-                if (serviceInfo.d() != null && serviceInfo.d().j() != 0) {
-                    if (serviceInfo.d().f().length > 0) {
+                // If getPort() is non-zero but getHostAddresses() is empty, nothing happens and the name stays pending.
+                if (serviceInfo.getInfo() != null && serviceInfo.getInfo().getPort() != 0) {
+                    if (serviceInfo.getInfo().getHostAddresses().length > 0) {
                         connectToService(serviceInfo);
                     }
                 } else {
-                    a.a.a_2 jmdns = (a.a.a_2) this.getPendingData();
+                    javax.jmdns.JmDNS jmdns = (javax.jmdns.JmDNS) this.getPendingData();
                     // retryTimer ticks after 7500 ms; connectToService stops it when the name
                     // matches.
                     this.retryTimer.start();
-                    jmdns.a(serviceInfo.b(), serviceInfo.c(), 1L);
+                    jmdns.requestServiceInfo(serviceInfo.getType(), serviceInfo.getName(), 1L);
                 }
             }
 
@@ -89,11 +89,11 @@ public class JmdnsDiscovery extends ServiceDiscovery implements a.a.i {
     }
 
     @Override
-    public void c(a.a.f serviceinfo) {
-        // Needs c(), d(), a non-zero j() and a non-empty g(), because connectToService reads
-        // g()[0] and j().
-        if (serviceinfo.c() != null && serviceinfo.d() != null &&
-                serviceinfo.d().j() != 0 && serviceinfo.d().g().length != 0) {
+    public void serviceResolved(javax.jmdns.ServiceEvent serviceinfo) {
+        // Needs getName(), getInfo(), a non-zero getPort() and a non-empty getInetAddresses(),
+        // because connectToService reads getInetAddresses()[0] and getPort().
+        if (serviceinfo.getName() != null && serviceinfo.getInfo() != null &&
+                serviceinfo.getInfo().getPort() != 0 && serviceinfo.getInfo().getInetAddresses().length != 0) {
             this.connectToService(serviceinfo);
 
         }
@@ -104,8 +104,8 @@ public class JmdnsDiscovery extends ServiceDiscovery implements a.a.i {
     }
 
     @Override
-    public void b(a.a.f serviceinfo) {
-        if (serviceinfo.c() != null) {
+    public void serviceRemoved(javax.jmdns.ServiceEvent serviceinfo) {
+        if (serviceinfo.getName() != null) {
             onServiceLost(serviceinfo);
         }
     }

@@ -24,7 +24,7 @@ class ReconnectTimerTask implements TickListener {
 			owner.callbacks.onDataUpdate(owner.deviceName, owner.deviceAddress);
 			owner.shutdown();
 		}
-		else if (owner.handler.isCalibrated()) {
+		else if (owner.handler.isSensorSupported()) {
 			owner.connection.stopScan();
 		}
 	}

@@ -4,19 +4,20 @@ import android.os.AsyncTask;
 
 import java.io.IOException;
 
-class SendTask extends AsyncTask<a.a.a_2, Void, Void> {
+class SendTask extends AsyncTask<javax.jmdns.JmDNS, Void, Void> {
     final JmdnsDiscovery owner;
     SendTask(JmdnsDiscovery owner) {
         this.owner = owner;
     }
 
     /**
-     * Calls b with the shared serviceType, then a, then close; a close failure is only printed.
+     * Calls removeServiceListener with the shared serviceType, then unregisterAllServices, then
+     * close; a close failure is only printed.
      */
-    protected Void sendAndClose(a.a.a_2... params) {
-        a.a.a_2 jmdns = params[0];
-        jmdns.b(ServiceDiscovery.serviceType, owner);
-        jmdns.a();
+    protected Void sendAndClose(javax.jmdns.JmDNS... params) {
+        javax.jmdns.JmDNS jmdns = params[0];
+        jmdns.removeServiceListener(ServiceDiscovery.serviceType, owner);
+        jmdns.unregisterAllServices();
         try {
             jmdns.close();
         } catch (IOException e) {
@@ -26,7 +27,7 @@ class SendTask extends AsyncTask<a.a.a_2, Void, Void> {
     }
 
     @Override
-    protected Void doInBackground(a.a.a_2... params) {
+    protected Void doInBackground(javax.jmdns.JmDNS... params) {
         return sendAndClose(params);
     }
 }

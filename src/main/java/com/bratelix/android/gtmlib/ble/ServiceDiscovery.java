@@ -93,18 +93,18 @@ public abstract class ServiceDiscovery {
                 this.discoveredServices.put(info.getServiceName(), info);
                 intent.putExtra("nsd_service", info);
 
-                android.support.a.b.h.a(context).a(intent);
+                android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
-        } else if (service instanceof a.a.f) {
-            a.a.f info = (a.a.f) service;
+        } else if (service instanceof javax.jmdns.ServiceEvent) {
+            javax.jmdns.ServiceEvent info = (javax.jmdns.ServiceEvent) service;
             Intent intent = new Intent();
             intent.setAction("com.bratelix.android.multicast_service_found");
             intent.putExtra("multicast_listener_type", DiscoveryType.TYPE_JMDNS.toString());
             // the service name
-            intent.putExtra("arg_ip_addr", info.c());
-            // Stored under c(), the key connectTo uses for its lookup.
-            this.discoveredServices.put(info.c(), info);
-            android.support.a.b.h.a(context).a(intent);
+            intent.putExtra("arg_ip_addr", info.getName());
+            // Stored under getName(), the key connectTo uses for its lookup.
+            this.discoveredServices.put(info.getName(), info);
+            android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         }
 
 
@@ -124,8 +124,8 @@ public abstract class ServiceDiscovery {
         String arg;
         if (service instanceof NsdServiceInfo) {
             arg = ((NsdServiceInfo) service).getServiceName();
-        } else if (service instanceof a.a.f) {
-            arg = ((a.a.f) service).c();
+        } else if (service instanceof javax.jmdns.ServiceEvent) {
+            arg = ((javax.jmdns.ServiceEvent) service).getName();
         } else {
             arg = null;
         }
@@ -135,7 +135,7 @@ public abstract class ServiceDiscovery {
         intent.setAction("com.bratelix.android.multicast_service_lost");
         intent.putExtra("arg_ip_addr", arg);
 
-        android.support.a.b.h.a(context).a(intent);
+        android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 
     }
 
@@ -165,26 +165,26 @@ public abstract class ServiceDiscovery {
             }
 
 
-        } else if (service instanceof a.a.f) {
-            a.a.f serviceInfo = (a.a.f) service;
-            if (serviceInfo != null && serviceInfo.c() != null) {
-                if (pendingServiceName != null && serviceInfo.c().equals(pendingServiceName)) {
+        } else if (service instanceof javax.jmdns.ServiceEvent) {
+            javax.jmdns.ServiceEvent serviceInfo = (javax.jmdns.ServiceEvent) service;
+            if (serviceInfo != null && serviceInfo.getName() != null) {
+                if (pendingServiceName != null && serviceInfo.getName().equals(pendingServiceName)) {
                     retryTimer.stop();
 
-                    a.a.g info = serviceInfo.d();
-                    InetAddress[] addresses = info.g();
+                    javax.jmdns.ServiceInfo info = serviceInfo.getInfo();
+                    InetAddress[] addresses = info.getInetAddresses();
                     // With no addresses the retry timer is already stopped, but the name stays
                     // pending.
                     if (addresses.length != 0) {
 
                         // Only the first address is used.
                         InetAddress addr = addresses[0];
-                        int port = info.j();
+                        int port = info.getPort();
 
                         synchronized (pendingServiceName) {
                             String fileName = SensorUtils.uniqueFileName(context, context.getString(StringResources.the_word_experiment));
 
-                            Sensor2 cs = new Sensor2(context, serviceInfo.c(), port, fileName);
+                            Sensor2 cs = new Sensor2(context, serviceInfo.getName(), port, fileName);
                             cs.hostAddress = addr.getHostAddress();
 
                             Intent intent = new Intent(context, GtmBaseActivity.class);
@@ -224,9 +224,9 @@ public abstract class ServiceDiscovery {
             if (serviceInfo instanceof NsdServiceInfo) {
                 NsdServiceInfo info = (NsdServiceInfo) serviceInfo;
                 arg = info.getServiceName();
-            } else if (serviceInfo instanceof a.a.f) {
-                a.a.f service = (a.a.f) serviceInfo;
-                arg = service.c();
+            } else if (serviceInfo instanceof javax.jmdns.ServiceEvent) {
+                javax.jmdns.ServiceEvent service = (javax.jmdns.ServiceEvent) serviceInfo;
+                arg = service.getName();
             }
             if (arg != null) {
                 if(TextUtils.equals(ServiceDiscovery.this.pendingServiceName, arg)) {
@@ -235,15 +235,15 @@ public abstract class ServiceDiscovery {
                     }
                     pendingServiceName = null;
                 }
-                ServiceEntry entity = ServiceEntry.forName(arg);
-                ServiceDiscovery.this.context.switchDataSource(entity);
+                Sensor2 entity = new Sensor2(context, serviceInfo, SensorType.CONNECTED_SCIENCE, arg);
+                ((GtmBaseActivity) ServiceDiscovery.this.context).switchDataSource(entity);
             }
         }
     }
 
 
     /**
-     * Holds the NsdManager or a.a.a_2 from DiscoveryTask; JmdnsDiscovery casts it back.
+     * Holds the NsdManager or JmDNS from DiscoveryTask; JmdnsDiscovery casts it back.
      */
     public Object getPendingData() {
         return this.pendingData;

@@ -64,7 +64,7 @@ public class SocketConnectTask extends AsyncTask<Void, Void, Void> {
         if (connected) {
             Intent i = new Intent();
             i.setAction("bluetoothSocketConnected");
-            android.support.a.b.h.a(context).a(i);
+            android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(i);
         }
         // Set on the UI thread whether or not a connect succeeded.
         finished = true;

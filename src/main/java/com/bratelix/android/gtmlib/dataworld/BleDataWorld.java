@@ -39,6 +39,7 @@ public class BleDataWorld extends DataSource {
     final ArrayList dataSetIds;
     private final Double defaultSlope, defaultIntercept;
     boolean unitsFlag;
+    boolean collecting3;
     boolean statusOnConnect;
     private final long zeroTime;
     final OadUpgrader firmwareUpgrader;
@@ -240,7 +241,7 @@ public class BleDataWorld extends DataSource {
      * runs.
      */
     public void closeGatt() {
-        if (this.mGwGattClient.isClosed() && (!this.mGwGattClient.isShared() || !this.isSinkShared())) {
+        if (this.mGwGattClient.hasGatt() && (!this.mGwGattClient.isClosed() || !this.hasObservers())) {
             this.mGwGattClient.close2();
         }
         this.gwGattQueue.clear();
@@ -261,63 +262,63 @@ public class BleDataWorld extends DataSource {
         this.boundRight = 30.0D;
         this.boundBottom = is_mv?-500.0D:0.0D;
         this.boundTop = is_mv?1100.0D:14.0D;
-        boolean eventBased = dataWorld.getDataMode().equals(CollectionMode.MODE_EVENT);
+        boolean eventBased = DataWorld.getDataMode().equals(CollectionMode.MODE_EVENT);
         if(this.getSourceType().equals(SensorType.GWEA_PH)) {
             int totalSets = this.getLastColumnIndex();
-            DataSet dataSet = dataWorld.createDataSet(this.TIME_COLUMN_ID, this.context.getString(StringResources.data_set_name) + " " + (totalSets + 1), totalSets);
+            DataSet dataSet = DataWorld.createDataSet(this.TIME_COLUMN_ID, this.context.getString(StringResources.data_set_name) + " " + (totalSets + 1), totalSets);
             String col1Name = eventBased?this.context.getString(StringResources.event):this.context.getString(StringResources.time);
             String col1PrecisionString = context.getString(StringResources.time_units);
             SensorType timeSourceType = SensorType.GWT;
 
-            dataWorld.addColumnToDataSet(this.groupId, "%.1f", "777", col1Name, 0, dataSet.getId(), col1PrecisionString, 0L, System.currentTimeMillis() / 1000L, eventBased?SensorType.EVENT:this.getSourceType(), "");
+            DataWorld.addColumnToDataSet(baseGroupId, "%.1f", "777", col1Name, 0, dataSet.getId(), col1PrecisionString, 0L, System.currentTimeMillis() / 1000L, eventBased?SensorType.EVENT:this.getSourceType(), "");
 
             String col2 = this.context.getString(StringResources.ph_quantity);
             String col2PrecisionString = "%.2f";
-            dataWorld.addColumnToDataSet(PH_COLUMN_ID, col2PrecisionString, "111", col2, 1, dataSet.getId(), "", 0L, System.currentTimeMillis() / 1000L, this.getSourceType(), "");
-            dataWorld.colorColumns(this.context);
+            DataWorld.addColumnToDataSet(PH_COLUMN_ID, col2PrecisionString, "111", col2, 1, dataSet.getId(), "", 0L, System.currentTimeMillis() / 1000L, this.getSourceType(), "");
+            DataWorld.colorColumns(this.context);
 
             GraphSettings newSettings = new GraphSettings();
             newSettings.xLabel = "";
-            newSettings.style = dataWorld.getDataMode().equals(CollectionMode.MODE_TIME)?DrawMode.LINES:DrawMode.POINTS;
-            newSettings.xAxis.traces = new ArrayList();
-            newSettings.xAxis.traces.add(this.groupId);
+            newSettings.style = DataWorld.getDataMode().equals(CollectionMode.MODE_TIME)?DrawMode.LINES:DrawMode.POINTS;
+            newSettings.xAxis.columnIds = new ArrayList();
+            newSettings.xAxis.columnIds.add(baseGroupId);
             newSettings.xAxis.min = this.boundLeft;
             newSettings.xAxis.max = this.boundRight;
-            newSettings.yAxis.traces = new ArrayList();
-            newSettings.yAxis.traces.add(this.PH_COLUMN_ID);
+            newSettings.yAxis.columnIds = new ArrayList();
+            newSettings.yAxis.columnIds.add(this.PH_COLUMN_ID);
             newSettings.yAxis.min = this.boundBottom;
             newSettings.yAxis.max = this.boundTop;
-            dataWorld.setGraph(0, newSettings);
-            this.dataWorld.addMeter(PH_COLUMN_ID);
+            DataWorld.setGraph(0, newSettings);
+            DataWorld.addMeter(PH_COLUMN_ID);
             this.dataSetIds.clear();
-            this.dataSetIds.add(this.groupId);
+            this.dataSetIds.add(baseGroupId);
             this.dataSetIds.add(PH_COLUMN_ID);
         } else {
-            DataSet dataSet1 = this.dataWorld.createDataSet(this.TIME_COLUMN_ID, this.context.getString(StringResources.data_set_name) + " 1", 0);
+            DataSet dataSet1 = DataWorld.createDataSet(this.TIME_COLUMN_ID, this.context.getString(StringResources.data_set_name) + " 1", 0);
             String col1Name = eventBased?this.context.getString(StringResources.event):this.context.getString(StringResources.time);
             String col1PrecisionString = context.getString(StringResources.time_units);
             SensorType timeSourceType = SensorType.GWT;
 
-            this.dataWorld.addColumnToDataSet(this.groupId, "%.1f", "777", col1Name, 0, dataSet1.getId(), col1PrecisionString, 0L, System.currentTimeMillis() / 1000L, eventBased?SensorType.EVENT:this.getSourceType(), "");
+            DataWorld.addColumnToDataSet(baseGroupId, "%.1f", "777", col1Name, 0, dataSet1.getId(), col1PrecisionString, 0L, System.currentTimeMillis() / 1000L, eventBased?SensorType.EVENT:this.getSourceType(), "");
                 String col2 = this.context.getString(StringResources.potential_energy);
                 String col2PrecisionString = context.getString(StringResources.millivolts_units);
-                this.dataWorld.addColumnToDataSet(this.POTENTIAL_COLUMN_ID, "%.0f", this.MILLIVOLTS_COLUMN_ID, col2, 1, dataSet1.getId(), col2PrecisionString,0L, System.currentTimeMillis() / 1000L, this.getSourceType(), "");
-                this.dataWorld.colorColumns(this.context);
+                DataWorld.addColumnToDataSet(this.POTENTIAL_COLUMN_ID, "%.0f", this.MILLIVOLTS_COLUMN_ID, col2, 1, dataSet1.getId(), col2PrecisionString,0L, System.currentTimeMillis() / 1000L, this.getSourceType(), "");
+                DataWorld.colorColumns(this.context);
 
             GraphSettings newSettings = new GraphSettings();
             newSettings.xLabel = "";
-            newSettings.style = this.dataWorld.getDataMode().equals(CollectionMode.MODE_TIME)?DrawMode.LINES:DrawMode.POINTS;
-            newSettings.xAxis.traces.add(this.groupId);
+            newSettings.style = DataWorld.getDataMode().equals(CollectionMode.MODE_TIME)?DrawMode.LINES:DrawMode.POINTS;
+            newSettings.xAxis.columnIds.add(baseGroupId);
             newSettings.xAxis.min = this.boundLeft;
             newSettings.xAxis.max = this.boundRight;
-            newSettings.yAxis.traces = new ArrayList();
-            newSettings.yAxis.traces.add(this.POTENTIAL_COLUMN_ID);
+            newSettings.yAxis.columnIds = new ArrayList();
+            newSettings.yAxis.columnIds.add(this.POTENTIAL_COLUMN_ID);
             newSettings.yAxis.min = this.boundBottom;
             newSettings.yAxis.max = this.boundTop;
-            this.dataWorld.setGraph(0, newSettings);
-            this.dataWorld.addMeter(this.POTENTIAL_COLUMN_ID);
+            DataWorld.setGraph(0, newSettings);
+            DataWorld.addMeter(this.POTENTIAL_COLUMN_ID);
             this.dataSetIds.clear();
-            this.dataSetIds.add(this.groupId);
+            this.dataSetIds.add(baseGroupId);
             this.dataSetIds.add(this.POTENTIAL_COLUMN_ID);
         }
 
@@ -412,10 +413,10 @@ public class BleDataWorld extends DataSource {
     }
 
     /**
-     * access$400 chooses the decoder by source type, while access$1600 always decodes as
+     * computeReading chooses the decoder by source type, while decodeMillivolts always decodes as
      * millivolts.
      */
-    static double access$400(BleDataWorld world, byte[] bs, DataColumn2 col) {
+    static double computeReading(BleDataWorld world, byte[] bs, DataColumn2 col) {
         return world.computeReading(bs, col);
     }
 
@@ -456,7 +457,7 @@ public class BleDataWorld extends DataSource {
 
     }
 
-    static String access$900(BleDataWorld world, byte[] bs) {
+    static String bytesToString(BleDataWorld world, byte[] bs) {
         return world.bytesToString(bs);
     }
 
@@ -466,7 +467,7 @@ public class BleDataWorld extends DataSource {
      * outstanding operation at a time. The head stays queued until advanceGattQueue removes it.
      * Requests made while the link is down are dropped without notice.
      */
-    private void enqueueGattOperation(BluetoothGattCharacteristic characteristic, BluetoothGattDescriptor descriptor, GattOperationType2 type) {
+    void enqueueGattOperation(BluetoothGattCharacteristic characteristic, BluetoothGattDescriptor descriptor, GattOperationType2 type) {
         if (mGwGattClient != null && mGwGattClient.isConnected()) {
             GattRequest request = new GattRequest(this, characteristic, descriptor, type);
             logLink("Adding to queue " + request.toString());
@@ -477,7 +478,7 @@ public class BleDataWorld extends DataSource {
         }
     }
 
-    static void access$1000(BleDataWorld world, BluetoothGattCharacteristic characteristic) {
+    static void broadcastSoftwareVersion(BleDataWorld world, BluetoothGattCharacteristic characteristic) {
         world.broadcastFirmwareVersion(characteristic);
     }
 
@@ -489,15 +490,15 @@ public class BleDataWorld extends DataSource {
         world.writeFirmwareChunk(packet, isControl);
     }
 
-    static void access$1300(BleDataWorld world, Object message) {
+    static void log(BleDataWorld world, Object message) {
         world.logLink(message);
     }
 
-    static void access$1400(BleDataWorld world, String newName, boolean err) {
+    static void broadcastNameChange(BleDataWorld world, String newName, boolean err) {
         world.broadcastNameChange(newName, err);
     }
 
-    static void access$1500(BleDataWorld world, boolean error) {
+    static void updateConnection(BleDataWorld world, boolean error) {
         world.finishDisconnect(error);
     }
 
@@ -505,7 +506,7 @@ public class BleDataWorld extends DataSource {
      * isControl selects c300; otherwise c301 is used. The value is set directly on the
      * characteristic, so the rule on queued writes applies.
      */
-    private void writeFirmwareChunk(LedPacket packet, boolean isControl) {
+    void writeFirmwareChunk(LedPacket packet, boolean isControl) {
         if (mGwGattClient != null && mGwGattClient.isConnected()) {
             BluetoothGattService controlService = mGwGattClient.getService("1a97c2f3-da04-11e2-b53a-00264aa53efc");
             if (controlService != null) {
@@ -525,7 +526,7 @@ public class BleDataWorld extends DataSource {
         }
     }
 
-    private void logOad(Object message) {
+    void logOad(Object message) {
         LogSettings.log(LogCategory.Oad, "OAD", message.toString());
     }
 
@@ -630,13 +631,13 @@ public class BleDataWorld extends DataSource {
      */
     private void refreshDataSetIds() {
         this.dataSetIds.clear();
-        this.dataSetIds.add(this.groupId);
+        this.dataSetIds.add(baseGroupId);
 
         if(this.getSourceType().equals(SensorType.GWEA_PH)) {
-            PH_COLUMN_ID = this.dataWorld.getActiveDataSet().findColumnByName("111").getId();
+            PH_COLUMN_ID = DataWorld.getActiveDataSet().findColumnByName("111").getUniqueId();
             this.dataSetIds.add(PH_COLUMN_ID);
         } else {
-                POTENTIAL_COLUMN_ID = this.dataWorld.getActiveDataSet().findColumnByName(MILLIVOLTS_COLUMN_ID).getId();
+                POTENTIAL_COLUMN_ID = DataWorld.getActiveDataSet().findColumnByName(MILLIVOLTS_COLUMN_ID).getUniqueId();
                 this.dataSetIds.add(POTENTIAL_COLUMN_ID);
 
         }
@@ -648,17 +649,17 @@ public class BleDataWorld extends DataSource {
      */
     final void clearDataSets() {
         for (Object dataSetId : dataSetIds) {
-            DataColumn2 col = dataWorld.getColumn((String) dataSetId);
+            DataColumn2 col = DataWorld.getColumn((String) dataSetId);
             if (col != null) {
                 col.setLiveValue((Double) null);
             }
         }
-        publishData((String) this.sourceName, (byte[]) null);
+        notifyLiveMessage((String) this.sourceName, (byte[]) null);
     }
 
 
     
-    static double access$1600(BleDataWorld world, byte[] bs, DataColumn2 col) {
+    static double decodeMillivolts(BleDataWorld world, byte[] bs, DataColumn2 col) {
         return world.decodeMillivolts(bs, col);
     }
 
@@ -746,11 +747,11 @@ public class BleDataWorld extends DataSource {
 
         this.enqueueGattOperation(calibration, null, GattOperationType2.WRITE);
     }
-    static void access$1900(BleDataWorld world, BluetoothGattCharacteristic calibration) {
+    static void broadcastBatteryLevel(BleDataWorld world, BluetoothGattCharacteristic calibration) {
         world.broadcastBatteryLevel(calibration);
     }
 
-    static void access$2000(BleDataWorld world, Object b) {
+    static void logOad(BleDataWorld world, Object b) {
         world.logOad(b);
     }
 
@@ -811,7 +812,7 @@ public class BleDataWorld extends DataSource {
      * This is the inverse of toByteArray: the last byte holds bits 0–7, so {0x01, 0x00} sets bit
      * 8.
      */
-    private static BitSet toBitSet(byte[] bytes) {
+    static BitSet toBitSet(byte[] bytes) {
         BitSet bits = new BitSet();
 
         for(int i = 0; i < bytes.length * 8; ++i) {
@@ -967,7 +968,7 @@ public class BleDataWorld extends DataSource {
      */
     @Override
     public void onDataReady() {
-        DataColumn2 col = this.dataWorld.getColumn(this.getSourceType().equals(SensorType.GWEA_PH)?PH_COLUMN_ID:POTENTIAL_COLUMN_ID);
+        DataColumn2 col = DataWorld.getColumn(this.getSourceType().equals(SensorType.GWEA_PH)?PH_COLUMN_ID:POTENTIAL_COLUMN_ID);
         if(this.cachedValue != null) {
             this.cachedValue =  col.getLiveValue() + this.cachedValue;
         } else {
@@ -975,7 +976,7 @@ public class BleDataWorld extends DataSource {
         }
     }
 
-    static void access$3000(BleDataWorld world, boolean disconnected) {
+    static void abortLiveStream(BleDataWorld world, boolean disconnected) {
         world.handleDisconnect(disconnected);
     }
     final void broadcastHardwareVersion(BluetoothGattCharacteristic hwCharacteristic) {
@@ -1001,7 +1002,7 @@ public class BleDataWorld extends DataSource {
         this.broadcast(intent);
     }
     
-    static void access$3200(BleDataWorld world, BluetoothGattCharacteristic calibration) {
+    static void handleStatusRead(BleDataWorld world, BluetoothGattCharacteristic calibration) {
         world.handleCalibrationUpdate(calibration);
     }
     
@@ -1009,7 +1010,7 @@ public class BleDataWorld extends DataSource {
         return toBitSet(bytes);
     }
     
-    static void access$3700(BleDataWorld world, BluetoothGattCharacteristic calibration) {
+    static void handleSampleRead(BleDataWorld world, BluetoothGattCharacteristic calibration) {
         world.toggleMillivoltsMode(calibration);
     }
 
@@ -1019,12 +1020,12 @@ public class BleDataWorld extends DataSource {
     }
 
     
-    static boolean access$4200(BleDataWorld world, BluetoothGattCharacteristic calibration) {
+    static boolean isMillivoltsMode(BleDataWorld world, BluetoothGattCharacteristic calibration) {
         return world.isMillivoltsMode(calibration);
     }
 
     
-    static void access$4500(BleDataWorld world, BluetoothGattCharacteristic calibration) {
+    static void handleDeviceStatus(BleDataWorld world, BluetoothGattCharacteristic calibration) {
         world.broadcastUnits(calibration);
     }
 
@@ -1141,7 +1142,7 @@ public class BleDataWorld extends DataSource {
      * given a new listener each time.
      */
     private void startConnectTimeout() {
-        if (!this.isSinkShared()) {
+        if (!this.hasObservers()) {
             if (this.connectTimeout == null) {
                 this.connectTimeout = new RepeatingTimer(10000L, false);
             }
@@ -1157,8 +1158,8 @@ public class BleDataWorld extends DataSource {
     }
 
     @Override
-    public void applySource(Sensor2 source) {
-        super.applySource(source);
+    public void onSensorAttached(Sensor2 source) {
+        super.onSensorAttached(source);
         this.sourceName = source.getDisplayName();
         BluetoothDevice b = source.getDevice();
         // Without a device, no address is stored and no connection is attempted.
@@ -1171,7 +1172,7 @@ public class BleDataWorld extends DataSource {
     }
 
     @Override
-    public void addObserver(Sensor2 source, com.google.android.apps.forscience.whistlepunk.api.scalarinput.p observer) {
+    public void addObserver(Sensor2 source, com.google.android.apps.forscience.whistlepunk.api.scalarinput.ISensorObserver observer) {
         super.addObserver(source, observer);
         this.resetBoundsIf(source, true);
     }
@@ -1184,13 +1185,13 @@ public class BleDataWorld extends DataSource {
         this.connectionState = ConnectionState.DISCONNECTED;
         this.boundLeft = 0.0D;
         this.boundRight = 30.0D;
-        this.boundBottom = -5;
-        this.boundTop =45;
+        this.boundBottom = -5.0;
+        this.boundTop =45.0;
         LogSettings.log(LogCategory.Reconnect, (String)null, " CREATING NEW GATT CLIENT");
         // The client must exist and connectionState must be DISCONNECTED before applySource, which
         // calls connectToAddress.
         mGwGattClient = new GwGattClient(this.context, this.gattCallback);
-        applySource(source);
+        onSensorAttached(source);
         startConnectTimeout();
         this.refreshDataSetIds();
         LocalBroadcastManager.getInstance(this.context).registerReceiver(dataSetAddedReceiver, new IntentFilter("DataSetAdded"));
@@ -1250,7 +1251,7 @@ public class BleDataWorld extends DataSource {
             this.boundBottom = is_mv?-500.0D:0.0D;
             this.boundTop = is_mv?1100.0D:14.0D;
             this.mGwGattClient = new GwGattClient(this.context, this.gattCallback);
-            if (!this.isSinkShared()) {
+            if (!this.hasObservers()) {
                 this.startConnectTimeout();
             }
 
@@ -1304,7 +1305,7 @@ public class BleDataWorld extends DataSource {
             if(this.connectionState != ConnectionState.DISCONNECTED) {
                 this.handleDisconnect(false);
             }
-            if (!this.isSinkShared()) {
+            if (!this.hasObservers()) {
                 this.closeGatt();
             }
         }
@@ -1319,8 +1320,8 @@ public class BleDataWorld extends DataSource {
      * calibration read is queued last and is dropped if the link is down.
      */
     @Override
-    public void reattachSource(Sensor2 source, DdsRecord dds) {
-        super.reattachSource(source, dds);
+    public void setSensor(Sensor2 source, DdsRecord dds) {
+        super.setSensor(source, dds);
         BluetoothDevice device = source.getDevice();
         this.deviceAddress = device!=null?device.getAddress(): "";
         this.sourceName = source.getDisplayName();
@@ -1369,7 +1370,7 @@ public class BleDataWorld extends DataSource {
 
     @Override
     public boolean isAvailable() {
-        return this.available;
+        return this.collecting3;
     }
 
     /**

@@ -98,8 +98,8 @@ public class BleGattSensor extends DataSource {
         DataWorld.colorColumns(context);
 
         GraphSettings newFinalGraph = new GraphSettings();
-        newFinalGraph.name = "manual_graph";
-        newFinalGraph.drawMode = DrawMode.POINTS;
+        newFinalGraph.title = "manual_graph";
+        newFinalGraph.style = DrawMode.POINTS;
         newFinalGraph.xAxis.columnIds = new ArrayList<>();
         newFinalGraph.xAxis.columnIds.add(xColumnId);
         newFinalGraph.xAxis.min = 0.0;
@@ -118,16 +118,16 @@ public class BleGattSensor extends DataSource {
         boolean inited = false;
 
         if (gattClient != null && gattClient.isConnected()) {
-            LogSettings.log(LogCategory.Reconnect, null, "startInternalCollection autoid: " + autoIdInfo.sensorId);
+            LogSettings.log(LogCategory.Reconnect, null, "startInternalCollection autoid: " + autoIdInfo.channelId);
 
             // Ids outside 20..255, excluded ids and supported ids start collection straight away.
             // Any other id first goes through DdsRecordReader.
-            if (autoIdInfo.sensorId < 20 || autoIdInfo.sensorId > 255
-                    || SensorMapLoader.isExcludedId(autoIdInfo.sensorId, true)
-                    || SensorMapLoader.isSupportedSensor(autoIdInfo.sensorId, true, true)) {
+            if (autoIdInfo.channelId < 20 || autoIdInfo.channelId > 255
+                    || SensorMapLoader.isExcludedId(autoIdInfo.channelId, true)
+                    || SensorMapLoader.isSupportedSensor(autoIdInfo.channelId, true, true)) {
                 inited = true;
                 finishStartingInternalCollection();
-            } else if (autoIdInfo.sensorId < 256) {
+            } else if (autoIdInfo.channelId < 256) {
                 // the sensor's DDS record has to be read first
                 internalCollector = new DdsRecordReader(this);
                 internalCollector.start();
@@ -318,7 +318,7 @@ public class BleGattSensor extends DataSource {
     }
 
     final void resetColumnValues() {
-        Column2 column;
+        DataColumn2 column;
         for (Object columnId : columnIds) {
             column = DataWorld.getColumn((String) columnId);
             if (column != null) {
@@ -331,7 +331,7 @@ public class BleGattSensor extends DataSource {
     /**
      * Bytes print as signed decimals, so {1, (byte) 0xF4} gives " 1 -12". A null array gives "".
      */
-    private String formatBytes(byte[] bytes) {
+    String formatBytes(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         if (bytes != null) {
             for (byte b : bytes) {
@@ -342,7 +342,7 @@ public class BleGattSensor extends DataSource {
         return sb.toString();
     }
 
-    private void broadcastBatteryLevel(BluetoothGattCharacteristic c) {
+    void broadcastBatteryLevel(BluetoothGattCharacteristic c) {
         // An unsigned byte at offset 0, so the level ranges from 0 to 255.
         int bat = c.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         Intent v = new Intent();
@@ -351,7 +351,7 @@ public class BleGattSensor extends DataSource {
         broadcast(v);
     }
 
-    private void broadcastNameChange(String name, boolean error) {
+    void broadcastNameChange(String name, boolean error) {
         Intent intent = new Intent();
         intent.setAction("BleNameChange");
         intent.putExtra("error", error);
@@ -361,7 +361,7 @@ public class BleGattSensor extends DataSource {
         broadcast(intent);
     }
 
-    private void broadcastFirmwareVersion(BluetoothGattCharacteristic c) {
+    void broadcastFirmwareVersion(BluetoothGattCharacteristic c) {
         String fw = c.getStringValue(0);
         Intent firmwareVersion = new Intent();
         firmwareVersion.setAction("firmwareVersion");
@@ -369,15 +369,15 @@ public class BleGattSensor extends DataSource {
         broadcast(firmwareVersion);
     }
 
-    private void logLink(Object object) {
+    void logLink(Object object) {
         LogSettings.log(LogCategory.Link, "LINK", object.toString());
     }
 
-    private void logOad(Object object) {
+    void logOad(Object object) {
         LogSettings.log(LogCategory.Oad, "OAD", object.toString());
     }
 
-    private void broadcastHardwareVersion(BluetoothGattCharacteristic c) {
+    void broadcastHardwareVersion(BluetoothGattCharacteristic c) {
         String model = c.getStringValue(0);
         final Intent hardwareVersion = new Intent();
         hardwareVersion.setAction("hardwareVersion");
@@ -391,7 +391,7 @@ public class BleGattSensor extends DataSource {
      * while CONNECTED gives "ErrorDisconnected", which is replaced by an upgrade-completed or
      * upgrade-interrupted reason depending on firmwareUpgrader.state.
      */
-    private void handleDisconnect(boolean error) {
+    void handleDisconnect(boolean error) {
         String message = null;
         autoIdInfo.reset();
         operationQueue.clear();
@@ -417,7 +417,7 @@ public class BleGattSensor extends DataSource {
         closeGattClient();
     }
 
-    private void broadcastModelNumber(BluetoothGattCharacteristic c) {
+    void broadcastModelNumber(BluetoothGattCharacteristic c) {
         String model = c.getStringValue(0);
 
         Intent intent = new Intent();
@@ -444,7 +444,7 @@ public class BleGattSensor extends DataSource {
         }
     }
 
-    private void broadcastSerialNumber(final BluetoothGattCharacteristic c) {
+    void broadcastSerialNumber(final BluetoothGattCharacteristic c) {
         final String serial = c.getStringValue(0);
 
         final Intent v1 = new Intent();
@@ -453,7 +453,7 @@ public class BleGattSensor extends DataSource {
         broadcast(v1);
     }
 
-    private void broadcastUpgradeProgress(boolean fail) {
+    void broadcastUpgradeProgress(boolean fail) {
         Intent intent = new Intent();
         intent.setAction("GWFirmwareUpgradeProgress");
         intent.putExtra("message", firmwareUpgrader.getBlockIndex());
@@ -555,7 +555,7 @@ public class BleGattSensor extends DataSource {
     }
 
     @Override
-    public void onConnect(Sensor2 sensor) {
+    public void onSensorAttached(Sensor2 sensor) {
         sensorName = sensor.getDisplayName();
         BluetoothDevice btDevice = sensor.getDevice();
         if (btDevice != null) {
@@ -563,7 +563,7 @@ public class BleGattSensor extends DataSource {
             connect();
         }
 
-        super.onConnect(sensor);
+        super.onSensorAttached(sensor);
     }
 
     /**
@@ -575,7 +575,7 @@ public class BleGattSensor extends DataSource {
         super.attachSource(sensor, source);
         deviceAddress = sensor.getDevice() != null ? sensor.getDevice().getAddress() : "";
         connectionState = ConnectionState.DISCONNECTED;
-        autoIdInfo = SensorMapLoader.getAnalogSensor(SensorSettings.getSensorId().intValue(), true);
+        autoIdInfo = SensorMapLoader.getAnalogSensor(sensor.getAutoId().intValue(), true);
         boundLeft = 0.0;
         boundRight = 10.0;
         boundBottom = 0.0;
@@ -595,7 +595,7 @@ public class BleGattSensor extends DataSource {
         super.resetBoundsIf(sensor, rebind);
         deviceAddress = sensor.getDevice() != null ? sensor.getDevice().getAddress() : "";
         connectionState = ConnectionState.DISCONNECTED;
-        autoIdInfo = SensorMapLoader.getAnalogSensor(SensorSettings.getSensorId().intValue(), true);
+        autoIdInfo = SensorMapLoader.getAnalogSensor(sensor.getAutoId().intValue(), true);
         boundLeft = 0.0;
         boundRight = 10.0;
         boundBottom = 0.0;
@@ -619,7 +619,7 @@ public class BleGattSensor extends DataSource {
     protected void notifySensorIdChanged(Integer newId, boolean updateYAxis) {
         // An override exists only while the chosen id differs from the auto-identified one.
         // Choosing the auto id again clears it.
-        if (newId.intValue() == autoIdInfo.sensorId) {
+        if (newId.intValue() == autoIdInfo.channelId) {
             overrideId = null;
         } else {
             overrideId = newId;
@@ -658,7 +658,7 @@ public class BleGattSensor extends DataSource {
         deviceAddress = sensor.getDevice() != null ? sensor.getDevice().getAddress() : "";
         firstConnect = false;
         connectionState = ConnectionState.CONNECTED;
-        autoIdInfo = SensorMapLoader.getAnalogSensor(SensorSettings.getSensorId().intValue(), true);
+        autoIdInfo = SensorMapLoader.getAnalogSensor(sensor.getAutoId().intValue(), true);
         addManualColumns();
 
         if (!SensorMapLoader.isRejected(autoIdInfo, true, true)) {
@@ -668,6 +668,10 @@ public class BleGattSensor extends DataSource {
 
         timeout.setListener(new ConnectionRefreshCallback(this));
         timeout.start();
+    }
+
+    void resumeSensorRead(String hostName) {
+        super.notifyCollectionStarted(hostName);
     }
 
     @Override
@@ -820,7 +824,7 @@ public class BleGattSensor extends DataSource {
     /**
      * reset selects 1a97c300 instead of 1a97c301. Both take the LedCommand bytes.
      */
-    private void writeFirmware(LedCommand led, boolean reset) {
+    void writeFirmware(LedCommand led, boolean reset) {
         if (gattClient != null && gattClient.isConnected()) {
             BluetoothGattService oad = gattClient.getService("1a97c2f3-da04-11e2-b53a-00264aa53efc");
             if (oad != null) {
@@ -831,7 +835,7 @@ public class BleGattSensor extends DataSource {
                     c = oad.getCharacteristic(UUID.fromString("1a97c300-da04-11e2-b53a-00264aa53efc"));
                 }
                 if (c != null) {
-                    c.setValue(led.getValue());
+                    c.setValue(led.getPayload());
                     enqueue(c, null, GattOperationType.WRITE);
                 } else {
                     logLink("Couldn't find characteristic for firmware!");
@@ -845,7 +849,7 @@ public class BleGattSensor extends DataSource {
      * entry is started only when it becomes the head. Nothing is queued while the client is
      * missing or disconnected, so requests made then are dropped.
      */
-    private void enqueue(BluetoothGattCharacteristic c, BluetoothGattDescriptor d, GattOperationType o) {
+    void enqueue(BluetoothGattCharacteristic c, BluetoothGattDescriptor d, GattOperationType o) {
         if (gattClient != null && gattClient.isConnected()) {
             GattOperation go = new GattOperation(this, c, d, o);
             logLink("Adding to queue " + go.toString());

@@ -226,7 +226,7 @@ public class BluetoothSensorSource extends DataSource {
     }
 
     @Override
-    public void onSensorConfigured(SensorHandlerThread sensorHandler) {
+    public void onConfig(SensorHandlerThread sensorHandler) {
         this.sensorHandler = sensorHandler;
     }
 

@@ -228,7 +228,7 @@ class ColumnCollector implements Runnable {
                                             maxChannel = channelx;
                                         }
 
-                                        col.addValues(values, this.hub.listener.getOffset());
+                                        col.addValues(values, this.hub.listener.getValue());
                                         newColumnIds.add(col.getUniqueId());
                                         // The live value is the first value of the batch, not the
                                         // last.
@@ -244,7 +244,7 @@ class ColumnCollector implements Runnable {
 
                                         // The converted length can differ from numRead, so
                                         // measureCounts records samples.length.
-                                        double[] samples = channel.sensor.convertSamples(this.digitalBuffer, numRead, (LongBuffer) this.timeBuffers.get(channelx), offset);
+                                        double[] samples = channel.sensor.computeDistances(this.digitalBuffer, numRead, (LongBuffer) this.timeBuffers.get(channelx), offset);
                                         this.measureCounts.put(channelx, samples.length);
                                         if (oversize <= samples.length) {
                                             oversize = samples.length;
@@ -258,7 +258,7 @@ class ColumnCollector implements Runnable {
                                             LogSettings.log(LogCategory.Ichabod, null, " no new vals!");
                                         }
 
-                                        col.addValues(samples, this.hub.listener.getOffset());
+                                        col.addValues(samples, this.hub.listener.getValue());
                                         newColumnIds.add(col.getUniqueId());
                                         col.setLiveValue(samples[0]);
                                         col.setCreationTime(System.currentTimeMillis() / 1000);
@@ -365,10 +365,10 @@ class ColumnCollector implements Runnable {
                         if (conf.values != null && !conf.values.isEmpty() && DataWorld.getColumn(conf.units).getValidSize() != 0) {
                             for (Object item : conf.values) {
                                 PairedSeries series = (PairedSeries) item;
-                                LogSettings.log(LogCategory.CalcColumns, null, "calcing column " + series.getName() + " with x = " + series.primary.getColumnName() + " and " + series.primary.getValidSize() + " points");
+                                LogSettings.log(LogCategory.CalcColumns, null, "calcing column " + series.getColumnName() + " with x = " + series.primary.getColumnName() + " and " + series.primary.getValidSize() + " points");
                                 if (series.secondary.getValidSize() != 0) {
                                     series.applyBounds(Math.max(0, oldSize - 3), Math.max(0, series.primary.getValidSize()));
-                                    newColumnIds.add(series.getId());
+                                    newColumnIds.add(series.getUniqueId());
                                 }
                             }
                         }
@@ -376,13 +376,13 @@ class ColumnCollector implements Runnable {
 
                     intent.putExtra("oldSize", oldSize);
                     intent.putStringArrayListExtra("columnIds", newColumnIds);
-                    android.support.a.b.h.a(this.hub.context).a(intent);
+                    android.support.v4.content.LocalBroadcastManager.getInstance(this.hub.context).sendBroadcast(intent);
                     // The device name is read while holding the bluetoothDevice lock.
                     synchronized (this.hub.bluetoothDevice) {
                         Intent readoutIntent = new Intent();
                         readoutIntent.setAction("columnLiveReadoutChanged");
                         readoutIntent.putExtra("hostName", this.hub.bluetoothDevice.getName());
-                        android.support.a.b.h.a(this.hub.context).a(readoutIntent);
+                        android.support.v4.content.LocalBroadcastManager.getInstance(this.hub.context).sendBroadcast(readoutIntent);
                     }
                 } else {
                     // A skipped round can never end collection.
@@ -412,7 +412,7 @@ class ColumnCollector implements Runnable {
 
                     Intent stoppedIntent = new Intent();
                     stoppedIntent.setAction("collectionStopped");
-                    android.support.a.b.h.a(this.hub.context).a(stoppedIntent);
+                    android.support.v4.content.LocalBroadcastManager.getInstance(this.hub.context).sendBroadcast(stoppedIntent);
                     LogSettings.log(LogCategory.Duration, null, "stopping collection because elapsed time " + this.elapsedMs + " is >= than the duration " + this.hub.durationMs);
                 } else {
                     if (durationIndex == null) {

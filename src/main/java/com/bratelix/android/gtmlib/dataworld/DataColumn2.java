@@ -56,6 +56,9 @@ public class DataColumn2 implements Comparable {
     private long valuesTimestamp;
     private long valuesCount;
     private boolean blocked;
+    /** Trace colour and its lighter companion, set by DataWorld.colorColumns. */
+    private int color;
+    private int secondaryColor;
     
     private SensorId sensor;
 
@@ -1368,6 +1371,32 @@ public class DataColumn2 implements Comparable {
         return SensorType.MANUAL == sourceType;
     }
 
+    /**
+     * Manual and event columns hold the typed text; all others hold numbers.
+     */
+    public synchronized boolean isNumeric() {
+        return !(isManual() || isEventSource());
+    }
+
+    /**
+     * True when the column's data set has an event column, so its rows are events, not times.
+     */
+    public synchronized boolean hasEventBase() {
+        DataSet dataSet = DataWorld.findDataSet(dataSetId);
+        return dataSet != null && dataSet.findEventColumn() != null;
+    }
+
+    // **** write method
+    public synchronized void setColors(int color, int secondaryColor) {
+        this.color = color;
+        this.secondaryColor = secondaryColor;
+    }
+
+    // **** read method
+    public synchronized int getColor() {
+        return color;
+    }
+
     public synchronized boolean isBuiltIn() {
     	return SensorType.BUILT_IN_SENSORS == sourceType;
 	}
@@ -1382,6 +1411,15 @@ public class DataColumn2 implements Comparable {
     
     public synchronized boolean isPredictionY() {
         return SensorType.PREDICTION_Y == sourceType;
+    }
+
+    /**
+     * An accepted prediction keeps its points as a user-entered (manual) column.
+     */
+    public synchronized void makePermanent() {
+        if (isPrediction()) {
+            sourceType = SensorType.MANUAL;
+        }
     }
 
     // **** read method

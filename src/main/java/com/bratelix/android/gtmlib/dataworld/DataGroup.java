@@ -7,7 +7,7 @@ import java.util.List;
  * A named group of column ids, ordered by position.
  */
 public class DataGroup {
-    public List columnIds = new ArrayList();
+    public List<String> columnIds = new ArrayList<String>();
     public String id;
     public String name;
     public int position;

@@ -12,13 +12,13 @@ public class DataSession {
     public boolean canControl;
     public boolean isCollecting;
     public long columnListTimeStamp;
-    public List columns = new ArrayList();
+    public List<DataColumn> columns = new ArrayList<DataColumn>();
     public long requestTimeStamp;
     public String sessionDesc="";
     public String sessionID="";
-    public List sets = new ArrayList();
+    public List<DataGroup> sets = new ArrayList<DataGroup>();
     public long viewListTimeStamp;
-    public List views= new ArrayList();
+    public List<DataView> views= new ArrayList<DataView>();
 
     /**
      * True when any view lists colID among its left traces. Right traces are not checked. An empty

@@ -201,9 +201,34 @@ public class DataSet implements Comparable {
 		return compareOrderTo((DataSet)another);
 	}
 
-	public List copyColumnIds() {
+	public List<String> copyColumnIds() {
 		// A copy, so callers can iterate while the set changes.
-		return new LinkedList(columnIds);
+		return new LinkedList<String>(columnIds);
+	}
+
+	/**
+	 * Clears the colours of this set's columns before DataWorld.colorColumns assigns new ones.
+	 */
+	public void resetColors() {
+		for (String columnId : columnIds) {
+			DataColumn2 dc = DataWorld.getColumn(columnId);
+			if (dc != null) {
+				dc.setColors(0, 0);
+			}
+		}
+	}
+
+	/**
+	 * True for a non-empty set whose columns are all event columns.
+	 */
+	public boolean isEventDataSet() {
+		for (String columnId : columnIds) {
+			DataColumn2 dc = DataWorld.getColumn(columnId);
+			if (dc == null || !dc.isEventSource()) {
+				return false;
+			}
+		}
+		return !columnIds.isEmpty();
 	}
     public void removeColumn(String uid) {
         if (columnIds!=null) {

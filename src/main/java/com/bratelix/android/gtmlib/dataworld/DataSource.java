@@ -15,8 +15,8 @@ import com.google.android.apps.forscience.whistlepunk.api.scalarinput.ISensorObs
 import com.bratelix.android.gtmlib.ble.BleScanner;
 import com.bratelix.android.gtmlib.ble.GwGattClient;
 import com.bratelix.android.gtmlib.ble.ModernBleScanner;
-import com.bratelix.android.sensor.DebugLog;
 import com.bratelix.android.sensor.LogCategory;
+import com.bratelix.android.sensor.LogSettings;
 import com.bratelix.android.sensor.Sensor2;
 import com.bratelix.android.sensor.SensorType;
 import com.bratelix.android.sensor.SensorUtils;
@@ -113,7 +113,7 @@ public abstract class DataSource {
     public void onReady() {
     }
 
-    public SourceConfig getConfig() {
+    public SensorHandlerThread getConfig() {
         return null;
     }
 
@@ -171,13 +171,29 @@ public abstract class DataSource {
     public void onSensorDetached(Sensor2 sensor) {
     }
 
+    /**
+     * Rebinds this source to a sensor after a swap between GW link and plain BLE sources;
+     * subclasses reconnect.
+     */
+    public void onSensorBound(Sensor2 sensor) {
+        this.sensor = sensor;
+    }
+
+    /**
+     * Called when the activity resumes with a headless or analog-interface source; re-announces
+     * the set-up data world.
+     */
+    public void onRefresh() {
+        notifySetup();
+    }
+
     protected void pushValue(Sensor2 sensor, double value) {
 
         // Readings are delivered only when an observer is registered under this sensor's
         // connection name. A RemoteException is printed and the value is dropped.
         if (!observers.isEmpty() && sensor.getConnection() != null) {
 
-            String name = sensor.getConnection().getName();
+            String name = sensor.getConnection().toSerialString();
 
             ISensorObserver observer = (ISensorObserver) observers.get(name);
 
@@ -200,11 +216,11 @@ public abstract class DataSource {
 
         // The log line dereferences getConnection() even for a null observer, so the sensor must
         // have a connection. A null observer is ignored.
-        DebugLog.log(LogCategory.WhistlePunk, "KT", (Object) ("src man init with observer " + observer + " and " + sensor
-                .getConnection().getName()));
+        LogSettings.log(LogCategory.WhistlePunk, "KT", (Object) ("src man init with observer " + observer + " and " + sensor
+                .getConnection().toSerialString()));
 
         if (observer != null) {
-            observers.put(sensor.getConnection().getName(), observer);
+            observers.put(sensor.getConnection().toSerialString(), observer);
         }
 
     }
@@ -265,7 +281,7 @@ public abstract class DataSource {
     protected void onSinkAttached(GwGattClient gwGattClient) {
     }
 
-    public void onConfig(SourceConfig config) {
+    public void onConfig(SensorHandlerThread config) {
 
     }
 
@@ -277,7 +293,7 @@ public abstract class DataSource {
     }
 
     protected void notifySensorIdChanged(Integer sensorId, boolean analogSensor) {
-        DebugLog.log(LogCategory.BtaSensor, (String) null, (Object) ("received new sensor ID from device: " + sensorId));
+        LogSettings.log(LogCategory.BtaSensor, (String) null, (Object) ("received new sensor ID from device: " + sensorId));
 
         Intent newSensorIntent = new Intent();
         newSensorIntent.setAction("sensorIdChanged");
@@ -330,7 +346,7 @@ public abstract class DataSource {
 
         // This only logs both maps and changes nothing. Keys must be Integer and previous values
         // SensorColumn2, or the casts throw.
-        DebugLog.log(LogCategory.Reconnect, (String) null, (Object) "reconciling config map");
+        LogSettings.log(LogCategory.Reconnect, (String) null, (Object) "reconciling config map");
 
         Set prevSet = prevSensors.keySet();
         Iterator iterator = prevSet.iterator();
@@ -339,7 +355,7 @@ public abstract class DataSource {
             Integer channelNum = (Integer) iterator.next();
             SensorColumn2 prevColumn = (SensorColumn2) prevSensors.get(channelNum);
 
-            DebugLog.log(LogCategory.Reconnect, (String) null, (Object) ("Prev sensor " + prevColumn.probeType.getName(context) + " pos " + channelNum +
+            LogSettings.log(LogCategory.Reconnect, (String) null, (Object) ("Prev sensor " + prevColumn.probeType.getLabel(context) + " pos " + channelNum +
                     " dsPos " + prevColumn.index + " plugged " + prevColumn.valid + " channel " + prevColumn.id));
         }
 
@@ -350,7 +366,7 @@ public abstract class DataSource {
             Integer channelNum = (Integer) iterator.next();
             Object sensorName = newSensors.get(channelNum);
 
-            DebugLog.log(LogCategory.Reconnect, (String) null, (Object) ("new sensor " + sensorName + " channel " + channelNum));
+            LogSettings.log(LogCategory.Reconnect, (String) null, (Object) ("new sensor " + sensorName + " channel " + channelNum));
         }
     }
 

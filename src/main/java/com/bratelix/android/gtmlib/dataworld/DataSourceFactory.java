@@ -2,7 +2,7 @@ package com.bratelix.android.gtmlib.dataworld;
 
 import android.content.Context;
 
-import com.google.android.apps.forscience.whistlepunk.api.scalarinput.p;
+import com.google.android.apps.forscience.whistlepunk.api.scalarinput.ISensorObserver;
 import com.bratelix.android.sensor.LogCategory;
 import com.bratelix.android.sensor.LogSettings;
 import com.bratelix.android.sensor.Sensor2;
@@ -17,7 +17,7 @@ public class DataSourceFactory {
      * Returns null for a null sensor. Each recognised type gets its source, its source type, and a
      * data file named after the device's Bluetooth address.
      */
-    public static DataSource create(Context contexti, String sensorTag, Sensor2 sensor, p observer) {
+    public static DataSource create(Context contexti, String sensorTag, Sensor2 sensor, ISensorObserver observer) {
 
         DataSource dataSource = null;
 

@@ -49,7 +49,6 @@ public class DataSyncController extends DataSource
         return currentStatus != null ? currentStatus.sessionID : "";
     }
 
-    @Override
     public void startSession(Sensor2 sensor)
     {
 		this.sensor = sensor;
@@ -101,7 +100,7 @@ public class DataSyncController extends DataSource
 	            !TextUtils.equals(currentStatus.sessionID, status.sessionID))
 	        {
 	            // session ID changed
-	            onSessionChanged();
+	            notifyNewFile();
 	            if (uploadTask != null)
 	                uploadTask.cancel(true);
 	            // Polling stays stopped after a session change, but currentStatus still takes the
@@ -109,7 +108,7 @@ public class DataSyncController extends DataSource
 	            shouldStartThrottle = false;
 	        }
 	        else {
-	            List<String> pathsToReset = new ArrayList<String>();
+	            ArrayList<String> pathsToReset = new ArrayList<String>();
 	            DataWorld.applySnapshot(context, status, pathsToReset);
 	            notifyStatusName(status.sessionDesc);
 
@@ -183,14 +182,14 @@ public class DataSyncController extends DataSource
      * Takes the result of a column fetch. Ids unknown to DataWorld are skipped, the rest are
      * reported together, and polling resumes.
      */
-    public void dispatchValues(Map<String, ArrayList<Float>> valuesMap)
+    public void dispatchValues(Map<String, ArrayList<Double>> valuesMap)
     {
         uploadTask = null;
-        List<String> columnIds = new ArrayList<String>();
+        ArrayList<String> columnIds = new ArrayList<String>();
 
-		for (Map.Entry<String, ArrayList<Float>> entry : valuesMap.entrySet()) {
+		for (Map.Entry<String, ArrayList<Double>> entry : valuesMap.entrySet()) {
         	String columnId = entry.getKey();
-            ArrayList<Float> values = entry.getValue();
+            ArrayList<Double> values = entry.getValue();
             DataColumn2 column = DataWorld.getColumn(columnId);
             if (column != null) {
                 column.setValues(values);

@@ -13,10 +13,10 @@ public class DataView {
     public Double baseMin;
     public Boolean connectLines;
     public String id;
-    public List leftTraceColIDs = new ArrayList();
+    public List<String> leftTraceColIDs = new ArrayList<String>();
     public Double leftTraceMax;
     public Double leftTraceMin;
-    public List rightTraceColIDs = new ArrayList();
+    public List<String> rightTraceColIDs = new ArrayList<String>();
     public Double rightTraceMax;
     public Double rightTraceMin;
     public String title;

@@ -18,6 +18,7 @@ import com.bratelix.android.curvefit.EquationType;
 import com.bratelix.android.gtmlib.ArrayResources;
 import com.bratelix.android.gtmlib.ColorResources;
 import com.bratelix.android.gtmlib.StringResources;
+import com.bratelix.android.gtmlib.graphtablemeter.ColumnIdComparator;
 import com.bratelix.android.gtmlib.graphtablemeter.DrawMode;
 import com.bratelix.android.gtmlib.graphtablemeter.GraphHelper;
 import com.bratelix.android.gtmlib.graphtablemeter.GraphHelperExamine;
@@ -91,6 +92,13 @@ public class DataWorld {
 
   private static boolean changed;
 
+  // true while loadFile replaces the experiment, so views skip drawing half-loaded data
+  private static volatile boolean loading;
+
+  public static boolean isLoading() {
+    return loading;
+  }
+
   // arbitrary data that comes from LabQuest streams only
   private static Map extraMap;
 
@@ -104,16 +112,16 @@ public class DataWorld {
 
   // ------------------------------------------------------------------------------------
 
-  public static synchronized int closestIndex(double val, DataColumn baseData, DataColumn traceData, XAxisMode mode) {
+  public static synchronized int closestIndex(double val, DataColumn2 baseData, DataColumn2 traceData, XAxisMode mode) {
     int minIndex = -1;
     Double min = null;
     Double y1, y2;
     boolean isRowNumber = mode.equals(XAxisMode.X_MODE_ROWNUM);
     double target = val;
-    int len = Math.min(baseData.getRowCount(), traceData.getRowCount());
+    int len = Math.min(baseData.getCount(true), traceData.getCount(true));
     for (int i = 0; i < len; i++) {
-      y1 = baseData.getValue(i);
-      y2 = traceData.getValue(i);
+      y1 = baseData.getNumericValueAt(i);
+      y2 = traceData.getNumericValueAt(i);
       // rows can hold nulls if only one column got a new value.
       // just skip those values
       if (y1 == null || y2 == null)
@@ -145,9 +153,9 @@ public class DataWorld {
                                                       long uniqueId,
                                                       SensorType columnSourceType,
                                                       String sourceColumn,
-                                                      DataColumn baseColumn,
-                                                      DataColumn traceColumn) {
-    ColumnSpec latestData = new ColumnSpec(id,
+                                                      DataColumn2 baseColumn,
+                                                      DataColumn2 traceColumn) {
+    DataColumn latestData = new DataColumn(id,
                                            format,
                                            groupId,
                                            name,
@@ -163,8 +171,8 @@ public class DataWorld {
                                                          baseColumn,
                                                          traceColumn);
 
-    LogSettings.log(LogCategory.HotSwap, null, "adding derivative column " + name + " from base column " + traceColumn.getName());
-    columns.put(calc.getId(), calc);
+    LogSettings.log(LogCategory.HotSwap, null, "adding derivative column " + name + " from base column " + traceColumn.getColumnName());
+    columns.put(calc.getUniqueId(), calc);
     placeColumn(calc, position);
     return calc;
   }
@@ -173,11 +181,11 @@ public class DataWorld {
    * Uses the first manual data set and creates one with id "100" at position 0 if there is none.
    * The new name is made unique among that set's column names.
    */
-  public static synchronized DataColumn addManualColumn(Context context, Integer position) {
+  public static synchronized DataColumn2 addManualColumn(Context context, Integer position) {
     DataSet manualDataSet = null;
     for (Iterator iterator = dataSets.iterator(); iterator.hasNext();) {
       DataSet dataSet = (DataSet)iterator.next();
-      if (!dataSet.isManual())
+      if (!dataSet.allColumnsHaveRows())
         continue;
       manualDataSet = dataSet;
       break;
@@ -189,11 +197,11 @@ public class DataWorld {
     }
 
     List columnNames = new ArrayList();
-    List dataSetColumns = manualDataSet.getColumnIds();
+    List dataSetColumns = manualDataSet.copyColumnIds();
     for (Iterator iterator1 = dataSetColumns.iterator(); iterator1.hasNext();) {
       String id2 = (String)iterator1.next();
-      DataColumn traceData = getColumn(id2);
-      columnNames.add(traceData.getName());
+      DataColumn2 traceData = getColumn(id2);
+      columnNames.add(traceData.getColumnName());
     }
     String uniqueName = SensorUtils.makeUnique(columnNames, context.getString(StringResources.column), false);
 
@@ -203,7 +211,7 @@ public class DataWorld {
     if (position == null) {
       for (Iterator iterator2 = dataSetColumns.iterator(); iterator2.hasNext();) {
         String id2 = (String)iterator2.next();
-        DataColumn dataColumn = getColumn(id2);
+        DataColumn2 dataColumn = getColumn(id2);
         newPosition = newPosition < dataColumn.getPosition() ? dataColumn.getPosition() : newPosition;
       }
       newPosition++;
@@ -213,7 +221,7 @@ public class DataWorld {
 
     // The timestamp is 0 and the current time in milliseconds is passed as uniqueId; the column
     // and its group each get a fresh random id.
-    DataColumn newColumn = addColumnToDataSet(SensorUtils.randomId(), "%.0f", SensorUtils.randomId(), uniqueName, Integer.valueOf(newPosition),
+    DataColumn2 newColumn = addColumnToDataSet(SensorUtils.randomId(), "%.0f", SensorUtils.randomId(), uniqueName, Integer.valueOf(newPosition),
                                               manualDataSet.getId(), "", 0L, System.currentTimeMillis(), SensorType.MANUAL, "");
     colorColumns(context);
     return newColumn;
@@ -226,11 +234,11 @@ public class DataWorld {
    * group, or failing that the first with defaultColumn's name. If the trace's data set is
    * unknown, defaultColumn is returned unchanged.
    */
-  public static synchronized DataColumn findBaseColumn(DataColumn defaultColumn, DataColumn traceColumn) {
+  public static synchronized DataColumn2 findBaseColumn(DataColumn2 defaultColumn, DataColumn2 traceColumn) {
     if (defaultColumn == null || traceColumn == null) {
       if (traceColumn != null) {
         DataSet dataSet = findDataSet(traceColumn.getDataSetId());
-        defaultColumn = dataSet.findColumnByGroup("777");
+        defaultColumn = dataSet.findColumnByName("777");
       }
       else
         Log.e("DataWorld", "ERROR Asking ee for base column with originalBase " + defaultColumn + " and traceColumn " + traceColumn);
@@ -241,13 +249,13 @@ public class DataWorld {
       if (dataSet != null) {
         boolean matchingGroupFound = false;
 
-        DataColumn baseColumn = null;
-        List traceDataSetColumns = dataSet.getColumnIds();
+        DataColumn2 baseColumn = null;
+        List traceDataSetColumns = dataSet.copyColumnIds();
         for (Iterator iterator = traceDataSetColumns.iterator(); iterator.hasNext();) {
           String dataColumnId = (String)iterator.next();
-          DataColumn candidate = getColumn(dataColumnId);
+          DataColumn2 candidate = getColumn(dataColumnId);
           if (traceColumn.hasEventBase()) {
-            if (candidate.isEventColumn()) {
+            if (candidate.isEventSource()) {
               baseColumn = candidate;
               break;
             }
@@ -270,8 +278,8 @@ public class DataWorld {
           // Look for base column with same name
           for (Iterator iterator1 = traceDataSetColumns.iterator(); iterator1.hasNext();) {
             String dataColumnId = (String)iterator1.next();
-            DataColumn dataColumn = getColumn(dataColumnId);
-            if (TextUtils.equals(defaultColumn.getName(), dataColumn.getName())) {
+            DataColumn2 dataColumn = getColumn(dataColumnId);
+            if (TextUtils.equals(defaultColumn.getColumnName(), dataColumn.getColumnName())) {
               baseColumn = dataColumn;
               break;
             }
@@ -287,7 +295,7 @@ public class DataWorld {
    * The set whose id equals dataSetId gets columnId; every other set gets a fresh UUID with the
    * same groupId, so copies across sets are linked only by group.
    */
-  public static DataColumn addColumnToAllDataSets(String columnId, 
+  public static DataColumn2 addColumnToAllDataSets(String columnId, 
                                                   String format, 
                                                   String groupId, 
                                                   String name, 
@@ -316,10 +324,10 @@ public class DataWorld {
 
     // Looked up in the active set by group, so the result is not necessarily the column with
     // columnId, and it is null if the active set has no column in that group.
-    return getActiveDataSet().findColumnByGroup(groupId);
+    return getActiveDataSet().findColumnByName(groupId);
   }
 
-  public static DataColumn addColumnToDataSet(String columnId, 
+  public static DataColumn2 addColumnToDataSet(String columnId, 
                                               String format, 
                                               String groupId, 
                                               String name, 
@@ -330,16 +338,16 @@ public class DataWorld {
                                               long uniqueId, 
                                               SensorType sensorType, 
                                               String sensorColumn) {
-    ColumnSpec data = new ColumnSpec(columnId, format, groupId, name, position, dataSetId, units, timestamp, uniqueId);
-    DataColumn latestData = new DataColumn(data, sensorType, sensorColumn);
+    DataColumn data = new DataColumn(columnId, format, groupId, name, position, dataSetId, units, timestamp, uniqueId);
+    DataColumn2 latestData = new DataColumn2(data, sensorType, sensorColumn);
 
     LogSettings.log(LogCategory.Duration, null, "adding column " + name + " with id " + columnId);
-    columns.put(latestData.getId(), latestData);
+    columns.put(latestData.getUniqueId(), latestData);
     placeColumn(latestData, position.intValue());
     return latestData;
   }
 
-  public static DataColumn addTracedColumn(String columnId, 
+  public static DataColumn2 addTracedColumn(String columnId, 
                                            String format, 
                                            String groupId, 
                                            String name,
@@ -350,11 +358,11 @@ public class DataWorld {
                                            SensorType sensorType, 
                                            String sensorColumn, 
                                            SensorId sensorId) {
-    ColumnSpec data = new ColumnSpec(columnId, format, groupId, name, position, dataSetId, units, timestamp, uniqueId);
-    DataColumn latestData = new DataColumn(data, sensorType, sensorColumn, sensorId);
+    DataColumn data = new DataColumn(columnId, format, groupId, name, position, dataSetId, units, timestamp, uniqueId);
+    DataColumn2 latestData = new DataColumn2(data, sensorType, sensorColumn, sensorId);
 
     LogSettings.log(LogCategory.HotSwap, null, "adding column " + name + " with name " + name + " and pos " + position);
-    columns.put(latestData.getId(), latestData);
+    columns.put(latestData.getUniqueId(), latestData);
     placeColumn(latestData, position.intValue());
     return latestData;
   }
@@ -365,9 +373,9 @@ public class DataWorld {
    */
   public static synchronized DataSet createDataSet(String id, String name, int position) {
     DataSet dataSet = new DataSet(id, name, position);
-    if (dataSet.getPosition() < 0) {
+    if (dataSet.getOrder() < 0) {
       int index = getDataSets().size();
-      dataSet.setPosition(index);
+      dataSet.setOrder(index);
     }
     dataSets.add(dataSet);
     Collections.sort(dataSets);
@@ -379,13 +387,13 @@ public class DataWorld {
   }
 
   public static synchronized Double nearestValue(double timeInput,
-                                                 DataColumn baseColumn,
+                                                 DataColumn2 baseColumn,
                                                  List traceColumns,
                                                  XAxisMode xAxisMode) {
     long totalSize = 0L;
     for (Iterator iterator = traceColumns.iterator(); iterator.hasNext();) {
-      DataColumn traceColumn = (DataColumn)iterator.next();
-      totalSize += traceColumn.getRowCount();
+      DataColumn2 traceColumn = (DataColumn2)iterator.next();
+      totalSize += traceColumn.getCount(true);
     }
 
     // only refine against the data when the traces together are small enough
@@ -393,21 +401,21 @@ public class DataWorld {
       Double minDiff = null;
       Double minValue = null;
       for (Iterator iterator1 = traceColumns.iterator(); iterator1.hasNext();) {
-        DataColumn traceColumn = (DataColumn)iterator1.next();
-        DataColumn traceBase = findBaseColumn(baseColumn, traceColumn);
+        DataColumn2 traceColumn = (DataColumn2)iterator1.next();
+        DataColumn2 traceBase = findBaseColumn(baseColumn, traceColumn);
         // In row-number mode the first trace decides the result. Values above the base's upper
         // bound clamp to max(1, bound), negative values give 1, and other values floor to at least
         // 1: 0.4 gives 1 and 3.8 gives 3. An empty base returns null.
         if (xAxisMode.equals(XAxisMode.X_MODE_ROWNUM)) {
-          double baseMaxX = traceBase.getUpperBound(true);
-          if (timeInput > baseMaxX && traceBase.getRowCount() > 0) {
+          double baseMaxX = traceBase.getCount(true);
+          if (timeInput > baseMaxX && traceBase.getCount(true) > 0) {
             return Double.valueOf(Math.max(1.0D, baseMaxX));
           }
-          if (timeInput < 0.0D && traceBase.getRowCount() != 0) {
+          if (timeInput < 0.0D && traceBase.getCount(true) != 0) {
             return Double.valueOf(1.0D);
           }
 
-          if (traceBase.getRowCount() != 0) {
+          if (traceBase.getCount(true) != 0) {
             minValue = Double.valueOf(Math.max(1.0D, Math.floor(timeInput)));
           }
 
@@ -415,7 +423,7 @@ public class DataWorld {
         }
         int currIndex = closestIndex(timeInput, traceBase, traceColumn, xAxisMode);
         if (currIndex >= 0) {
-          double currValue = traceBase.getValue(currIndex);
+          double currValue = traceBase.getNumericValueAt(currIndex);
           double currDiff = Math.abs(timeInput - currValue);
           if (minDiff == null || currDiff < minDiff.doubleValue()) {
             minDiff = Double.valueOf(currDiff);
@@ -447,9 +455,9 @@ public class DataWorld {
     LogSettings.log(LogCategory.BleedingEdge, null, "removing time columns");
     List columnsToNuke = new ArrayList();
     for (Iterator iterator = getAllColumns().iterator(); iterator.hasNext();) {
-      DataColumn data = (DataColumn)iterator.next();
-      if (data.getName().equals(context.getString(StringResources.time)))
-        columnsToNuke.add(data.getId());
+      DataColumn2 data = (DataColumn2)iterator.next();
+      if (data.getColumnName().equals(context.getString(StringResources.time)))
+        columnsToNuke.add(data.getUniqueId());
     }
     for (Iterator iterator = columnsToNuke.iterator(); iterator.hasNext();) {
       String columnId = (String)iterator.next();
@@ -471,15 +479,15 @@ public class DataWorld {
     List dataSetsToAdd = new ArrayList();
     for (Iterator iterator = dataSets.iterator(); iterator.hasNext();) {
       DataSet dataSet = (DataSet)iterator.next();
-      if (!dataSet.isRemote())
+      if (!dataSet.allColumnsCollectable())
         continue;
       boolean setNotFound = true;
-      for (Iterator iterator1 = delta.dataGroups.iterator(); iterator1.hasNext();) {
+      for (Iterator iterator1 = delta.sets.iterator(); iterator1.hasNext();) {
         DataGroup incomingData = (DataGroup)iterator1.next();
         if (!TextUtils.equals(incomingData.id, dataSet.getId()))
           continue;
         setNotFound = false;
-        changed |= dataSet.applySpec(incomingData);
+        changed |= dataSet.updateFrom(incomingData);
         dataSetsToAdd.add(incomingData.id);
         break;
       }
@@ -498,7 +506,7 @@ public class DataWorld {
 
     // Only groups that matched no existing remote set are created; matched ones were already
     // updated by applySpec above.
-    for (Iterator iterator2 = delta.dataGroups.iterator(); iterator2.hasNext();) {
+    for (Iterator iterator2 = delta.sets.iterator(); iterator2.hasNext();) {
       DataGroup set = (DataGroup)iterator2.next();
       if (!dataSetsToAdd.contains(set.id)) {
         createDataSet(set.id, set.name, set.position);
@@ -510,13 +518,13 @@ public class DataWorld {
     ArrayList columnsToAdd = new ArrayList();
     for (Iterator iterator4 = columns.entrySet().iterator(); iterator4.hasNext();) {
       Map.Entry columnSet = (Map.Entry)iterator4.next();
-      DataColumn localColumn = (DataColumn)columnSet.getValue();
-      if (!localColumn.isRemote())
+      DataColumn2 localColumn = (DataColumn2)columnSet.getValue();
+      if (!localColumn.isConnectedScience())
         continue;
       boolean columnNotFound = true;
-      for (Iterator iterator5 = delta.columnSpecs.iterator(); iterator5.hasNext();) {
-        ColumnSpec columnSpec = (ColumnSpec)iterator5.next();
-        if (!TextUtils.equals(columnSpec.id, localColumn.getId()))
+      for (Iterator iterator5 = delta.columns.iterator(); iterator5.hasNext();) {
+        DataColumn columnSpec = (DataColumn)iterator5.next();
+        if (!TextUtils.equals(columnSpec.id, localColumn.getUniqueId()))
           continue;
         columnNotFound = false;
         changed |= localColumn.applySpec(columnSpec);
@@ -525,7 +533,7 @@ public class DataWorld {
       }
 
       if (columnNotFound) {
-        columnsToRemove.add(localColumn.getId());
+        columnsToRemove.add(localColumn.getUniqueId());
         changed = true;
       }
     }
@@ -537,17 +545,17 @@ public class DataWorld {
       removeColumn(columnId);
     }
 
-    for (Iterator iterator7 = delta.columnSpecs.iterator(); iterator7.hasNext();) {
-      ColumnSpec incomingColumn = (ColumnSpec)iterator7.next();
+    for (Iterator iterator7 = delta.columns.iterator(); iterator7.hasNext();) {
+      DataColumn incomingColumn = (DataColumn)iterator7.next();
       if (!columnsToAdd.contains(incomingColumn.id)) {
         // Incoming columns always become CONNECTED_SCIENCE with an empty sensor column. They are
         // placed after the data sets exist, so placeColumn can find their set.
-        addColumnToDataSet(incomingColumn.id, incomingColumn.format, 
-                           incomingColumn.groupId, incomingColumn.name, 
+        addColumnToDataSet(incomingColumn.id, incomingColumn.formatStr, 
+                           incomingColumn.groupID, incomingColumn.name, 
                            Integer.valueOf(incomingColumn.position), 
-                           incomingColumn.dataSetId, 
+                           incomingColumn.setID, 
                            incomingColumn.units, 
-                           incomingColumn.timestamp, incomingColumn.uniqueId, SensorType.CONNECTED_SCIENCE, "");
+                           incomingColumn.valueCount, incomingColumn.valuesTimeStamp, SensorType.CONNECTED_SCIENCE, "");
         changed = true;
       }
 
@@ -560,7 +568,7 @@ public class DataWorld {
       int index = 0;
       for (Iterator iterator8 = delta.views.iterator(); iterator8.hasNext();) {
         DataView view = (DataView)iterator8.next();
-        if (!"graph".equals(view.type))
+        if (!"graph".equals(view.viewType))
           continue;
         // Only views of type graph take a slot, in snapshot order; updateGraph ignores indexes
         // past the three slots.
@@ -587,15 +595,15 @@ public class DataWorld {
     ArrayList meterViewIds = new ArrayList();
     for (Iterator iterator9 = delta.views.iterator(); iterator9.hasNext();) {
       DataView view = (DataView)iterator9.next();
-      if (!"meter".equals(view.type))
+      if (!"meter".equals(view.viewType))
         continue;
-      meterViewIds.add(view.columnId);
+      meterViewIds.add(view.colID);
     }
 
     List meterColumns = new ArrayList();
     for (Iterator iterator10 = meterViewIds.iterator(); iterator10.hasNext();) {
       String id2 = (String)iterator10.next();
-      DataColumn data = getColumn(id2);
+      DataColumn2 data = getColumn(id2);
       meterColumns.add(data);
     }
 
@@ -604,8 +612,8 @@ public class DataWorld {
     Collections.sort(meterColumns);
     meterViewIds.clear();
     for (Iterator iterator11 = meterColumns.iterator(); iterator11.hasNext();) {
-      DataColumn data = (DataColumn)iterator11.next();
-      meterViewIds.add(data.getId());
+      DataColumn2 data = (DataColumn2)iterator11.next();
+      meterViewIds.add(data.getUniqueId());
     }
 
     boolean metersChanged = !meterViewIds.equals(meters);
@@ -636,13 +644,13 @@ public class DataWorld {
 
     // Runs after the column reconciliation above, so every column named in the snapshot is in
     // columns by now. A null device value always counts as a change.
-    for (Iterator iterator12 = delta.columnSpecs.iterator(); iterator12.hasNext();) {
-      ColumnSpec columnSpec = (ColumnSpec)iterator12.next();
-      DataColumn dwColumn = getColumn(columnSpec.id);
-      Double deviceValue = dwColumn.getDeviceValue();
-      if (deviceValue == null || !deviceValue.equals(columnSpec.value)) {
-        dwColumn.setDeviceValue(columnSpec.value);
-        dwColumn.setDeviceTimestamp(Long.valueOf(columnSpec.valueTimestamp));
+    for (Iterator iterator12 = delta.columns.iterator(); iterator12.hasNext();) {
+      DataColumn columnSpec = (DataColumn)iterator12.next();
+      DataColumn2 dwColumn = getColumn(columnSpec.id);
+      Double deviceValue = dwColumn.getLiveValue();
+      if (deviceValue == null || !deviceValue.equals(columnSpec.liveValue)) {
+        dwColumn.setLiveValue(columnSpec.liveValue);
+        dwColumn.setCreationTime(Long.valueOf(columnSpec.liveValueTimeStamp));
         columnChanged = true;
       }
     }
@@ -697,13 +705,13 @@ public class DataWorld {
               GraphHelperSelection helperItemSelection = new GraphHelperSelection(context, min, max);
               
               helperItemSelection.setShowStatistics(showStats);
-              helperItemSelection.setStatisticsDrawY(statsDrawY);
+              helperItemSelection.setStatsPrecision(statsDrawY);
               
               helperItemSelection.setFitType(fitType);
               List parameterIds = new ArrayList();
               parameterIds.add(fitText);
-              helperItemSelection.setFitParameters(parameterIds);
-              helperItemSelection.setFitDrawY(fitDrawY);
+              helperItemSelection.setColumnNames(parameterIds);
+              helperItemSelection.setFitPrecision(fitDrawY);
               helperItem = helperItemSelection;
             }
 
@@ -712,10 +720,10 @@ public class DataWorld {
             helperItem.setText(flagText);
             helperItem.setOffsetX(annotationX);
             helperItem.setOffsetY(annotationY);
-            helperItem.setDrawY(flagDrawY);
+            helperItem.setPosition(flagDrawY);
 
             boolean foundIt = false;
-            for (Iterator it = graph.helpers.iterator(); it.hasNext();) {
+            for (Iterator it = graph.traces.iterator(); it.hasNext();) {
               GraphHelper h = (GraphHelper)it.next();
               if (TextUtils.equals(h.getKey(), id)) {
                 foundIt = true;
@@ -723,7 +731,7 @@ public class DataWorld {
               }
             }
             if (!foundIt)
-              graph.helpers.add(helperItem);
+              graph.traces.add(helperItem);
           }
         }
       cursor.close();
@@ -734,7 +742,7 @@ public class DataWorld {
    * Numeric values are set at the row index stored in the id field; other values are appended in
    * cursor order.
    */
-  private static void loadColumnValues(Context context, DatabaseHelper helper, DataColumn latestColumn, String tblName) {
+  private static void loadColumnValues(Context context, DatabaseHelper helper, DataColumn2 latestColumn, String tblName) {
     SQLiteDatabase db = helper.getWritableDatabase();
     Cursor cursor = db.rawQuery("SELECT * FROM " + quoteIdentifier(tblName), null);
     if (cursor != null) {
@@ -747,11 +755,11 @@ public class DataWorld {
           int index = cursor.getInt(cursor.getColumnIndex("id"));
           String value = cursor.getString(cursor.getColumnIndex("value"));
           if (latestColumn.isNumeric()) {
-            latestColumn.setValue(context, index, value, false);
+            latestColumn.setText(context, index, value, false);
           } else {
             NamedValue namedValue = new NamedValue(value, null);
-            GraphUtils.convertNamedValue(namedValue);
-            latestColumn.appendValue(namedValue.value);
+            GraphUtils.parseValue(namedValue);
+            latestColumn.addValue(namedValue.value);
           }
         }
       }
@@ -812,7 +820,7 @@ public class DataWorld {
         for (Iterator iterator = columns.entrySet().iterator(); iterator.hasNext();) {
           Map.Entry entry = (Map.Entry)iterator.next();
           GraphUtils.writeValue(batch, (String)entry.getKey());
-          DataColumn column = (DataColumn)entry.getValue();
+          DataColumn2 column = (DataColumn2)entry.getValue();
           column.writeTo(batch);
         }
 
@@ -875,12 +883,12 @@ public class DataWorld {
    * A column whose data set is unknown stays in columns but in no data set; logDataWorld then
    * reports a count mismatch.
    */
-  private static synchronized void placeColumn(DataColumn inputColumn, int position) {
+  private static synchronized void placeColumn(DataColumn2 inputColumn, int position) {
     DataSet dataSet = findDataSet(inputColumn.getDataSetId());
     if (dataSet != null)
-      dataSet.addColumn(inputColumn.getId(), position);
+      dataSet.addColumn(inputColumn.getUniqueId(), position);
     else
-      Log.e("DataWorld", "column " + inputColumn.getId() + " name " + inputColumn.getName() +" refers to BAD dataSet " + inputColumn.getDataSetId());
+      Log.e("DataWorld", "column " + inputColumn.getUniqueId() + " name " + inputColumn.getColumnName() +" refers to BAD dataSet " + inputColumn.getDataSetId());
   }
 
   public static synchronized void setDataMode(CollectionMode mode) {
@@ -945,17 +953,17 @@ public class DataWorld {
   }
 
   /**
-   * With secondaryId given, every column in the group must be a DerivedColumn because of the cast.
+   * With secondaryId given, every column in the group must be a PairedSeries because of the cast.
    * Ids are gathered first and removed afterwards.
    */
   public static void removeColumns(String groupId, String secondaryId) {
     List keys2Remove = new LinkedList();
     for (Iterator iterator = getColumnIdsSorted().iterator(); iterator.hasNext();) {
       String key = (String)iterator.next();
-      DataColumn incomingColumn = getColumn(key);
+      DataColumn2 incomingColumn = getColumn(key);
       if (TextUtils.equals(groupId, incomingColumn.getGroupId())) {
         if (secondaryId != null) {
-          if (((DerivedColumn)incomingColumn).secondary.getId() == secondaryId)
+          if (((PairedSeries)incomingColumn).secondary.getUniqueId() == secondaryId)
             keys2Remove.add(key);
         } else {
           keys2Remove.add(key);
@@ -1003,8 +1011,8 @@ public class DataWorld {
       boolean redrawColumns = false;
       // Draw mode, axis bounds and the base column force every plotted column to be redrawn; a
       // title change only marks the view as changed.
-      if (graph.drawMode != newDrawMode) {
-        graph.drawMode = newDrawMode;
+      if (graph.style != newDrawMode) {
+        graph.style = newDrawMode;
         redrawColumns = true;
         viewChanged = true;
       }
@@ -1014,33 +1022,33 @@ public class DataWorld {
         viewChanged = true;
       }
 
-      if (graph.baseAxis.min != view.baseMin.doubleValue()) {
-        graph.baseAxis.min = view.baseMin.doubleValue();
+      if (graph.xAxis.min != view.baseMin.doubleValue()) {
+        graph.xAxis.min = view.baseMin.doubleValue();
         viewChanged = true;
         redrawColumns = true;
       }
-      if (graph.baseAxis.max != view.baseMax.doubleValue()) {
-        graph.baseAxis.max = view.baseMax.doubleValue();
+      if (graph.xAxis.max != view.baseMax.doubleValue()) {
+        graph.xAxis.max = view.baseMax.doubleValue();
         viewChanged = true;
         redrawColumns = true;
       }
 
-      if (graph.traceAxis.min != view.traceMin.doubleValue()) {
-        graph.traceAxis.min = view.traceMin.doubleValue();
+      if (graph.yAxis.min != view.leftTraceMin.doubleValue()) {
+        graph.yAxis.min = view.leftTraceMin.doubleValue();
         viewChanged = true;
         redrawColumns = true;
       }
-      if (graph.traceAxis.max != view.traceMax.doubleValue()) {
-        graph.traceAxis.max = view.traceMax.doubleValue();
+      if (graph.yAxis.max != view.leftTraceMax.doubleValue()) {
+        graph.yAxis.max = view.leftTraceMax.doubleValue();
         viewChanged = true;
         redrawColumns = true;
       }
 
       // Checking the size first keeps get(0) off an empty list; the base axis is reset to exactly
       // one column.
-      if (1 != graph.baseAxis.columnIds.size() || !TextUtils.equals((CharSequence)graph.baseAxis.columnIds.get(0), view.baseColumnId)) {
-        graph.baseAxis.columnIds.clear();
-        graph.baseAxis.columnIds.add(view.baseColumnId);
+      if (1 != graph.xAxis.columnIds.size() || !TextUtils.equals((CharSequence)graph.xAxis.columnIds.get(0), view.baseColID)) {
+        graph.xAxis.columnIds.clear();
+        graph.xAxis.columnIds.add(view.baseColID);
         viewChanged = true;
         redrawColumns = true;
       }
@@ -1048,46 +1056,46 @@ public class DataWorld {
       // Only remote plots are compared with the view's list, and the comparison is
       // order-sensitive.
       List newGraphPlots = new ArrayList();
-      for (Iterator iterator = graph.traceAxis.columnIds.iterator(); iterator.hasNext();) {
+      for (Iterator iterator = graph.yAxis.columnIds.iterator(); iterator.hasNext();) {
         String columnId = (String)iterator.next();
-        DataColumn localMetaData = getColumn(columnId);
-        if (null != localMetaData && localMetaData.isRemote())
+        DataColumn2 localMetaData = getColumn(columnId);
+        if (null != localMetaData && localMetaData.isConnectedScience())
           newGraphPlots.add(columnId);
       }
-      if (!newGraphPlots.equals(view.traceColumnIds)) {
+      if (!newGraphPlots.equals(view.leftTraceColIDs)) {
         // The new trace list is the view's ids followed by the locally plotted columns in their
         // old order. For example, current [remote a, local L] and view [b] give [b, L], and both a
         // and b are reported.
         ArrayList deltaSorted = new ArrayList();
-        for (Iterator iterator = view.traceColumnIds.iterator(); iterator.hasNext();) {
+        for (Iterator iterator = view.leftTraceColIDs.iterator(); iterator.hasNext();) {
           String columnId = (String)iterator.next();
           deltaSorted.add(columnId);
         }
         // keep the locally plotted columns
-        for (Iterator iterator = graph.traceAxis.columnIds.iterator(); iterator.hasNext();) {
+        for (Iterator iterator = graph.yAxis.columnIds.iterator(); iterator.hasNext();) {
           String columnId = (String)iterator.next();
-          DataColumn localMetaData = getColumn(columnId);
-          if (null != localMetaData && !localMetaData.isRemote())
+          DataColumn2 localMetaData = getColumn(columnId);
+          if (null != localMetaData && !localMetaData.isConnectedScience())
             deltaSorted.add(columnId);
         }
-        for (Iterator iterator = graph.traceAxis.columnIds.iterator(); iterator.hasNext();) {
+        for (Iterator iterator = graph.yAxis.columnIds.iterator(); iterator.hasNext();) {
           String columnId = (String)iterator.next();
           if (!deltaSorted.contains(columnId))
             columnUpdates.add(columnId);
         }
         for (Iterator iterator = deltaSorted.iterator(); iterator.hasNext();) {
           String columnId = (String)iterator.next();
-          if (!graph.traceAxis.columnIds.contains(columnId))
+          if (!graph.yAxis.columnIds.contains(columnId))
             columnUpdates.add(columnId);
         }
-        graph.traceAxis.columnIds = deltaSorted;
+        graph.yAxis.columnIds = deltaSorted;
         viewChanged = true;
       }
 
       graph.configured = true;
 
       if (redrawColumns) {
-        for (Iterator iterator = graph.traceAxis.columnIds.iterator(); iterator.hasNext();) {
+        for (Iterator iterator = graph.yAxis.columnIds.iterator(); iterator.hasNext();) {
           String columnId = (String)iterator.next();
           columnUpdates.add(columnId);
         }
@@ -1107,13 +1115,13 @@ public class DataWorld {
   public static synchronized boolean updateEventColumns(Context context, String name, String units) {
     LogSettings.log(LogCategory.BleedingEdge, null, "updating Event columns");
     DataSet activeDataSet = getActiveDataSet();
-    if (activeDataSet != null && activeDataSet.getEventColumn() != null) {
+    if (activeDataSet != null && activeDataSet.findEventColumn() != null) {
       for (Iterator iterator = getDataSets().iterator(); iterator.hasNext();) {
         DataSet dataSet = (DataSet)iterator.next();
         if (dataSet.isEventDataSet())
           continue;
-        DataColumn dataColumn = dataSet.getEventColumn();
-        dataColumn.setName(name);
+        DataColumn2 dataColumn = dataSet.findEventColumn();
+        dataColumn.setColumnName(name);
         dataColumn.setUnits(units);
       }
     }
@@ -1125,12 +1133,12 @@ public class DataWorld {
    * Skips only LQSTREAM velocity or acceleration columns that have a sensor id whose autoId is
    * neither 27 nor 28.
    */
-  public static boolean shouldSkipColumn(DataColumn column, Context context) {
-    LogSettings.log(LogCategory.Regression, "wtf", "checking if " + column.getName() + " should not be added to next data set sensor id " + column.getSensorId());
+  public static boolean shouldSkipColumn(DataColumn2 column, Context context) {
+    LogSettings.log(LogCategory.Regression, "wtf", "checking if " + column.getColumnName() + " should not be added to next data set sensor id " + column.getSensor());
     boolean skip = false;
     if (column.getSourceType().equals(SensorType.LQSTREAM)) {
-      if (column.getSensorId() != null  && (!column.getSensorId().autoId.equals(28)) && (!column.getSensorId().autoId.equals(27)) && (TextUtils.equals(column.getName(), context.getString(StringResources.velocity)) || TextUtils.equals(column.getName(), context.getString(StringResources.acceleration)))) { 
-        LogSettings.log(LogCategory.Regression, "wtf", column.getSensorId() + " should not be added");
+      if (column.getSensor() != null  && (!column.getSensor().autoId.equals(28)) && (!column.getSensor().autoId.equals(27)) && (TextUtils.equals(column.getColumnName(), context.getString(StringResources.velocity)) || TextUtils.equals(column.getColumnName(), context.getString(StringResources.acceleration)))) { 
+        LogSettings.log(LogCategory.Regression, "wtf", column.getSensor() + " should not be added");
         skip = true;
       }
     }
@@ -1162,8 +1170,8 @@ public class DataWorld {
                                                            long uniqueId, 
                                                            SensorType columnSourceType, 
                                                            String sourceColumn, 
-                                                           DataColumn velColumn, 
-                                                           DataColumn timeColumn) {
+                                                           DataColumn2 velColumn, 
+                                                           DataColumn2 timeColumn) {
     LogSettings.log(LogCategory.Reconnect, null, "adding derivative column to all data sets latest: " + columnId + " name " + name);
     DerivativeCalculator latest = null;
     for (Iterator iterator = getDataSets().iterator(); iterator.hasNext();) {
@@ -1182,14 +1190,14 @@ public class DataWorld {
    * Uses the base column's cached minimum when the trace has a raw value at that row; otherwise it
    * scans the rows where both columns have values. Returns null when there is none.
    */
-  public static synchronized Double minValue(DataColumn baseColumn, DataColumn traceColumn) {
+  public static synchronized Double minValue(DataColumn2 baseColumn, DataColumn2 traceColumn) {
     Double yResult = null;
     Integer i = baseColumn.getMinIndex();
-    if (i == null || traceColumn.getRawValue(i.intValue()) == null) {
-      int len = Math.min(baseColumn.getRowCount(), traceColumn.getRowCount());
+    if (i == null || traceColumn.getValueAt(i.intValue()) == null) {
+      int len = Math.min(baseColumn.getCount(true), traceColumn.getCount(true));
       for (int j = 0; j < len; j++) {
-        Double y = baseColumn.getValue(j);
-        Double ty = traceColumn.getValue(j);
+        Double y = baseColumn.getNumericValueAt(j);
+        Double ty = traceColumn.getNumericValueAt(j);
         if (y == null || ty == null)
           continue;
         if (yResult == null || y.doubleValue() < yResult.doubleValue())
@@ -1212,16 +1220,16 @@ public class DataWorld {
         graphs[graphIndex].copyFrom(graphs[0]);
 
         // drop missing and prediction columns from the copied plots
-        Iterator iterator = graphs[graphIndex].traceAxis.columnIds.iterator();
+        Iterator iterator = graphs[graphIndex].yAxis.columnIds.iterator();
         while (iterator.hasNext()) {
           String columnId = (String)iterator.next();
-          DataColumn dataColumn = getColumn(columnId);
+          DataColumn2 dataColumn = getColumn(columnId);
           if (dataColumn != null && !dataColumn.isPrediction())
             continue;
           iterator.remove();
         }
 
-        graphs[graphIndex].helpers.clear();
+        graphs[graphIndex].traces.clear();
         graphs[graphIndex].id = SensorUtils.randomId();
       }
     } else
@@ -1250,17 +1258,17 @@ public class DataWorld {
     for (Iterator iterator = dataSetTimes.iterator(); iterator.hasNext();) {
       SortKey dataSetId = (SortKey)iterator.next();
 
-      DataSet dataSet = findDataSet(dataSetId.getDataSetId());
+      DataSet dataSet = findDataSet(dataSetId.getKey());
       LogSettings.log(LogCategory.ColoringAlg, null, "coloring columns for " + dataSet.getName());
 
       dataSet.resetColors();
 
-      List columnIds = dataSet.getColumnIds();
+      List columnIds = dataSet.copyColumnIds();
       for (Iterator iterator2 = columnIds.iterator(); iterator2.hasNext();) {
         String columnId = (String)iterator2.next();
 
-        DataColumn localMetaData = getColumn(columnId);
-        LogSettings.log(LogCategory.ColoringAlg, null, "coloring column " + localMetaData.getName());
+        DataColumn2 localMetaData = getColumn(columnId);
+        LogSettings.log(LogCategory.ColoringAlg, null, "coloring column " + localMetaData.getColumnName());
         if (localMetaData.getPosition() == 0) {
           int color1 = primaries.getColor(length, 0);
           int color2 = secondaries.getColor(length, 0);
@@ -1336,6 +1344,7 @@ public class DataWorld {
   public static synchronized void loadFile(Context context, String folderName, String fName, Intent collectionIntent) {
     LogSettings.log(LogCategory.FileIO, null, "Reading file dir: " + folderName + " filename " + fName);
     DataInputStream batch = null;
+    loading = true;
     try {
       BufferedInputStream is = ExperimentStreams.openInputStream(context, folderName, fName, collectionIntent);
       if (null != is) {
@@ -1383,7 +1392,7 @@ public class DataWorld {
         int numColumns = GraphUtils.readInt(batch).intValue();
         for (int i = 0; i < numColumns; i++) {
           String columnId = GraphUtils.readString(batch);
-          DataColumn data = new DataColumn();
+          DataColumn2 data = new DataColumn2();
           data.readFrom(batch);
           columns.put(columnId, data);
         }
@@ -1423,7 +1432,7 @@ public class DataWorld {
             // Files without the metric flag are non-metric when any column is in kelvin or celsius
             // units, and metric otherwise.
             for (Iterator iterator2 = getAllColumns().iterator(); iterator2.hasNext();) {
-              DataColumn column = (DataColumn)iterator2.next();
+              DataColumn2 column = (DataColumn2)iterator2.next();
               String units = column.getUnits();
               if (TextUtils.equals(units, context.getString(StringResources.kelvin_units)) || TextUtils.equals(units, context.getString(StringResources.celsius_units))) {
                 metric = false;
@@ -1445,6 +1454,7 @@ public class DataWorld {
     } catch (IOException ex) {
       GraphUtils.logError("DataWorld", "", ex);
     } finally {
+      loading = false;
       try {
         if (batch != null)
           batch.close();
@@ -1509,10 +1519,10 @@ public class DataWorld {
     }
 
     for (int i = 0; i < numGraphs; i++)
-      for (Iterator iterator = graphs[i].traceAxis.columnIds.iterator(); iterator.hasNext();) {
+      for (Iterator iterator = graphs[i].yAxis.columnIds.iterator(); iterator.hasNext();) {
         String columnId = (String)iterator.next();
-        DataColumn localMetaData = getColumn(columnId);
-        if (localMetaData != null && localMetaData.getRowCount() > 0) {
+        DataColumn2 localMetaData = getColumn(columnId);
+        if (localMetaData != null && localMetaData.getCount(true) > 0) {
           hasData = true;
           break;
         }
@@ -1524,8 +1534,8 @@ public class DataWorld {
   public static boolean hasData(String groupId) {
     boolean foundTrace = false;
     for (Iterator iterator = getAllColumns().iterator(); iterator.hasNext();) {
-      DataColumn traceColumn = (DataColumn)iterator.next();
-      if (traceColumn.getGroupId().equals(groupId) && traceColumn.getRowCount() != 0) {
+      DataColumn2 traceColumn = (DataColumn2)iterator.next();
+      if (traceColumn.getGroupId().equals(groupId) && traceColumn.getCount(true) != 0) {
         foundTrace = true;
         break;
       }
@@ -1571,14 +1581,14 @@ public class DataWorld {
   /**
    * Mirror of minValue using the cached maximum.
    */
-  public static synchronized Double maxValue(DataColumn baseColumn, DataColumn traceColumn) {
+  public static synchronized Double maxValue(DataColumn2 baseColumn, DataColumn2 traceColumn) {
     Double yResult = null;
     Integer i = baseColumn.getMaxIndex();
-    if (i == null || traceColumn.getRawValue(i.intValue()) == null) {
-      int len = Math.min(baseColumn.getRowCount(), traceColumn.getRowCount());
+    if (i == null || traceColumn.getValueAt(i.intValue()) == null) {
+      int len = Math.min(baseColumn.getCount(true), traceColumn.getCount(true));
       for (int j = 0; j < len; j++) {
-        Double y = baseColumn.getValue(j);
-        Double ty = traceColumn.getValue(j);
+        Double y = baseColumn.getNumericValueAt(j);
+        Double ty = traceColumn.getNumericValueAt(j);
         if (y == null || ty == null)
           continue;
         if (yResult == null || y.doubleValue() > yResult.doubleValue())
@@ -1596,27 +1606,27 @@ public class DataWorld {
 
   public static synchronized String copyDataSet(Context context) {
     DataSet oldDataSet = getActiveDataSet();
-    int position = oldDataSet.getPosition() + 1;
+    int position = oldDataSet.getOrder() + 1;
     // The name number is one past the new position: position 2 gives the suffix 3.
     String newName = new StringBuilder(context.getString(StringResources.data_set_name)).append(" ").append(String.valueOf(position + 1)).toString();
     DataSet dataSet = createDataSet(UUID.randomUUID().toString(), newName, position);
 
-    List columnIds = new ArrayList(oldDataSet.getColumnIds());
+    List columnIds = new ArrayList(oldDataSet.copyColumnIds());
     for (Iterator iterator = columnIds.iterator(); iterator.hasNext();) {
       String columnId = (String)iterator.next();
-      DataColumn sourceColumn = getColumn(columnId);
+      DataColumn2 sourceColumn = getColumn(columnId);
 
       // Derived columns are not copied, and the copies start empty with the current time in
       // seconds as uniqueId.
-      if (!(sourceColumn instanceof DerivedColumn) && !shouldSkipColumn(sourceColumn, context)) {
+      if (!(sourceColumn instanceof PairedSeries) && !shouldSkipColumn(sourceColumn, context)) {
         String newId = UUID.randomUUID().toString();
         int columnPosition = sourceColumn.getPosition();
-        String name = sourceColumn.getName();
+        String name = sourceColumn.getColumnName();
         SensorType sensorType = sourceColumn.getSourceType();
         String units = sourceColumn.getUnits();
         String format = sourceColumn.getFormat();
         String groupId = sourceColumn.getGroupId();
-        SensorId sensorId = sourceColumn.getSensorId();
+        SensorId sensorId = sourceColumn.getSensor();
         addTracedColumn(newId, format, 
                         groupId, name, 
                         Integer.valueOf(columnPosition), 
@@ -1678,18 +1688,18 @@ public class DataWorld {
 
             graph.id = viewId;
 
-            graph.baseAxis.columnIds.clear();
-            graph.baseAxis.columnIds.add(baseColId);
-            graph.baseAxis.min = baseMin;
-            graph.baseAxis.minUser = baseMinUser;
-            graph.baseAxis.max = baseMax;
-            graph.baseAxis.maxUser = baseMaxUser;
+            graph.xAxis.columnIds.clear();
+            graph.xAxis.columnIds.add(baseColId);
+            graph.xAxis.min = baseMin;
+            graph.xAxis.label = baseMinUser;
+            graph.xAxis.max = baseMax;
+            graph.xAxis.unit = baseMaxUser;
 
-            loadGraphPlots(helper, viewId, graph.traceAxis.columnIds);
-            graph.traceAxis.min = traceMin;
-            graph.traceAxis.minUser = traceMinUser;
-            graph.traceAxis.max = traceMax;
-            graph.traceAxis.maxUser = traceMaxUser;
+            loadGraphPlots(helper, viewId, graph.yAxis.columnIds);
+            graph.yAxis.min = traceMin;
+            graph.yAxis.label = traceMinUser;
+            graph.yAxis.max = traceMax;
+            graph.yAxis.unit = traceMaxUser;
 
             graph.title = title;
             graph.caption = caption;
@@ -1697,7 +1707,7 @@ public class DataWorld {
             DrawMode drawMode = DrawMode.POINTS;
             if (line)
               drawMode = pointsToo ? DrawMode.BOTH : DrawMode.LINES;
-            graph.drawMode = drawMode;
+            graph.style = drawMode;
 
             graph.configured = true;
           } else if ("meter".equals(viewType)) {
@@ -1734,11 +1744,11 @@ public class DataWorld {
     for (Iterator iterator = columns.keySet().iterator(); iterator.hasNext();) {
       String columnId = (String)iterator.next();
 
-      DataColumn dataColumn = getColumn(columnId);
-      if ((full || !dataColumn.isPrediction()) && dataColumn.getRowCount() > 0)
+      DataColumn2 dataColumn = getColumn(columnId);
+      if ((full || !dataColumn.isPrediction()) && dataColumn.getCount(true) > 0)
         if (dataColumn.isNumeric()) {
-          for (int i = 0; i < dataColumn.getRowCount(); i++) {
-            Double nullChecker = dataColumn.getValue(i);
+          for (int i = 0; i < dataColumn.getCount(true); i++) {
+            Double nullChecker = dataColumn.getNumericValueAt(i);
             if (nullChecker != null) {
               hasData = true;
               break;
@@ -1756,8 +1766,8 @@ public class DataWorld {
 
   // ---------------------------------------------------------------------------------------------
 
-  public static synchronized DataColumn getColumn(String columnId) {
-    return (DataColumn)columns.get(columnId);
+  public static synchronized DataColumn2 getColumn(String columnId) {
+    return (DataColumn2)columns.get(columnId);
   }
 
   /**
@@ -1786,7 +1796,7 @@ public class DataWorld {
   }
 
   // Returns sorted list of <String dataSetId, long timestamp> keys
-  public static synchronized List getDataSetsByTimestamp(boolean reverse) {
+  public static synchronized List<SortKey> getDataSetsByTimestamp(boolean reverse) {
     List times = new ArrayList();
     for (Iterator iterator = dataSets.iterator(); iterator.hasNext();) {
       DataSet dataSet = (DataSet)iterator.next();
@@ -1794,11 +1804,11 @@ public class DataWorld {
         continue;
 
       Long timestamp = null;
-      List columnIds = dataSet.getColumnIds();
+      List columnIds = dataSet.copyColumnIds();
       for (Iterator iterator2 = columnIds.iterator(); iterator2.hasNext();) {
         String columnId = (String)iterator2.next();
-        DataColumn dataColumn = getColumn(columnId);
-        timestamp = (timestamp == null || timestamp.longValue() < dataColumn.getTimestamp()) ? Long.valueOf(dataColumn.getTimestamp()) : timestamp;
+        DataColumn2 dataColumn = getColumn(columnId);
+        timestamp = (timestamp == null || timestamp.longValue() < dataColumn.getValuesTimestamp()) ? Long.valueOf(dataColumn.getValuesTimestamp()) : timestamp;
       }
       if (timestamp != null) {
         SortKey sortKey = new SortKey(dataSet.getId(), timestamp.longValue(), reverse);
@@ -1809,8 +1819,8 @@ public class DataWorld {
     Collections.sort(times);
     for (Iterator iterator = times.iterator(); iterator.hasNext();) {
       SortKey sortKey = (SortKey)iterator.next();
-      DataSet dataSet = findDataSet(sortKey.getDataSetId());
-      LogSettings.log(LogCategory.ColoringAlg, null, "data set " + dataSet.getName() + " has timestamp " + sortKey.timestamp);
+      DataSet dataSet = findDataSet(sortKey.getKey());
+      LogSettings.log(LogCategory.ColoringAlg, null, "data set " + dataSet.getName() + " has timestamp " + sortKey.value);
     }
     return times;
   }
@@ -1835,7 +1845,7 @@ public class DataWorld {
 
     for (Iterator iterator = columns.entrySet().iterator(); iterator.hasNext();) {
       Map.Entry entry = (Map.Entry)iterator.next();
-      DataColumn column = (DataColumn)entry.getValue();
+      DataColumn2 column = (DataColumn2)entry.getValue();
       String units = column.getUnits();
       if (TextUtils.equals(celsiusString, units) || TextUtils.equals(fahrenheitString, units) || TextUtils.equals(kelvinString, units))
         column.convertUnits(context, newUnits);
@@ -1851,14 +1861,14 @@ public class DataWorld {
    * only in the owner. Removing position 2 turns positions 3 and 4 into 2 and 3.
    */
   public static synchronized void removeColumn(String columnId) {
-    DataColumn data = getColumn(columnId);
+    DataColumn2 data = getColumn(columnId);
     int dataPosition = data.getPosition();
     columns.remove(columnId);
 
     List newDataSets = new ArrayList();
     for (Iterator iterator = dataSets.iterator(); iterator.hasNext();) {
       DataSet dataSet = (DataSet)iterator.next();
-      List ids = dataSet.getColumnIds();
+      List ids = dataSet.copyColumnIds();
       for (Iterator iterator2 = ids.iterator(); iterator2.hasNext();) {
         String key = (String)iterator2.next();
         getColumn(key);
@@ -1873,10 +1883,10 @@ public class DataWorld {
       // data sets left without columns are dropped
       if (!ids.isEmpty()) {
         newDataSets.add(dataSet);
-        List newIds = dataSet.getColumnIds();
+        List newIds = dataSet.copyColumnIds();
         for (Iterator iterator5 = newIds.iterator(); iterator5.hasNext();) {
           String key = (String)iterator5.next();
-          DataColumn localMetaData = getColumn(key);
+          DataColumn2 localMetaData = getColumn(key);
           if (localMetaData != null && localMetaData.getPosition() > dataPosition) {
             int newPosition = localMetaData.getPosition() - 1;
             localMetaData.setPosition(newPosition);
@@ -1911,11 +1921,11 @@ public class DataWorld {
     return graphMode;
   }
 
-  public static synchronized DataColumn findColumnByName(String name) {
+  public static synchronized DataColumn2 findColumnByName(String name) {
     for (Iterator iterator = columns.entrySet().iterator(); iterator.hasNext();) {
       Map.Entry entry = (Map.Entry)iterator.next();
-      DataColumn column = (DataColumn)entry.getValue();
-      if (TextUtils.equals(name, column.getName()))
+      DataColumn2 column = (DataColumn2)entry.getValue();
+      if (TextUtils.equals(name, column.getColumnName()))
         return column;
     }
     return null;
@@ -1932,7 +1942,7 @@ public class DataWorld {
     int columnCount = 0;
     for (Iterator iterator = dataSets.iterator(); iterator.hasNext();) {
       DataSet dataSet = (DataSet)iterator.next();
-      columnCount = columnCount + dataSet.logColumns(tag);
+      columnCount = columnCount + dataSet.setColumnGroup(tag);
     }
 
     if (columnCount != columns.size())
@@ -1945,7 +1955,7 @@ public class DataWorld {
   public static int countGraphColumns() {
     int count = 0;
     for (Iterator iterator = getAllColumns().iterator(); iterator.hasNext();) {
-      DataColumn data = (DataColumn)iterator.next();
+      DataColumn2 data = (DataColumn2)iterator.next();
       count = data.isPrediction() ? count + 1 : count;
     }
     return count;
@@ -1957,7 +1967,7 @@ public class DataWorld {
   public static synchronized void removeDataSet(String dataSetId) {
     DataSet dataSet = findDataSet(dataSetId);
     if (dataSet != null) {
-      for (Iterator iterator = dataSet.getColumnIds().iterator(); iterator.hasNext();) {
+      for (Iterator iterator = dataSet.copyColumnIds().iterator(); iterator.hasNext();) {
         String columnId = (String)iterator.next();
         columns.remove(columnId);
       }
@@ -1988,7 +1998,7 @@ public class DataWorld {
 
     }
     // With 3 columns in an active set at position 2 this gives 7.
-    return getActiveDataSet().getColumnCount() * getActiveDataSet().getPosition() + 1;
+    return getActiveDataSet().getColumnCount() * getActiveDataSet().getOrder() + 1;
       
   }
 
@@ -2006,12 +2016,12 @@ public class DataWorld {
    * when no meter shares the group.
    */
   public static void moveMeterBefore(String columnId) {
-    DataColumn beforeMe = getColumn(columnId);
-    DataColumn traceData = null;
+    DataColumn2 beforeMe = getColumn(columnId);
+    DataColumn2 traceData = null;
     int position = 0;
     for (Iterator iterator = meters.iterator(); iterator.hasNext();) {
       String id = (String)iterator.next();
-      DataColumn meterColumn = getColumn(id);
+      DataColumn2 meterColumn = getColumn(id);
 
       if (TextUtils.equals(meterColumn.getGroupId(), beforeMe.getGroupId())) {
         traceData = meterColumn;
@@ -2029,18 +2039,18 @@ public class DataWorld {
     return unitMode;
   }
 
-  public static synchronized List getDataSets() {
+  public static synchronized List<DataSet> getDataSets() {
     return dataSets;
   }
 
   /**
    * Returns a copy, unlike getDataSets and getMeters, which return the live lists.
    */
-  public static synchronized List getAllColumns() {
+  public static synchronized List<DataColumn2> getAllColumns() {
     return new ArrayList(columns.values());
   }
 
-  public static synchronized List getColumnIdsSorted() {
+  public static synchronized List<String> getColumnIdsSorted() {
     ArrayList columnIds = new ArrayList(columns.keySet());
     Collections.sort(columnIds, new ColumnIdComparator());
     return columnIds;
@@ -2050,9 +2060,9 @@ public class DataWorld {
     ArrayList names = new ArrayList();
     for (Iterator iterator = columns.entrySet().iterator(); iterator.hasNext();) {
       Map.Entry entry = (Map.Entry)iterator.next();
-      DataColumn column = (DataColumn)entry.getValue();
-      if (!column.isPrediction() && !names.contains(column.getName()))
-        names.add(column.getName());
+      DataColumn2 column = (DataColumn2)entry.getValue();
+      if (!column.isPrediction() && !names.contains(column.getColumnName()))
+        names.add(column.getColumnName());
     }
     return names;
   }
@@ -2063,10 +2073,10 @@ public class DataWorld {
       graph.configured = false;
       graph.title = "";
       graph.caption = "";
-      graph.helpers.clear();
-      graph.statisticsMode = StatisticsMode.BOTH;
-      graph.baseAxis.reset();
-      graph.traceAxis.reset();
+      graph.traces.clear();
+      graph.axes = StatisticsMode.BOTH;
+      graph.xAxis.reset();
+      graph.yAxis.reset();
       graph.xAxisMode = XAxisMode.X_MODE_TRACE;
     }
   }
@@ -2103,8 +2113,8 @@ public class DataWorld {
     long max = 0L;
     for (Iterator iterator = columns.entrySet().iterator(); iterator.hasNext();) {
       Map.Entry entry = (Map.Entry)iterator.next();
-      DataColumn localMetaData = (DataColumn)entry.getValue();
-      max = (max < localMetaData.getTimestamp()) ? localMetaData.getTimestamp() : max;
+      DataColumn2 localMetaData = (DataColumn2)entry.getValue();
+      max = (max < localMetaData.getValuesTimestamp()) ? localMetaData.getValuesTimestamp() : max;
     }
     return max;
   }
@@ -2118,8 +2128,8 @@ public class DataWorld {
       String id = null;
       for (Iterator iterator = dataSets.iterator(); iterator.hasNext();) {
         DataSet ds = (DataSet)iterator.next();
-        if (maxPosition < ds.getPosition() && !ds.isEventDataSet()) {
-          maxPosition = ds.getPosition();
+        if (maxPosition < ds.getOrder() && !ds.isEventDataSet()) {
+          maxPosition = ds.getOrder();
           id = ds.getId();
         }
       }
@@ -2135,15 +2145,15 @@ public class DataWorld {
     return lDataSet;
   }
 
-  public static synchronized List getMeters() {
+  public static synchronized List<String> getMeters() {
     return meters;
   }
 
   public static int getMaxRows() {
     int max_rows = 0;
     for (Iterator iterator = getAllColumns().iterator(); iterator.hasNext();) {
-      DataColumn dataColumn = (DataColumn)iterator.next();
-      max_rows = Math.max(dataColumn.getRowCount(), max_rows);
+      DataColumn2 dataColumn = (DataColumn2)iterator.next();
+      max_rows = Math.max(dataColumn.getCount(true), max_rows);
     }
 
     return max_rows;

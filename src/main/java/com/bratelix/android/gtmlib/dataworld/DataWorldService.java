@@ -107,7 +107,7 @@ public class DataWorldService extends Service {
     /**
      * This and the other forwarders without a null check require an active source.
      */
-    public void recordSample(Double x, Double y, Long t){
+    public void onSample(Double x, Double y, Long t){
         activeSource.onSample(x,y,t);
     }
 
@@ -115,7 +115,7 @@ public class DataWorldService extends Service {
         activeSource.onHostName(note);
     }
 
-    public void setDataField(String key, String value){
+    public void upgradeFirmware(String key, String value){
         activeSource.onNamedValue(key, value);
     }
 
@@ -132,7 +132,7 @@ public class DataWorldService extends Service {
     /**
      * This and the other status checks report false when no source exists.
      */
-    public boolean isRunning(){
+    public boolean isCollecting(){
         return activeSource != null && activeSource.isCollecting();
     }
 
@@ -231,7 +231,7 @@ public class DataWorldService extends Service {
                     }
                 }
                 if (needBinding) {
-                    activeSource.attachSource(sensorInfo, true);
+                    activeSource.resetBoundsIf(sensorInfo, true);
                 } else {
                     activeSource.attachSource(sensorInfo, null);
                 }
@@ -261,7 +261,7 @@ public class DataWorldService extends Service {
                 activeSource = dataSource;
                 DataWorld.setSourceType(sensorInfo.getType());
                 activeSource.setSourceType(sensorInfo.type);
-                activeSource.rebindSensor(sensorInfo);
+                activeSource.onSensorBound(sensorInfo);
             }
         } else {
             return false;
@@ -389,7 +389,7 @@ public class DataWorldService extends Service {
                 activeSource = activeSourceNew;
                 activeSource.setSourceType(sensorInfo.getType());
                 DataWorld.setSourceType(sensorInfo.getType());
-                activeSource.attachSource(sensorInfo, includeRaw);
+                activeSource.resetBoundsIf(sensorInfo, includeRaw);
 
                 initialized = true;
                 return true;
@@ -452,11 +452,11 @@ public class DataWorldService extends Service {
     /**
      * Returns null rather than 0 when no source exists.
      */
-    public Long getElapsedTime() {
+    public Long getCollectionTime() {
         return activeSource != null ? activeSource.getLatestTimestamp() : null;
     }
 
-    public void zeroSource() {
+    public void cancelUpgrade() {
         activeSource.onShutdown();
     }
 
@@ -470,7 +470,7 @@ public class DataWorldService extends Service {
         LogSettings.log(LogCategory.DataWorldService, null, " onDestroy ");
     }
 
-    public void calibrateSource() {
+    public void onDisable() {
         activeSource.onDisable();
     }
 
@@ -478,7 +478,7 @@ public class DataWorldService extends Service {
         activeSource.onRelease();
     }
 
-    public void clearSourceData() {
+    public void blinkLed() {
         activeSource.onResumeSource();
     }
 
@@ -490,7 +490,7 @@ public class DataWorldService extends Service {
      * Requires an active source whose parentSource is set. The parent is reattached with the
      * current sensor and the current source, becomes active, and has its own parent link cleared.
      */
-    public void restorePreviousSource() {
+    public void cancelReconnect() {
         DataSource src = activeSource.parentSource;
         src.attachSource(activeSource.getSensor(), activeSource);
         activeSource = src;
@@ -502,7 +502,7 @@ public class DataWorldService extends Service {
        activeSource.onReady();
     }
 
-    public UpgradeState getSourceConfig() {
+    public UpgradeState getUpgradeState() {
         return activeSource.getUpgradeState();
     }
 
@@ -519,7 +519,7 @@ public class DataWorldService extends Service {
         return initialized;
     }
 
-    public void resetCalibration(){
+    public void resumeSource(){
         activeSource.onPrepare();
     }
 
@@ -528,23 +528,35 @@ public class DataWorldService extends Service {
         activeSource.onCollectionFinished();
     }
 
-    public void flushSource() {
+    public void refresh() {
         activeSource.onReset();
     }
 
-    public void closeSource() {
+    public void initExecutives() {
         activeSource.onSuspend();
     }
 
-    public boolean isEnabled() {
+    public void onEnable() {
+        activeSource.onEnable();
+    }
+
+    /**
+     * Asks the active source to announce a units change ("BroadcastUnitsChanged"); the activity
+     * applies it to the data world.
+     */
+    public void applyUnitsChange() {
+        activeSource.notifyUnitsChanged();
+    }
+
+    public boolean isConnecting() {
         return activeSource.enabled;
     }
 
-    public DdsRecord getSettings() {
+    public DdsRecord getSensorInfo() {
         return activeSource.listener;
     }
 
-    public void releaseSource() {
+    public void zeroSensors() {
         if (activeSource != null) {
             activeSource.onDataReady();
         }
@@ -557,11 +569,11 @@ public class DataWorldService extends Service {
         activeSource.onDetach();
     }
 
-    public void refreshSource() {
+    public void refreshSensor() {
         activeSource.onRefresh();
     }
 
-    public boolean isCalibrated() {
+    public boolean isSensorSupported() {
         return activeSource != null ? activeSource.getSensor().isCalibrated() : false;
     }
 }

@@ -56,7 +56,7 @@ class DdsRecordReader {
                 // The index is bumped before the write is queued, so onDataReceived sees how many
                 // requests have already been made.
                 this.blockIndex = this.blockIndex + 1;
-                BleGattSensor.enqueue(this.owner, characteristic, null, GattOperationType.WRITE);
+                this.owner.enqueue(characteristic, null, GattOperationType.WRITE);
             }
         }
     }
@@ -67,21 +67,21 @@ class DdsRecordReader {
      */
     private void finishRecord() {
         LogSettings.log(LogCategory.DDSRecord, null, "finished reading DDSRecord");
-        owner.ddsRecord = new DdsRecord(this.recordBuffer);
+        owner.listener = new DdsRecord(this.recordBuffer);
         owner.broadcastDdsOverride();
-        if (!owner.ddsRecord.photogate && !owner.collectionNotified){
+        if (!owner.listener.photogate && !owner.collectionNotified){
             if (owner.parentSource != null){
                 owner.initColumnIds();
             }
             else {
-                owner.initDefaultColumns();
+                owner.addManualColumns();
             }
             owner.finishStartingInternalCollection();
         }
     }
 
     void onDataReceived(byte[] readData) {
-        LogSettings.log(LogCategory.DDSRecord, null, "BYTESNAKE length " + readData.length + " " + BleGattSensor.formatBytes(owner, readData));
+        LogSettings.log(LogCategory.DDSRecord, null, "BYTESNAKE length " + readData.length + " " + owner.formatBytes(readData));
         // recordBuffer holds 128 bytes; data past that makes put throw BufferOverflowException.
         this.recordBuffer.put(readData);
         // If no block has been requested yet, request block 0 now. Once a request has gone out,
@@ -104,7 +104,7 @@ class DdsRecordReader {
         service = owner.gattClient.getService("1a97c2f3-da04-11e2-b53a-00264aa53efc");
         if (service != null){
             characteristic = service.getCharacteristic(UUID.fromString("1a97c30f-da04-11e2-b53a-00264aa53efc"));
-            BleGattSensor.enqueue(this.owner, characteristic, null, GattOperationType.READ);
+            this.owner.enqueue(characteristic, null, GattOperationType.READ);
         }
     }
 }

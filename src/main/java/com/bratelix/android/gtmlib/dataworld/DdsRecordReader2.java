@@ -47,18 +47,18 @@ class DdsRecordReader2 {
                 // The index is advanced before the write is queued. After the block 0 request it
                 // is already 1.
                 blockIndex = blockIndex + 1;
-                connection.setupCharacteristic(characteristic, null, GattOperationType3.WRITE);
+                connection.queueOperation(characteristic, null, GattOperationType3.WRITE);
             }
         }
     }
     private void finishRecord() {
         LogSettings.log(LogCategory.DDSRecord, null, "finished reading DDSRecord");
-        connection.ddsRecord = new DdsRecord(buffer);
+        connection.listener = new DdsRecord(buffer);
         // The second argument is true only when the sensor id is neither in the sensor map nor a
         // valid auto-id.
         connection.getCalibration().applyCalibration(
-                connection.ddsRecord, !SensorMapLoader.hasSensor(connection.sensorInfo.sensorId, true) && !SensorMapLoader.isValidAutoId(connection.sensorInfo.sensorId, true, true));
-        if(!connection.collectionStarted)
+                connection.listener, !SensorMapLoader.hasSensor(connection.sensorInfo.channelId, true) && !SensorMapLoader.isValidAutoId(connection.sensorInfo.channelId, true, true));
+        if(!connection.collectionNotified)
             connection.finishStartingCollection();
     }
     /**
@@ -71,7 +71,7 @@ class DdsRecordReader2 {
         }
     }
     void receiveData(byte[] bytes) {
-        LogSettings.log(LogCategory.DDSRecord, null, "BYTESNAKE length " + bytes.length + " " + connection.byteSnake(bytes));
+        LogSettings.log(LogCategory.DDSRecord, null, "BYTESNAKE length " + bytes.length + " " + connection.bytesToString(bytes));
         buffer.put(bytes);
         // After start() has requested block 0, blockIndex is 1, so the first reply completes the
         // record. Another block is requested only if data arrives before any request.
@@ -85,7 +85,7 @@ class DdsRecordReader2 {
         BluetoothGattService service = connection.gattClient.getService("1a97c2f3-da04-11e2-b53a-00264aa53efc");
         if (service != null) {
             BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString("1a97c30f-da04-11e2-b53a-00264aa53efc"));
-            connection.setupCharacteristic(characteristic, null, GattOperationType3.READ);
+            connection.queueOperation(characteristic, null, GattOperationType3.READ);
         }
     }
 }

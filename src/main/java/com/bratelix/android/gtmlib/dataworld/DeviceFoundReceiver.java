@@ -27,7 +27,7 @@ class DeviceFoundReceiver extends BroadcastReceiver {
                 owner.advanceState(null);
             }
         } else {
-            BleDeviceSource.log(owner.device, "other device found " + device.getName() + " and " + device.getAddress() + " looking for " + owner.savedAddress);
+            owner.device.logOad("other device found " + device.getName() + " and " + device.getAddress() + " looking for " + owner.savedAddress);
         }
     }
 };

@@ -28,14 +28,14 @@ class DeviceOpener implements Runnable {
                 }
                 Intent intent = new Intent();
                 intent.setAction("NGIO_DEVICE_OPENED");
-                android.support.a.b.h.a(hub.context).a(intent);
+                android.support.v4.content.LocalBroadcastManager.getInstance(hub.context).sendBroadcast(intent);
                 hub.requestSensorFind();
                 hub.requestBatteryLevel();
                 LogSettings.log(LogCategory.Ichabod, null, "opened ngio lqs device");
             } else if (!this.hub.ngio.deviceIsOpen()) {
                 Intent intent = new Intent();
                 intent.setAction("NGIO_BROKEN_CONNECTION");
-                android.support.a.b.h.a(hub.context).a(intent);
+                android.support.v4.content.LocalBroadcastManager.getInstance(hub.context).sendBroadcast(intent);
                 LogSettings.log(LogCategory.Ichabod, null, "failed in call to ngio.deviceOpener..disconnecting from lqs.");
             }
         }

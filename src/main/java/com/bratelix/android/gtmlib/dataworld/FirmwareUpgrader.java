@@ -111,8 +111,8 @@ class FirmwareUpgrader {
                 BluetoothGattService service = device.gattClient.getService("F000FFC0-0451-4000-B000-000000000000");
                 BluetoothGattCharacteristic identifyBlocks = service.getCharacteristic(UUID.fromString("F000FFC1-0451-4000-B000-000000000000"));
                 BluetoothGattCharacteristic loadBlocks = service.getCharacteristic(UUID.fromString("F000FFC2-0451-4000-B000-000000000000"));
-                BleGattSensor.enqueue(device, identifyBlocks, null, GattOperationType.DISABLE);
-                BleGattSensor.enqueue(device, loadBlocks, null, GattOperationType.DISABLE);
+                device.enqueue(identifyBlocks, null, GattOperationType.DISABLE);
+                device.enqueue(loadBlocks, null, GattOperationType.DISABLE);
             }
         }
         else{
@@ -128,29 +128,29 @@ class FirmwareUpgrader {
      * stays REQUESTING_FAST_OAD.
      */
     private void requestFastOad(){
-        BleGattSensor.logMessage(device, "setting up fast OAD");
+        device.logLink("setting up fast OAD");
         state = UpgradeState.STATE_REQUESTING_FAST_OAD;
         boolean fail = false;
         if (device.gattClient == null || !device.gattClient.isConnected()){
-            BleGattSensor.logMessage(device, "not connected");
+            device.logLink("not connected");
         }
         else{
             BluetoothGattService service = device.gattClient.getService("1a97c2f3-da04-11e2-b53a-00264aa53efc");
             if (service == null){
-                BleGattSensor.logMessage(device, "unable to get service for VST_GW_CONTROL_SERVICE_UUID 1a97c2f3-da04-11e2-b53a-00264aa53efc");
+                device.logLink("unable to get service for VST_GW_CONTROL_SERVICE_UUID 1a97c2f3-da04-11e2-b53a-00264aa53efc");
                 fail =  true;
             }
             else{
                 BluetoothGattCharacteristic ccdd = service.getCharacteristic(UUID.fromString("1a97c309-da04-11e2-b53a-00264aa53efc"));
                 if (ccdd == null){
-                    BleGattSensor.logMessage(device, "unable to get characteristic for VST_FIREFLY_CONNECTION_PARAMETERS_UPDATE_UUID 1a97c309-da04-11e2-b53a-00264aa53efc");
+                    device.logLink("unable to get characteristic for VST_FIREFLY_CONNECTION_PARAMETERS_UPDATE_UUID 1a97c309-da04-11e2-b53a-00264aa53efc");
                     fail =  true;
                 }
                 else{
                     // The reply is handled by advanceState under STATE_REQUESTING_FAST_OAD.
                     ccdd.setValue(new byte[]{0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
-                    BleGattSensor.logMessage(device, "requesting fast oad");
-                    BleGattSensor.enqueue(device, ccdd, null, GattOperationType.WRITE);
+                    device.logLink("requesting fast oad");
+                    device.enqueue(ccdd, null, GattOperationType.WRITE);
                 }
             }
         }
@@ -178,8 +178,8 @@ class FirmwareUpgrader {
                     byte[] fastOadValues = new byte[]{0, 1, 0, 0, 16, 0, 25, 0, 0, 0, 88, 2, 0, 0, 0, 0, 0, 0};
                     byteArrayBuffer.append(fastOadValues,0, 0);
                     con_param_charac.setValue(byteArrayBuffer.buffer());
-                    BleGattSensor.logMessage(device, "setting fast oad params");
-                    BleGattSensor.enqueue(device, con_param_charac, null, GattOperationType.WRITE);
+                    device.logLink("setting fast oad params");
+                    device.enqueue(con_param_charac, null, GattOperationType.WRITE);
                 }
             }
         }
@@ -198,7 +198,7 @@ class FirmwareUpgrader {
      */
     final void fail(){
         reset();
-        BleGattSensor.broadcastUpgradeStatus(device, true);
+        device.broadcastUpgradeProgress(true);
     }
 
     public void abort(){
@@ -235,12 +235,12 @@ class FirmwareUpgrader {
                     short byteLeastSig = (short)(byteBuffer1.get() & 255);
                     short byteMostSig = (short)(byteBuffer1.get() & 255);
                     int blockNumber =(byteMostSig << 8) + byteLeastSig;
-                    BleGattSensor.logMessage(device, "BLOX SO FAR " + blockNumber + " ls " + byteLeastSig + " ms " + byteMostSig  + " total blocks: " + getTotalBlocks() + " current blox " + getCurrentBlock());
+                    device.logLink("BLOX SO FAR " + blockNumber + " ls " + byteLeastSig + " ms " + byteMostSig  + " total blocks: " + getTotalBlocks() + " current blox " + getCurrentBlock());
                     // Progress in percent: block 3000 of 6000 gives 50. totalBlocks must be set by
                     // readHeader first, or this divides by zero.
                     this.setBlockIndex(blockNumber * 100 / this.getTotalBlocks());
                     this.updateCurrentBlock(Math.max(0, blockNumber +1));
-                    BleGattSensor.broadcastUpgradeStatus(device, false);
+                    device.broadcastUpgradeProgress(false);
                     // From 98% on, the state becomes EXPECTING_DISCONNECT, which the stall timer
                     // treats specially. Blocks are still sent in that state.
                     if (getBlockIndex() >= 98){
@@ -258,7 +258,7 @@ class FirmwareUpgrader {
                         service = device.gattClient.getService("F000FFC0-0451-4000-B000-000000000000");
                         loadBlocks = service.getCharacteristic(UUID.fromString("F000FFC2-0451-4000-B000-000000000000"));
                         loadBlocks.setValue(payload);
-                        BleGattSensor.enqueue(device, loadBlocks, null, GattOperationType.WRITE);
+                        device.enqueue(loadBlocks, null, GattOperationType.WRITE);
                     }
                 }
                 break;
@@ -282,28 +282,28 @@ class FirmwareUpgrader {
                     }
                     else{
                         state = UpgradeState.STATE_NOT_UPGRADING;
-                        BleGattSensor.logMessage(device, "upgrade not required");
+                        device.logLink("upgrade not required");
                     }
                 }
-                BleGattSensor.logMessage(device, "upgrading to version " + this.getVersionName() + " on the " + (this.isSideA() ? "A" : "B") + " side of the device");
+                device.logLink("upgrading to version " + this.getVersionName() + " on the " + (this.isSideA() ? "A" : "B") + " side of the device");
                 break;
 
             case STATE_REQUESTING_FAST_OAD:
                 // This state must be reached with the reply characteristic, since null throws
                 // NullPointerException. Any first byte other than 0 stops the sequence here.
                 if (characteristic.getValue()[0] == 0){
-                    BleGattSensor.logMessage(device, "setting fast oad params");
+                    device.logLink("setting fast oad params");
                     state = UpgradeState.STATE_SETTING_FAST_OAD_VALUES;
                     setFastOadValues();
                 }
                 else{
-                    BleGattSensor.logMessage(device, "FAILING To set fast oad params because first byte is not 0");
+                    device.logLink("FAILING To set fast oad params because first byte is not 0");
                 }
                 break;
 
             case STATE_SETTING_FAST_OAD_VALUES:
                 state = UpgradeState.STATE_READY_TO_UPGRADE;
-                BleGattSensor.logMessage(device, "READY TO UPGRADE DEVICE");
+                device.logLink("READY TO UPGRADE DEVICE");
                 advanceState(null);
                 break;
 
@@ -332,7 +332,7 @@ class FirmwareUpgrader {
     }
 
     public void setTotalBlocks(int blocks_){
-        BleGattSensor.logMessage(device, "TOTAL BLOX = 7935??? " + blocks_);
+        device.logLink("TOTAL BLOX = 7935??? " + blocks_);
         this.totalBlocks = blocks_;
     }
 
@@ -393,8 +393,8 @@ class FirmwareUpgrader {
         BluetoothGattCharacteristic loadBlocks = oad_service.getCharacteristic(UUID.fromString("F000FFC2-0451-4000-B000-000000000000"));
         // With notifications on, block requests arrive through advanceState.
         if (identifyBlocks != null  && loadBlocks != null){
-            BleGattSensor.enqueue(device, identifyBlocks, null, GattOperationType.ENABLE_NOTIFICATION);
-            BleGattSensor.enqueue(device, loadBlocks, null, GattOperationType.ENABLE_NOTIFICATION);
+            device.enqueue(identifyBlocks, null, GattOperationType.ENABLE_NOTIFICATION);
+            device.enqueue(loadBlocks, null, GattOperationType.ENABLE_NOTIFICATION);
         }
     }
 
@@ -420,7 +420,7 @@ class FirmwareUpgrader {
                 byte id7 = (byte)firmwareImgStream.readUnsignedByte();
                 byte payload[] = new byte[]{id0, id1, id2, id3, id4, id5, id6, id7, (byte)0x0c, 0, (byte)0x0f, 0};
                 identifyBlocks.setValue(payload);
-                BleGattSensor.enqueue(device, identifyBlocks, null, GattOperationType.WRITE);
+                device.enqueue(identifyBlocks, null, GattOperationType.WRITE);
             }
             firmwareImgStream.close();
             // This runs even when the header write was skipped, so totalBlocks is always taken

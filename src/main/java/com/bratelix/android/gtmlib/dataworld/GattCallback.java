@@ -53,11 +53,11 @@ class GattCallback implements GattClientCallback {
             }
 
             if (status == 0) {
-                this.owner.logMessage("internalCollectionRunning " + this.owner.collectionNotified);
+                this.owner.logLink("internalCollectionRunning " + this.owner.collectionNotified);
                 // Starting is skipped once collection has already been notified. A failed start is
                 // only logged.
                 if (!this.owner.collectionNotified && !this.owner.startInternalCollection()) {
-                    this.owner.logMessage("Could not start internal data collection");
+                    this.owner.logLink("Could not start internal data collection");
                 }
             } else {
                 // These are the four services the test requires. Any one of them missing makes it
@@ -126,17 +126,17 @@ class GattCallback implements GattClientCallback {
     @Override
     public void onConnectionStateChange(int status, ConnectionState connectionState) {
         LogSettings.log(LogCategory.Regression, "SJ2", "conn state change " + connectionState + " current state " + this.owner.connectionState);
-        this.owner.logMessage("conn state changed status " + status + " new state " + connectionState);
+        this.owner.logLink("conn state changed status " + status + " new state " + connectionState);
         if (ConnectionState.CONNECTED.equals(connectionState)) {
             // The state is set before the listeners are notified and before discovery starts, so
             // both see CONNECTED.
             this.owner.connectionState = ConnectionState.CONNECTED;
-            this.owner.logMessage("Connected to GATT server.");
+            this.owner.logLink("Connected to GATT server.");
             this.owner.notifySourceConnected();
             this.owner.gattClient.discoverServices();
             // The upgrade manager is only told about a reconnect when it is waiting for one.
             if (this.owner.upgradeManager.state.equals(UpgradeState.STATE_EXPECTING_RECONNECT)) {
-                this.owner.upgradeManager.onReconnected();
+                this.owner.upgradeManager.reset();
             }
         } else if (ConnectionState.DISCONNECTED.equals(connectionState)) {
             // Passes true unless the previous state was DISCONNECTING. This is read before
@@ -146,7 +146,7 @@ class GattCallback implements GattClientCallback {
             // After the link is torn down, the upgrade moves on only if it was waiting for this
             // disconnect.
             if (this.owner.upgradeManager.state.equals(UpgradeState.STATE_EXPECTING_DISCONNECT)) {
-                this.owner.upgradeManager.advanceState(null);
+                this.owner.upgradeManager.handleCharacteristic(null);
             }
         } else if (ConnectionState.DISCONNECTING.equals(connectionState)) {
             this.owner.connectionState = ConnectionState.DISCONNECTING;
@@ -159,7 +159,7 @@ class GattCallback implements GattClientCallback {
     @Override
     public void onCharacteristicChanged(BluetoothGattCharacteristic ch) {
         if (ch.getUuid().equals(UUID.fromString("F000FFC2-0451-4000-B000-000000000000"))) {
-            this.owner.upgradeManager.advanceState(ch);
+            this.owner.upgradeManager.handleCharacteristic(ch);
         } else if (ch.getUuid().equals(UUID.fromString("1a97c2f8-da04-11e2-b53a-00264aa53efc"))) {
             // The first measurement notification after idle calls onAttach exactly once.
             if (this.owner.idle) {
@@ -207,8 +207,8 @@ class GattCallback implements GattClientCallback {
                     // baseline and clears both columns, so its time is 0.0.
                     if (0L == this.owner.sampleStartTime) {
                         this.owner.sampleStartTime = timestamp;
-                        col0.clearValues();
-                        col2.clearValues();
+                        col0.clear();
+                        col2.clear();
                     }
                     // Example: with a baseline of 5000 and a packet timestamp of 7500, the time is
                     // (7500 - 5000) / 1000 = 2.5.
@@ -230,7 +230,7 @@ class GattCallback implements GattClientCallback {
                         this.owner.pushValue(this.owner.sensor, value);
                     } else col2.setCreationTime(0L);
                 }
-                this.owner.logMessage("onCharacteristicChanged for " + ch.getUuid() + " bytes " + this.owner.bytesToString(bytes));
+                this.owner.logLink("onCharacteristicChanged for " + ch.getUuid() + " bytes " + this.owner.bytesToString(bytes));
             } else {
                 Log.e("SMGWT", " onCharacteristicChanged incorrect # of bytes (expecting 10) " + this.owner.bytesToString(bytes));
             }
@@ -254,31 +254,31 @@ class GattCallback implements GattClientCallback {
     @Override
     public void onCharacteristicRead(BluetoothGattCharacteristic ch, int status) {
         if (status == 0) {
-            this.owner.logMessage("successfully read characteristic for " + ch.getUuid());
+            this.owner.logLink("successfully read characteristic for " + ch.getUuid());
             byte[] bytes;
             if (!ch.getUuid().equals(UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb"))) {
                 if (ch.getUuid().equals(UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"))) {
-                    this.owner.logMessage("successfully read characteristic for battery");
+                    this.owner.logLink("successfully read characteristic for battery");
                     this.owner.broadcastBatteryLevel(ch);
                 } else if (ch.getUuid().equals(UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb"))) {
-                    this.owner.logMessage("successfully read characteristic for hw version");
+                    this.owner.logLink("successfully read characteristic for hw version");
                     this.owner.broadcastHardwareVersion(ch);
                 } else if (ch.getUuid().equals(UUID.fromString("00002a24-0000-1000-8000-00805f9b34fb"))) {
-                    this.owner.logMessage("successfully read characteristic for model number");
+                    this.owner.logLink("successfully read characteristic for model number");
                     this.owner.broadcastModelNumber(ch);
                 } else if (ch.getUuid().equals(UUID.fromString("1a97c304-da04-11e2-b53a-00264aa53efc"))) {
-                    this.owner.logMessage("successfully read characteristic for serial number");
+                    this.owner.logLink("successfully read characteristic for serial number");
                     this.owner.broadcastSerialNumber(ch);
                 } else if (ch.getUuid().equals(UUID.fromString("F000FFC1-0451-4000-B000-000000000000"))) {
-                    this.owner.logOadMessage("**&*&&**&*&*&*&*&*&*&***&*&*&");
+                    this.owner.logOad("**&*&&**&*&*&*&*&*&*&***&*&*&");
                 } else if (ch.getUuid().equals(UUID.fromString("F000FFC2-0451-4000-B000-000000000000"))) {
-                    this.owner.logOadMessage("**&*&&**&*&*&*&*&*&*&***&*&*&2");
+                    this.owner.logOad("**&*&&**&*&*&*&*&*&*&***&*&*&2");
                 } else if (ch.getUuid().equals(UUID.fromString("1a97c30f-da04-11e2-b53a-00264aa53efc"))) {
                     // appending dds block
                     LogSettings.log(LogCategory.DDSRecord, null, "successfully read dds block, appending block");
                     // Block reads chain with the write to the DDS record: a successful write reads
                     // the next block, and each successful read appends it here.
-                    this.owner.internalCollector.appendBlock(ch.getValue());
+                    this.owner.internalCollector.receiveData(ch.getValue());
                 } else if (ch.getUuid().equals(UUID.fromString("1a97c2fa-da04-11e2-b53a-00264aa53efc"))) {
                     LogSettings.log(LogCategory.DDSRecord, null, "successfully read sampling period uuid");
                     bytes = ch.getValue();
@@ -303,7 +303,7 @@ class GattCallback implements GattClientCallback {
                     }
                 } else {
                     bytes = ch.getValue();
-                    this.owner.logMessage("unknown characteristic read callback for " + ch.getUuid() + " values " + this.owner.bytesToString(bytes));
+                    this.owner.logLink("unknown characteristic read callback for " + ch.getUuid() + " values " + this.owner.bytesToString(bytes));
                 }
             } else this.owner.broadcastFirmwareVersion(ch);
 
@@ -328,25 +328,25 @@ class GattCallback implements GattClientCallback {
             LogSettings.log(LogCategory.HiVoltage, null, "successfully wrote descriptor");
             BluetoothGattCharacteristic characteristic = descriptor.getCharacteristic();
             if (characteristic.getUuid().equals(UUID.fromString("F000FFC1-0451-4000-B000-000000000000"))) {
-                this.owner.upgradeManager.imageNotifyReady = true;
-                this.owner.logOadMessage("successfully wrote descriptor for OAD IMAGE NOTIFY");
-                if (this.owner.upgradeManager.blockRequestReady) {
-                    this.owner.upgradeManager.startImageTransfer();
+                this.owner.upgradeManager.awaitingDisconnect = true;
+                this.owner.logOad("successfully wrote descriptor for OAD IMAGE NOTIFY");
+                if (this.owner.upgradeManager.fastOadEnabled) {
+                    this.owner.upgradeManager.sendHeader();
                 }
             } else if (characteristic.getUuid().equals(UUID.fromString("F000FFC2-0451-4000-B000-000000000000"))) {
-                this.owner.upgradeManager.blockRequestReady = true;
-                this.owner.logOadMessage("successfully wrote descriptor for OAD BLOCK REQUEST");
-                if (this.owner.upgradeManager.imageNotifyReady) {
-                    this.owner.upgradeManager.startImageTransfer();
+                this.owner.upgradeManager.fastOadEnabled = true;
+                this.owner.logOad("successfully wrote descriptor for OAD BLOCK REQUEST");
+                if (this.owner.upgradeManager.awaitingDisconnect) {
+                    this.owner.upgradeManager.sendHeader();
                 }
             }
 
             LogSettings.log(LogCategory.HiVoltage, null, "successfully wrote descriptor for " + descriptor.getUuid() + " for char " + characteristic.getUuid().toString());
-            this.owner.logMessage("successfully wrote descriptor for " + descriptor.getUuid() + " for char " + characteristic.getUuid().toString());
+            this.owner.logLink("successfully wrote descriptor for " + descriptor.getUuid() + " for char " + characteristic.getUuid().toString());
         } else {
             LogSettings.log(LogCategory.HiVoltage, null, "failed to write descriptor with error " + status);
-            this.owner.logOadMessage("failed write descriptor for " + descriptor.getUuid() + " status " + status);
-            this.owner.logMessage("failed write descriptor for " + descriptor.getUuid() + " status " + status);
+            this.owner.logOad("failed write descriptor for " + descriptor.getUuid() + " status " + status);
+            this.owner.logLink("failed write descriptor for " + descriptor.getUuid() + " status " + status);
         }
 
         // This runs on failure as well, so a failed descriptor write never holds the queue.
@@ -354,7 +354,7 @@ class GattCallback implements GattClientCallback {
     }
 
     @Override
-    public boolean isActive() {
+    public boolean isNullListener() {
         // The callback stays active only while the owner has observers.
         return this.owner.hasObservers();
     }
@@ -362,40 +362,40 @@ class GattCallback implements GattClientCallback {
     @Override
     public void onCharacteristicWrite(BluetoothGattCharacteristic ch, int status) {
         if (status == 0) {
-            this.owner.logMessage("successfully wrote characteristic for " + ch.getUuid());
+            this.owner.logLink("successfully wrote characteristic for " + ch.getUuid());
             if (ch.getUuid().equals(UUID.fromString("00002a00-0000-1000-8000-00805f9b34fb"))) {
                 BluetoothDevice device = this.owner.gattClient.getDevice();
                 // A successful name write reports the name now on the device. A failure reports
                 // null with the error flag set.
                 this.owner.broadcastNameChange(device.getName(), false);
             } else if (ch.getUuid().equals(UUID.fromString("1a97c309-da04-11e2-b53a-00264aa53efc"))) {
-                this.owner.logOadMessage("Successfully reqwuested fast OAD");
+                this.owner.logOad("Successfully reqwuested fast OAD");
                 // This write advances the upgrade in two states: with the characteristic while
                 // requesting fast OAD, and with null while setting its values. In other states it
                 // is ignored.
                 if (this.owner.upgradeManager.state.equals(UpgradeState.STATE_REQUESTING_FAST_OAD)) {
-                    this.owner.upgradeManager.advanceState(ch);
+                    this.owner.upgradeManager.handleCharacteristic(ch);
                 } else if (this.owner.upgradeManager.state.equals(UpgradeState.STATE_SETTING_FAST_OAD_VALUES)) {
-                    this.owner.upgradeManager.advanceState(null);
+                    this.owner.upgradeManager.handleCharacteristic(null);
                 }
             } else if (ch.getUuid().equals(UUID.fromString("F000FFC1-0451-4000-B000-000000000000"))) {
-                this.owner.logOadMessage("successfully wrote characteristic for image notify " + ch.getUuid());
-                this.owner.upgradeManager.advanceState(ch);
+                this.owner.logOad("successfully wrote characteristic for image notify " + ch.getUuid());
+                this.owner.upgradeManager.handleCharacteristic(ch);
             } else if (ch.getUuid().equals(UUID.fromString("F000FFC2-0451-4000-B000-000000000000"))) {
-                this.owner.logOadMessage("successfully wrote characteristic for block request " + ch.getUuid());
-                this.owner.upgradeManager.advanceState(ch);
+                this.owner.logOad("successfully wrote characteristic for block request " + ch.getUuid());
+                this.owner.upgradeManager.handleCharacteristic(ch);
             } else if (ch.getUuid().equals(UUID.fromString("1a97c30e-da04-11e2-b53a-00264aa53efc"))) {
                 // write to dds record
                 // start reading block
                 LogSettings.log(LogCategory.DDSRecord, null, "successfully wrote to dds record, reading next block");
 
-                this.owner.internalCollector.readNextBlock();
+                this.owner.internalCollector.requestRecord();
             } else if (ch.getUuid().equals(UUID.fromString("1a97c2fa-da04-11e2-b53a-00264aa53efc"))) {
                 // A pending disconnect takes priority. A collection-started broadcast goes out
                 // only when no disconnect is underway.
                 if (this.owner.disconnecting) {
                     LogSettings.log(LogCategory.Regression, "SJ2", "finishing disco current_state " + this.owner.connectionState);
-                    this.owner.finishDisconnect();
+                    this.owner.closeGatt();
                 } else if (this.owner.isCollecting()) {
                     this.owner.broadcastCollectionStarted();
                 }
@@ -406,17 +406,17 @@ class GattCallback implements GattClientCallback {
 
                 this.owner.broadcastNameChange(null, true);
             } else if (ch.getUuid().equals(UUID.fromString("F000FFC1-0451-4000-B000-000000000000"))) {
-                this.owner.logOadMessage("OAD IMAGE NOTIFY WRTE FAIELD");
+                this.owner.logOad("OAD IMAGE NOTIFY WRTE FAIELD");
             } else if (ch.getUuid().equals(UUID.fromString("F000FFC2-0451-4000-B000-000000000000"))) {
-                this.owner.logOadMessage("OAD IMAGE BLOCK REQUEST FAIELD");
+                this.owner.logOad("OAD IMAGE BLOCK REQUEST FAIELD");
             } else if (ch.getUuid().equals(UUID.fromString("1a97c309-da04-11e2-b53a-00264aa53efc"))) {
-                this.owner.logOadMessage("FAST OAD REQUEST FAIELD");
+                this.owner.logOad("FAST OAD REQUEST FAIELD");
             } else if (ch.getUuid().equals(UUID.fromString("1a97c30e-da04-11e2-b53a-00264aa53efc"))) {
                 LogSettings.log(LogCategory.DDSRecord, null, "failed to write to dds record");
             } else if (ch.getUuid().equals(UUID.fromString("1a97c2fa-da04-11e2-b53a-00264aa53efc"))) {
                 LogSettings.log(LogCategory.DDSRecord, null, "unsuccessfully wrote to sampling period uuid");
             }
-            this.owner.logMessage("failed write characteristic for " + ch.getUuid() + " status " + status);
+            this.owner.logLink("failed write characteristic for " + ch.getUuid() + " status " + status);
         }
 
         this.owner.dequeueCommand();

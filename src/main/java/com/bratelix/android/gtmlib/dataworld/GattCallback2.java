@@ -90,7 +90,7 @@ class GattCallback2 implements GattClientCallback {
                         }
                     }
                 }
-                // A missing service only sets passed to 0 and logs a line. The access$1100 call
+                // A missing service only sets passed to 0 and logs a line. The handleDisconnect call
                 // below still receives true.
                 for (String uuid: requiredServices) {
                     if ( !uuids.contains(uuid)) {
@@ -100,7 +100,7 @@ class GattCallback2 implements GattClientCallback {
                 }
 
                 Log.w("GATT TEST", "CONNECTION TEST " + ((passed != 0) ? "PASSED" : "FAILED"));
-                GwtTemperatureSource.access$1100(device, true);
+                device.handleDisconnect(true);
                 Log.w("SMGWT", "onServicesDiscovered received: " + i);
 
 
@@ -108,11 +108,11 @@ class GattCallback2 implements GattClientCallback {
                 // start below.
                 return;
             }
-            GwtTemperatureSource.access$900(device, "internalCollectionRunning " + device.internalCollectionRunning);
+            device.logDebug("internalCollectionRunning " + device.collectionNotified);
             // The internal collection is started only when it is not already running. A failed
             // start is logged and not retried.
-            if (!device.internalCollectionRunning && !device.startInternalCollection()) {
-                GwtTemperatureSource.access$900(device, "Could not start internal data collection");
+            if (!device.collectionNotified && !device.startInternalCollection()) {
+                device.logDebug("Could not start internal data collection");
             }
         }
     }
@@ -132,26 +132,26 @@ class GattCallback2 implements GattClientCallback {
 
     @Override
     public void onConnectionStateChange(int i, ConnectionState connectionState) {
-        GwtTemperatureSource.access$900(device, "conn state changed status " + i + " new state " + connectionState);
+        device.logDebug("conn state changed status " + i + " new state " + connectionState);
         if (ConnectionState.CONNECTED.equals(connectionState)) {
             device.connectionState = ConnectionState.CONNECTED;
-            GwtTemperatureSource.access$900(device, "Connected to GATT server.");
-            device.onConnected();
+            device.logDebug("Connected to GATT server.");
+            device.notifySourceConnected();
             device.gattClient.discoverServices();
             // The upgrader advances on connect only when it is waiting for the device to come
             // back.
             if (device.firmwareUpgrader.state.equals(UpgradeState.STATE_EXPECTING_RECONNECT)) {
-                device.firmwareUpgrader.advance();
+                device.firmwareUpgrader.reset();
             }
         }
         else if (ConnectionState.DISCONNECTED.equals(connectionState)) {
             // The flag is false only when the previous state was DISCONNECTING. This branch does
             // not itself update device.connectionState.
-            GwtTemperatureSource.access$1100(device, !device.connectionState.equals(ConnectionState.DISCONNECTING));
+            device.handleDisconnect(!device.connectionState.equals(ConnectionState.DISCONNECTING));
             device.resetDataSets();
             // An upgrade that expects the link to drop moves on with no characteristic.
             if (device.firmwareUpgrader.state.equals(UpgradeState.STATE_EXPECTING_DISCONNECT)) {
-                device.firmwareUpgrader.advance(null);
+                device.firmwareUpgrader.handleCharacteristic(null);
             }
         }
         else if (ConnectionState.DISCONNECTING.equals(connectionState)) {
@@ -169,7 +169,7 @@ class GattCallback2 implements GattClientCallback {
         // handled as a measurement packet.
         if (characteristic.getUuid().equals(UUID.fromString("F000FFC2-0451-4000-B000-000000000000")))
         {
-            device.firmwareUpgrader.advance(characteristic);
+            device.firmwareUpgrader.handleCharacteristic(characteristic);
         }
         else
         {
@@ -182,7 +182,7 @@ class GattCallback2 implements GattClientCallback {
             // onFirstPacket runs once per collection, because the flag is cleared before the call.
             if(device.collecting4) {
                 device.collecting4 = false;
-                device.onFirstPacket();
+                device.onAttach();
             }
 
             byte[] buffer = characteristic.getValue();
@@ -213,45 +213,45 @@ class GattCallback2 implements GattClientCallback {
 
                     // 0 means no reference time is set yet (MessageReceiver2 resets it). The first
                     // packet sets it and clears both columns, so time starts at 0.
-                    if (0 == device.firstTimestamp) {
-                        device.firstTimestamp = firstRelativeTimeMs;
+                    if (0 == device.sampleStartTime) {
+                        device.sampleStartTime = firstRelativeTimeMs;
                         relativeTimeColumn.clear();
                         valueTemperatureColumn.clear();
                     }
                     // Example: a first timestamp of 5000 ms and this one of 7500 ms give 2.5 s.
-                    relativeTime = ((double) (firstRelativeTimeMs - device.firstTimestamp)) / 1000.0;
+                    relativeTime = ((double) (firstRelativeTimeMs - device.sampleStartTime)) / 1000.0;
                     relativeTimeColumn.addValue(Double.valueOf(relativeTime));
                     relativeTimeColumn.setValuesTimestamp(lastUpdateSecs);
                     relativeTimeColumn.setLiveValue(Double.valueOf(relativeTime));
                     relativeTimeColumn.setCreationTime(lastUpdateSecs);
 
-                    valueTemperature = GwtTemperatureSource.access$100(device, buffer, valueTemperatureColumn);
+                    valueTemperature = device.convertTemperature(buffer, valueTemperatureColumn);
                     valueTemperatureColumn.addValue(valueTemperature);
-                    device.pushValue(device.targetColumn, valueTemperature.doubleValue());
+                    device.pushValue(device.sensor, valueTemperature.doubleValue());
                     valueTemperatureColumn.setValuesTimestamp(lastUpdateSecs);
                     valueTemperatureColumn.setLiveValue(valueTemperature);
                     valueTemperatureColumn.setCreationTime(lastUpdateSecs);
                     // Pushes the index of the newest valid row, so it must follow addValue.
-                    device.pushValue(device.activeColumnIds, valueTemperatureColumn.getValidSize() - 1);
+                    device.notifyColumnsChanged(device.dataSetIds, valueTemperatureColumn.getValidSize() - 1);
                 }
                 else {
-                    valueTemperature = GwtTemperatureSource.access$100(device, buffer, valueTemperatureColumn);
+                    valueTemperature = device.convertTemperature(buffer, valueTemperatureColumn);
                     valueTemperatureColumn.setLiveValue(valueTemperature);
                     valueTemperatureColumn.setCreationTime(lastUpdateSecs);
-                    device.pushValue(device.targetColumn, valueTemperature.doubleValue());
-                    device.notifyLiveValue(device.sourceName);
+                    device.pushValue(device.sensor, valueTemperature.doubleValue());
+                    device.notifyLiveReadout(device.sourceName);
                 }
-                GwtTemperatureSource.access$900(device, "onCharacteristicChanged for " + characteristic.getUuid() + " bytes " + GwtTemperatureSource.access$500(device, buffer));
+                device.logDebug("onCharacteristicChanged for " + characteristic.getUuid() + " bytes " + device.formatBytes(buffer));
             }
             else {
-                Log.e("SMGWT", " onCharacteristicChanged incorrect # of bytes (expecting 10) " + GwtTemperatureSource.access$500(device, buffer));
+                Log.e("SMGWT", " onCharacteristicChanged incorrect # of bytes (expecting 10) " + device.formatBytes(buffer));
             }
         }
-        // Notifications from this UUID skip the extra access$1400 logging.
+        // Notifications from this UUID skip the extra logOad logging.
         if (!characteristic.getUuid().equals(UUID.fromString("1a97c2f8-da04-11e2-b53a-00264aa53efc")))
         {
-            GwtTemperatureSource.access$1400(device, "onCharacteristicChanged for " + characteristic.getUuid());
-            GwtTemperatureSource.access$1400(device, "buytes " + Arrays.toString(characteristic.getValue()));
+            device.logOad("onCharacteristicChanged for " + characteristic.getUuid());
+            device.logOad("buytes " + Arrays.toString(characteristic.getValue()));
         }
     }
     @Override
@@ -259,55 +259,55 @@ class GattCallback2 implements GattClientCallback {
 
         if (characteristic != null && i == 0)
         {
-            GwtTemperatureSource.access$900(device, "successfully read characteristic for " + characteristic.getUuid());
+            device.logDebug("successfully read characteristic for " + characteristic.getUuid());
             // Standard GATT Software Revision String characteristic.
             if (characteristic.getUuid().equals(UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb")))
             {
-                GwtTemperatureSource.access$600(device, characteristic);
+                device.broadcastFirmwareVersion(characteristic);
             }
             else
             if (characteristic.getUuid().equals(UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb")))
             {
-                GwtTemperatureSource.access$900(device, "successfully read characteristic for battery");
-                GwtTemperatureSource.access$1300(device, characteristic);
+                device.logDebug("successfully read characteristic for battery");
+                device.broadcastBatteryLevel(characteristic);
             }
             else
             if (characteristic.getUuid().equals(UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb")))
             {
-                GwtTemperatureSource.access$900(device, "successfully read characteristic for hw version");
-                GwtTemperatureSource.access$1700(device, characteristic);
+                device.logDebug("successfully read characteristic for hw version");
+                device.broadcastHardwareVersion(characteristic);
             }
             else
             if (characteristic.getUuid().equals(UUID.fromString("00002a24-0000-1000-8000-00805f9b34fb")))
             {
-                GwtTemperatureSource.access$900(device, "successfully read characteristic for model number");
-                GwtTemperatureSource.access$2000(device, characteristic);
+                device.logDebug("successfully read characteristic for model number");
+                device.broadcastModelNumber(characteristic);
             }
             else
             if (characteristic.getUuid().equals(UUID.fromString("1a97c304-da04-11e2-b53a-00264aa53efc")))
             {
-                GwtTemperatureSource.access$900(device, "successfully read characteristic for serial number");
-                GwtTemperatureSource.access$2200(device, characteristic);
+                device.logDebug("successfully read characteristic for serial number");
+                device.broadcastSerialNumber(characteristic);
             }
             else
             {
                 if (characteristic.getUuid().equals(UUID.fromString("F000FFC1-0451-4000-B000-000000000000")))
                 {
-                    GwtTemperatureSource.access$1400(device, "**&*&&**&*&*&*&*&*&*&***&*&*&");
+                    device.logOad("**&*&&**&*&*&*&*&*&*&***&*&*&");
                 } else if (characteristic.getUuid().equals(UUID.fromString("F000FFC2-0451-4000-B000-000000000000"))) {
-                    GwtTemperatureSource.access$1400(device, "**&*&&**&*&*&*&*&*&*&***&*&*&2");
+                    device.logOad("**&*&&**&*&*&*&*&*&*&***&*&*&2");
                 }
                 else {
 
                     byte[] byteArray = characteristic.getValue();
-                    GwtTemperatureSource.access$900(device, ".   characteristic " + characteristic.getUuid() + " values " + GwtTemperatureSource.access$500(device, byteArray));
+                    device.logDebug(".   characteristic " + characteristic.getUuid() + " values " + device.formatBytes(byteArray));
                 }
             }
         }
         else
         {
             // characteristic may be null here, so the UUID is logged only when it is present.
-            GwtTemperatureSource.access$900(device, "failed read characteristic for " + (characteristic != null ? characteristic.getUuid() : null) + " status " + i);
+            device.logDebug("failed read characteristic for " + (characteristic != null ? characteristic.getUuid() : null) + " status " + i);
         }
         device.dequeueAndContinue();
     }
@@ -319,79 +319,79 @@ class GattCallback2 implements GattClientCallback {
             // The next block is sent once both OAD notifications are enabled. Either write may
             // finish first.
             if (characteristic.getUuid().equals(UUID.fromString("F000FFC1-0451-4000-B000-000000000000"))) {
-                device.firmwareUpgrader.imageNotifyEnabled = true;
-                GwtTemperatureSource.access$1400(device, "successfully wrote descriptor for OAD IMAGE NOTIFY");
-                if (device.firmwareUpgrader.blockRequestEnabled) {
-                    device.firmwareUpgrader.sendNextBlock();
+                device.firmwareUpgrader.paused = true;
+                device.logOad("successfully wrote descriptor for OAD IMAGE NOTIFY");
+                if (device.firmwareUpgrader.finished) {
+                    device.firmwareUpgrader.readHeader();
                 }
             } else if (characteristic.getUuid().equals(UUID.fromString("F000FFC2-0451-4000-B000-000000000000")))
             {
-                device.firmwareUpgrader.blockRequestEnabled = true;
-                GwtTemperatureSource.access$1400(device, "successfully wrote descriptor for OAD BLOCK REQUEST");
-                if (device.firmwareUpgrader.imageNotifyEnabled) {
-                    device.firmwareUpgrader.sendNextBlock();
+                device.firmwareUpgrader.finished = true;
+                device.logOad("successfully wrote descriptor for OAD BLOCK REQUEST");
+                if (device.firmwareUpgrader.paused) {
+                    device.firmwareUpgrader.readHeader();
                 }
             }
-            GwtTemperatureSource.access$900(device, "successfully wrote descriptor for " + descriptor.getUuid() + " for char " + characteristic.getUuid().toString());
+            device.logDebug("successfully wrote descriptor for " + descriptor.getUuid() + " for char " + characteristic.getUuid().toString());
         } else {
-            GwtTemperatureSource.access$1400(device, "failed write descriptor for " + descriptor.getUuid() + " status " + i);
-            GwtTemperatureSource.access$900(device, "failed write descriptor for " + descriptor.getUuid() + " status " + i);
+            device.logOad("failed write descriptor for " + descriptor.getUuid() + " status " + i);
+            device.logDebug("failed write descriptor for " + descriptor.getUuid() + " status " + i);
         }
         device.dequeueAndContinue();
     }
 
     @Override
-    public boolean isReady() {
-        return device.isReady();
+    public boolean isNullListener() {
+        return device.hasObservers();
     }
 
     @Override
     public void onCharacteristicWrite(BluetoothGattCharacteristic characteristic, int i) {
         if (0 == i) {
-            GwtTemperatureSource.access$900(device, "successfully wrote characteristic for " + characteristic.getUuid());
+            device.logDebug("successfully wrote characteristic for " + characteristic.getUuid());
             // Standard GATT Device Name characteristic. On success the name is read back from the
             // device, not from the written value.
             if ( characteristic.getUuid().equals(UUID.fromString("00002a00-0000-1000-8000-00805f9b34fb")) ) {
                 BluetoothDevice dev = device.gattClient.getDevice();
                 String name = dev.getName();
 
-                GwtTemperatureSource.access$1000(device, name, false);
+                device.broadcastNameChange(name, false);
 
             } else
             if ( characteristic.getUuid().equals(UUID.fromString("1a97c309-da04-11e2-b53a-00264aa53efc")) ) {
-                GwtTemperatureSource.access$1400(device, "Successfully reqwuested fast OAD");
+                device.logOad("Successfully reqwuested fast OAD");
                 // A fast-OAD write moves the upgrader on only in these two states. It gets the
                 // characteristic in the first state and null in the second.
                 if ( device.firmwareUpgrader.state.equals(UpgradeState.STATE_REQUESTING_FAST_OAD) ) {
-                    device.firmwareUpgrader.advance(characteristic);
+                    device.firmwareUpgrader.handleCharacteristic(characteristic);
                 } else if ( device.firmwareUpgrader.state.equals(UpgradeState.STATE_SETTING_FAST_OAD_VALUES) ) {
-                    device.firmwareUpgrader.advance(null);
+                    device.firmwareUpgrader.handleCharacteristic(null);
                 }
             } else if ( characteristic.getUuid().equals(UUID.fromString("F000FFC1-0451-4000-B000-000000000000"))) {
-                GwtTemperatureSource.access$1400(device, "successfully wrote characteristic for image notify " + characteristic.getUuid());
-                device.firmwareUpgrader.advance(characteristic);
+                device.logOad("successfully wrote characteristic for image notify " + characteristic.getUuid());
+                device.firmwareUpgrader.handleCharacteristic(characteristic);
             } else if ( characteristic.getUuid().equals(UUID.fromString("F000FFC2-0451-4000-B000-000000000000"))) {
-                GwtTemperatureSource.access$1400(device, "successfully wrote characteristic for block request " + characteristic.getUuid());
-                device.firmwareUpgrader.advance(characteristic);
+                device.logOad("successfully wrote characteristic for block request " + characteristic.getUuid());
+                device.firmwareUpgrader.handleCharacteristic(characteristic);
             }
         }
         else {
 
             if ( characteristic.getUuid().equals(UUID.fromString("00002a00-0000-1000-8000-00805f9b34fb")) ) {
-                // On a failed name write access$1000 gets null with the flag true. The success
+                // On a failed name write broadcastNameChange gets null with the flag true. The success
                 // path passes the name with false.
-                GwtTemperatureSource.access$1000(device, null, true);
+                device.broadcastNameChange(null, true);
             } else if ( characteristic.getUuid().equals(UUID.fromString("F000FFC1-0451-4000-B000-000000000000")) ) {
 
-                GwtTemperatureSource.access$1400(device, "OAD IMAGE NOTIFY WRTE FAIELD");
+                device.logOad("OAD IMAGE NOTIFY WRTE FAIELD");
             } else if ( characteristic.getUuid().equals(UUID.fromString("F000FFC2-0451-4000-B000-000000000000")) ) {
 
-                GwtTemperatureSource.access$1400(device, "OAD IMAGE BLOCK REQUEST FAIELD");
+                device.logOad("OAD IMAGE BLOCK REQUEST FAIELD");
             } else if ( characteristic.getUuid().equals(UUID.fromString("1a97c309-da04-11e2-b53a-00264aa53efc")) ) {
 
-                GwtTemperatureSource.access$1400(device, "FAST OAD REQUEST FAIELD");
+                device.logOad("FAST OAD REQUEST FAIELD");
             }
-            GwtTemperatureSource.access$900(device, "failed write characteristic for " + characteristic.getUuid() + " status " + i);
+            device.logDebug("failed write characteristic for " + characteristic.getUuid() + " status " + i);
         }
         device.dequeueAndContinue();
     }

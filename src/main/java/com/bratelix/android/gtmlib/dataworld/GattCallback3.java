@@ -48,7 +48,7 @@ class GattCallback3 implements GattClientCallback {
 
             // With a success status, notifications are started only once per collection.
             if (status == BluetoothGatt.GATT_SUCCESS) {
-                if (!sensor.collectionStarted) {
+                if (!sensor.collectionNotified) {
                     if (!sensor.startHeartRateNotifications()) {
                         Log.w("VST", "Could not start internal data collection");
                     }
@@ -170,7 +170,7 @@ class GattCallback3 implements GattClientCallback {
         if (characteristic.getUuid().equals(UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb"))) {
             // interpret the bytes:
             byte[] data = characteristic.getValue();
-            sensor.sourceConnected2 = true;
+            sensor.sourceConnected = true;
             // Stored in whole seconds; the elapsed time below uses milliseconds.
             long creationTime = System.currentTimeMillis()/1000;
             DataColumn2 xColumn = DataWorld.getColumn(DataSource.baseGroupId);
@@ -276,7 +276,7 @@ class GattCallback3 implements GattClientCallback {
     }
 
     @Override
-    public boolean isSensorReady() {
+    public boolean isNullListener() {
         return sensor.hasObservers();
     }
 

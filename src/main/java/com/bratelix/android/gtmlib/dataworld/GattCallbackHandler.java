@@ -51,10 +51,10 @@ class GattCallbackHandler implements GattClientCallback {
 	        // On success it only starts internal collection, and only when collection has not
 	        // already been notified.
 	        if (status == BluetoothGatt.GATT_SUCCESS) {
-	        	owner.logMessage("internalCollectionRunning " + owner.collectionNotified);
+	        	owner.logLink("internalCollectionRunning " + owner.collectionNotified);
 		        if (!owner.collectionNotified) {
 		            if (!owner.startInternalCollection())
-		            	owner.logMessage("Could not start internal data collection");
+		            	owner.logLink("Could not start internal data collection");
 		        }
 	        } else {
 	            // On any other status it logs every discovered service, characteristic and
@@ -104,7 +104,7 @@ class GattCallbackHandler implements GattClientCallback {
 	            Log.w("GATT TEST", "CONNECTION TEST " + (valid ? "PASSED" : "FAILED"));
 	
 	            // The connection change is broadcast whether or not the check passed.
-	            owner.broadcastConnectionChange(true);
+	            owner.handleDisconnect(true);
 	            Log.w("SMGWT", "onServicesDiscovered received: " + status);
 			}
 		}
@@ -125,12 +125,12 @@ class GattCallbackHandler implements GattClientCallback {
     
     @Override
     public void onConnectionStateChange(int status, ConnectionState newState) {
-    	owner.logMessage("conn state changed status " + status + " new state " + newState);
+    	owner.logLink("conn state changed status " + status + " new state " + newState);
         // CONNECTED, DISCONNECTING and CONNECTING are stored in connectionState; DISCONNECTED is
         // not, so the previous state stays visible below.
         if (ConnectionState.CONNECTED.equals(newState)) {
             owner.connectionState = ConnectionState.CONNECTED;
-            owner.logMessage("Connected to GATT server.");
+            owner.logLink("Connected to GATT server.");
 
             // Attempts to discover services after successful connection.
             owner.notifySourceConnected();
@@ -138,16 +138,16 @@ class GattCallbackHandler implements GattClientCallback {
 
             // An upgrade waiting in STATE_EXPECTING_RECONNECT resumes on this connect.
             if (owner.firmwareUpgrader.state.equals(UpgradeState.STATE_EXPECTING_RECONNECT))
-                owner.firmwareUpgrader.resume();
+                owner.firmwareUpgrader.abort();
         } else if (ConnectionState.DISCONNECTED.equals(newState)) {
             // Passes false only when the prior state was DISCONNECTING, which separates a
             // requested disconnect from one that was not requested.
-            owner.broadcastConnectionChange(!owner.connectionState.equals(ConnectionState.DISCONNECTING));
+            owner.handleDisconnect(!owner.connectionState.equals(ConnectionState.DISCONNECTING));
             owner.resetColumnValues();
 
             // Passing null advances an upgrade that is waiting in STATE_EXPECTING_DISCONNECT.
             if (owner.firmwareUpgrader.state.equals(UpgradeState.STATE_EXPECTING_DISCONNECT))
-                owner.firmwareUpgrader.handleCharacteristic(null);
+                owner.firmwareUpgrader.advanceState(null);
 
         } else if (ConnectionState.DISCONNECTING.equals(newState)) {
             owner.connectionState = ConnectionState.DISCONNECTING;
@@ -162,7 +162,7 @@ class GattCallbackHandler implements GattClientCallback {
         // UUID.equals compares the 128-bit value, so the uppercase literals match whatever case
         // the stack reports.
         if (characteristic.getUuid().equals(UUID.fromString("F000FFC2-0451-4000-B000-000000000000"))) {
-            owner.firmwareUpgrader.handleCharacteristic(characteristic);
+            owner.firmwareUpgrader.advanceState(characteristic);
         } else if (characteristic.getUuid().equals(UUID.fromString("1a97c2f8-da04-11e2-b53a-00264aa53efc"))) {
 			// The first notification on this characteristic calls onAttach once; firstConnect
 			// stays false afterwards.
@@ -186,20 +186,20 @@ class GattCallbackHandler implements GattClientCallback {
     @Override
     public void onCharacteristicRead(BluetoothGattCharacteristic characteristic, int status) {
         if (status == BluetoothGatt.GATT_SUCCESS) {
-        	owner.logMessage("successfully read characteristic for " + characteristic.getUuid());
+        	owner.logLink("successfully read characteristic for " + characteristic.getUuid());
             if (characteristic.getUuid().equals(UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb"))) {
                 owner.broadcastFirmwareVersion(characteristic);
             } else if (characteristic.getUuid().equals(UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"))) {
-            	owner.logMessage("successfully read characteristic for battery");
+            	owner.logLink("successfully read characteristic for battery");
                 owner.broadcastBatteryLevel(characteristic);
             } else if (characteristic.getUuid().equals(UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb"))) {
-            	owner.logMessage("successfully read characteristic for hw version");
+            	owner.logLink("successfully read characteristic for hw version");
                 owner.broadcastHardwareVersion(characteristic);
             } else if (characteristic.getUuid().equals(UUID.fromString("00002a24-0000-1000-8000-00805f9b34fb"))) {
-            	owner.logMessage("successfully read characteristic for model number");
+            	owner.logLink("successfully read characteristic for model number");
                 owner.broadcastModelNumber(characteristic);
             } else if (characteristic.getUuid().equals(UUID.fromString("1a97c304-da04-11e2-b53a-00264aa53efc"))) {
-            	owner.logMessage("successfully read characteristic for serial number");
+            	owner.logLink("successfully read characteristic for serial number");
                 owner.broadcastSerialNumber(characteristic);
             } else if (characteristic.getUuid().equals(UUID.fromString("F000FFC1-0451-4000-B000-000000000000"))) {
                 owner.logOad("**&*&&**&*&*&*&*&*&*&***&*&*&");
@@ -208,7 +208,7 @@ class GattCallbackHandler implements GattClientCallback {
                 owner.logOad("**&*&&**&*&*&*&*&*&*&***&*&*&2");
 			} else if (characteristic.getUuid().equals(UUID.fromString("1a97c30f-da04-11e2-b53a-00264aa53efc"))) {
 				LogSettings.log(LogCategory.DDSRecord, (String)null, "successfully read dds block, appending block");
-				owner.internalCollector.appendBlock(characteristic.getValue());
+				owner.internalCollector.onDataReceived(characteristic.getValue());
 			} else if (characteristic.getUuid().equals(UUID.fromString("1a97c2fa-da04-11e2-b53a-00264aa53efc"))) {
 				LogSettings.log(LogCategory.DDSRecord, (String)null, "successfully read sampling period uuid");
 				// The period is read big-endian and is only logged, never stored.
@@ -223,7 +223,7 @@ class GattCallbackHandler implements GattClientCallback {
 				// are told. If it matches and pairing is pending, reading resumes and the pending
 				// flag clears.
 				if (Integer.valueOf(sensorID).intValue() != owner.sensor.getAutoId().intValue()) {
-					LogSettings.log(LogCategory.BtaSwitch, (String)null, "sensor id changed after priming read expected " + owner.autoIdInfo.sensorId + " " + SensorMapLoader.getSensorName(owner.context, owner.autoIdInfo.sensorId, true) + " got "
+					LogSettings.log(LogCategory.BtaSwitch, (String)null, "sensor id changed after priming read expected " + owner.autoIdInfo.channelId + " " + SensorMapLoader.getSensorName(owner.context, owner.autoIdInfo.channelId, true) + " got "
 							+ Integer.valueOf(sensorID) + " " + SensorMapLoader.getSensorName(owner.context, Integer.valueOf(sensorID), true));
 					owner.notifySensorIdChanged(Integer.valueOf(sensorID), true);
 				} else if (owner.pairingRequested) {
@@ -232,7 +232,7 @@ class GattCallbackHandler implements GattClientCallback {
 				}
 			} else {
             	byte[] bytes = characteristic.getValue();
-            	owner.logMessage("unknown characteristic read callback for " + characteristic.getUuid() + " values " + owner.formatBytes(bytes));
+            	owner.logLink("unknown characteristic read callback for " + characteristic.getUuid() + " values " + owner.formatBytes(bytes));
         	}
         } else {
 			LogSettings.log(LogCategory.Link, (String)null, "failed to read characteristic " + characteristic.getUuid());
@@ -254,30 +254,30 @@ class GattCallbackHandler implements GattClientCallback {
             // The upgrader advances only after both notify descriptors are written, whichever
             // finishes last.
             if (characteristic.getUuid().equals(UUID.fromString("F000FFC1-0451-4000-B000-000000000000"))) {
-                owner.firmwareUpgrader.imageNotifyReady = true;
+                owner.firmwareUpgrader.busy = true;
                 owner.logOad("successfully wrote descriptor for OAD IMAGE NOTIFY");
-                if (owner.firmwareUpgrader.blockRequestReady)
-                    owner.firmwareUpgrader.advance();
+                if (owner.firmwareUpgrader.complete)
+                    owner.firmwareUpgrader.readHeader();
             }
             else if (characteristic.getUuid().equals(UUID.fromString("F000FFC2-0451-4000-B000-000000000000"))) {
-                owner.firmwareUpgrader.blockRequestReady = true;
+                owner.firmwareUpgrader.complete = true;
                 owner.logOad("successfully wrote descriptor for OAD BLOCK REQUEST");
 
-                if (owner.firmwareUpgrader.imageNotifyReady) {
-                    owner.firmwareUpgrader.advance();
+                if (owner.firmwareUpgrader.busy) {
+                    owner.firmwareUpgrader.readHeader();
                 }
             }
 			LogSettings.log(LogCategory.HiVoltage, (String)null, "successfully wrote descriptor for " + descriptor.getUuid() + " for char " + characteristic.getUuid().toString());
-            owner.logMessage("successfully wrote descriptor for " + descriptor.getUuid() + " for char " + characteristic.getUuid().toString());
+            owner.logLink("successfully wrote descriptor for " + descriptor.getUuid() + " for char " + characteristic.getUuid().toString());
         } else {
-        	owner.logMessage("failed write descriptor for " + descriptor.getUuid() + " status " + status);
+        	owner.logLink("failed write descriptor for " + descriptor.getUuid() + " status " + status);
         }
 
         owner.dequeueOperation();
     }
     
     @Override
-    public boolean hasObservers() {
+    public boolean isNullListener() {
     	return owner.hasObservers();
     }
 
@@ -285,7 +285,7 @@ class GattCallbackHandler implements GattClientCallback {
     public void onCharacteristicWrite(BluetoothGattCharacteristic characteristic, int status) {
     	
         if (status == BluetoothGatt.GATT_SUCCESS) {
-        	owner.logMessage("successfully wrote characteristic for " + characteristic.getUuid());
+        	owner.logLink("successfully wrote characteristic for " + characteristic.getUuid());
             if (characteristic.getUuid().equals(UUID.fromString("00002a00-0000-1000-8000-00805f9b34fb"))) {
                 // On success the new name is taken from BluetoothDevice.getName(); on failure null
                 // is broadcast with the error flag.
@@ -297,19 +297,19 @@ class GattCallbackHandler implements GattClientCallback {
                 // The same write result feeds two upgrade steps, chosen by upgrader state; in any
                 // other state it is only logged.
                 if (owner.firmwareUpgrader.state.equals(UpgradeState.STATE_REQUESTING_FAST_OAD))
-                    owner.firmwareUpgrader.handleCharacteristic(characteristic);
+                    owner.firmwareUpgrader.advanceState(characteristic);
                 else if (owner.firmwareUpgrader.state.equals(UpgradeState.STATE_SETTING_FAST_OAD_VALUES))
-                    owner.firmwareUpgrader.handleCharacteristic(null);
+                    owner.firmwareUpgrader.advanceState(null);
             }
             else if (characteristic.getUuid().equals(UUID.fromString("F000FFC1-0451-4000-B000-000000000000"))) {
                 owner.logOad("successfully wrote characteristic for image notify " + characteristic.getUuid());
-                owner.firmwareUpgrader.handleCharacteristic(characteristic);
+                owner.firmwareUpgrader.advanceState(characteristic);
             } else if (characteristic.getUuid().equals(UUID.fromString("F000FFC2-0451-4000-B000-000000000000"))) {
                 owner.logOad("successfully wrote characteristic for block request " + characteristic.getUuid());
-                owner.firmwareUpgrader.handleCharacteristic(characteristic);
+                owner.firmwareUpgrader.advanceState(characteristic);
 			} else if (characteristic.getUuid().equals(UUID.fromString("1a97c30e-da04-11e2-b53a-00264aa53efc"))) {
                 LogSettings.log(LogCategory.DDSRecord, (String)null, "successfully wrote to dds record, reading next block");
-				owner.internalCollector.nextBlock();
+				owner.internalCollector.requestFirstBlock();
 			} else if (characteristic.getUuid().equals(UUID.fromString("1a97c2fa-da04-11e2-b53a-00264aa53efc"))) {
 				LogSettings.log(LogCategory.Pyranometer, (String)null, "successfully wrote to sampling period uuid");
 			}
@@ -329,7 +329,7 @@ class GattCallbackHandler implements GattClientCallback {
 			}
 
 
-            owner.logMessage("failed write characteristic for " + characteristic.getUuid() + " status " + status);
+            owner.logLink("failed write characteristic for " + characteristic.getUuid() + " status " + status);
         }
 
         // Called on every path, success or failure, so the next queued operation runs.

@@ -36,7 +36,7 @@ class GattCallbackHandler2 implements GattClientCallback {
 	}
 
 	@Override
-	public boolean isAvailable() {
+	public boolean isNullListener() {
 		return owner.isAvailable();
 	}
 
@@ -47,16 +47,16 @@ class GattCallbackHandler2 implements GattClientCallback {
 		if (status == BluetoothGatt.GATT_SUCCESS) {
 			BluetoothGattCharacteristic characteristic = descriptor.getCharacteristic();
 			if (characteristic.getUuid().equals(UUID.fromString("F000FFC1-0451-4000-B000-000000000000"))) {
-				owner.firmwareUpgrader.busy = true;
+				owner.firmwareUpgrader.acknowledged = true;
 				BleDataWorld.logOad(owner, "successfully wrote descriptor for OAD IMAGE NOTIFY");
-				if (owner.firmwareUpgrader.complete) {
+				if (owner.firmwareUpgrader.transferring) {
 					owner.firmwareUpgrader.readHeader();
 				}
 			} else if (characteristic.getUuid().equals(UUID.fromString("F000FFC2-0451-4000-B000-000000000000"))) {
 
-				owner.firmwareUpgrader.complete = true;
+				owner.firmwareUpgrader.transferring = true;
 				BleDataWorld.logOad(owner, "successfully wrote descriptor for OAD BLOCK REQUEST");
-				if (owner.firmwareUpgrader.busy) {
+				if (owner.firmwareUpgrader.acknowledged) {
 					owner.firmwareUpgrader.readHeader();
 				}
 			}
@@ -75,24 +75,24 @@ class GattCallbackHandler2 implements GattClientCallback {
 		if (status == BluetoothGatt.GATT_SUCCESS) {
 			BleDataWorld.log(owner, "successfully wrote characteristic for " + characteristic.getUuid());
 			if (characteristic.getUuid().equals(UUID.fromString("00002a00-0000-1000-8000-00805f9b34fb"))) {
-				BluetoothDevice device = owner.gattClient.getDevice();
+				BluetoothDevice device = owner.mGwGattClient.getDevice();
 				BleDataWorld.broadcastNameChange(owner, device.getName(), false);
 			} else if (characteristic.getUuid().equals(UUID.fromString("1a97c309-da04-11e2-b53a-00264aa53efc"))) {
 				BleDataWorld.logOad(owner, "Successfully reqwuested fast OAD");
 				// The fast-OAD acknowledgement advances the upgrade in two states. In any other
 				// state it is only logged.
 				if (owner.firmwareUpgrader.state.equals(UpgradeState.STATE_REQUESTING_FAST_OAD)) {
-					owner.firmwareUpgrader.advanceState(characteristic);
+					owner.firmwareUpgrader.handleCharacteristic(characteristic);
 				} else if (owner.firmwareUpgrader.state.equals(UpgradeState.STATE_SETTING_FAST_OAD_VALUES)) {
-					owner.firmwareUpgrader.advanceState(null);
+					owner.firmwareUpgrader.handleCharacteristic(null);
 				}
 			} else if (characteristic.getUuid().equals(UUID.fromString("F000FFC1-0451-4000-B000-000000000000"))) {
 				BleDataWorld.logOad(owner, "successfully wrote characteristic for image notify " + characteristic.getUuid());
 
-				owner.firmwareUpgrader.advanceState(characteristic);
+				owner.firmwareUpgrader.handleCharacteristic(characteristic);
 			} else if (characteristic.getUuid().equals(UUID.fromString("F000FFC2-0451-4000-B000-000000000000"))) {
 				BleDataWorld.logOad(owner, "successfully wrote characteristic for block request " + characteristic.getUuid());
-				owner.firmwareUpgrader.advanceState(characteristic);
+				owner.firmwareUpgrader.handleCharacteristic(characteristic);
 			} else if (characteristic.getUuid().equals(UUID.fromString("1a97c307-da04-11e2-b53a-00264aa53efc"))) {
 				owner.sourceReady = true;
 				owner.sourceConnected = false;
@@ -137,13 +137,13 @@ class GattCallbackHandler2 implements GattClientCallback {
 				BleDataWorld.broadcastBatteryLevel(owner, characteristic);
 			} else if (characteristic.getUuid().equals(UUID.fromString("00002a27-0000-1000-8000-00805f9b34fb"))) {
 				BleDataWorld.log(owner, "successfully read characteristic for hw version");
-				owner.handleHardwareVersion(characteristic);
+				owner.broadcastHardwareVersion(characteristic);
 			} else if (characteristic.getUuid().equals(UUID.fromString("00002a24-0000-1000-8000-00805f9b34fb"))) {
 				BleDataWorld.log(owner, "successfully read characteristic for model number");
-				owner.handleModelNumber(characteristic);
+				owner.broadcastModelNumber(characteristic);
 			} else if (characteristic.getUuid().equals(UUID.fromString("1a97c304-da04-11e2-b53a-00264aa53efc"))) {
 				BleDataWorld.log(owner, "successfully read characteristic for serial number");
-				owner.handleSerialNumber(characteristic);
+				owner.broadcastSerialNumber(characteristic);
 			} else if (characteristic.getUuid().equals(UUID.fromString("F000FFC1-0451-4000-B000-000000000000"))) {
 				// OAD characteristic: nothing to do on read
 			} else if (characteristic.getUuid().equals(UUID.fromString("F000FFC2-0451-4000-B000-000000000000"))) {
@@ -221,7 +221,7 @@ class GattCallbackHandler2 implements GattClientCallback {
 		// Block-request notifications always go to the upgrader. Other notifications are processed
 		// as readings only while dataWorldReady is false.
 		if (characteristic.getUuid().equals(UUID.fromString("F000FFC2-0451-4000-B000-000000000000"))) {
-			owner.firmwareUpgrader.advanceState(characteristic);
+			owner.firmwareUpgrader.handleCharacteristic(characteristic);
 		} else if (!owner.dataWorldReady) {
 			// needsSetup makes onAttach run only for the first such notification.
 			if (owner.needsSetup) {
@@ -340,7 +340,7 @@ class GattCallbackHandler2 implements GattClientCallback {
 				requiredServices.add("1a97c2f2-da04-11e2-b53a-00264aa53efc");
 
 				Set<String> actualServices = new HashSet<String>();
-				for (final BluetoothGattService service : owner.gattClient.getServices()) {
+				for (final BluetoothGattService service : owner.mGwGattClient.getServices()) {
 					String uuid = service.getUuid().toString();
 					actualServices.add(uuid);
 					Log.w("GATT TEST", " GATT service uuid: " + uuid);
@@ -411,10 +411,10 @@ class GattCallbackHandler2 implements GattClientCallback {
 
 			owner.notifySourceConnected();
 
-			owner.gattClient.discoverServices();
+			owner.mGwGattClient.discoverServices();
 
 			if (owner.firmwareUpgrader.state.equals(UpgradeState.STATE_EXPECTING_RECONNECT)) {
-				owner.firmwareUpgrader.abort();
+				owner.firmwareUpgrader.resetState();
 			}
 		} else if (ConnectionState.DISCONNECTED.equals(newState)) {
 			// The flag is false only when the disconnect followed DISCONNECTING. connectionState
@@ -423,7 +423,7 @@ class GattCallbackHandler2 implements GattClientCallback {
 			owner.clearDataSets();
 
 			if (owner.firmwareUpgrader.state.equals(UpgradeState.STATE_EXPECTING_DISCONNECT)) {
-				owner.firmwareUpgrader.advanceState(null);
+				owner.firmwareUpgrader.handleCharacteristic(null);
 			}
 		} else if (ConnectionState.DISCONNECTING.equals(newState)) {
 			owner.connectionState = ConnectionState.DISCONNECTING;

@@ -13,7 +13,7 @@ import android.os.Build;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 
-import com.google.android.apps.forscience.whistlepunk.api.scalarinput.p;
+import com.google.android.apps.forscience.whistlepunk.api.scalarinput.ISensorObserver;
 import com.bratelix.android.gtmlib.R;
 import com.bratelix.android.gtmlib.ble.ConnectionState;
 import com.bratelix.android.gtmlib.ble.GattClientCallback;
@@ -97,8 +97,8 @@ public class GoWirelessHeartRateSource extends DataSource {
         // Looks up the columns named "111" and "777", the names used in createDataSetsAndGraph, in
         // the active data set, and assumes both exist. heartRateDataSetId is static, so this
         // overwrites it for every instance.
-        heartRateDataSetId = dataWorld.getActiveDataSet().findColumnByName("111").getUniqueId();
-        baseGroupId = dataWorld.getActiveDataSet().findColumnByName("777").getUniqueId();
+        heartRateDataSetId = DataWorld.getActiveDataSet().findColumnByName("111").getUniqueId();
+        baseGroupId = DataWorld.getActiveDataSet().findColumnByName("777").getUniqueId();
 
         dataSetIds.clear();
         dataSetIds.add(baseGroupId);
@@ -109,12 +109,12 @@ public class GoWirelessHeartRateSource extends DataSource {
         int lastIndex = getLastColumnIndex();
         // The new data set's name gets a number one past the last column index; with a last index
         // of 2 it ends in " 3".
-        DataSet dataSet = dataWorld.createDataSet("100", context.getString(R.string.data_set_name)+" "+(lastIndex+1), lastIndex);
+        DataSet dataSet = DataWorld.createDataSet("100", context.getString(R.string.data_set_name)+" "+(lastIndex+1), lastIndex);
         // create time/event data
-        boolean isEventMode = dataWorld.getDataMode().equals(CollectionMode.MODE_EVENT);
+        boolean isEventMode = DataWorld.getDataMode().equals(CollectionMode.MODE_EVENT);
         String timeEventString = context.getString(isEventMode ? R.string.event : R.string.time);
         String timeUnitsString = context.getString(R.string.time_units);
-        dataWorld.addColumnToDataSet(baseGroupId,
+        DataWorld.addColumnToDataSet(baseGroupId,
                 "%.0f",
                 "777",
                 timeEventString,
@@ -126,7 +126,7 @@ public class GoWirelessHeartRateSource extends DataSource {
         // create heart rate data
         String heartRateName = context.getString(R.string.heart_rate);
         String bpmUnitsString = context.getString(R.string.heart_rate_units);
-        dataWorld.addColumnToDataSet(heartRateDataSetId,
+        DataWorld.addColumnToDataSet(heartRateDataSetId,
                 "%.0f",
                 "111",
                 heartRateName,
@@ -136,26 +136,26 @@ public class GoWirelessHeartRateSource extends DataSource {
                 0,
                 System.currentTimeMillis() / 1000, SensorType.HRM, "");
         // colorize columns
-        dataWorld.colorColumns(context);
+        DataWorld.colorColumns(context);
 
         // create graph settings
         GraphSettings settings = new GraphSettings();
         settings.xLabel = "gwt_graph";
         // Time mode draws connected lines; every other mode, such as event mode, draws points.
-        settings.style = dataWorld.getDataMode().equals(CollectionMode.MODE_TIME) ? DrawMode.LINES : DrawMode.POINTS;
+        settings.style = DataWorld.getDataMode().equals(CollectionMode.MODE_TIME) ? DrawMode.LINES : DrawMode.POINTS;
         settings.axes = StatisticsMode.MEAN_WINDOW;
-        settings.xAxis.traces = new ArrayList<>();
-        settings.xAxis.traces.add(baseGroupId);
+        settings.xAxis.columnIds = new ArrayList<>();
+        settings.xAxis.columnIds.add(baseGroupId);
         settings.xAxis.min = boundLeft;
         settings.xAxis.max = boundRight;
-        settings.yAxis.traces = new ArrayList<>();
-        settings.yAxis.traces.add(heartRateDataSetId);
+        settings.yAxis.columnIds = new ArrayList<>();
+        settings.yAxis.columnIds.add(heartRateDataSetId);
         settings.yAxis.min = boundBottom;
         settings.yAxis.max = boundTop;
-        dataWorld.setGraph(0, settings);
+        DataWorld.setGraph(0, settings);
 
         // create displays
-        dataWorld.addMeter(heartRateDataSetId);
+        DataWorld.addMeter(heartRateDataSetId);
 
         // Kept in the same order as initDataSetIds: base group first, then heart rate.
         dataSetIds.clear();
@@ -166,7 +166,7 @@ public class GoWirelessHeartRateSource extends DataSource {
     @Override
     public Object getExtra() {
         // Requires gattClient to be set; it is null from construction until attachSource,
-        // resetBoundsIf or setGattClient runs.
+        // resetBoundsIf or onSinkAttached runs.
         return gattClient.getDevice();
     }
 
@@ -315,7 +315,7 @@ public class GoWirelessHeartRateSource extends DataSource {
 
     final void resetDataSets() {
         for (String dataSetId : dataSetIds) {
-            DataColumn2 column = dataWorld.getColumn(dataSetId);
+            DataColumn2 column = DataWorld.getColumn(dataSetId);
             if (column != null) {
                 // Null marks the column as having no live reading; the readout is refreshed once
                 // after all columns are cleared.
@@ -325,7 +325,7 @@ public class GoWirelessHeartRateSource extends DataSource {
         notifyLiveReadout(sensorName);
     }
 
-    private Double parseHeartRate(byte[] value, DataColumn2 dataColumn) {
+    Double parseHeartRate(byte[] value, DataColumn2 dataColumn) {
         int offset = 0;
         // The first byte is the Heart Rate Measurement flags field; it may be negative as a Java
         // byte, but only bits 0 and 1 are tested, so the sign does not matter. A value array
@@ -376,7 +376,7 @@ public class GoWirelessHeartRateSource extends DataSource {
      * Each byte is written as a signed decimal with a leading space; {1, -1} gives " 1 -1", and
      * null gives "".
      */
-    private String bytesToString(byte[] bytes) {
+    String bytesToString(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         if (bytes != null) {
             for (byte b : bytes)
@@ -392,7 +392,7 @@ public class GoWirelessHeartRateSource extends DataSource {
         broadcast(intent);
     }
 
-    private void handleBatteryCharacteristic(BluetoothGattCharacteristic c) {
+    void handleBatteryCharacteristic(BluetoothGattCharacteristic c) {
         // Reads one unsigned byte at offset 0, so the level is in 0..255.
         int batteryLevel = c.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
         broadcastBatteryLevel(batteryLevel);
@@ -419,11 +419,11 @@ public class GoWirelessHeartRateSource extends DataSource {
     }
 
 
-    private void logDebug(Object o) {
+    void logDebug(Object o) {
         LogSettings.log(LogCategory.Hrm, (String) null, (Object) o.toString());
     }
 
-    private void broadcastFirmwareVersion(BluetoothGattCharacteristic c) {
+    void broadcastFirmwareVersion(BluetoothGattCharacteristic c) {
         // Reads the whole characteristic value from offset 0 as a string.
         String firmVersion = c.getStringValue(0);
         Intent intent = new Intent();
@@ -432,7 +432,7 @@ public class GoWirelessHeartRateSource extends DataSource {
         broadcast(intent);
     }
 
-    private void broadcastHardwareVersion(BluetoothGattCharacteristic c) {
+    void broadcastHardwareVersion(BluetoothGattCharacteristic c) {
         String version = c.getStringValue(0);
         Intent intent = new Intent();
         intent.setAction("hardwareVersion");
@@ -440,7 +440,7 @@ public class GoWirelessHeartRateSource extends DataSource {
         broadcast(intent);
     }
 
-    private void handleDisconnect(boolean hadError) {
+    void handleDisconnect(boolean hadError) {
         commandQueue.clear();
         stopCollection();
 
@@ -464,7 +464,7 @@ public class GoWirelessHeartRateSource extends DataSource {
         closeGatt();
     }
 
-    private void broadcastModelNumber(BluetoothGattCharacteristic c) {
+    void broadcastModelNumber(BluetoothGattCharacteristic c) {
         String modelNumber = c.getStringValue(0);
         Intent intent = new Intent();
         intent.setAction("modelNumber");
@@ -489,7 +489,7 @@ public class GoWirelessHeartRateSource extends DataSource {
         }
     }
 
-    private void broadcastSerialNumber(BluetoothGattCharacteristic c) {
+    void broadcastSerialNumber(BluetoothGattCharacteristic c) {
         String serialNumber = c.getStringValue(0);
         Intent intent = new Intent();
         intent.setAction("serialNumber");
@@ -553,18 +553,18 @@ public class GoWirelessHeartRateSource extends DataSource {
      * Stores the sensor's name and starts connecting to its device, if it has one.
      */
     @Override
-    public void attachSensor(Sensor2 sensor) {
+    public void onSensorAttached(Sensor2 sensor) {
         sensorName = sensor.getDisplayName();
         BluetoothDevice device = sensor.getDevice();
         if (device != null) {
             deviceAddress = device.getAddress();
             connect3();
         }
-        super.attachSensor(sensor);
+        super.onSensorAttached(sensor);
     }
 
     @Override
-    public void addObserver(Sensor2 sensor, p observer) {
+    public void addObserver(Sensor2 sensor, ISensorObserver observer) {
         super.addObserver(sensor, observer);
         // reset connection params for observing
         resetBoundsIf(sensor, true);
@@ -579,15 +579,15 @@ public class GoWirelessHeartRateSource extends DataSource {
         // and is skipped unless it is DISCONNECTED. An address of "" is never used to connect,
         // because attachSensor only calls connect3 when the sensor has a device.
         connectionState = ConnectionState.DISCONNECTED; // that is, NOT connected yet
-        boundLeft = 0;
-        boundRight = 60;
-        boundBottom = 50;
-        boundTop = 150;
+        boundLeft = 0.0;
+        boundRight = 60.0;
+        boundBottom = 50.0;
+        boundTop = 150.0;
         // create a new gatt client
         LogSettings.log(LogCategory.Reconnect, (String) null, (Object) " CREATING NEW GATT CLIENT");
         // Created before attachSensor, since connect3 uses this client to connect.
         gattClient = new GwGattClient(context, gattCallback);
-        attachSensor(sensor);
+        onSensorAttached(sensor);
         // start timer to monitor connection process
         startPollTimer();
         // Replaces the RefreshTask listener that startPollTimer may have set. startPollTimer
@@ -611,10 +611,10 @@ public class GoWirelessHeartRateSource extends DataSource {
         // if there is an address to use
         deviceAddress = sensor.getDevice() !=null ? sensor.getDevice().getAddress() : "";
         connectionState = ConnectionState.DISCONNECTED; // that is, NOT connected yet
-        boundLeft = 0;
-        boundRight = 60;
-        boundBottom = 50;
-        boundTop = 150;
+        boundLeft = 0.0;
+        boundRight = 60.0;
+        boundBottom = 50.0;
+        boundTop = 150.0;
         // create a new gatt client
         gattClient = new GwGattClient(context, gattCallback);
         // start timer to monitor connection process
@@ -626,7 +626,7 @@ public class GoWirelessHeartRateSource extends DataSource {
     }
 
     @Override
-    protected synchronized void setGattClient(GwGattClient client){
+    protected synchronized void onSinkAttached(GwGattClient client){
         gattClient = client;
         gattClient.setCallbacks(context, gattCallback);
     }
@@ -653,15 +653,15 @@ public class GoWirelessHeartRateSource extends DataSource {
 
     // handles processing after a successful connect while collecting
     @Override
-    public void setSensor(Sensor2 sensor, final SourceSession session) {
+    public void setSensor(Sensor2 sensor, final DdsRecord session) {
         super.setSensor(sensor, session);
         // if there is an address to use
         deviceAddress = sensor.getDevice() !=null ? sensor.getDevice().getAddress() : "";
         connectionState = ConnectionState.CONNECTED; // that is, WE ARE connected
-        boundLeft = 0;
-        boundRight = 60;
-        boundBottom = 50;
-        boundTop = 150;
+        boundLeft = 0.0;
+        boundRight = 60.0;
+        boundBottom = 50.0;
+        boundTop = 150.0;
         // Assumes pollTimer was already created by startPollTimer on an earlier call.
         pollTimer.setListener(new ReconnectTask(this));
         pollTimer.start();

@@ -15,8 +15,8 @@ import android.util.Log;
 
 import com.bratelix.android.gtmlib.R;
 import com.bratelix.android.gtmlib.ble.ConnectionState;
-import com.bratelix.android.gtmlib.graphtablemeter.TraceStyle;
-import com.bratelix.android.gtmlib.graphtablemeter.graph;
+import com.bratelix.android.gtmlib.graphtablemeter.DrawMode;
+import com.bratelix.android.gtmlib.graphtablemeter.GraphSettings;
 import com.bratelix.android.sensor.LogCategory;
 import com.bratelix.android.sensor.LogSettings;
 import com.bratelix.android.sensor.RepeatingTimer;
@@ -36,7 +36,7 @@ import java.util.UUID;
  * creates gattClient before anything that connects or queues.
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
-public class GwtBleSource extends SensorSource {
+public class GwtBleSource extends DataSource {
     String deviceAddress;
     ConnectionState connectionState;
     private final String logTag = "SMGWT";
@@ -61,24 +61,25 @@ public class GwtBleSource extends SensorSource {
     private boolean highVoltage;
 
     final ArrayList dataSetIds = new ArrayList();
-    final UpgradeManager upgradeManager = new UpgradeManager(this);
+    final OadUpgrader2 upgradeManager = new OadUpgrader2(this);
 
     boolean dataReady = false;
     boolean idle = true;
-    SensorInfo sensorInfo = null;
+    BtaSensor sensorInfo = null;
+    boolean calibrationLoaded;
 
     private RepeatingTimer pollTimer;
 
 
-    InternalCollectionTask internalCollector;
+    DdsRecordReader2 internalCollector;
     Integer pendingAutoId;
 
 
-    private final com.bratelix.android.gtmlib.ble.GattClientCallback gattCallback = new GattEventHandler(this);
+    private final com.bratelix.android.gtmlib.ble.GattClientCallback gattCallback = new GattCallback(this);
 
     com.bratelix.android.gtmlib.ble.GwGattClient gattClient = null;
 
-    private final BroadcastReceiver dataSetReceiver = new DataSetAddedReceiver(this);
+    private final BroadcastReceiver dataSetReceiver = new MessageReceiver(this);
 
     public GwtBleSource(Context context) {
         super(context);
@@ -99,7 +100,7 @@ public class GwtBleSource extends SensorSource {
         if ( pollTimer == null ) {
             pollTimer = new RepeatingTimer(10000L, false);
         }
-        pollTimer.setListener(new PollTimerTask(this));
+        pollTimer.setListener(new DeferredUpdateTask(this));
         pollTimer.start();
 
 
@@ -110,7 +111,7 @@ public class GwtBleSource extends SensorSource {
      * Needs sensorInfo set, since autoId and the sensor config are read from it.
      */
     private void setupDataWorld() {
-        int page = getPosition();
+        int page = DataWorld.getPosition();
 
         // The page position is 0-based, so the first page is named with 1.
         String pageName = context.getString(R.string.data_set_name) + " " + (page + 1);
@@ -118,7 +119,7 @@ public class GwtBleSource extends SensorSource {
         boolean event = DataWorld.getDataMode().equals(CollectionMode.MODE_EVENT);
 
         // For autoId 33 the time column shows 4 decimals in time mode. Event mode keeps 2.
-        boolean autoSensor = sensorInfo.autoId == 33;
+        boolean autoSensor = sensorInfo.channelId == 33;
 
         String timeColumnName = event ? context.getString(R.string.event) : context.getString(R.string.time);
         String timeUnits = context.getString(R.string.time_units);
@@ -138,24 +139,24 @@ public class GwtBleSource extends SensorSource {
             curDataFormat = this.getDisplayFormat();
         }
 
-        String dataColumnName = this.sensorInfo.getLabel(context, this.getSensorConfig());
+        String dataColumnName = this.sensorInfo.getLabelForSensor(context, this.getSensorConfig());
         String dataUnits = this.getSensorConfig().description;
         DataWorld.addColumnToDataSet(dataSetId, curDataFormat, "111", dataColumnName, Integer.valueOf(1), pageset.getId(), dataUnits, 0L, System.currentTimeMillis() / 1000L, SensorType.GW_LINK, "");
         DataWorld.colorColumns(context);
 
-        graph graphSettings = new graph();
+        GraphSettings graphSettings = new GraphSettings();
         graphSettings.xLabel = "gwt_graph";
-        graphSettings.style = event ? TraceStyle.POINTS : TraceStyle.LINES;
+        graphSettings.style = event ? DrawMode.POINTS : DrawMode.LINES;
 
-        graphSettings.xAxis.traces = new ArrayList();
-        graphSettings.xAxis.traces.add(baseGroupId);
-        graphSettings.xAxis.title = boundLeft;
-        graphSettings.xAxis.unit = boundRight;
+        graphSettings.xAxis.columnIds = new ArrayList();
+        graphSettings.xAxis.columnIds.add(baseGroupId);
+        graphSettings.xAxis.min = boundLeft;
+        graphSettings.xAxis.max = boundRight;
 
-        graphSettings.yAxis.traces = new ArrayList();
-        graphSettings.yAxis.traces.add(dataSetId);
-        graphSettings.yAxis.title = boundBottom;
-        graphSettings.yAxis.unit = boundTop;
+        graphSettings.yAxis.columnIds = new ArrayList();
+        graphSettings.yAxis.columnIds.add(dataSetId);
+        graphSettings.yAxis.min = boundBottom;
+        graphSettings.yAxis.max = boundTop;
         DataWorld.setGraph(0, graphSettings);
         DataWorld.setGraph(1, graphSettings);
         DataWorld.addMeter(dataSetId);
@@ -169,16 +170,16 @@ public class GwtBleSource extends SensorSource {
     private void reattachDataWorld() {
         // Needs columns named "111" and "777" in the active data set, the names setupDataWorld
         // gives them.
-        dataSetId = DataWorld.getActiveDataSet().findColumnByName("111").getId();
-        baseGroupId = DataWorld.getActiveDataSet().findColumnByName("777").getId();
+        dataSetId = DataWorld.getActiveDataSet().findColumnByName("111").getUniqueId();
+        baseGroupId = DataWorld.getActiveDataSet().findColumnByName("777").getUniqueId();
         this.dataSetIds.clear();
         this.dataSetIds.add(baseGroupId);
         this.dataSetIds.add(dataSetId);
     }
 
 
-    private SensorConfig getSensorConfig() {
-        return sensorInfo != null ? sensorInfo.sensorConfig : null;
+    private SensorInfo getSensorConfig() {
+        return sensorInfo != null ? sensorInfo.sensorInfo : null;
     }
 
     final SensorCalibration getCalibration() {
@@ -216,7 +217,7 @@ public class GwtBleSource extends SensorSource {
      * where the divider denominator is 0. Curve types other than thermistor, linear or undefined
      * pass the raw value through, minus the offset.
      */
-    private double calibrate(double value) {
+    double calibrate(double value) {
         if (sensorInfo != null) {
             if (0.0 != value && 5.0 != value && sensorInfo.calibration.curveType.equals(CurveType.thermistor)) {
                 // Steinhart-Hart equation on the thermistor resistance
@@ -245,7 +246,7 @@ public class GwtBleSource extends SensorSource {
      * Reads a two-byte signed little-endian sample, with data[1] as the high byte. Needs at least
      * two bytes, and later bytes are ignored. Returns volts.
      */
-    private double parseVoltage(byte[] data, DataColumn2 column) {
+    double parseVoltage(byte[] data, DataColumn2 column) {
         int raw = ByteBuffer.wrap(new byte[]{data[1], data[0]}).getShort();
 
         double millivolts;
@@ -263,7 +264,7 @@ public class GwtBleSource extends SensorSource {
         return millivolts / 1000.0;
     }
 
-    private String bytesToString(byte[] bytes) {
+    String bytesToString(byte[] bytes) {
         StringBuilder builder = new StringBuilder();
         if (null != bytes) {
             for (byte b : bytes) {
@@ -274,7 +275,7 @@ public class GwtBleSource extends SensorSource {
         return builder.toString();
     }
 
-    private void broadcastBatteryLevel(BluetoothGattCharacteristic characteristic) {
+    void broadcastBatteryLevel(BluetoothGattCharacteristic characteristic) {
         if (null != characteristic) {
             // 17 is FORMAT_UINT8, so the level is the first byte read as 0..255.
             int level = characteristic.getIntValue(17, 0);
@@ -290,7 +291,7 @@ public class GwtBleSource extends SensorSource {
      * Dropped without a log when the client is missing or not connected. Only the call that makes
      * the queue non-empty posts. Later operations wait for dequeueCommand.
      */
-    private void queueOperation(BluetoothGattCharacteristic characteristic, BluetoothGattDescriptor descriptor, GattOperationType3 type) {
+    void queueOperation(BluetoothGattCharacteristic characteristic, BluetoothGattDescriptor descriptor, GattOperationType3 type) {
         if (this.gattClient == null || !this.gattClient.isConnected()) {
             return;
         }
@@ -307,7 +308,7 @@ public class GwtBleSource extends SensorSource {
      * flag true selects characteristic 1a97c300, false selects 1a97c301. Nothing is sent when not
      * connected or when the service is missing.
      */
-    private void writeFirmware(LedConfig config, boolean flag) {
+    void writeFirmware(LedConfig config, boolean flag) {
         if (this.gattClient == null || !this.gattClient.isConnected()) {
             return;
         }
@@ -336,7 +337,7 @@ public class GwtBleSource extends SensorSource {
     /**
      * The name is included only when there is no error.
      */
-    private void broadcastNameChange(String name, boolean error) {
+    void broadcastNameChange(String name, boolean error) {
         Intent intent = new Intent();
         intent.setAction("BleNameChange");
         intent.putExtra("error", error);
@@ -384,14 +385,14 @@ public class GwtBleSource extends SensorSource {
     final boolean startInternalCollection() {
         boolean started = true;
         if (this.gattClient != null && this.gattClient.isConnected()) {
-            LogSettings.log(LogCategory.DDSRecord, (String) null, (Object)("startInternalCollection autoid: " + this.sensorInfo.autoId));
-            if (sensorInfo.autoId < 20 || calibrationLoaded || hasObservers()) {
+            LogSettings.log(LogCategory.DDSRecord, (String) null, (Object)("startInternalCollection autoid: " + this.sensorInfo.channelId));
+            if (sensorInfo.channelId < 20 || calibrationLoaded || hasObservers()) {
                 this.finishStartingCollection();
                 return started;
             }
 
-            if (sensorInfo.autoId < 257) {
-                this.internalCollector = new InternalCollectionTask(this);
+            if (sensorInfo.channelId < 257) {
+                this.internalCollector = new DdsRecordReader2(this);
                 this.internalCollector.start();
                 return started;
             }
@@ -403,17 +404,17 @@ public class GwtBleSource extends SensorSource {
     }
 
     /**
-     * Acts only when the auto id from GraphTypeSwitchMap is neither a known nor a valid sensor. In
+     * Acts only when the sensor's auto id is neither a known nor a valid sensor. In
      * that case bounds, gain and calibration come from listener. Needs listener and sensorInfo
      * set.
      */
     private void loadSensorState() {
-        if (!SensorMapLoader.hasSensor(GraphTypeSwitchMap.getAutoId().intValue(), true) && !SensorMapLoader.isValidAutoId(GraphTypeSwitchMap.getAutoId().intValue(), true, true)) {
+        if (!SensorMapLoader.hasSensor(sensor.getAutoId().intValue(), true) && !SensorMapLoader.isValidAutoId(sensor.getAutoId().intValue(), true, true)) {
                 boundBottom = (double) listener.yMin;
                 boundTop = (double) listener.yMax;
                 sensorInfo.gain = listener.period;
-                sensorInfo.calibrate(listener.name, listener.getPageUnits(0), listener.sigFigsCount, listener.yMin, listener.yMax, listener.period);
-                sensorInfo.calibration.setValue(listener, !SensorMapLoader.hasSensor(sensorInfo.autoId, true) && !SensorMapLoader.isValidAutoId(sensorInfo.autoId, true, true));
+                sensorInfo.configure(listener.name, listener.getPageUnits(0), listener.sigFigsCount, listener.yMin, listener.yMax, listener.period);
+                sensorInfo.calibration.applyCalibration(listener, !SensorMapLoader.hasSensor(sensorInfo.channelId, true) && !SensorMapLoader.isValidAutoId(sensorInfo.channelId, true, true));
                 calibrationLoaded = true;
             }
 
@@ -612,7 +613,7 @@ public class GwtBleSource extends SensorSource {
                 column.setLiveValue((Double) null);
             }
         }
-        this.notifySensorChanged(this.linkId);
+        this.notifyLiveReadout(this.linkId);
     }
 
     /**
@@ -633,7 +634,7 @@ public class GwtBleSource extends SensorSource {
         LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
     }
 
-    private void broadcastFirmwareVersion(BluetoothGattCharacteristic characteristic) {
+    void broadcastFirmwareVersion(BluetoothGattCharacteristic characteristic) {
         String version = characteristic.getStringValue(0);
         Intent intent = new Intent();
         intent.setAction("firmwareVersion");
@@ -641,11 +642,19 @@ public class GwtBleSource extends SensorSource {
         this.broadcast(intent);
     }
 
-    private void logLink(Object str) {
+    void logLink(Object str) {
         LogSettings.log(LogCategory.Link, "LINK", (Object) str.toString());
     }
 
-    private void broadcastHardwareVersion(BluetoothGattCharacteristic characteristic) {
+    void logOad(Object str) {
+        LogSettings.log(LogCategory.Oad, "OAD", (Object) str.toString());
+    }
+
+    void readSensorId(String hostName) {
+        super.notifyCollectionStarted(hostName);
+    }
+
+    void broadcastHardwareVersion(BluetoothGattCharacteristic characteristic) {
         String version = characteristic.getStringValue(0);
         Intent intent = new Intent();
         intent.setAction("hardwareVersion");
@@ -658,7 +667,7 @@ public class GwtBleSource extends SensorSource {
      * DISCONNECTED before stopCollection, so requiresLiveReadout is false and only the stop
      * broadcast goes out.
      */
-    private void handleDisconnect(boolean errorOccurred) {
+    void handleDisconnect(boolean errorOccurred) {
         if (this.sensorInfo != null) {
             this.sensorInfo.reset();
         }
@@ -694,7 +703,7 @@ public class GwtBleSource extends SensorSource {
         this.closeConnection();
     }
 
-    private void broadcastModelNumber(BluetoothGattCharacteristic characteristic) {
+    void broadcastModelNumber(BluetoothGattCharacteristic characteristic) {
         String model = characteristic.getStringValue(0);
         Intent intent = new Intent();
         intent.setAction("modelNumber");
@@ -724,7 +733,7 @@ public class GwtBleSource extends SensorSource {
 
     }
 
-    private void broadcastSerialNumber(BluetoothGattCharacteristic characteristic) {
+    void broadcastSerialNumber(BluetoothGattCharacteristic characteristic) {
         String serial = characteristic.getStringValue(0);
         Intent intent = new Intent();
         intent.setAction("serialNumber");
@@ -732,7 +741,7 @@ public class GwtBleSource extends SensorSource {
         this.broadcast(intent);
     }
 
-    private void broadcastUpgradeProgress(boolean error) {
+    void broadcastUpgradeProgress(boolean error) {
         Intent intent = new Intent();
         intent.setAction("GWFirmwareUpgradeProgress");
         intent.putExtra("message", this.upgradeManager.getProgress());
@@ -761,7 +770,7 @@ public class GwtBleSource extends SensorSource {
     }
 
     @Override
-    public SensorInfo getSpec() {
+    public BtaSensor getSpec() {
         return this.sensorInfo;
     }
 
@@ -837,7 +846,7 @@ public class GwtBleSource extends SensorSource {
      * connection has started.
      */
     @Override
-    public void attachSensor(Sensor2 sensor) {
+    public void onSensorAttached(Sensor2 sensor) {
         this.linkId = sensor.getName();
         BluetoothDevice device = sensor.getDevice();
         if (device != null) {
@@ -846,21 +855,21 @@ public class GwtBleSource extends SensorSource {
             this.connectBle();
         }
 
-        super.attachSensor(sensor);
+        super.onSensorAttached(sensor);
     }
 
     @Override
-    public void addObserver(Sensor2 sensor, com.google.android.apps.forscience.whistlepunk.api.scalarinput.p sensorObserver) {
+    public void addObserver(Sensor2 sensor, com.google.android.apps.forscience.whistlepunk.api.scalarinput.ISensorObserver sensorObserver) {
         super.addObserver(sensor, sensorObserver);
         this.resetBoundsIf(sensor, true);
     }
 
     @Override
-    public void attachSource(Sensor2 newSensor, SensorSource oldSource) {
+    public void attachSource(Sensor2 newSensor, DataSource oldSource) {
         super.attachSource(newSensor, oldSource);
         this.deviceAddress = newSensor.getDevice() != null ? newSensor.getDevice().getAddress() : "";
         this.connectionState = ConnectionState.DISCONNECTED;
-        this.sensorInfo = SensorMapLoader.getSensorInfo(GraphTypeSwitchMap.getAutoId().intValue(), true);
+        this.sensorInfo = SensorMapLoader.getAnalogSensor(newSensor.getAutoId().intValue(), true);
         this.linkId = newSensor.getName();
         if (this.sensorInfo.name.equals("30VP") || this.sensorInfo.name.equals("VP")) {
             this.highVoltage = true;
@@ -874,7 +883,7 @@ public class GwtBleSource extends SensorSource {
         // gattClient must exist before attachSensor, whose connectBle uses it. The DISCONNECTED
         // state set above lets connectBle's check pass.
         this.gattClient = new com.bratelix.android.gtmlib.ble.GwGattClient(this.context, this.gattCallback);
-        this.attachSensor(newSensor);
+        this.onSensorAttached(newSensor);
         this.startPollTimer();
         // Needs the "111" and "777" columns to be present already.
         this.reattachDataWorld();
@@ -894,7 +903,7 @@ public class GwtBleSource extends SensorSource {
         this.deviceAddress = newSensor.getDevice() != null ? newSensor.getDevice().getAddress() : "";
         this.linkId = newSensor.getName();
         this.connectionState = ConnectionState.CONNECTED;
-        this.sensorInfo = SensorMapLoader.getSensorInfo(GraphTypeSwitchMap.getAutoId().intValue(), true);
+        this.sensorInfo = SensorMapLoader.getAnalogSensor(newSensor.getAutoId().intValue(), true);
         this.idle = false;
         this.loadSensorState();
         this.startPollTimer();
@@ -916,9 +925,9 @@ public class GwtBleSource extends SensorSource {
         super.resetBoundsIf( newSensor, setUp);
         this.deviceAddress = newSensor.getDevice() != null ? newSensor.getDevice().getAddress() : "";
         this.connectionState = ConnectionState.DISCONNECTED;
-        this.sensorInfo = SensorMapLoader.getSensorInfo(GraphTypeSwitchMap.getAutoId().intValue(), true);
+        this.sensorInfo = SensorMapLoader.getAnalogSensor(newSensor.getAutoId().intValue(), true);
         if (this.sensorInfo == null) {
-            LogSettings.log(LogCategory.WhistlePunk, "SJ", (Object) ("bta Sensor null auto id " + GraphTypeSwitchMap.getAutoId()));
+            LogSettings.log(LogCategory.WhistlePunk, "SJ", (Object) ("bta Sensor null auto id " + newSensor.getAutoId()));
         }
 
         if (this.sensorInfo != null && (this.sensorInfo.name.equals("30VP") || this.sensorInfo.name.equals("VP"))) {
@@ -939,7 +948,7 @@ public class GwtBleSource extends SensorSource {
             this.setupDataWorld();
         }
 
-        this.onSensorRemoved();
+        this.notifySetupComplete();
 
         LocalBroadcastManager.getInstance(this.context).registerReceiver(this.dataSetReceiver, new IntentFilter("DataSetAdded"));
     }
@@ -957,7 +966,7 @@ public class GwtBleSource extends SensorSource {
      */
     @Override
     protected void notifySensorIdChanged(Integer autoId, boolean changed) {
-        if (autoId.intValue() == this.sensorInfo.autoId) {
+        if (autoId.intValue() == this.sensorInfo.channelId) {
             this.pendingAutoId = null;
             this.dataReady = true;
         } else {
@@ -1027,7 +1036,7 @@ public class GwtBleSource extends SensorSource {
         this.deviceAddress = newSensor.getDevice() != null ? newSensor.getDevice().getAddress() : "";
         this.linkId = newSensor.getName();
         this.connectionState = ConnectionState.CONNECTED;
-        this.sensorInfo = SensorMapLoader.getSensorInfo(GraphTypeSwitchMap.getAutoId().intValue(), true);
+        this.sensorInfo = SensorMapLoader.getAnalogSensor(newSensor.getAutoId().intValue(), true);
         if (this.sensorInfo.name.equals("30VP") || this.sensorInfo.name.equals("VP")) {
             this.highVoltage = true;
         }
@@ -1053,7 +1062,7 @@ public class GwtBleSource extends SensorSource {
         this.deviceAddress = newSensor.getDevice() != null ? newSensor.getDevice().getAddress() : "";
         this.linkId = newSensor.getName();
         this.connectionState = ConnectionState.CONNECTED;
-        this.sensorInfo = SensorMapLoader.getSensorInfo(GraphTypeSwitchMap.getAutoId().intValue(), true);
+        this.sensorInfo = SensorMapLoader.getAnalogSensor(newSensor.getAutoId().intValue(), true);
         this.idle = false;
         this.connectionState = ConnectionState.CONNECTED;
         this.loadSensorState();
@@ -1283,7 +1292,7 @@ public class GwtBleSource extends SensorSource {
     }
 
     @Override
-    public void onResetSource() {
+    public void onResumeSource() {
         LedConfig config = new LedConfig(this, 500, 50, 9);
         // false selects characteristic 1a97c301 in writeFirmware.
         this.writeFirmware( config, false);

@@ -40,6 +40,7 @@ public class GwtTemperatureSource extends DataSource {
     final ArrayList dataSetIds = new ArrayList();
     final FirmwareUpgrader2 firmwareUpgrader = new FirmwareUpgrader2(this);
     boolean collecting4 = false;
+    boolean packetReceived = false;
     boolean disconnected = true;
     String deviceAddress;
     ConnectionState connectionState;
@@ -76,20 +77,20 @@ public class GwtTemperatureSource extends DataSource {
         // The codes "777" for time and "111" for temperature are the ones loadDataSetIds searches
         // for. Example: with last column index 2, the set name ends in " 3".
         DataSet dataSet = DataWorld.createDataSet("100", this.context.getString(StringResources.data_set_name) + " " + (columnIndex + 1), columnIndex);
-        boolean eventMode = DataWorld.getCollectionMode().equals(CollectionMode.MODE_EVENT);
+        boolean eventMode = DataWorld.getDataMode().equals(CollectionMode.MODE_EVENT);
         String timeUnits = this.context.getString(StringResources.time_units);
         SensorType sensorType = SensorType.GWT;
         String timeName = eventMode ? this.context.getString(StringResources.event) : this.context.getString(StringResources.time);
         // In event mode the time column is named and typed as an event column instead.
-        DataWorld.addColumn(this.baseGroupId, "%.1f", "777", timeName, Integer.valueOf(0), dataSet.getId(), timeUnits, 0L, System.currentTimeMillis() / 1000L, eventMode ? SensorType.EVENT : sensorType, "");
+        DataWorld.addColumnToDataSet(this.baseGroupId, "%.1f", "777", timeName, Integer.valueOf(0), dataSet.getId(), timeUnits, 0L, System.currentTimeMillis() / 1000L, eventMode ? SensorType.EVENT : sensorType, "");
         String temperatureName = this.context.getString(StringResources.temperature);
         String temperatureUnits = this.context.getString(StringResources.temperature_units_default);
-        DataWorld.addColumn(temperatureSetId, "%.1f", "111", temperatureName, Integer.valueOf(1), dataSet.getId(), temperatureUnits, 0L, System.currentTimeMillis() / 1000L, sensorType, "");
-        DataWorld.notifyColumnsChanged(this.context);
+        DataWorld.addColumnToDataSet(temperatureSetId, "%.1f", "111", temperatureName, Integer.valueOf(1), dataSet.getId(), temperatureUnits, 0L, System.currentTimeMillis() / 1000L, sensorType, "");
+        DataWorld.colorColumns(this.context);
         GraphSettings graphSettings = new GraphSettings();
         graphSettings.id = "gwt_graph";
         // Lines are drawn only in time mode; any other mode plots points.
-        graphSettings.drawMode = DataWorld.getCollectionMode().equals(CollectionMode.MODE_TIME) ? DrawMode.LINES : DrawMode.POINTS;
+        graphSettings.style = DataWorld.getDataMode().equals(CollectionMode.MODE_TIME) ? DrawMode.LINES : DrawMode.POINTS;
         graphSettings.xAxis.columnIds = new ArrayList();
         graphSettings.xAxis.columnIds.add(this.baseGroupId);
         graphSettings.xAxis.min = this.boundLeft;
@@ -99,7 +100,7 @@ public class GwtTemperatureSource extends DataSource {
         graphSettings.yAxis.min = this.boundBottom;
         graphSettings.yAxis.max = this.boundTop;
         DataWorld.setGraph(0, graphSettings);
-        DataWorld.setSelectedColumn(temperatureSetId);
+        DataWorld.addMeter(temperatureSetId);
         // These are the columns resetDataSets clears, time first, then temperature.
         this.dataSetIds.clear();
         this.dataSetIds.add(this.baseGroupId);
@@ -255,8 +256,8 @@ public class GwtTemperatureSource extends DataSource {
     }
 
     private void loadDataSetIds() {
-        temperatureSetId = DataWorld.getCurrentDataSet().findColumnByCode("111").getId();
-        this.baseGroupId = DataWorld.getCurrentDataSet().findColumnByCode("777").getId();
+        temperatureSetId = DataWorld.getActiveDataSet().findColumnByName("111").getUniqueId();
+        this.baseGroupId = DataWorld.getActiveDataSet().findColumnByName("777").getUniqueId();
         this.dataSetIds.clear();
         this.dataSetIds.add(this.baseGroupId);
         this.dataSetIds.add(temperatureSetId);
@@ -275,7 +276,7 @@ public class GwtTemperatureSource extends DataSource {
     }
 
     // The sensor sends a little-endian 16-bit value in units of 1/128 degree Celsius.
-    private double convertTemperature(byte[] bytes, DataColumn2 column) {
+    double convertTemperature(byte[] bytes, DataColumn2 column) {
         // The two bytes are swapped because ByteBuffer reads big-endian by default. Example:
         // {0x80, 0x0C} gives raw 3200, which is 25.0 °C. {0x00, 0xFF} gives -256, which is -2.0
         // °C. Arrays shorter than two bytes throw.
@@ -289,7 +290,7 @@ public class GwtTemperatureSource extends DataSource {
      * Null input gives an empty string. Bytes print as signed decimals with a leading space each,
      * e.g. {5, -1} gives " 5 -1".
      */
-    private String formatBytes(byte[] bytes) {
+    String formatBytes(byte[] bytes) {
         StringBuilder builder = new StringBuilder();
         if (bytes != null) {
             byte[] values = bytes;
@@ -304,7 +305,7 @@ public class GwtTemperatureSource extends DataSource {
         return builder.toString();
     }
 
-    private void broadcastBatteryLevel(BluetoothGattCharacteristic characteristic) {
+    void broadcastBatteryLevel(BluetoothGattCharacteristic characteristic) {
         // 17 is BluetoothGattCharacteristic.FORMAT_UINT8: one unsigned byte at offset 0, so 0 to
         // 255. The result is null when the value is too short.
         Integer level = characteristic.getIntValue(17, 0);
@@ -317,7 +318,7 @@ public class GwtTemperatureSource extends DataSource {
 
     }
 
-    private void enqueueOperation(BluetoothGattCharacteristic characteristic, BluetoothGattDescriptor descriptor, OperationType type) {
+    void enqueueOperation(BluetoothGattCharacteristic characteristic, BluetoothGattDescriptor descriptor, OperationType type) {
         // Requests are dropped without notice while not connected. Callers that skip their own
         // connection check rely on this.
         if (this.gattClient != null && this.gattClient.isConnected()) {
@@ -333,7 +334,7 @@ public class GwtTemperatureSource extends DataSource {
 
     }
 
-    private void writeFirmwareBlock(LedPattern pattern, boolean useFirstCharacteristic) {
+    void writeFirmwareBlock(LedPattern pattern, boolean useFirstCharacteristic) {
         if (this.gattClient != null && this.gattClient.isConnected()) {
             BluetoothGattService service = this.gattClient.getService("1a97c2f1-da04-11e2-b53a-00264aa53efc");
             if (service != null) {
@@ -355,11 +356,11 @@ public class GwtTemperatureSource extends DataSource {
         }
     }
 
-    private void logOad(Object message) {
+    void logOad(Object message) {
         LogSettings.log(LogCategory.Link, "OAD", (Object) message.toString());
     }
 
-    private void broadcastNameChange(String name, boolean error) {
+    void broadcastNameChange(String name, boolean error) {
         Intent intent = new Intent();
         intent.setAction("BleNameChange");
         intent.putExtra("error", error);
@@ -376,7 +377,7 @@ public class GwtTemperatureSource extends DataSource {
         return ok;
     }
 
-    private void broadcastFirmwareVersion(BluetoothGattCharacteristic characteristic) {
+    void broadcastFirmwareVersion(BluetoothGattCharacteristic characteristic) {
         String version = characteristic.getStringValue(0);
         Intent intent = new Intent();
         intent.setAction("firmwareVersion");
@@ -384,11 +385,11 @@ public class GwtTemperatureSource extends DataSource {
         this.broadcast(intent);
     }
 
-    private void logDebug(Object message) {
+    void logDebug(Object message) {
         LogSettings.log(LogCategory.WhistlePunk, (String) null, (Object) message.toString());
     }
 
-    private void broadcastHardwareVersion(BluetoothGattCharacteristic characteristic) {
+    void broadcastHardwareVersion(BluetoothGattCharacteristic characteristic) {
         String version = characteristic.getStringValue(0);
         Intent intent = new Intent();
         intent.setAction("hardwareVersion");
@@ -396,7 +397,7 @@ public class GwtTemperatureSource extends DataSource {
         this.broadcast(intent);
     }
 
-    private void handleDisconnect(boolean error) {
+    void handleDisconnect(boolean error) {
         // Pending requests are dropped first; disconnectGatt clears the queue again at the end.
         this.operationQueue.clear();
         this.stopCollection();
@@ -432,7 +433,7 @@ public class GwtTemperatureSource extends DataSource {
         this.disconnectGatt();
     }
 
-    private void broadcastModelNumber(BluetoothGattCharacteristic characteristic) {
+    void broadcastModelNumber(BluetoothGattCharacteristic characteristic) {
         String modelNumber = characteristic.getStringValue(0);
         Intent intent = new Intent();
         intent.setAction("modelNumber");
@@ -457,7 +458,7 @@ public class GwtTemperatureSource extends DataSource {
         }
     }
 
-    private void broadcastSerialNumber(BluetoothGattCharacteristic characteristic) {
+    void broadcastSerialNumber(BluetoothGattCharacteristic characteristic) {
         String serialNumber = characteristic.getStringValue(0);
         Intent intent = new Intent();
         intent.setAction("serialNumber");
@@ -465,7 +466,7 @@ public class GwtTemperatureSource extends DataSource {
         this.broadcast(intent);
     }
 
-    private void broadcastUpgradeProgress(boolean error) {
+    void broadcastUpgradeProgress(boolean error) {
         Intent intent = new Intent();
         intent.setAction("GWFirmwareUpgradeProgress");
         intent.putExtra("message", this.firmwareUpgrader.getProgress());
@@ -484,7 +485,7 @@ public class GwtTemperatureSource extends DataSource {
     @Override
     public Object getExtra() {
         // Requires gattClient to be non-null.
-        return this.gattClient.getExtra();
+        return this.gattClient.getDevice();
     }
 
     @Override
@@ -535,21 +536,21 @@ public class GwtTemperatureSource extends DataSource {
     }
 
     @Override
-    public void onSourceConfigured(Sensor2 sensor) {
+    public void onSensorAttached(Sensor2 sensor) {
         this.sourceName = sensor.getDisplayName();
         BluetoothDevice device = sensor.getDevice();
         if (device != null) {
             // The upgrader gets the same address. A connection is attempted only when the sensor
             // has a device.
-            this.deviceAddress = this.firmwareUpgrader.deviceAddress = device.getAddress();
+            this.deviceAddress = this.firmwareUpgrader.savedAddress = device.getAddress();
             this.connectToAddress();
         }
 
-        super.onSourceConfigured(sensor);
+        super.onSensorAttached(sensor);
     }
 
     @Override
-    public void addObserver(Sensor2 sensor, com.google.android.apps.forscience.whistlepunk.api.scalarinput.p observer) {
+    public void addObserver(Sensor2 sensor, com.google.android.apps.forscience.whistlepunk.api.scalarinput.ISensorObserver observer) {
         super.addObserver(sensor, observer);
         LogSettings.log(LogCategory.WhistlePunk, "SJ", (Object) " creating src man0");
         this.resetBoundsIf(sensor, true);
@@ -567,10 +568,10 @@ public class GwtTemperatureSource extends DataSource {
         this.boundBottom = -5.0D;
         this.boundTop = 45.0D;
         LogSettings.log(LogCategory.Reconnect, (String) null, (Object) " CREATING NEW GATT CLIENT");
-        // Created before onSourceConfigured, which calls connectToAddress on this client when the
+        // Created before onSensorAttached, which calls connectToAddress on this client when the
         // sensor has a device.
         this.gattClient = new GwGattClient(this.context, this.gattCallback);
-        this.onSourceConfigured(sensor);
+        this.onSensorAttached(sensor);
         this.startPolling();
         // Looks up the columns by the codes "111" and "777" that setupDataSets assigns. It throws
         // if the current data set lacks either one.
@@ -610,7 +611,7 @@ public class GwtTemperatureSource extends DataSource {
 
     @Override
     public void onNamedValue(String name, String value) {
-        this.firmwareUpgrader.onNamedValue(name, value);
+        this.firmwareUpgrader.beginUpgrade(name, value);
     }
 
     @Override
@@ -806,6 +807,6 @@ public class GwtTemperatureSource extends DataSource {
 
     @Override
     public void onShutdown() {
-        this.firmwareUpgrader.shutdown();
+        this.firmwareUpgrader.reset();
     }
 }

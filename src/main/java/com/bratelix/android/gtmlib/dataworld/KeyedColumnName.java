@@ -28,7 +28,7 @@ public class KeyedColumnName extends SensorInfo2
     @Override
     public String getLabel(Context ctx)
     {
-        String key = getKey();
+        String key = buildSensorName();
         String pkg = ctx.getPackageName();
 
         // getIdentifier returns 0 when no string resource has that name, so the label is then null
@@ -60,7 +60,7 @@ public class KeyedColumnName extends SensorInfo2
             if(TextUtils.isEmpty(label))
                 label = this.getLabel(ctx);
         }else {
-            Log.w("SENSORMAP", "unable to get column name for sensor " + sensorName + " with key " + key);
+            Log.w("SENSORMAP", "unable to get column name for sensor " + getName() + " with key " + key);
         }
         return(label);
     }

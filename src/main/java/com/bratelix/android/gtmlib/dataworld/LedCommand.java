@@ -27,7 +27,7 @@ class LedCommand {
             builder.append(b);
             builder.append("-> ");
         }
-        BleGattSensor.logMessage(device, builder);
+        device.logLink(builder);
     }
 
     public byte[] getPayload(){

@@ -31,7 +31,7 @@ class LedConfig {
         StringBuilder sb = new StringBuilder();
         for(byte b : input)
             sb.append(b).append("-> ");
-        connection.logToDb(sb);
+        connection.logOad(sb);
     }
     public byte[] getData() {
         return data;

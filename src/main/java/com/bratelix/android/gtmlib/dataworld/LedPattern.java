@@ -25,7 +25,7 @@ class LedPattern {
         for (byte eachByte : aByte) {
             theLog.append(eachByte).append("-> ");
         }
-        GwtTemperatureSource.access$1400(device, theLog);
+        device.logOad(theLog);
     }
 
     public byte[] getBytes() {

@@ -84,7 +84,7 @@ class LiveReadoutPoller implements Runnable {
                                 int oneChannel = this.hub.ngio.numMeasuresAvailable(channel);
                                 int count = this.hub.ngio.getDigitalMeasurementsWithTime(channel, this.intBuffer, this.timeBuffer, oneChannel);
                                 if (count > 0) {
-                                    Double[] samples = conf.sensor.convertLiveSamples(this.intBuffer, count, this.timeBuffer);
+                                    Double[] samples = conf.sensor.computeDistanceObjects(this.intBuffer, count, this.timeBuffer);
                                     if (col != null && samples != null && samples.length > 0) {
                                         synchronized (col) {
                                             if (conf.sampleRate != null) {
@@ -109,7 +109,7 @@ class LiveReadoutPoller implements Runnable {
                     Intent intent = new Intent();
                     intent.setAction("columnLiveReadoutChanged");
                     intent.putExtra("hostName", this.hub.bluetoothDevice.getName());
-                    android.support.a.b.h.a(this.hub.context).a(intent);
+                    android.support.v4.content.LocalBroadcastManager.getInstance(this.hub.context).sendBroadcast(intent);
                 }
 
                 this.hub.handler.postDelayed(this, 500L);

@@ -21,7 +21,7 @@ public class ManualSensor extends DataSource {
      * no decimal places, and one point graph of y against x.
      */
     public static void createManualDataSet(Context context) {
-        ColumnGroup dataSet = DataWorld.createDataSet("100", context.getString(StringResources.data_set_name), 0);
+        DataSet dataSet = DataWorld.createDataSet("100", context.getString(StringResources.data_set_name), 0);
         String xColumnName = context.getString(StringResources.x);
         SensorType sourceType = SensorType.MANUAL;
 

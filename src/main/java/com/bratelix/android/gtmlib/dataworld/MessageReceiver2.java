@@ -20,8 +20,8 @@ class MessageReceiver2 extends BroadcastReceiver {
         String message = intent.getStringExtra("message");
 
         // Resetting this makes the next packet set a new reference time and clear both columns.
-        device.firstTimestamp = 0;
-        device.activeColumnIds.clear();
+        device.sampleStartTime = 0;
+        device.dataSetIds.clear();
 
         for (String s : DataWorld.findDataSet(message).copyColumnIds()) {
             DataColumn2 column = DataWorld.getColumn(s);
@@ -39,7 +39,7 @@ class MessageReceiver2 extends BroadcastReceiver {
 
         // Temperature is added before time. Ids from the set, or the previous ones if none
         // matched.
-        device.activeColumnIds.add(GwtTemperatureSource.temperatureSetId);
-        device.activeColumnIds.add(DataSource.baseGroupId);
+        device.dataSetIds.add(GwtTemperatureSource.temperatureSetId);
+        device.dataSetIds.add(DataSource.baseGroupId);
     }
 }

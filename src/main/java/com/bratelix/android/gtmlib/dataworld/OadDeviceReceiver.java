@@ -28,7 +28,7 @@ class OadDeviceReceiver extends BroadcastReceiver {
                 upgrader.handleCharacteristic((BluetoothGattCharacteristic) null);
             }
         } else {
-            upgrader.connection.logToDb("other device found " + device.getName() + " and " + device.getAddress() + " looking for " + upgrader.deviceAddress);
+            upgrader.connection.logOad("other device found " + device.getName() + " and " + device.getAddress() + " looking for " + upgrader.deviceAddress);
         }
     }
 }

@@ -17,7 +17,7 @@ class OadStallCallback2 implements TickListener {
     }
     @Override
     public void onTick() {
-        upgrader.connection.logToDb(
+        upgrader.connection.logOad(
                 "stall timer popped current blocks: "
                         + upgrader.getCurrentBlock()
                         + " total blox "
@@ -29,20 +29,20 @@ class OadStallCallback2 implements TickListener {
         // The first tick is skipped, giving the upload a full extra minute to begin.
         if (firstCycle) {
             firstCycle = false;
-            upgrader.connection.logToDb("ignoring oad stall timer because we are in the zeroth cycle");
+            upgrader.connection.logOad("ignoring oad stall timer because we are in the zeroth cycle");
         } else if (upgrader.state.equals(UpgradeState.STATE_EXPECTING_RECONNECT)) {
-            upgrader.connection.logToDb("ignoring oad stall timer because we are waiting for the user to reconnect the device");
+            upgrader.connection.logOad("ignoring oad stall timer because we are waiting for the user to reconnect the device");
         } else if (!disconnectStallSeen && upgrader.getCurrentBlock() == upgrader.getTotalBlocks() && upgrader.state.equals(UpgradeState.STATE_EXPECTING_DISCONNECT)) {
             disconnectStallSeen = true;
-            upgrader.connection.logToDb("ignoring oad stall timer because we are in the EXPECTING DISCO state for the first time");
+            upgrader.connection.logOad("ignoring oad stall timer because we are in the EXPECTING DISCO state for the first time");
         } else if (disconnectStallSeen) {
-            upgrader.connection.logToDb("ready to disconnect and still stalled, is the device on?");
+            upgrader.connection.logOad("ready to disconnect and still stalled, is the device on?");
             upgrader.handleStall();
         } else if (upgrader.getCurrentBlock() == upgrader.getLastBlockCount()) {
-            upgrader.connection.logToDb("general case stall");
+            upgrader.connection.logOad("general case stall");
             upgrader.handleStall();
         } else {
-            upgrader.connection.logToDb("general case progress");
+            upgrader.connection.logOad("general case progress");
             upgrader.setLastBlockCount(upgrader.getCurrentBlock());
         }
     }

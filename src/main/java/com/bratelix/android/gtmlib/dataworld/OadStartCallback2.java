@@ -15,8 +15,8 @@ class OadStartCallback2 implements TickListener {
     public void onTick() {
         // flash the LED
         LedConfig ledOn = new LedConfig(upgrader.connection, 250, 25, 3);
-        upgrader.connection.writeLedConfig(ledOn, true);
+        upgrader.connection.writeFirmware(ledOn, true);
         LedConfig ledOff = new LedConfig(upgrader.connection, 250, 0, 0);
-        upgrader.connection.writeLedConfig(ledOff, false);
+        upgrader.connection.writeFirmware(ledOff, false);
     }
 }

@@ -100,7 +100,7 @@ class OadUpgrader {
     if (scanner == null) {
       if (connection.requiresLiveReadout()) {
         // disable the OAD characteristics again
-        BluetoothGattService gwService = connection.gattClient.getService(
+        BluetoothGattService gwService = connection.mGwGattClient.getService(
                 "F000FFC0-0451-4000-B000-000000000000");
         BluetoothGattCharacteristic oadIdentify =
                 gwService.getCharacteristic(UUID.fromString(
@@ -121,8 +121,8 @@ class OadUpgrader {
   private void requestFastOad() {
     boolean fail = false;
     state = UpgradeState.STATE_REQUESTING_FAST_OAD;
-    if (connection.gattClient != null && connection.gattClient.isConnected()) {
-      BluetoothGattService gws = connection.gattClient.getService("1a97c2f3-da04-11e2-b53a-00264aa53efc");
+    if (connection.mGwGattClient != null && connection.mGwGattClient.isConnected()) {
+      BluetoothGattService gws = connection.mGwGattClient.getService("1a97c2f3-da04-11e2-b53a-00264aa53efc");
       if (gws != null) {
         BluetoothGattCharacteristic fireflyConnectionParametersUpdateUuid = gws.getCharacteristic(
                 UUID.fromString("1a97c309-da04-11e2-b53a-00264aa53efc"));
@@ -166,8 +166,8 @@ class OadUpgrader {
    */
   private void setFastOadParams() {
     state = UpgradeState.STATE_SETTING_FAST_OAD_VALUES;
-    if (connection.gattClient != null && connection.gattClient.isConnected()) {
-      BluetoothGattService gws = connection.gattClient.getService
+    if (connection.mGwGattClient != null && connection.mGwGattClient.isConnected()) {
+      BluetoothGattService gws = connection.mGwGattClient.getService
               ("1a97c2f3-da04-11e2-b53a-00264aa53efc");
       if (gws != null) {
         BluetoothGattCharacteristic ffc =
@@ -356,7 +356,7 @@ class OadUpgrader {
             System.arraycopy(image, blocksSoFar * 16, responseBuffer, 2, 16);
 
             connection.logOad("RESP[0] " + responseBuffer[0] + " RESP[1] " + responseBuffer[1]);
-            BluetoothGattCharacteristic bg = connection.gattClient.getService("F000FFC0-0451-4000-B000-000000000000")
+            BluetoothGattCharacteristic bg = connection.mGwGattClient.getService("F000FFC0-0451-4000-B000-000000000000")
                     .getCharacteristic(UUID.fromString("F000FFC2-0451-4000-B000-000000000000"));
             bg.setValue(responseBuffer);
             connection.enqueueGattOperation(bg, null, GattOperationType2.WRITE);
@@ -436,7 +436,7 @@ class OadUpgrader {
     } catch (IOException e) {
       e.printStackTrace();
     }
-    BluetoothGattService gw = connection.gattClient.getService("F000FFC0-0451-4000-B000-000000000000");
+    BluetoothGattService gw = connection.mGwGattClient.getService("F000FFC0-0451-4000-B000-000000000000");
     BluetoothGattCharacteristic gwch = gw.getCharacteristic(UUID.fromString("F000FFC1-0451-4000-B000-000000000000"));
     BluetoothGattCharacteristic gwch2 = gw.getCharacteristic(UUID.fromString("F000FFC2-0451-4000-B000-000000000000"));
     // Notifications are enabled only when both OAD characteristics exist.
@@ -451,14 +451,14 @@ class OadUpgrader {
    */
   public void readHeader() {
 
-    BluetoothGattService gw = connection.gattClient.getService("F000FFC0-0451-4000-B000-000000000000");
+    BluetoothGattService gw = connection.mGwGattClient.getService("F000FFC0-0451-4000-B000-000000000000");
     BluetoothGattCharacteristic gwch = gw.getCharacteristic(
             UUID.fromString("F000FFC1-0451-4000-B000-000000000000"));
 
     try {
       DataInputStream in = new DataInputStream(openFirmwareStream());
       // The header is only written when connected, but the block count is stored either way.
-      if (gwch != null && connection.gattClient.isConnected()) {
+      if (gwch != null && connection.mGwGattClient.isConnected()) {
         // write bytes 4..11 of the image header plus fixed trailing bytes
         in.skip(4);
         gwch.setValue(new byte[]{

@@ -119,8 +119,8 @@ class OadUpgrader2 {
                 BluetoothGattService oadSvc = connection.gattClient.getService("F000FFC0-0451-4000-B000-000000000000");
                 BluetoothGattCharacteristic identify = oadSvc.getCharacteristic(UUID.fromString("F000FFC1-0451-4000-B000-000000000000"));
                 BluetoothGattCharacteristic block = oadSvc.getCharacteristic(UUID.fromString("F000FFC1-0451-4000-B000-000000000000"));
-                connection.setupCharacteristic(identify, null, GattOperationType3.DISABLE);
-                connection.setupCharacteristic(block, null, GattOperationType3.DISABLE);
+                connection.queueOperation(identify, null, GattOperationType3.DISABLE);
+                connection.queueOperation(block, null, GattOperationType3.DISABLE);
             }
         } else {
             helper.stopIfScanning();
@@ -135,7 +135,7 @@ class OadUpgrader2 {
      * nothing is sent.
      */
     private void requestFastOad() {
-        connection.logToDb("setting up fast OAD");
+        connection.logOad("setting up fast OAD");
         state = UpgradeState.STATE_REQUESTING_FAST_OAD;
         boolean fastOadUnavailable = false;
         if (connection.gattClient != null && connection.gattClient.isConnected()) {
@@ -145,23 +145,23 @@ class OadUpgrader2 {
                 if (connUpdate != null) {
                     byte[] fastOadValue = {0, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
                     connUpdate.setValue(fastOadValue);
-                    connection.logToDb("requesting fast oad");
-                    connection.setupCharacteristic(connUpdate, null, GattOperationType3.WRITE);
+                    connection.logOad("requesting fast oad");
+                    connection.queueOperation(connUpdate, null, GattOperationType3.WRITE);
                 } else {
-                    connection.logToDb("unable to get characteristic for VST_FIREFLY_CONNECTION_PARAMETERS_UPDATE_UUID 1a97c309-da04-11e2-b53a-00264aa53efc");
+                    connection.logOad("unable to get characteristic for VST_FIREFLY_CONNECTION_PARAMETERS_UPDATE_UUID 1a97c309-da04-11e2-b53a-00264aa53efc");
                     fastOadUnavailable = true;
                 }
             } else {
-                connection.logToDb("unable to get service for VST_GW_CONTROL_SERVICE_UUID 1a97c2f3-da04-11e2-b53a-00264aa53efc");
+                connection.logOad("unable to get service for VST_GW_CONTROL_SERVICE_UUID 1a97c2f3-da04-11e2-b53a-00264aa53efc");
                 fastOadUnavailable = true;
             }
         } else {
-            connection.logToDb("not connected");
+            connection.logOad("not connected");
         }
         if (fastOadUnavailable) {
             Log.w("OAD", "unable to get service or characteristic for fast OAD (connection_parameters_update_uuid). Upgrade will proceed at 10 minute pace");
-            connection.oadUpgrader.state = UpgradeState.STATE_READY_TO_UPGRADE;
-            connection.oadUpgrader.handleCharacteristic(null);
+            connection.upgradeManager.state = UpgradeState.STATE_READY_TO_UPGRADE;
+            connection.upgradeManager.handleCharacteristic(null);
         }
     }
     /**
@@ -202,8 +202,8 @@ class OadUpgrader2 {
                     buffer.clear();
                     buffer.append(params, 0, 0);
                     connUpdate.setValue(buffer.buffer());
-                    connection.logToDb("setting fast oad params");
-                    connection.setupCharacteristic(connUpdate, null, GattOperationType3.WRITE);
+                    connection.logOad("setting fast oad params");
+                    connection.queueOperation(connUpdate, null, GattOperationType3.WRITE);
                 }
             }
         }
@@ -219,7 +219,7 @@ class OadUpgrader2 {
      */
     final void handleStall() {
         resetState();
-        connection.performUpdate(true);
+        connection.broadcastUpgradeProgress(true);
     }
 
     public void reset() {
@@ -252,30 +252,30 @@ class OadUpgrader2 {
                     // log line below still runs.
                     if (patchVersion > 19) {
                         state = UpgradeState.STATE_NOT_UPGRADING;
-                        connection.logToDb("upgrade not required");
+                        connection.logOad("upgrade not required");
                     } else {
                         requestFastOad();
                     }
                 }
                 // Logged even when version is null or no upgrade follows.
-                connection.logToDb("upgrading to version " + getTargetVersion() + " on the " + (isSideA() ? "A" : "B") + " side of the device");
+                connection.logOad("upgrading to version " + getTargetVersion() + " on the " + (isSideA() ? "A" : "B") + " side of the device");
                 break;
             case STATE_REQUESTING_FAST_OAD:
                 // charToRead must be non-null here. A first byte of 0 means the request was
                 // accepted. Anything else leaves the state unchanged and sends nothing more.
                 if (charToRead.getValue()[0] == 0){
-                    connection.logToDb("setting fast oad params");
+                    connection.logOad("setting fast oad params");
                     state = UpgradeState.STATE_SETTING_FAST_OAD_VALUES;
                     sendFastOadParams();
                 } else {
-                    connection.logToDb("FAILING To set fast oad params because first byte is not 0");
+                    connection.logOad("FAILING To set fast oad params because first byte is not 0");
                 }
                 break;
             // Any callback in this state, whatever the characteristic, counts as the parameters
             // having been written.
             case STATE_SETTING_FAST_OAD_VALUES:
                 state = UpgradeState.STATE_READY_TO_UPGRADE;
-                connection.logToDb("READY TO UPGRADE DEVICE");
+                connection.logOad("READY TO UPGRADE DEVICE");
                 // Recurses once so the firmware loads and the timers start.
                 handleCharacteristic(null);
                 break;
@@ -311,12 +311,12 @@ class OadUpgrader2 {
                         short ls = (short) (byteBuffer.get() & 0xFF);
                         short ms = (short) (byteBuffer.get() & 0xFF);
                         int msls = (ms << 8) + ls;
-                        connection.logToDb("BLOX SO FAR " + msls + " ls " + ls + " ms " + ms + " total blocks: " + getTotalBlocks() + " current blox " + getCurrentBlock());
+                        connection.logOad("BLOX SO FAR " + msls + " ls " + ls + " ms " + ms + " total blocks: " + getTotalBlocks() + " current blox " + getCurrentBlock());
                         // totalBlocks must be nonzero, which sendHeader ensures, or this divides
                         // by zero. For example, 261 of 7936 blocks gives 3.
                         setProgress((msls * 100) / getTotalBlocks());
                         setCurrentBlock(Math.max(0, msls + 1));
-                        connection.performUpdate(false);
+                        connection.broadcastUpgradeProgress(false);
                         // From 98% on, losing the link is treated as the expected reboot.
                         if (getProgress() >= 98) {
                             state = UpgradeState.STATE_EXPECTING_DISCONNECT;
@@ -338,7 +338,7 @@ class OadUpgrader2 {
                                     connection.gattClient.getService("F000FFC0-0451-4000-B000-000000000000")
                                             .getCharacteristic(UUID.fromString("F000FFC2-0451-4000-B000-000000000000"));
                             characteristic.setValue(output);
-                            connection.setupCharacteristic(characteristic, null, GattOperationType3.WRITE);
+                            connection.queueOperation(characteristic, null, GattOperationType3.WRITE);
                         }
                     }
                 }
@@ -367,7 +367,7 @@ class OadUpgrader2 {
                 : connection.context.getResources().openRawResource(R.raw.gwlink121b);
     }
     public void setTotalBlocks(int i) {
-        connection.logToDb("TOTAL BLOX = 7935??? " + i);
+        connection.logOad("TOTAL BLOX = 7935??? " + i);
         totalBlocks = i;
     }
     public void setTargetVersion(String newTargetVersion) {
@@ -421,8 +421,8 @@ class OadUpgrader2 {
         BluetoothGattCharacteristic block = oadService.getCharacteristic(UUID.fromString("F000FFC2-0451-4000-B000-000000000000"));
         // Notifications are enabled only when both characteristics exist.
         if (identify != null && block != null) {
-            connection.setupCharacteristic(identify, null, GattOperationType3.ENABLE_NOTIFICATION);
-            connection.setupCharacteristic(block, null, GattOperationType3.ENABLE_NOTIFICATION);
+            connection.queueOperation(identify, null, GattOperationType3.ENABLE_NOTIFICATION);
+            connection.queueOperation(block, null, GattOperationType3.ENABLE_NOTIFICATION);
         }
     }
     /**
@@ -451,7 +451,7 @@ class OadUpgrader2 {
                         0x00
                 };
                 identify.setValue(headerData);
-                connection.setupCharacteristic(identify, null, GattOperationType3.WRITE);
+                connection.queueOperation(identify, null, GattOperationType3.WRITE);
             }
             dis.close();
             dis = new DataInputStream(openFirmwareStream());

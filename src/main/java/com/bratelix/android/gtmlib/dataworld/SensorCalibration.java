@@ -6,8 +6,8 @@ import java.util.LinkedHashMap;
 public class SensorCalibration {
 	public ChannelType2 source;
 	public boolean calibrated;
-	public HashMap defaultValues;
-	HashMap calibratedValues;
+	public HashMap<Integer, Float> defaultValues;
+	HashMap<Integer, Float> calibratedValues;
 	public Calibration calibration;
 	final SensorColumn owner;
 
@@ -29,6 +29,8 @@ public class SensorCalibration {
 	}
 	public CurveType curveType;
 	public String label;
+	/** The sensor map's zero="yes": the reading can be zeroed. */
+	public boolean zero;
 
 
 	public void clearCalibration() {

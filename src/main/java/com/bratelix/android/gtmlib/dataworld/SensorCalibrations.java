@@ -27,7 +27,7 @@ public class SensorCalibrations {
 
         while(iterator.hasNext()) {
             Integer i = (Integer)iterator.next();
-            SensorChannel channel = (SensorChannel)map.get(i);
+            SensorColumn2 channel = (SensorColumn2)map.get(i);
             if (isBuiltInPort(channel.id)) {
                 String units = channel.probeType.sensorInfo.description;
                 if (TextUtils.isEmpty(units)) {
@@ -56,7 +56,7 @@ public class SensorCalibrations {
 
             while(iterator.hasNext()) {
                 Integer i = (Integer)iterator.next();
-                SensorChannel channel = (SensorChannel)map.get(i);
+                SensorColumn2 channel = (SensorColumn2)map.get(i);
                 if (isBuiltInPort(channel.id)) {
                     ++count;
                 }
@@ -129,15 +129,15 @@ public class SensorCalibrations {
     }
 
     public static synchronized Double getThermistorA(BtaSensor sensor) {//Thermistor
-        return (sensor!=null? Double.valueOf(sensor.calibration.getCoefficient(0).floatValue()):null);
+        return (sensor!=null? Double.valueOf(sensor.calibration.getValue(0).floatValue()):null);
     }
 
     public static synchronized Double getThermistorB(BtaSensor sensor) {//Thermistor
-        return (sensor!=null?Double.valueOf(sensor.calibration.getCoefficient(1).floatValue()):null);
+        return (sensor!=null?Double.valueOf(sensor.calibration.getValue(1).floatValue()):null);
     }
 
     public static synchronized Double getThermistorC(BtaSensor sensor) {//Thermistor
-        return (sensor!=null?Double.valueOf(sensor.calibration.getCoefficient(2).floatValue()):null);
+        return (sensor!=null?Double.valueOf(sensor.calibration.getValue(2).floatValue()):null);
     }
 
     public static synchronized Double readZeroOffset(DataSource source) {
@@ -145,11 +145,11 @@ public class SensorCalibrations {
     }
 
     public static synchronized Double getSlope(BtaSensor sensor) {
-        return (sensor!=null? Double.valueOf(sensor.calibration.getCoefficient(1).floatValue()): null);
+        return (sensor!=null? Double.valueOf(sensor.calibration.getValue(1).floatValue()): null);
     }
 
     public static synchronized Double getIntercept(BtaSensor sensor) {
-        return (sensor!=null?Double.valueOf(sensor.calibration.getCoefficient(0).floatValue()):null);
+        return (sensor!=null?Double.valueOf(sensor.calibration.getValue(0).floatValue()):null);
     }
 
     public static synchronized String getDisplayFormat(BtaSensor sensor, DataSource source) {
@@ -180,7 +180,7 @@ public class SensorCalibrations {
 
         while(iterator.hasNext()) {
             Integer key = (Integer)iterator.next();
-            SensorChannel channel = (SensorChannel)map.get(key);
+            SensorColumn2 channel = (SensorColumn2)map.get(key);
             if (channel.enabled) {
                 String units = channel.probeType.sensorInfo.description;
                 if (TextUtils.isEmpty(units)) {
@@ -230,7 +230,7 @@ public class SensorCalibrations {
             String var_key = parser.getAttributeName(i);
             String var_value = parser.getAttributeValue(i);
             if (TextUtils.equals("id", var_key)) {
-                sensorColumn.id = var_value;
+                sensorColumn.name = var_value;
             } else if (TextUtils.equals("_name", var_key)) {
                 var_name = var_value;
             } else if (TextUtils.equals("auto-id", var_key)) {
@@ -329,7 +329,7 @@ public class SensorCalibrations {
         if (!SensorMapLoader.hasSensor(sensorColumn.channelId,(sensorColumn instanceof BtaSensor)?true:false)) {
 
             if (var_name != null && !var_name.equals("null")){
-                LogSettings.log(LogCategory.SensorMap, (String)null, "<string name=\"" + sensorColumn.getNameKey() + "\">" + var_name + "</string>");
+                LogSettings.log(LogCategory.SensorMap, (String)null, "<string name=\"" + sensorColumn.buildSensorName() + "\">" + var_name + "</string>");
             }
             if (var_family != null && !var_family.equals("null")){
                 LogSettings.log(LogCategory.SensorMap, (String)null, "<string name=\"" + sensorColumn.buildFamilyName() + "\">" + var_family + "</string>");
@@ -355,7 +355,7 @@ public class SensorCalibrations {
                 if(searchId){
                     // Only matches if calibration.id is already set, so the calibration
                     // coefficients must be parsed before these attributes when searchId is used.
-                    if(TextUtils.equals(info.name,sensorColumn.calibration.id)){
+                    if(TextUtils.equals(info.name,sensorColumn.calibration.label)){
                         sensorColumn.sensorInfo = info;
                     }
                 }
@@ -431,7 +431,7 @@ public class SensorCalibrations {
             // every channel has to carry the name of auto-id 2
             Iterator iterator = map.values().iterator();
             while (iterator.hasNext()) {
-                SensorChannel channel = (SensorChannel)iterator.next();
+                SensorColumn2 channel = (SensorColumn2)iterator.next();
                 if (!TextUtils.equals(channel.probeType.getLabel(context), SensorMapLoader.getSensorName(context, 2, false))) {
                     return false;
                 }
@@ -448,7 +448,7 @@ public class SensorCalibrations {
 
         while(iterator.hasNext()) {
             Integer key = (Integer)iterator.next();
-            SensorChannel channel = (SensorChannel)map.get(key);
+            SensorColumn2 channel = (SensorColumn2)map.get(key);
             if (TextUtils.equals(channel.probeType.getLabel(context), SensorMapLoader.getSensorName(context, 2, false))) {
                 hasMatch = true;
             } else if (isBuiltInPort(channel.id)) {
@@ -500,18 +500,18 @@ public class SensorCalibrations {
             String var_value = parser.getAttributeValue(i);
             String k = "K";
             if (TextUtils.equals("id", var_key)) {
-                sensor.calibration.id = var_value;
+                sensor.calibration.label = var_value;
             } else if (TextUtils.equals("type", var_key)) {
                 sensor.calibration.curveType = CurveType.valueOf(var_value);
             } else if (TextUtils.equals("zero", var_key)) {
                 sensor.calibration.zero = TextUtils.equals("yes", var_value);
             } else if (TextUtils.equals("io-type", var_key)) {
-                sensor.calibration.ioType = IoType.valueOf(var_value);
+                sensor.calibration.source = ChannelType2.valueOf(var_value);
             } else if(k.equals(var_key.substring(0, 1))){
                 // Coefficients are numbered by the order in which K-attributes appear, not by the
                 // digits in their names. K0, K1, K2 in that order land at 0, 1, 2. The thermistor
                 // getters read 0..2, the linear slope reads 1 and the intercept reads 0.
-                sensor.calibration.coefficients.put(var_kid++, Float.valueOf(var_value));
+                sensor.calibration.defaultValues.put(var_kid++, Float.valueOf(var_value));
             } else {
                 LogSettings.log(LogCategory.SensorMap, (String)null, "encountered unknown sensor calibration attribute "+var_key+" with value "+var_value);
             }
@@ -520,7 +520,7 @@ public class SensorCalibrations {
 
     public static boolean isVoltageProbe(SensorColumn sensorColumn) {
         // sensorColumn.id must be non-null.
-        return sensorColumn.id.equals("30VP") || sensorColumn.id.equals("VP");
+        return sensorColumn.name.equals("30VP") || sensorColumn.name.equals("VP");
     }
 
     public static boolean hasEnabledLabel33Sensor(Map map, Context context) {
@@ -532,7 +532,7 @@ public class SensorCalibrations {
                 return false;
             }
 
-            SensorChannel channel = (SensorChannel)iterator.next();
+            SensorColumn2 channel = (SensorColumn2)iterator.next();
             // The scan stops at the first enabled channel whose label equals the analog name of
             // auto-id 33. An empty map returns false.
             found = channel.enabled && TextUtils.equals(channel.probeType.getLabel(context), SensorMapLoader.getSensorName(context, 33, true));

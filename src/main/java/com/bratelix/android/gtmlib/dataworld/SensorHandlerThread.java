@@ -309,7 +309,7 @@ public class SensorHandlerThread extends HandlerThread {
                             }
                         } else {
                             if (!SensorMapLoader.isSupportedSensor(sensorId, false, SensorCalibrations.isBuiltInPort(channel))) {
-                                ProbeType sensorInfo = SensorMapLoader.getSensorInfo(sensorId, false, SensorCalibrations.isBuiltInPort(channel));
+                                SensorColumn sensorInfo = SensorMapLoader.getSensorInfo(sensorId, false, SensorCalibrations.isBuiltInPort(channel));
                                 if (sensorInfo != null) {
                                     sconf = new SensorColumn2(channel);
                                     sconf.probeType = sensorInfo;
@@ -319,7 +319,7 @@ public class SensorHandlerThread extends HandlerThread {
                                         if (sconf.probeType.channelId == 2) {
                                             sconf.sensor = new NgioEchoDecoder(ngio);
                                         }
-                                        LogSettings.log(LogCategory.Ichabod, null, "sensor name " + sensorInfo.getName(context) + " versus " +
+                                        LogSettings.log(LogCategory.Ichabod, null, "sensor name " + sensorInfo.getLabel(context) + " versus " +
                                                 SensorMapLoader.getSensorName(context, 2, false));
                                     }
                                     needsReset = true;
@@ -334,8 +334,8 @@ public class SensorHandlerThread extends HandlerThread {
                         if (sconf != null && sconf.probeType != null) {
                             // Only probe codes "30VP" and "VP" are marked calibrated, and this
                             // flag is passed to ngio per channel.
-                            sconf.calibrated = sconf.probeType.code.equals("30VP") ||
-                                    sconf.probeType.code.equals("VP");
+                            sconf.calibrated = sconf.probeType.name.equals("30VP") ||
+                                    sconf.probeType.name.equals("VP");
 
                             sids.add(new SensorId(sconf.probeType.channelId, SensorCalibrations.isBuiltInPort(channel)));
                             sci.add(sconf.id);
@@ -406,7 +406,7 @@ public class SensorHandlerThread extends HandlerThread {
                     channel = citer.next();
                     ch = (SensorColumn2 )pendingSensors.get(channel);
                     use = ngio.useDdsRecord(channel, ch.probeType.sensorInfo.id);
-                    LogSettings.log(LogCategory.Ichabod, null, "seeing if we should use the dds record for channel " + channel + ": " +  ch.probeType.getName(context) + " " + use);
+                    LogSettings.log(LogCategory.Ichabod, null, "seeing if we should use the dds record for channel " + channel + ": " +  ch.probeType.getLabel(context) + " " + use);
                     // enabled follows ngio's answer on using the DDS record for that channel.
                     ch.enabled = use;
                 }
@@ -498,12 +498,12 @@ public class SensorHandlerThread extends HandlerThread {
                 Integer channel = (Integer) oldIter.next();
 
                 SensorColumn2 colConfig = (SensorColumn2) oldConfig.get(channel);
-                LogSettings.log(LogCategory.Reconnect, null, "inspecting " + colConfig.probeType.getName(context) + " in sm.map");
+                LogSettings.log(LogCategory.Reconnect, null, "inspecting " + colConfig.probeType.getLabel(context) + " in sm.map");
                 if (colConfig.valid) {
                     SensorColumn2 sconf = (SensorColumn2) channelConfigs.get(colConfig.id);
                     if (sconf != null) {
-                        LogSettings.log(LogCategory.Reconnect, null, "found sensor config match in handler " + sconf.probeType.getName(context) + " on channel " + colConfig.id);
-                        LogSettings.log(LogCategory.Reconnect, null, "does it match passed in reconciled map " + ((SensorColumn2) oldConfig.get(colConfig.index)).probeType.getName(context) + " ? colid?? " + colConfig.units);
+                        LogSettings.log(LogCategory.Reconnect, null, "found sensor config match in handler " + sconf.probeType.getLabel(context) + " on channel " + colConfig.id);
+                        LogSettings.log(LogCategory.Reconnect, null, "does it match passed in reconciled map " + ((SensorColumn2) oldConfig.get(colConfig.index)).probeType.getLabel(context) + " ? colid?? " + colConfig.units);
                         sconf.units = colConfig.units;
                         sconf.name = colConfig.name;
 
@@ -616,7 +616,7 @@ public class SensorHandlerThread extends HandlerThread {
                 // Every old column examined is marked invalid first; only the matched one is set
                 // valid again below.
                 wild.valid = false;
-                boolean isMotionDetector = wild.probeType.getName(context).equals("Motion Detector");
+                boolean isMotionDetector = wild.probeType.getLabel(context).equals("Motion Detector");
                 // A "Motion Detector" matches only a non-built-in port, and any other probe only a
                 // built-in one.
                 boolean probeTypeMatched = channelId == sconfChan.probeType.channelId && isMotionDetector != SensorCalibrations.isBuiltInPort(k);

@@ -69,7 +69,7 @@ public class SensorMapLoader extends AsyncTask<InputStream, Void, Void> {
             sensor = instance.digitalSensors.get(autoId);
             // Only entries whose column channel type is MD are returned; any other stored entry
             // yields null. The cast holds because parseDigitalSensors stores only KeyedColumnName.
-            if (sensor != null && sensor.column.channelType.equals(ChannelType2.MD)) {
+            if (sensor != null && sensor.calibration.source.equals(ChannelType2.MD)) {
                 sensor = new KeyedColumnName((KeyedColumnName) sensor);
                 LogSettings.log(LogCategory.BtaSensor, null, "returning " + sensor.name + " for auto id " + autoId);
             }
@@ -87,12 +87,12 @@ public class SensorMapLoader extends AsyncTask<InputStream, Void, Void> {
             // selects the analog map.
             if (isVoltage) {
                 BtaSensor sensor = analogSensors.get(autoID);
-                name = (sensor != null) ? sensor.getName(context) : null;
+                name = (sensor != null) ? sensor.getLabel(context) : null;
             }
             else {
                 SensorInfo2 sensor = instance.digitalSensors.get(autoID);
                 if (sensor != null) {
-                    name = sensor.getName(context);
+                    name = sensor.getLabel(context);
                 }
             }
         }
@@ -127,29 +127,29 @@ public class SensorMapLoader extends AsyncTask<InputStream, Void, Void> {
                         sensor = new KeyedColumnName(parser);
                         // An auto id of 0 drops the sensor, so its unit and calibration tags are
                         // skipped until the next Sensor tag.
-                        if (sensor.autoId == 0) {
+                        if (sensor.channelId == 0) {
                             sensor = null;
                         }
                     }
                     else if (sensor != null && TextUtils.equals(eventName, "BaseUnit")) {
-                        sensor.parseUnit(parser, true, false);
+                        sensor.readXmlWithFlags(parser, true, false);
                     }
                     else if (sensor != null && TextUtils.equals(eventName, "Unit")) {
-                        sensor.parseUnit(parser, false, false);
+                        sensor.readXmlWithFlags(parser, false, false);
                     }
                     else if (sensor != null && TextUtils.equals(eventName, "Calibration")) {
-                        sensor.parseCalibration(parser);
+                        sensor.readXml(parser);
                     }
                 }
                 else if (eventType == XmlPullParser.END_TAG) {
                     LogSettings.log(LogCategory.SensorMap, null, "END TAG event name " + eventName + " text of sensor event " + parser.getText());
                     if (TextUtils.equals(eventName, "Sensor")) {
                         if (sensor != null) {
-                            LogSettings.log(LogCategory.Link, null, "adding sensor " + sensor.name + " with auto id " + sensor.autoId + " to map");
+                            LogSettings.log(LogCategory.Link, null, "adding sensor " + sensor.name + " with auto id " + sensor.channelId + " to map");
                             // Only digital entries go in. A repeated auto id replaces the earlier
                             // value but keeps its first position in the LinkedHashMap.
                             if (sensor.channelType.equals(ChannelType.digital)) {
-                                sensorMap.put(sensor.autoId, sensor);
+                                sensorMap.put(sensor.channelId, sensor);
                             }
                         }
                         sensor = null;
@@ -187,7 +187,7 @@ public class SensorMapLoader extends AsyncTask<InputStream, Void, Void> {
     public static boolean isRejected(BtaSensor sensor, boolean isVoltage, boolean isAnalog) {
         // True means rejected: either a null sensor or an id that isValidAutoId reports as
         // unsupported.
-        return (sensor == null || isValidAutoId(sensor.autoId, isVoltage, isAnalog));
+        return (sensor == null || isValidAutoId(sensor.channelId, isVoltage, isAnalog));
     }
 
     public static boolean isEnabledSensor(Integer autoId,
@@ -195,7 +195,7 @@ public class SensorMapLoader extends AsyncTask<InputStream, Void, Void> {
         SensorColumn sensor = getSensorInfo(autoId, isVoltage, isAnalog);
         // the id must be supported, known and enabled in the sensor map
         boolean okToShow = isValidAutoId(autoId, isVoltage, isAnalog) == false
-                && sensor != null && sensor.calibration.enabled;
+                && sensor != null && sensor.calibration.calibrated;
         return okToShow;
     }
 
@@ -246,29 +246,29 @@ public class SensorMapLoader extends AsyncTask<InputStream, Void, Void> {
                         sensor = new XmlSensorInfo(parser);
                         // An auto id of 0 drops the sensor, so its unit and calibration tags are
                         // skipped until the next Sensor tag.
-                        if (sensor.autoId == 0) {
+                        if (sensor.channelId == 0) {
                             sensor = null;
                         }
                     }
                     else if (sensor != null && TextUtils.equals(eventName, "BaseUnit")) {
-                        sensor.parseUnit(parser, true, false);
+                        sensor.readFromXmlWithOptions(parser, true, false);
                     }
                     else if (sensor != null && TextUtils.equals(eventName, "Unit")) {
-                        sensor.parseUnit(parser, false, false);
+                        sensor.readFromXmlWithOptions(parser, false, false);
                     }
                     else if (sensor != null && TextUtils.equals(eventName, "Calibration")) {
-                        sensor.parseCalibration(parser);
+                        sensor.readFromXml(parser);
                     }
                 }
                 else if (eventType == XmlPullParser.END_TAG) {
                     LogSettings.log(LogCategory.SensorMap, null, "END TAG event name " + eventName + " text of sensor event " + parser.getText());
                     if (TextUtils.equals(eventName, "Sensor")) {
                         if (sensor != null) {
-                            LogSettings.log(LogCategory.Link, null, "adding sensor " + sensor.name + " with auto id " + sensor.autoId + " to map");
+                            LogSettings.log(LogCategory.Link, null, "adding sensor " + sensor.name + " with auto id " + sensor.channelId + " to map");
                             // Only analog entries go in. A repeated auto id replaces the earlier
                             // value but keeps its first position in the LinkedHashMap.
                             if (sensor.channelType.equals(ChannelType.analog)) {
-                                sensorMap.put(sensor.autoId, sensor);
+                                sensorMap.put(sensor.channelId, sensor);
                             }
                         }
                         sensor = null;

@@ -78,7 +78,7 @@ class SensorUpdateReceiver extends BroadcastReceiver {
                 if(SensorCalibrations.isExpansionPort(senseColRef.probeType, senseColRef.id)) {
                     List<DataColumn2> calcList = new ArrayList<>();
                     DataColumn2 xColumn = DataWorld.getColumn(senseColRef.units);
-                    ColumnGroup dataSet = DataWorld.findDataSet(xColumn.getDataSetId());
+                    DataSet dataSet = DataWorld.findDataSet(xColumn.getDataSetId());
                     SensorType sourceType = xColumn.getSourceType();
                     String velocityId = UUID.randomUUID().toString();
                     String velocityFormat = xColumn.getFormat();

@@ -14,7 +14,7 @@ class SessionStartCallback implements TickListener {
     }
     @Override
     public void onTick() {
-        BleGattSensor.sendLedCommand(upgrader.device, new LedCommand(upgrader.device, 250, 25, 3), true);
-        BleGattSensor.sendLedCommand(upgrader.device, new LedCommand(upgrader.device, 250,0,0), false);
+        upgrader.device.writeFirmware(new LedCommand(upgrader.device, 250, 25, 3), true);
+        upgrader.device.writeFirmware(new LedCommand(upgrader.device, 250,0,0), false);
     }
 }

@@ -19,28 +19,28 @@ class StallTimerCallback implements TickListener {
     }
     @Override
     public void onTick() {
-        BleGattSensor.logMessage(upgrader.device, "stall timer popped current blocks: " + upgrader.getCurrentBlock() + " total blox " + upgrader.getTotalBlocks() + " last block count: " + upgrader.getLastBlockCount() + " state " + upgrader.state.toString());
+        upgrader.device.logLink("stall timer popped current blocks: " + upgrader.getCurrentBlock() + " total blox " + upgrader.getTotalBlocks() + " last block count: " + upgrader.getLastBlockCount() + " state " + upgrader.state.toString());
         if (firstCycle){
             firstCycle = false;
-            BleGattSensor.logMessage(upgrader.device, "ignoring oad stall timer because we are in the zeroth cycle");
+            upgrader.device.logLink("ignoring oad stall timer because we are in the zeroth cycle");
         }
         else if (upgrader.state.equals(UpgradeState.STATE_EXPECTING_RECONNECT)){
-            BleGattSensor.logMessage(upgrader.device, "ignoring oad stall timer because we are waiting for the user to reconnect the device");
+            upgrader.device.logLink("ignoring oad stall timer because we are waiting for the user to reconnect the device");
         }
         else if (!disconnectNoted && upgrader.getCurrentBlock() == upgrader.getTotalBlocks() && upgrader.state.equals(UpgradeState.STATE_EXPECTING_DISCONNECT)){
             disconnectNoted = true;
-            BleGattSensor.logMessage(upgrader.device, "ignoring oad stall timer because we are in the EXPECTING DISCO state for the first time");
+            upgrader.device.logLink("ignoring oad stall timer because we are in the EXPECTING DISCO state for the first time");
         }
         else if (disconnectNoted){
-            BleGattSensor.logMessage(upgrader.device, "ready to disconnect and still stalled, is the device on?");
+            upgrader.device.logLink("ready to disconnect and still stalled, is the device on?");
             upgrader.fail();
         }
         else if (upgrader.getCurrentBlock() == upgrader.getLastBlockCount()){
-            BleGattSensor.logMessage(upgrader.device, "general case stall");
+            upgrader.device.logLink("general case stall");
             upgrader.fail();
         }
         else{
-            BleGattSensor.logMessage(upgrader.device, "general case progress");
+            upgrader.device.logLink("general case progress");
             upgrader.setLastBlockCount(upgrader.getCurrentBlock());
         }
     }

@@ -53,7 +53,7 @@ class StatusFetchTask extends AsyncTask<Void, Void, Void> {
      * liveValue is kept. readString consumes the token before parsing, so the reader stays in step
      * even when parsing fails.
      */
-    private void parseLiveValue(JsonReader reader, DataColumn column) {
+    private void parseLiveValue(JsonReader reader, DataColumn column) throws IOException {
         try {
             String liveValue = GraphUtils.readString(reader);
             if (!TextUtils.isEmpty(liveValue)) {

@@ -26,7 +26,7 @@ public class XmlSensorInfo extends BtaSensor {
     }
     @Override
     public String getLabel(Context ctx) {
-        String key = getSensorKey();
+        String key = buildSensorName();
         String pkgName = ctx.getPackageName();
         // getIdentifier returns 0 when no string resource has this name, and the label is then
         // null.
@@ -46,7 +46,7 @@ public class XmlSensorInfo extends BtaSensor {
     @Override
     public String getLabelForSensor(Context ctx,SensorInfo sensor) {
 
-        String key = getKeyForSensor(sensor);
+        String key = buildColumnId(sensor);
 
         String pkgName = ctx.getPackageName();
         int rid = ctx.getResources().getIdentifier(key, "string", pkgName);
@@ -61,7 +61,7 @@ public class XmlSensorInfo extends BtaSensor {
         }
         else {
             // A missing resource leaves the label null.
-            Log.w("SENSORMAP", "unable to get column name for sensor " + displayName + " with key "+ key);
+            Log.w("SENSORMAP", "unable to get column name for sensor " + getName() + " with key "+ key);
         }
 
         return s;

@@ -1,7 +1,7 @@
 package com.bratelix.android.gtmlib.graphtablemeter;
 
 /**
- * Codes passed to GtmBaseActivity.applyActionCode, such as SENSOR_SET_CHANGED.
+ * Codes passed to GtmBaseActivity.startTask, such as SENSOR_SET_CHANGED.
  */
 public enum ActionCode {
 	NONE,

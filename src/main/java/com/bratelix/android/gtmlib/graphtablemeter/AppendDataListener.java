@@ -22,7 +22,7 @@ class AppendDataListener implements DialogInterface.OnClickListener {
             // Now that we are collecting, prevent orientation changes.
             if (gtmActivity.dataSource.shouldLockOrientation()) {
                 gtmActivity.savedOrientation = gtmActivity.getRequestedOrientation();
-                gtmActivity.setRequestedOrientation(OrientationUtil.getLockedOrientation(activity));
+                gtmActivity.setRequestedOrientation(GraphUtils.getCurrentOrientation(activity));
                 gtmActivity.orientationLocked = true;
             }
             // graph might be displaying data
@@ -31,8 +31,8 @@ class AppendDataListener implements DialogInterface.OnClickListener {
         }
 
         GtmBaseActivity activity1 = ((GtmBaseActivity) dialog.getActivity());
-        activity1.dataWorldService.setGraphEnabled(true);
-        final DataColumn2 next = DataWorld.getActiveDataSet().getPrimaryColumn();
+        activity1.dataWorldService.setCollecting(true);
+        final DataColumn2 next = DataWorld.getActiveDataSet().getDisplayColumn(activity1);
         // Selects the row just past the last valid value of the primary column. With 5 valid
         // values this is row 6, at the next column position.
         activity1.getTableExecutive().setTableSelection(next.getValidSize() + 1, DataWorld.getNextColumnPosition());

@@ -25,8 +25,8 @@ public class AxisTickCalculator
 		minorTicks.clear();
 		
 		// min and max of range
-		double originalMin = (axisView.model.start<axisView.model.end ? axisView.model.start : axisView.model.end);
-		double originalMax = (axisView.model.start<axisView.model.end ? axisView.model.end : axisView.model.start);
+		double originalMin = (axisView.model.min<axisView.model.max ? axisView.model.min : axisView.model.max);
+		double originalMax = (axisView.model.min<axisView.model.max ? axisView.model.max : axisView.model.min);
 		double range = originalMax - originalMin;		
 		if (range > 0) {
 			// exponent is rounded down log of range

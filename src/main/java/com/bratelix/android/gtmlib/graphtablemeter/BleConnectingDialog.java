@@ -57,7 +57,7 @@ public class BleConnectingDialog extends GtmDialogFragment {
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(discoveryReceiver,
                 new IntentFilter("gwt_device_discovered"));
 
-        connectionHandle = activity.getBleScanner();
+        connectionHandle = activity.createStorageHandle();
         connectionHandle.scheduleScan(true);
         timeoutTimer.setListener(new BleConnectCallback(this, sensorName, sensorAddress));
         timeoutTimer.start();

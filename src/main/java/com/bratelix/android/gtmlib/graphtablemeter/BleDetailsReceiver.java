@@ -50,7 +50,7 @@ class BleDetailsReceiver extends BroadcastReceiver {
                 // The firmware button appears when the two characters after the last '.' form a
                 // number below 90, or below 20 in the attach/upgrade branch. Otherwise it is made
                 // INVISIBLE, which keeps its space in the layout.
-                if (activity.getDataSource().stopCollection() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+                if (activity.getDataSource().isGoTemp() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     // A version with no '.' or a leading '.' skips the check. The text needs at
                     // least two characters after the dot, and they must be digits for
                     // Integer.valueOf.
@@ -72,7 +72,7 @@ class BleDetailsReceiver extends BroadcastReceiver {
                                 fragment.firmwareButtonContainer.setVisibility(View.INVISIBLE);
                         }
                     }
-                } else if ((activity.dataSource.onAttach() || activity.getDataSource().getUpgradeState()) &&
+                } else if (activity.getDataSource().isGoWireless() &&
                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     int i = fw.lastIndexOf('.');
                     if (i > 0) {
@@ -217,10 +217,10 @@ class BleDetailsReceiver extends BroadcastReceiver {
                     }
                 }
             }
-            // While any show flag is still true and onResumeSource() holds, only the flag state is
-            // logged. Otherwise, including whenever onResumeSource() is false, the battery views
+            // While any show flag is still true and isBleInterface() holds, only the flag state is
+            // logged. Otherwise, including whenever isBleInterface() is false, the battery views
             // appear and the progress view is hidden.
-            if (activity.getDataSource().onResumeSource() &&
+            if (activity.getDataSource().isBleInterface() &&
                     (fragment.showSerial || fragment.showTitle || fragment.showRows || fragment.showUnits
                             || fragment.showName || fragment.showCalibrationUnits || fragment.showBattery ||
                             fragment.showFirmware)) {
@@ -234,7 +234,7 @@ class BleDetailsReceiver extends BroadcastReceiver {
                         .append("units  " + fragment.showFirmware + "\n");
                 LogSettings.log(LogCategory.Link, "LINK", (Object) (" " + sb.toString()));
             } else {
-                if (activity.getDataSource().onResumeSource()) {
+                if (activity.getDataSource().isBleInterface()) {
                     fragment.verifyIcon.setVisibility(View.VISIBLE);
                 }
                 fragment.getDialog().findViewById(ViewIds.ble_details_battery_level_text).setVisibility(View.VISIBLE);

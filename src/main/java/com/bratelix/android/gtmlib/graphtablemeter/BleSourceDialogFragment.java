@@ -33,6 +33,7 @@ import com.bratelix.android.sensor.SensorConstants;
 import com.bratelix.android.sensor.SensorType;
 import com.bratelix.android.sensor.TickListener;
 import com.bratelix.android.gtmlib.R;
+import com.bratelix.android.graphicalanalysis.LaunchSettingsClickListener;
 import com.bratelix.android.gtmlib.ble.BleScanner;
 import com.bratelix.android.gtmlib.dataworld.AppSettings;
 import com.bratelix.android.gtmlib.dataworld.Register;
@@ -178,7 +179,7 @@ public class BleSourceDialogFragment extends GtmDialogFragment {
         // non-null, startScan and connectSource take the controller paths instead of classic
         // discovery.
         if (sensorTypeCode != null) {
-            scanController = activity.editCallback();
+            scanController = activity.createStorageHandle();
 
             scanController.scheduleScan(false);
         }
@@ -483,7 +484,7 @@ public class BleSourceDialogFragment extends GtmDialogFragment {
 
                 // Only temp is converted to the user's units. reading keeps the raw value, so the
                 // invalid-value checks below test the unconverted number.
-                final float cToF = GraphUtils.convertUnits(activity, Double.valueOf(temp.doubleValue()), getString(R.string.celsius_units), units).floatValue();
+                final float cToF = GraphUtils.convertValue(activity, Double.valueOf(temp.doubleValue()), getString(R.string.celsius_units), units).floatValue();
 
                 temp = Float.valueOf(cToF);
             } else  if (wasConnectedToGWMV) {

@@ -14,7 +14,7 @@ class CalibrationPh10ClickListener implements View.OnClickListener {
         // set the readout for pH 10
         owner.ph10Label.setText(String.format("%d", owner.liveReadout));
         NamedValue namedValue = new NamedValue(owner.ph10Label.getText().toString(), 10.0);
-        GraphUtils.evaluate(namedValue);
+        GraphUtils.parseValue(namedValue);
         owner.pointReadings.put(GwCalibrationDialogFragment.PH10_VALUE, owner.liveReadout);
     }
 }

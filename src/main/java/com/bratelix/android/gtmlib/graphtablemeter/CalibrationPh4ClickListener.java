@@ -14,7 +14,7 @@ class CalibrationPh4ClickListener implements View.OnClickListener {
         // set the readout for pH 4
         owner.ph4Label.setText(String.format("%d", owner.liveReadout));
         NamedValue eval = new NamedValue(owner.ph4Label.getText().toString(), null);
-        GraphUtils.evaluate(eval);
+        GraphUtils.parseValue(eval);
         owner.pointReadings.put(GwCalibrationDialogFragment.PH4_VALUE, owner.liveReadout);
     }
 }

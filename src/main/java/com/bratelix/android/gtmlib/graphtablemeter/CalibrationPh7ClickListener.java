@@ -14,7 +14,7 @@ class CalibrationPh7ClickListener implements View.OnClickListener {
         // set the readout for pH 7
         owner.ph7Label.setText(String.format("%d", owner.liveReadout));
         NamedValue namedValue = new NamedValue(owner.ph7Label.getText().toString(), 7.0);
-        GraphUtils.evaluate(namedValue);
+        GraphUtils.parseValue(namedValue);
         owner.pointReadings.put(GwCalibrationDialogFragment.PH7_VALUE, owner.liveReadout);
     }
 }

@@ -27,7 +27,7 @@ class CalibrationPointsListener implements TickListener {
         this.inflatedView = (ViewGroup) inflater.inflate(R.layout.gtm_gw_calibration, null);
         this.column = DataWorld.findColumnByName(owner.getString(StringResources.ph_quantity));
         this.columnName = column.getGroupId();
-        this.baseColumn = DataWorld.getActiveDataSet().getColumn(columnName);
+        this.baseColumn = DataWorld.getColumn(columnName);
     }
 
     private LinkedHashMap buildPoints() {
@@ -54,15 +54,15 @@ class CalibrationPointsListener implements TickListener {
     public void onTick() {
         if (1 < owner.pointReadings.size()) {
             NamedValue eval = new NamedValue(owner.ph4Input.getText().toString(), null);
-            GraphUtils.evaluate(eval);
+            GraphUtils.parseValue(eval);
             if (eval.value != null)
                 owner.calibrationValues.put(GwCalibrationDialogFragment.PH4_VALUE, eval.value);
             eval = new NamedValue(owner.ph7Input.getText().toString(), null);
-            GraphUtils.evaluate(eval);
+            GraphUtils.parseValue(eval);
             if (eval.value != null)
                 owner.calibrationValues.put(GwCalibrationDialogFragment.PH7_VALUE, eval.value);
             eval = new NamedValue(owner.ph10Input.getText().toString(), null);
-            GraphUtils.evaluate(eval);
+            GraphUtils.parseValue(eval);
             if (eval.value != null)
                 owner.calibrationValues.put(GwCalibrationDialogFragment.PH10_VALUE, eval.value);
 

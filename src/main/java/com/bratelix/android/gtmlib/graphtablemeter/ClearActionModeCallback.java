@@ -24,7 +24,7 @@ class ClearActionModeCallback implements ActionMode.Callback {
 
 		final int itemId = item.getItemId();
 		if (itemId == ViewIds.menu_clear) {
-			activity.getCurrentExecutive().clearPrediction();
+			activity.getCurrentExecutive().onSelect();
 			result = true;
 		}
 
@@ -40,7 +40,7 @@ class ClearActionModeCallback implements ActionMode.Callback {
 	@Override
 	public void onDestroyActionMode(ActionMode mode) {
 		// Runs however the mode ends, so prediction mode never outlives the action bar.
-		activity.getCurrentExecutive().setPredictionMode(false);
+		activity.getCurrentExecutive().onSwitch(false);
 	}
 
 	@Override

@@ -125,7 +125,7 @@ class ClipboardActionModeCallback implements ActionMode.Callback {
 			GraphTableController controller =
 					(GraphTableController) executive;
 			// Leaves clipboard mode when the action mode closes, however it ends.
-			controller.setClipboardMode(false);
+			controller.refreshTable(false);
 		}
 	}
 

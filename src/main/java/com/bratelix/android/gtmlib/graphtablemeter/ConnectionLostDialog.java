@@ -45,8 +45,8 @@ public class ConnectionLostDialog extends GtmDialogFragment {
 
 		// Title, message and buttons are set only while disconnected or reconnecting; otherwise
 		// the dialog is built empty.
-		if (activity.sensorConnection.isDisconnected()
-				|| activity.sensorConnection.isReconnecting()) {
+		if (activity.getDataSource().isDisconnected()
+				|| activity.reconnecting) {
 			String error = getArguments().getString("error");
 			String sensorName = getArguments().getString("sensorName");
 			String sensorAddress = getArguments().getString("sensorAddress");

@@ -27,9 +27,9 @@ class ConnectionPoller implements TickListener {
         ticks++;
         if (!owner.graphInactive && owner.activity.isCollecting()) {
             if (!owner.graphInactive && owner.activity.isCollecting()) {
-                boolean paused = owner.activity.getDataSource().isPaused();
+                boolean paused = owner.activity.paused;
                 if (!paused) {
-                    owner.ensureLatestVisible(DataWorld.getActiveDataSet().getRowCount());
+                    owner.ensureLatestVisible(DataWorld.getActiveDataSet().getMaxSampleCount());
                 }
             }
         } else {

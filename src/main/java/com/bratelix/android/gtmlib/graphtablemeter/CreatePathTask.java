@@ -37,7 +37,7 @@ class CreatePathTask extends AsyncTask<Void, Void, Void> {
         DataColumn2 column = DataWorld.getColumn(traceId);
         if ((baseColumn != null) && (column != null)) {
             // Uses the target view's x mode but the point size of view.
-            path = GraphView.createPath(baseColumn, column, targetView.getPersistent().xMode, bounds, clipRect, view.getPointSize());
+            path = GraphView.createPath(baseColumn, column, targetView.getPersistent().xAxisMode, bounds, clipRect, view.getPointSize());
         } else {
             // On this path path stays null, and deliverPath still passes it on.
             LogSettings.logString(LogCategory.GraphView, null, "Bad columns in CreatePathAsyncTask baseId: " + baseId + " traceId " + traceId);

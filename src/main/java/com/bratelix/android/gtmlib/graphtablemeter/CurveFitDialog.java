@@ -56,7 +56,7 @@ public class CurveFitDialog extends GtmDialogFragment {
   /**
    * Spinner positions index into this list, and selectedFitIndex is one of them.
    */
-  List fitTypes;
+  List<EquationType> fitTypes;
 
   Switch statsSwitch;
   EditText customEdit;
@@ -72,7 +72,7 @@ public class CurveFitDialog extends GtmDialogFragment {
   /**
    * Both lists are filled together, so index i in each refers to the same coefficient.
    */
-  List coefficientValueEdits = new ArrayList<EditText>();
+  List<EditText> coefficientValueEdits = new ArrayList<EditText>();
 
   AlertDialog dialog;
 
@@ -92,7 +92,7 @@ public class CurveFitDialog extends GtmDialogFragment {
   void addToParameter(double offset) {
     try {
       NamedValue nv = new NamedValue(parameterEdit.getText().toString(), null);
-      OrientationUtil.applyOrientation(nv);
+      GraphUtils.parseValue(nv);
       nv.value += offset;
       String newValue = String.format("%.1f", nv.value);
       parameterEdit.setText(newValue);
@@ -290,7 +290,7 @@ public class CurveFitDialog extends GtmDialogFragment {
     int index = getArguments().getInt("graphIndex");
     String helperId = getArguments().getString("helperId");
     GraphView graph = activity.getCurrentExecutive().getGraph(index);
-    GraphHelper helper = graph.findHelperByViewId(helperId);
+    GraphHelper helper = graph.findHelper(helperId);
     AlertDialog result;
     // The helper id may no longer match any helper on this graph.
     if (null == helper) {
@@ -370,7 +370,7 @@ public class CurveFitDialog extends GtmDialogFragment {
         boolean showPowerUi = XVariableType.POWER == xinterpretation || XVariableType.POLYNOMIAL == xinterpretation;
         if (showPowerUi) {
           NamedValue nv = new NamedValue(parameterValue, null);
-          OrientationUtil.applyOrientation(nv);
+          GraphUtils.parseValue(nv);
           parameterEdit.setText(nv.name);
           boolean increMinus0p1 = XVariableType.POWER == xinterpretation;
           plusPointOneButton.setVisibility(increMinus0p1 ? View.VISIBLE : View.GONE);

@@ -9,10 +9,11 @@ import com.bratelix.android.curvefit.CurveFitError;
 import com.bratelix.android.curvefit.CurveFitParseError;
 import com.bratelix.android.curvefit.EquationType;
 import com.bratelix.android.gtmlib.R;
-import com.bratelix.android.gtmlib.dataworld.DataColumn;
+import com.bratelix.android.gtmlib.dataworld.DataColumn2;
 import com.bratelix.android.sensor.LogCategory;
 import com.bratelix.android.sensor.LogSettings;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -102,7 +103,7 @@ public class CustomCurve extends GraphFitCurve {
 
 
     @Override
-    public void fit(double xMin, double xMax, DataColumn x, DataColumn y, double[] weight, XAxisMode xAxisMode) {
+    public void fit(double xMin, double xMax, DataColumn2 x, DataColumn2 y, double[] weight, XAxisMode xAxisMode) {
         this.xMin = xMin;
         this.xMax = xMax;
         XYValues values = GraphUtils.getXYValues(x, y, xMin, xMax, xAxisMode);
@@ -113,6 +114,12 @@ public class CustomCurve extends GraphFitCurve {
             return;
         }
         boolean debugLevenbergCurveFit = LogSettings.isEnabled(LogCategory.Analysis);
+        // Without start values (the default) or with a count that does not match, every
+        // coefficient starts at 1, as in GraphFitCurve.fit.
+        if (weight == null || weight.length != coefficients.length) {
+            weight = new double[coefficients.length];
+            Arrays.fill(weight, 1);
+        }
         double[] result =
                 curveFit.customFit(values.xValues, values.yValues, values.xValues.length, weight, weight.length,
                         compiledEquation, debugLevenbergCurveFit);

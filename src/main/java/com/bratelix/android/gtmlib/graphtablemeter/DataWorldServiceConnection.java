@@ -1,7 +1,7 @@
 package com.bratelix.android.gtmlib.graphtablemeter;
 
-import static com.bratelix.android.common.FileUtils.uniqueFileName;
-import static com.bratelix.android.common.Logger.log;
+import static com.bratelix.android.sensor.SensorUtils.uniqueFileName;
+import static com.bratelix.android.sensor.LogSettings.log;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
@@ -41,7 +41,7 @@ class DataWorldServiceConnection implements android.content.ServiceConnection {
 		// and pending-import handling.
 		if (!activity.dataWorldService.isInitialized()) {
 			// If register fails, the view and executives are left untouched.
-			if (activity.dataWorldService.register(activity.dataSource, activity)) {
+			if (activity.dataWorldService.initialize(activity.dataSource, activity)) {
 				if (activity.dataSource.isFileSource()) {
 					final Intent intent = activity.getIntent();
 					// File loading runs on the thread pool, off the main thread.
@@ -66,7 +66,7 @@ class DataWorldServiceConnection implements android.content.ServiceConnection {
 
 					if (activity.isSensorConnected()) {
 						activity.getDataSource().setBluetoothDevice((
-								BluetoothDevice)activity.dataWorldService.getBluetoothDevice());
+								BluetoothDevice)activity.dataWorldService.getSourceData());
 					} else {
 						// With no sensor, progress is shown and an open firmware update dialog
 						// learns whether to keep waiting for the device or report failure.
@@ -103,7 +103,7 @@ class DataWorldServiceConnection implements android.content.ServiceConnection {
 
 					if (activity.isSensorConnected()) {
 						activity.getDataSource().setBluetoothDevice((
-								BluetoothDevice)activity.dataWorldService.getBluetoothDevice());
+								BluetoothDevice)activity.dataWorldService.getSourceData());
 					} else {
 						GtmDialogFragment openDialog = activity.getOpenDialog();
 						if (openDialog != null) {

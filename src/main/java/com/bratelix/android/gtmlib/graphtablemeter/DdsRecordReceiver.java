@@ -42,7 +42,7 @@ class DdsRecordReceiver extends BroadcastReceiver {
 					}
 
 					act.dataSource.setConnected(true);
-					act.dataWorldService.connect(act.dataSource, true, record, activity);
+					act.dataWorldService.reinitializeWithFlag(act.dataSource, true, record, activity);
 				}
 			 else if (selectRecord && record != null) {
 				act.trySwitchDataViaLabel(null, record, true);

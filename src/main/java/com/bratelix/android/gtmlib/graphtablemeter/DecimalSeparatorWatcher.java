@@ -10,7 +10,7 @@ import android.text.TextWatcher;
 class DecimalSeparatorWatcher implements TextWatcher {
     DecimalSeparatorWatcher(GwCalibrationDialogFragment owner) {
         this.owner = owner;
-        separator = OrientationUtil.getDecimalSeparator();
+        separator = GraphUtils.getDecimalSeparator();
         running = false;
     }
 

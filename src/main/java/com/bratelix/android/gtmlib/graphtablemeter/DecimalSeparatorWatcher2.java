@@ -12,7 +12,7 @@ import android.widget.EditText;
 public class DecimalSeparatorWatcher2 implements TextWatcher {
 
     private final EditText editText;
-    private final String decimalSeparator = OrientationUtil.getDecimalSeparator();
+    private final String decimalSeparator = GraphUtils.getDecimalSeparator();
     /**
      * Typing either "." or "," gives the locale separator: the other one is "." when the locale
      * uses ",", and "," otherwise.

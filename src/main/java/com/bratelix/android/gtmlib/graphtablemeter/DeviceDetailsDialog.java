@@ -116,7 +116,7 @@ public class DeviceDetailsDialog extends GtmDialogFragment {
         }
     }
 
-    private void setCalibrationVisibility(boolean hidden) {
+    void setCalibrationVisibility(boolean hidden) {
         GtmBaseActivity activity = (GtmBaseActivity) getActivity();
         LayoutInflater inflater = getActivity().getLayoutInflater();
         ViewGroup dialogView;
@@ -206,7 +206,7 @@ public class DeviceDetailsDialog extends GtmDialogFragment {
      */
     final void dismissIfUnavailable() {
         GtmBaseActivity activity = (GtmBaseActivity) getActivity();
-        if (!activity.getDataSource().isStreaming() &&
+        if (!activity.isCollecting() &&
                 !busy &&
                 !activity.gweaPending &&
                 !DataWorld.isChanged()) {
@@ -309,7 +309,7 @@ public class DeviceDetailsDialog extends GtmDialogFragment {
                         receiver, new IntentFilter("GwUnits"));
                 LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                         receiver, new IntentFilter("BroadcastUnitsChanged"));
-                if (activity.getDataSource().isStreaming()) {
+                if (activity.isCollecting()) {
                     showBattery = false;
                     showCalibrationUnits = false;
                 }
@@ -410,14 +410,14 @@ public class DeviceDetailsDialog extends GtmDialogFragment {
             bound.pauseSource();
             bound.stopStreaming();
             if (current.getDataSource().isBluetooth()) {
-                bound.calibrateSource();
+                bound.onDisable();
                 if (current.getDataSource().isGoWireless()) {
-                    bound.flushSource();
-                    if (!current.getDataSource().isStreaming()) {
+                    bound.refresh();
+                    if (!current.isCollecting()) {
                         // Same idle test as saveNameAndDismiss; the source is closed only when
                         // nothing is streaming, busy, pending or changed.
                         if (!busy && !current.gweaPending && !DataWorld.isChanged()) {
-                            bound.closeSource();
+                            bound.initExecutives();
                         }
                     }
                 }

@@ -1,6 +1,6 @@
 package com.bratelix.android.gtmlib.graphtablemeter;
 
-import static com.bratelix.android.common.Logger.log;
+import static com.bratelix.android.sensor.LogSettings.log;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -9,7 +9,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.bratelix.android.sensor.LogCategory;
-import com.bratelix.android.gtmlib.StringIds;
+import com.bratelix.android.gtmlib.StringResources;
 
 /**
  * Handles a disconnect broadcast. The "message" extra carries either a reconnect address or a
@@ -31,7 +31,7 @@ class DisconnectReceiver extends BroadcastReceiver {
 		// Every executive except the fourth is refreshed
 		for (GraphTableExecutive ex : activity.executives) {
 			if (i != 3) {
-				ex.onRefresh();
+				ex.refresh();
 			}
 			i++;
 		}
@@ -67,7 +67,7 @@ class DisconnectReceiver extends BroadcastReceiver {
 							// Other errors first offer to save unsaved changes, and otherwise show
 							// the Bluetooth error.
 							if (activity.isOptionsMenuDirty()) {
-								activity.showSavePrompt(activity.dataSource.getFileName(), ActionCode.BLE_RECONNECT);
+								activity.startTask(activity.dataSource.getFileName(), ActionCode.BLE_RECONNECT);
 							} else {
 								activity.showBluetoothError(activity.reconnectAddress);
 							}
@@ -91,7 +91,7 @@ class DisconnectReceiver extends BroadcastReceiver {
 			log(LogCategory.Ichabod, null, "received disconnect from ichabod");
 
 			if (activity.isOptionsMenuDirty()) {
-				activity.showSavePrompt(activity.dataSource.getFileName(), ActionCode.LQS_RECONNECT);
+				activity.startTask(activity.dataSource.getFileName(), ActionCode.LQS_RECONNECT);
 			} else {
 				// Avoids stacking a pairing prompt over an open connection-lost dialog.
 				if (activity.getOpenDialog() == null ||
@@ -107,7 +107,7 @@ class DisconnectReceiver extends BroadcastReceiver {
 					&& !activity.isSensorConnected()) {
 				Toast.makeText(activity,
 						activity.getString(
-								StringIds.lost_connection_msg,
+								StringResources.lost_connection_msg,
 								activity.dataSource.getHostName()),
 						Toast.LENGTH_LONG).show();
 				activity.dataSource.setConnected(false);

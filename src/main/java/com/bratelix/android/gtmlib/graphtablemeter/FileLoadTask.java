@@ -51,7 +51,7 @@ class FileLoadTask extends AsyncTask<Void, Void, Void> {
         if (cannedFile) {
             String deviceName = SensorUtils.uniqueFileName(activity, fileName);
             activity.setDeviceName(deviceName);
-            activity.getDataSource().setDirty(true);
+            activity.setOptionsMenuDirty(true);
         }
     }
 

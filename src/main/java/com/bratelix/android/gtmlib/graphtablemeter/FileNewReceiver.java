@@ -18,7 +18,7 @@ class FileNewReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		if (activity.isOptionsMenuDirty()) {
 			// FILE_NEW is handed to the save prompt along with the current file name.
-			activity.showSavePrompt(activity.dataSource.getFileName(), ActionCode.FILE_NEW);
+			activity.startTask(activity.dataSource.getFileName(), ActionCode.FILE_NEW);
 		} else {
 			NewSessionDialog dialog = NewSessionDialog.newInstance();
 			activity.showDialog(dialog);

@@ -82,7 +82,7 @@ public class FirmwareUpdateDialog2 extends GtmDialogFragment {
 
             progressBar.setVisibility(View.INVISIBLE);
             progressText.setVisibility(View.INVISIBLE);
-            alertDialog.setMessage(getString(StringResources.gw_update_completed, ((GtmBaseActivity) getActivity()).getDataSource().getGroupId().getName()));
+            alertDialog.setMessage(getString(StringResources.gw_update_completed, ((GtmBaseActivity) getActivity()).getDataSource().getDevice().getName()));
         } else if (state == UpgradeState.STATE_STARTING || state == UpgradeState.STATE_REQUESTING_FAST_OAD || state == UpgradeState.STATE_SETTING_FAST_OAD_VALUES ||
                 state == UpgradeState.STATE_READY_TO_UPGRADE || state == UpgradeState.STATE_UPGRADING) {
             // an update is already running, move the progress display to it
@@ -90,7 +90,7 @@ public class FirmwareUpdateDialog2 extends GtmDialogFragment {
             // Any other active state means an update is already running, so the dialog switches to
             // the progress view with a cancel button.
             alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
-            alertDialog.setMessage(getString(StringResources.gw_update_in_progress, activity.getDataSource().getPosition()));
+            alertDialog.setMessage(getString(StringResources.gw_update_in_progress, activity.getDataSource().getDisplayName()));
             alertDialog.setTitle(getString(StringResources.firmware_is_updating));
             progressBar.setVisibility(View.VISIBLE);
             progressText.setVisibility(View.VISIBLE);
@@ -104,7 +104,7 @@ public class FirmwareUpdateDialog2 extends GtmDialogFragment {
 
             progressBar.setVisibility(View.INVISIBLE);
             progressText.setVisibility(View.INVISIBLE);
-            alertDialog.setMessage(getString(StringResources.gw_update_completed, ((GtmBaseActivity) getActivity()).getDataSource().getGroupId().getName()));
+            alertDialog.setMessage(getString(StringResources.gw_update_completed, ((GtmBaseActivity) getActivity()).getDataSource().getDevice().getName()));
         } else {
             // Any other state means no update is active, so the dialog closes.
             dismiss();
@@ -160,7 +160,7 @@ public class FirmwareUpdateDialog2 extends GtmDialogFragment {
         LocalBroadcastManager.getInstance(activity).registerReceiver(receiver, new IntentFilter("sourceConnected"));
 
         alertDialogBuilder.setTitle(getString(StringResources.gw_firmware_update));
-        alertDialogBuilder.setMessage(getString(StringResources.gw_firmware_update_message,updateVersion, activity.getDataSource().getPosition()));
+        alertDialogBuilder.setMessage(getString(StringResources.gw_firmware_update_message,updateVersion, activity.getDataSource().getDisplayName()));
 
         // Null handlers here, because the real View listeners are set in onShow, once the buttons
         // exist. Those replace AlertDialog's close-on-click, so taps do not dismiss the dialog.

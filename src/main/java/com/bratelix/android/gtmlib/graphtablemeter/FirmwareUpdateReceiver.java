@@ -52,7 +52,7 @@ class FirmwareUpdateReceiver extends BroadcastReceiver {
                     Log.e("OAD","upgraded firmware version " + arg1.getStringExtra("message") + " doesn't match expected upgrade version: " + newVersion);
                     dialog.showUpdateFailed();
                 }
-            } else if (activity.dataSource.isCollecting() || activity.dataSource.isIdle()) {
+            } else if (activity.isCollecting() || activity.isSensorConnected()) {
                 // A collecting or idle source gets the same match check. In any other source state
                 // the version broadcast is ignored.
                 if (TextUtils.equals(dialog.updateVersion, newVersion)) {
@@ -81,7 +81,7 @@ class FirmwareUpdateReceiver extends BroadcastReceiver {
                 dialog.alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(dialog.getString(StringResources.action_dismiss));
                 dialog.progressBar.setVisibility(View.INVISIBLE);
                 dialog.progressText.setVisibility(View.INVISIBLE);
-                dialog.alertDialog.setMessage(dialog.getString(StringResources.gw_update_completed, activity.getDataSource().getGroupId().getName()));
+                dialog.alertDialog.setMessage(dialog.getString(StringResources.gw_update_completed, activity.getDataSource().getDevice().getName()));
             } else {
                 // Any other disconnect closes the dialog.
                 dialog.getDialog().dismiss();

@@ -31,7 +31,7 @@ class FirmwareUpdateShowListener implements DialogInterface.OnShowListener {
         if (dialog.getArguments().getBoolean("user_wants_update")) {
             startButton.setVisibility(View.GONE);
             dialog.activity.dataWorldService.upgradeFirmware(dialog.currentVersion, dialog.updateVersion);
-            dialog.alertDialog.setMessage(dialog.getString(StringResources.gw_update_in_progress, dialog.activity.getDataSource().getPosition()));
+            dialog.alertDialog.setMessage(dialog.getString(StringResources.gw_update_in_progress, dialog.activity.getDataSource().getDisplayName()));
             dialog.alertDialog.setTitle(dialog.getString(StringResources.firmware_is_updating));
             dialog.progressBar.setVisibility(View.VISIBLE);
             dialog.progressText.setVisibility(View.VISIBLE);

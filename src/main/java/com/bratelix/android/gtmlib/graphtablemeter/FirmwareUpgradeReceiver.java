@@ -35,7 +35,7 @@ class FirmwareUpgradeReceiver extends BroadcastReceiver {
 				activity.runOnUiThread(new FirmwareUpgradeTask(this));
 			} else {
 				// On completion the source takes the service's current Bluetooth device.
-				activity.getDataSource().setBluetoothDevice((BluetoothDevice)activity.dataWorldService.getBluetoothDevice());
+				activity.getDataSource().setBluetoothDevice((BluetoothDevice)activity.dataWorldService.getSourceData());
 			}
 
 			activity.setSensorActive(true);

@@ -31,7 +31,7 @@ class FirmwareVersionClickListener implements View.OnClickListener {
 
         // minorVersion stays null when the source is neither Go Temp nor Go Wireless.
         FirmwareUpdateDialog2 dialog = FirmwareUpdateDialog2.newInstance(minorVersion, currentVersion, true);
-        activity.showDialogFragment(dialog);
+        activity.showDialog(dialog);
     }
 
 }

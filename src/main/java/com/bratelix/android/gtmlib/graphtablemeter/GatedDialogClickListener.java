@@ -19,7 +19,7 @@ class GatedDialogClickListener implements android.view.View.OnClickListener {
     public void onClick(View view) {
         // The restore calibration dialog opens only when nothing is busy, no gwea is pending and
         // DataWorld is unchanged. Otherwise the tap is silently ignored.
-        if ( !activity.getDataController().isBusy() && !this.fragment.busy
+        if ( !activity.actionPending && !this.fragment.busy
                 && !this.activity.gweaPending && ( !DataWorld.isChanged())) {
             final GtmDialogFragment dialogFragment = RestoreCalibrationDialog.newInstance();
             activity.showDialog(dialogFragment);

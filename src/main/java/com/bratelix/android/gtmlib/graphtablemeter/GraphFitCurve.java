@@ -9,7 +9,7 @@ import com.bratelix.android.curvefit.CurveFit;
 import com.bratelix.android.curvefit.CurveFitError;
 import com.bratelix.android.curvefit.EquationType;
 import com.bratelix.android.gtmlib.R;
-import com.bratelix.android.gtmlib.dataworld.DataColumn;
+import com.bratelix.android.gtmlib.dataworld.DataColumn2;
 import com.bratelix.android.sensor.LogCategory;
 import com.bratelix.android.sensor.LogSettings;
 
@@ -62,14 +62,16 @@ public abstract class GraphFitCurve {
     }
 
     /**
-     * attrs[0], when present and numeric, becomes the fit parameter; otherwise it stays 1. CUSTOM
+     * attrs[0], when present and numeric, becomes the fit parameter; otherwise it stays 1. For the
+     * trig fits attrs[0] is "true" (radians, parameter 1) or "false" (degrees, parameter 0). CUSTOM
      * receives the whole list. An unhandled type is logged and null is returned.
      */
     public static GraphFitCurve create(Context context, EquationType type, List<String> attrs) {
         double fitParameter = 1;
         try {
             if (attrs != null && !attrs.isEmpty()) {
-                fitParameter = Double.parseDouble(attrs.get(0));
+                fitParameter = "true".equals(attrs.get(0)) ? 1 : "false".equals(attrs.get(0)) ? 0
+                        : Double.parseDouble(attrs.get(0));
             }
         } catch (NumberFormatException error) {
         }
@@ -149,7 +151,7 @@ public abstract class GraphFitCurve {
      * Fits only the points inside [xMin, xMax]. On failure, coefficients and rmse keep their
      * previous values and only fitStatus changes.
      */
-    public void fit(double xMin, double xMax, DataColumn x, DataColumn y, double[] weight, XAxisMode xAxisMode) {
+    public void fit(double xMin, double xMax, DataColumn2 x, DataColumn2 y, double[] weight, XAxisMode xAxisMode) {
         this.xMin = xMin;
         this.xMax = xMax;
         XYValues values = GraphUtils.getXYValues(x, y, xMin, xMax, xAxisMode);
@@ -230,7 +232,7 @@ public abstract class GraphFitCurve {
                     linePath.reset(len);
                     boolean moveTo = true;
                     for (int sx = start; sx <= end; ++sx) {
-                        Double x = graphView.worldToScreen(true, sx);
+                        Double x = graphView.screenToWorld(true, sx);
                         Double y = evaluate(x);
                         if (y == null || y.isNaN()) {
                             // The function is not defined at this spot.
@@ -264,7 +266,7 @@ public abstract class GraphFitCurve {
         }
     }
 
-    public void appendResults(LinkedHashMap<String, String> map, double[]weights, XAxisMode xAxisMode) {
+    public void appendResults(LinkedHashMap<Double, Double> map, double[]weights, XAxisMode xAxisMode) {
     }
 
     /**

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.support.v4.view.MotionEventCompat;
 import android.view.MotionEvent;
 
 import com.bratelix.android.gtmlib.ColorResources;
@@ -61,7 +60,7 @@ public class GraphFlag {
         for (DataColumn2 column : graphView.getTraceColumns()) {
             DataColumn2 traceColumn = DataWorld.findBaseColumn(graphView.getBaseColumn(), column);
             String format = traceColumn.getFormat();
-            if (firstTraceColumn == null || OrientationUtil.compareFormats(format, firstTraceTickFormat) > 0) {
+            if (firstTraceColumn == null || GraphUtils.compareFormats(format, firstTraceTickFormat) > 0) {
                 firstTraceTickFormat = format;
                 firstTraceColumn = traceColumn;
             }
@@ -104,18 +103,18 @@ public class GraphFlag {
      * Field order must match write: a long that is skipped, then value, labelY and alignRight.
      */
     public void read(DataInputStream inp) throws IOException {
-        OrientationUtil.readLong(inp);
-        value = OrientationUtil.readDouble(inp);
-        labelY = OrientationUtil.readInt(inp);
-        alignRight = OrientationUtil.readBoolean(inp);
+        GraphUtils.readLong(inp);
+        value = GraphUtils.readDouble(inp);
+        labelY = GraphUtils.readInt(inp);
+        alignRight = GraphUtils.readBoolean(inp);
     }
 
     public void write(DataOutputStream outp) throws IOException {
         // This leading long is always 0 and is discarded by read.
-        OrientationUtil.writeLong(outp, 0L);
-        OrientationUtil.writeDouble(outp, value);
-        OrientationUtil.writeInt(outp, labelY);
-        OrientationUtil.writeBoolean(outp, alignRight);
+        GraphUtils.writeLong(outp, 0L);
+        GraphUtils.writeDouble(outp, value);
+        GraphUtils.writeInt(outp, labelY);
+        GraphUtils.writeBoolean(outp, alignRight);
     }
 
 
@@ -156,7 +155,7 @@ public class GraphFlag {
                     tickValue);
             Anchor anchor = alignRight ? Anchor.TopRight : Anchor.TopLeft;
             textSizes.add(graphView.flagTextSize - 2);
-            OrientationUtil.drawLabels(canvas,
+            GraphUtils.drawTextBox(canvas,
                     graphView.getContext(),
                     lines,
                     pixelX, labelY,
@@ -184,7 +183,7 @@ public class GraphFlag {
      */
     public boolean onTouch(GtmBaseActivity activity, GraphView graphView, MotionEvent ev) {
         boolean handled = false;
-        switch (MotionEventCompat.getActionMasked(ev)) {
+        switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
                 int x = (int) ev.getX();
@@ -204,7 +203,7 @@ public class GraphFlag {
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (pressed && OrientationUtil.isIntentToScroll(activity, moving, dragStartX, dragStartY, ev)) {
+                if (pressed && GraphUtils.isDragging(activity, moving, dragStartX, dragStartY, ev)) {
                     if (!moving) verticalDrag = Math.abs(dragStartY - ev.getY()) > Math.abs(dragStartX - ev.getX());
                     moving = true;
                     if (verticalDrag) {

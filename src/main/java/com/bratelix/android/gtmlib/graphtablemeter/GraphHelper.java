@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Rect;
-import android.support.v4.view.MotionEventCompat;
 import android.text.Layout;
 import android.text.TextUtils;
 import android.util.Log;
@@ -51,7 +50,7 @@ public abstract class GraphHelper {
      * substring; any name containing neither class name throws AssertionError.
      */
     public static GraphHelper readHelper(DataInputStream inp) throws IOException {
-        String className = OrientationUtil.readString(inp);
+        String className = GraphUtils.readString(inp);
         GraphHelper helper = null;
         if (className.contains("GraphHelperExamine")) {
             helper = new GraphHelperExamine();
@@ -96,7 +95,7 @@ public abstract class GraphHelper {
         int top = (int) (alignBottom + offsetY);
         // When drawTextBox returns true, the offsets are recomputed from touchRect: offsetX from
         // its centre relative to graphX, and offsetY from its top relative to alignBottom.
-        if (OrientationUtil.drawTextBox(canvas, text, left, top, graphBkRect, Layout.Alignment.ALIGN_CENTER, graphView.liveReadoutTextSize, textColor, backgroundColor, graphView.decorationPadding, touchRect)) {
+        if (GraphUtils.drawTextBox(canvas, text, left, top, graphBkRect, Layout.Alignment.ALIGN_CENTER, graphView.liveReadoutTextSize, textColor, backgroundColor, graphView.decorationPadding, touchRect)) {
             setOffsetX(touchRect.centerX() - graphX);
             setOffsetY(touchRect.top - alignBottom);
         }
@@ -113,12 +112,12 @@ public abstract class GraphHelper {
     /* package */ void write(DataOutputStream out) throws IOException {
         // Field order must match readFrom: version, text, offsetX, offsetY, key, flagColor.
         // selected is not written.
-        OrientationUtil.writeLong(out, version);
-        OrientationUtil.writeString(out, text);
-        OrientationUtil.writeFloat(out, offsetX);
-        OrientationUtil.writeFloat(out, offsetY);
-        OrientationUtil.writeString(out, key);
-        OrientationUtil.writeInt(out, flagColor);
+        GraphUtils.writeLong(out, version);
+        GraphUtils.writeString(out, text);
+        GraphUtils.writeFloat(out, offsetX);
+        GraphUtils.writeFloat(out, offsetY);
+        GraphUtils.writeString(out, key);
+        GraphUtils.writeInt(out, flagColor);
     }
 
     public void setKey(String newKey) {
@@ -147,12 +146,12 @@ public abstract class GraphHelper {
 
     /* package */ void readFrom(DataInputStream inp) throws IOException {
         // The version long is read and discarded.
-        OrientationUtil.readLong(inp);
-        text = OrientationUtil.readString(inp);
-        offsetX = OrientationUtil.readFloat(inp);
-        offsetY = OrientationUtil.readFloat(inp);
-        key = OrientationUtil.readString(inp);
-        flagColor = OrientationUtil.readInt(inp);
+        GraphUtils.readLong(inp);
+        text = GraphUtils.readString(inp);
+        offsetX = GraphUtils.readFloat(inp);
+        offsetY = GraphUtils.readFloat(inp);
+        key = GraphUtils.readString(inp);
+        flagColor = GraphUtils.readInt(inp);
     }
 
 
@@ -162,7 +161,7 @@ public abstract class GraphHelper {
 
     /* package */ boolean handleTouch(GtmBaseActivity activity, GraphView graphView, MotionEvent ev) {
         boolean handled = false;
-        switch (MotionEventCompat.getActionMasked(ev)) {
+        switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN:
                 int x = (int) ev.getX();
@@ -186,7 +185,7 @@ public abstract class GraphHelper {
                 touching = false;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (touching && OrientationUtil.isIntentToScroll(activity, moved, downX, downY, ev)) {
+                if (touching && GraphUtils.isDragging(activity, moved, downX, downY, ev)) {
                     moved = true;
                     float curX = ev.getX();
                     float curY = ev.getY();

@@ -46,7 +46,7 @@ public class GraphHelperExamine extends GraphHelper {
 
     @Override
     public void setPosition(int y) {
-        cursor.setPosition(y);
+        cursor.setLabelY(y);
     }
 
     @Override
@@ -102,7 +102,7 @@ public class GraphHelperExamine extends GraphHelper {
                     // marked, so a repeated x value gets a circle for each row. In row-number mode
                     // only the matched row is marked, and the loop stops there.
                     if (bx_i != null && cx_i != null &&
-                            ((OrientationUtil.approxEquals(bx_i, trueCursor) && !xIsRowNum) ||
+                            ((GraphUtils.approxEquals(bx_i, trueCursor) && !xIsRowNum) ||
                                     (xIsRowNum && ii == index))) {
                         Double cy = valueAtCursor = column.getNumericValueAt(ii);
                         // The first marked point sets where the helper's text is drawn.
@@ -121,7 +121,7 @@ public class GraphHelperExamine extends GraphHelper {
                         liveValueSize.add(view.liveReadoutTextSize);
                         // The label sits left of the point, offset by decorationPadding and kept
                         // inside bk.
-                        OrientationUtil.drawLabel(canvas, view.getContext(), liveValue, selX - view.decorationPadding, selY,
+                        GraphUtils.drawTextBox(canvas, view.getContext(), liveValue, selX - view.decorationPadding, selY,
                                 Anchor.CenterRight, liveValueSize, column.getFirstIndex(), color, 0, 0, view.decorationPadding, bk, null);
                         if (xIsRowNum) {
                             break;
@@ -147,9 +147,9 @@ public class GraphHelperExamine extends GraphHelper {
     public void write(DataOutputStream out) throws IOException {
         // Layout is the class name, the base fields, a long that is always 0, then the cursor.
         // readFrom reads the fields after the name in this same order.
-        OrientationUtil.writeString(out, "GraphHelperExamine");
+        GraphUtils.writeString(out, "GraphHelperExamine");
         super.write(out);
-        OrientationUtil.writeLong(out, 0L);
+        GraphUtils.writeLong(out, 0L);
         cursor.write(out);
     }
 
@@ -172,7 +172,7 @@ public class GraphHelperExamine extends GraphHelper {
     public void readFrom(DataInputStream in) throws IOException {
         super.readFrom(in);
         // skip the value that write() stores as 0
-        OrientationUtil.readLong(in);
+        GraphUtils.readLong(in);
         // A new flag is created before reading so the restored cursor belongs to this helper.
         cursor = new GraphFlag(this);
         cursor.read(in);

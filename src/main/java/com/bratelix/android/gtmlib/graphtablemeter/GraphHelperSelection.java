@@ -191,8 +191,8 @@ public class GraphHelperSelection extends GraphHelper {
 
     @Override
     public void setPosition(int y) {
-        startCursor.setPosition(y);
-        endCursor.setPosition(y);
+        startCursor.setLabelY(y);
+        endCursor.setLabelY(y);
     }
 
     @Override
@@ -287,8 +287,8 @@ public class GraphHelperSelection extends GraphHelper {
             onDetach();
         } else {
             int liveY = flag.getLabelY();
-            startCursor.setPosition(liveY);
-            endCursor.setPosition(liveY);
+            startCursor.setLabelY(liveY);
+            endCursor.setLabelY(liveY);
         }
     }
 
@@ -301,23 +301,23 @@ public class GraphHelperSelection extends GraphHelper {
     public void write(DataOutputStream out) throws IOException {
         // Layout must match readFrom field for field. Coefficients are written as a count followed
         // by the values, and null writes a count of 0.
-        OrientationUtil.writeString(out, "GraphHelperSelection");
+        GraphUtils.writeString(out, "GraphHelperSelection");
         super.write(out);
-        OrientationUtil.writeLong(out, ZERO);
+        GraphUtils.writeLong(out, ZERO);
         startCursor.write(out);
         endCursor.write(out);
-        OrientationUtil.writeString(out, fitType.toString());
-        OrientationUtil.writeBoolean(out, showStatistics);
-        OrientationUtil.writeInt(out, statsPanel.getScrollY());
-        OrientationUtil.writeInt(out, columnNames.size());
+        GraphUtils.writeString(out, fitType.toString());
+        GraphUtils.writeBoolean(out, showStatistics);
+        GraphUtils.writeInt(out, statsPanel.getScrollY());
+        GraphUtils.writeInt(out, columnNames.size());
         for (String id : (List<String>)columnNames) {
-            OrientationUtil.writeString(out, id);
+            GraphUtils.writeString(out, id);
         }
-        OrientationUtil.writeInt(out, fitReadout.getScrollY());
+        GraphUtils.writeInt(out, fitReadout.getScrollY());
         int n = (coefficients != null) ? coefficients.length : 0;
-        OrientationUtil.writeInt(out, n);
+        GraphUtils.writeInt(out, n);
         for (int i = 0; i < n; i++) {
-            OrientationUtil.writeDouble(out, coefficients[i]);
+            GraphUtils.writeDouble(out, coefficients[i]);
         }
     }
 
@@ -373,11 +373,16 @@ public class GraphHelperSelection extends GraphHelper {
     }
 
     public boolean setCoefficients(double[] coefficients) {
-        boolean changed = !(this.coefficients == null || coefficients == null || this.coefficients.equals(coefficients));
+        boolean changed = !Arrays.equals(this.coefficients, coefficients);
         if (changed) {
             this.coefficients = coefficients;
         }
         return changed;
+    }
+
+    /** The drag that created this range has ended: its end flag's move is committed. */
+    public void onRelease(GtmBaseActivity gtmBaseActivity, GraphView view) {
+        onFlagMoved(view, endCursor, true);
     }
 
     public Double startValue(GraphView view) {
@@ -414,27 +419,27 @@ public class GraphHelperSelection extends GraphHelper {
     public void readFrom(DataInputStream in) throws IOException {
         super.readFrom(in);
         // skip the value that write() stores as ZERO
-        OrientationUtil.readLong(in);
+        GraphUtils.readLong(in);
         startCursor.read(in);
         endCursor.read(in);
         // valueOf throws IllegalArgumentException for a name that is not an EquationType.
-        fitType = EquationType.valueOf(OrientationUtil.readString(in));
-        showStatistics = OrientationUtil.readBoolean(in);
-        int statsScrollY = OrientationUtil.readInt(in);
+        fitType = EquationType.valueOf(GraphUtils.readString(in));
+        showStatistics = GraphUtils.readBoolean(in);
+        int statsScrollY = GraphUtils.readInt(in);
         statsPanel.setScrollY(statsScrollY);
-        int nCols = OrientationUtil.readInt(in);
+        int nCols = GraphUtils.readInt(in);
         // The existing list is cleared and refilled in place.
         columnNames.clear();
         for (int i = 0; i < nCols; i++) {
-            columnNames.add(OrientationUtil.readString(in));
+            columnNames.add(GraphUtils.readString(in));
         }
-        int fitScrollY = OrientationUtil.readInt(in);
+        int fitScrollY = GraphUtils.readInt(in);
         fitReadout.setScrollY(fitScrollY);
-        int n = OrientationUtil.readInt(in);
+        int n = GraphUtils.readInt(in);
         if (n > 0) {
             coefficients = new double[n];
             for (int i = 0; i < n; i++) {
-                coefficients[i] = OrientationUtil.readDouble(in);
+                coefficients[i] = GraphUtils.readDouble(in);
             }
         }
     }
@@ -483,7 +488,7 @@ public class GraphHelperSelection extends GraphHelper {
         return showStatistics;
     }
 
-    public List getColumnNames() {
+    public List<String> getColumnNames() {
         return columnNames;
     }
 

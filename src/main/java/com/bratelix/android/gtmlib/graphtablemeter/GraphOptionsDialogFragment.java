@@ -156,7 +156,7 @@ public class GraphOptionsDialogFragment extends GtmDialogFragment {
             }
             // The bounds are pushed to the graph only after both axes are normalized.
             graph.setBounds(bounds);
-            graph.setAxisColumns(boundsText.get(AxisBound.LEFT),
+            graph.setUserBounds(boundsText.get(AxisBound.LEFT),
                   boundsText.get(AxisBound.RIGHT),
                   boundsText.get(AxisBound.BOTTOM),
                   boundsText.get(AxisBound.TOP));

@@ -13,12 +13,16 @@ public class GraphSettings {
     public SavedState xAxis;
     public SavedState yAxis;
     public StatisticsMode axes;
-    public XAxisMode xMode;
+    public XAxisMode xAxisMode;
     public boolean showPoints;
     public ArrayList traces;
     public String xLabel;
     public String yLabel;
     public String title;
+    /** The graph view this belongs to, its caption, and whether it has been set up once. */
+    public String id;
+    public String caption = "";
+    public boolean configured;
 
     /**
      * Written first. readFrom reads the statistics mode and x mode only when the stored value is
@@ -33,7 +37,7 @@ public class GraphSettings {
         style = DrawMode.LINES;;
         traces = new ArrayList<GraphHelper>();
         axes =  StatisticsMode.BOTH;
-        xMode =  XAxisMode.X_MODE_TRACE;
+        xAxisMode =  XAxisMode.X_MODE_TRACE;
         xAxis = new SavedState();
         yAxis = new SavedState();
     }
@@ -52,7 +56,7 @@ public class GraphSettings {
             traces.add(helper.copy());
         }
         axes = uds.axes;
-        xMode = uds.xMode;
+        xAxisMode = uds.xAxisMode;
         showPoints = uds.showPoints;
         xAxis.copyFrom(uds.xAxis);
         yAxis.copyFrom(uds.yAxis);
@@ -74,11 +78,11 @@ public class GraphSettings {
         }
         if ( 1 <= d ) {
             axes = StatisticsMode.valueOf(GraphUtils.readString(dis));
-            xMode = XAxisMode.valueOf(GraphUtils.readString(dis));
+            xAxisMode = XAxisMode.valueOf(GraphUtils.readString(dis));
         } else {
             // Streams older than version 1 keep the current statistics mode and fall back to trace
             // x mode.
-            xMode = XAxisMode.X_MODE_TRACE;
+            xAxisMode = XAxisMode.X_MODE_TRACE;
         }
         showPoints = GraphUtils.readBoolean(dis);
         xAxis.readFrom(dis);
@@ -96,7 +100,7 @@ public class GraphSettings {
             helper.write(dos);
         }
         GraphUtils.writeString(dos, axes.toString());
-        GraphUtils.writeString(dos, xMode.toString());
+        GraphUtils.writeString(dos, xAxisMode.toString());
         GraphUtils.writeBoolean(dos, showPoints);
         xAxis.writeTo(dos);
         yAxis.writeTo(dos);

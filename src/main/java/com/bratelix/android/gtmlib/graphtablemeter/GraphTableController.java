@@ -290,7 +290,7 @@ public class GraphTableController extends GraphTableExecutive {
         return selectedGraph >= 0;
     }
 
-    private void toggleColumnOnGraph(int index, String id) {
+    void toggleColumnOnGraph(int index, String id) {
         ViewGroup layout = getGraphContainer(index);
         GraphView graphView = (GraphView) getGraph(index);
         DataColumn2 column = DataWorld.getColumn(id);
@@ -318,7 +318,7 @@ public class GraphTableController extends GraphTableExecutive {
                 xAxis.getPaddingRight());
     }
 
-    private void showPredictionForGraph(int index, String columnId) {
+    void showPredictionForGraph(int index, String columnId) {
         // This flips the drawer, so it opens if it was closed.
         toggleYAxisDrawer();
         ViewGroup layout = getGraphContainer(index);
@@ -438,48 +438,48 @@ public class GraphTableController extends GraphTableExecutive {
         graphView.setLayoutParams(params);
     }
 
-    public void resetTable() {
+    public void cut() {
         TableView tableView = container.findViewById(R.id.table);
         tableView.copyToClipboard();
         tableView.deleteSelection();
         refreshTable(true);
     }
 
-    public void clearTableCells() {
+    public void copy() {
         TableView tableView = container.findViewById(R.id.table);
         tableView.copyToClipboard();
         refreshTable(true);
     }
 
-    public void hideTableRows() {
+    public void paste() {
         TableView tableView = container.findViewById(R.id.table);
         tableView.pasteFromClipboard(false);
         refreshTable(true);
     }
 
-    public void showTableRows() {
+    public void insert() {
         TableView tableView = container.findViewById(R.id.table);
         tableView.pasteFromClipboard(true);
         refreshTable(true);
     }
 
-    public void commitTableEdits() {
+    public void delete() {
         TableView tableView = container.findViewById(R.id.table);
         tableView.deleteSelection();
         refreshTable(true);
     }
 
-    public boolean isTableBusy() {
+    public boolean isCutEnabled() {
         final TableView tableView = container.findViewById(R.id.table);
         return tableView.isSelectionReadOnly();
     }
 
-    public boolean isTableLocked() {
+    public boolean isAddColumnEnabled() {
         final TableView tableView = container.findViewById(R.id.table);
         return tableView.isSelectingColumns();
     }
 
-    public boolean isTableSorted() {
+    public boolean isAddRowEnabled() {
         final TableView tableView = container.findViewById(R.id.table);
         return tableView.isSelectingRows();
     }
@@ -527,7 +527,7 @@ public class GraphTableController extends GraphTableExecutive {
     }
 
     public boolean canEdit() {
-        return !activity.getDataSource().requiresLiveReadout() && !activity.getDataSource().getLastColumnIndex();
+        return !activity.isSensorReady() && !activity.getDataSource().isRemoteSource();
     }
 
     public void hideKeyboard() {
@@ -634,7 +634,7 @@ public class GraphTableController extends GraphTableExecutive {
     public void startCellEdit(Point cellLocation, Point cellSize, int column, int row) {
         // While collecting with a new-file notice, the editor is not opened. Any open edit is
         // committed instead.
-        if (activity.getDataSource().notifyNewFile() && activity.isCollecting()) {
+        if (!activity.getDataSource().isManual() && activity.isCollecting()) {
             commitCellEdit(true);
         } else {
             SmartEditText editText = container.findViewById(R.id.table_cell_editview);
@@ -644,7 +644,7 @@ public class GraphTableController extends GraphTableExecutive {
             editText.setX(cellLocation.x);
             editText.setY(cellLocation.y);
             DataColumn2 baseColumn = DataWorld.getColumn(getColumnNameAt(column));
-            baseColumn.attachEditor(activity, editText, false);
+            baseColumn.setupEditor(activity, editText, false);
             // Rows past the column's data start out empty.
             String name = row < baseColumn.getValidSize()
                     ? baseColumn.getCellText(activity, row) : "";
@@ -724,7 +724,7 @@ public class GraphTableController extends GraphTableExecutive {
     }
 
     @Override
-    public void setGraphType(XAxisMode type) {
+    public void setXMode(XAxisMode type) {
         for (int i = 0; i < firstIndex+1; i++) {
             GraphView graphView = getGraph(i);
             graphView.getPersistent().xAxisMode = type;
@@ -784,9 +784,9 @@ public class GraphTableController extends GraphTableExecutive {
         if (column.getDataSetId() == null) {
             return;
         }
-        if (!activity.getDataSource().getLastColumnIndex() &&
-                !activity.getDataSource().getUpgradeState() &&
-                !activity.getDataSource().getExtra()) {
+        if (!activity.getDataSource().isRemoteSource() &&
+                !activity.getDataSource().isManual() &&
+                !activity.getDataSource().isFile()) {
             tableView.scrollToColumn(DataWorld.getNextColumnPosition());
         }
 
@@ -809,11 +809,10 @@ public class GraphTableController extends GraphTableExecutive {
 
             // When collection is neither starting nor running, bounds only grow to fit the traces.
             // While it is running, full autoscale is applied instead.
-            boolean autoscale = activity.getDataSource().startCollection() || activity
-                    .getDataSource().isCollecting();
+            boolean autoscale = activity.isSensorReady() || activity.isCollecting();
             if (!autoscale) {
                 autoscaleTraceBounds();
-            } else if (activity.getDataSource().isCollecting()) {
+            } else if (activity.isCollecting()) {
                 applyAutoscale();
             }
         }
@@ -1103,7 +1102,7 @@ public class GraphTableController extends GraphTableExecutive {
             TableView tableView = container.findViewById(R.id.table);
             String colName = editText.getText().toString();
             NamedValue value = new NamedValue(colName, null);
-            GraphUtils.validateValue(value);
+            GraphUtils.parseValue(value);
             // Text longer than 60 characters is not written to the cell. When close is true the
             // editor has already been hidden, so that text is dropped without notice.
             if (colName.length() <= 60) {
@@ -1199,8 +1198,8 @@ public class GraphTableController extends GraphTableExecutive {
 
                 // Traces are reset only when collection is not starting and onDisable() returns
                 // false.
-                if (!activity.getDataSource().startCollection() && !activity.getDataSource()
-                        .onDisable()) {
+                if (!activity.isSensorReady() && !activity.getDataSource()
+                        .isActive()) {
                     graphView.resetTraces();
                 }
             }
@@ -1327,7 +1326,7 @@ public class GraphTableController extends GraphTableExecutive {
             if (dataSet == null) return;
             boolean needToScroll =
                     activity.isOptionsMenuDirty() && DataWorld.getDataMode().equals(CollectionMode
-                            .MODE_TIME) && !activity.getDataSource().startCollection();
+                            .MODE_TIME) && !activity.isSensorReady();
             if (needToScroll) {
                 // This scrolls to the last event row. A count of 0 gives a target of -1.
                 int columnCount = DataWorld.getActiveDataSet().getMaxEventCount();
@@ -1442,8 +1441,7 @@ public class GraphTableController extends GraphTableExecutive {
         tableView.invalidate();
         // Live readout, or a last-column state, turns the meter off and shows blank rows. The
         // graph frame is invalidated only when a meter is shown.
-        if (activity.getDataSource().getLastColumnIndex() || activity.getDataSource()
-                .requiresLiveReadout()) {
+        if (activity.getDataSource().isRemoteSource() || activity.isSensorReady()) {
             tableView.meterStyle = RowSection.NONE;
             tableView.showBlankRows = true;
         } else {

@@ -232,7 +232,7 @@ public abstract class GraphTableExecutive {
                 if (useDisplayedBounds)
                     graphBounds = displayedGraph.getBounds();
                 else
-                    graphBounds = GraphUtils.computeBounds(traceColumns, baseColumn, gtm.getPersistent2());
+                    graphBounds = GraphUtils.computeDataBounds(traceColumns, baseColumn, gtm.getPersistent2());
 
                 if (graphBounds == null)
                     continue;
@@ -245,7 +245,7 @@ public abstract class GraphTableExecutive {
 
                     // Each y column may have its own x column, so it is looked up per trace.
                     DataColumn2 xColumn = DataWorld.findBaseColumn(baseColumn, yColumn);
-                    PointSeries nodes = GraphView.buildPath(xColumn, yColumn, displayedGraph.getPersistent().xAxisMode, graphBounds, thumbBounds, displayedGraph.getPointSize());
+                    PointSeries nodes = GraphView.createPath(xColumn, yColumn, displayedGraph.getPersistent().xAxisMode, graphBounds, thumbBounds, displayedGraph.getPointSize());
 
                     GraphTableExecutive.strokePaint.setColor(yColumn.getFirstIndex());
 

@@ -96,7 +96,7 @@ public class GraphTableMeter extends GraphTableExecutive
 		}
 	}
 
-	private void showPrediction(int groupIndex, String columnId) {
+	void showPrediction(int groupIndex, String columnId) {
 		// Flips the drawer state before the prediction layout is shown.
 		toggleDrawer();
 
@@ -124,7 +124,7 @@ public class GraphTableMeter extends GraphTableExecutive
 		toast.show();
 
 		// The action mode must be started before its custom view is read below.
-		activity.startPredictionActionMode();
+		activity.startPredictionMode();
 		final DataColumn2 prediction = graphView.getOrCreatePrediction(columnId);
 		View customView = activity.getActionMode().getCustomView();
 
@@ -436,7 +436,7 @@ public class GraphTableMeter extends GraphTableExecutive
 
 	@Override
 	public void onItemEvent(int index, DrawMode mode) {
-		for (View v : GraphUtils.getChildViews(getGroup(index))) {
+		for (View v : GraphUtils.findAllViews(getGroup(index))) {
 			if (v instanceof GraphView) {
 				((GraphView) v).setLineState(mode);
 			}
@@ -520,7 +520,7 @@ public class GraphTableMeter extends GraphTableExecutive
 	public void setXMode(XAxisMode mode) {
 		for (int i = 0; i < 3; ++i) {
 			GraphView graphView = getGraph(i);
-			graphView.getPersistent().xMode = mode;
+			graphView.getPersistent().xAxisMode = mode;
 		}
 	}
 
@@ -529,7 +529,7 @@ public class GraphTableMeter extends GraphTableExecutive
 		// Ignored unless this executive is the one currently shown.
 		if(activity.getCurrentExecutive() instanceof GraphTableMeter) {
 			LogSettings.log(LogCategory.Graph, null, "ClearCachedTraceInfo for id: " + id);
-			List<View> views = GraphUtils.getChildViews(container);
+			List<View> views = GraphUtils.findAllViews(container);
 			if(drawerOpen) {
 				for (View v : views) {
 					if (v instanceof GraphView) {
@@ -569,7 +569,7 @@ public class GraphTableMeter extends GraphTableExecutive
 	public void onNamedEvent(String id, int index) {
 		if(activity.getCurrentExecutive() instanceof GraphTableMeter) {
 			LogSettings.log(LogCategory.Graph, null, "updatefrCachedTraceInfo for id: " + id + " oldSize " + index);
-			List<View> views = GraphUtils.getChildViews(container);
+			List<View> views = GraphUtils.findAllViews(container);
 			if(drawerOpen) {
 				for (View v : views) {
 					if (v instanceof GraphView) {
@@ -586,8 +586,8 @@ public class GraphTableMeter extends GraphTableExecutive
 			}
 			// While collecting, all graphs autoscale; otherwise bounds are only widened to fit the
 			// data.
-			if(activity.getDataSource().startCollection() || activity.getDataSource().isCollecting()) {
-				if(activity.getDataSource().isCollecting())
+			if(activity.isSensorReady() || activity.isCollecting()) {
+				if(activity.isCollecting())
 				{
 					refreshAllGraphs();
 				}
@@ -679,8 +679,8 @@ public class GraphTableMeter extends GraphTableExecutive
 				}
 			}
 		}
-		traceAdapters[index].setBaseColumn(base);
-		traceAdapters[index].setGroupIndex(index);
+		traceAdapters[index].setSelectedColumn(base);
+		traceAdapters[index].setGraphIndex(index);
 		traceAdapters[index].notifyDataSetChanged();
 	}
 
@@ -705,8 +705,8 @@ public class GraphTableMeter extends GraphTableExecutive
 		if(1 < DataWorld.getDataSets().size()) {
 			List<String> groupedColumnNames = new ArrayList<String>();
             for(int i = 0; i < 3; i++) {
-                List<String> yColIds = getGraph(i).getPersistent().yAxis.items;
-                List<String> xColIds = getGraph(i).getPersistent().xAxis.items;
+                List<String> yColIds = getGraph(i).getPersistent().yAxis.columnIds;
+                List<String> xColIds = getGraph(i).getPersistent().xAxis.columnIds;
                 groupedColumnNames.clear();
                 for(String id : yColIds)
                 {
@@ -727,7 +727,7 @@ public class GraphTableMeter extends GraphTableExecutive
 						}
 					}
                 }
-                getGraph(i).getPersistent().yAxis.items.clear();
+                getGraph(i).getPersistent().yAxis.columnIds.clear();
 
                 for(String groupName : groupedColumnNames)
                 {
@@ -843,7 +843,7 @@ public class GraphTableMeter extends GraphTableExecutive
 
 	@Override
 	public void onCreate() {
-		for (View v : GraphUtils.getChildViews(container)) {
+		for (View v : GraphUtils.findAllViews(container)) {
 			if (v instanceof GraphView) {
 				((GraphView) v).recycleBitmaps();
 			}
@@ -889,7 +889,7 @@ public class GraphTableMeter extends GraphTableExecutive
 			// clear selection
 			graphView.clearHelpers();
 
-			if (!activity.getDataSource().startCollection() && !activity.getDataSource().isActive()) {
+			if (!activity.isSensorReady() && !activity.getDataSource().isActive()) {
 				graphView.resetTraces();
 			}
 		}

@@ -14,7 +14,6 @@ import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.os.AsyncTask;
-import android.support.v4.view.MotionEventCompat;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.util.Log;
@@ -28,7 +27,7 @@ import android.widget.Toast;
 import com.bratelix.android.gtmlib.ColorResources;
 import com.bratelix.android.gtmlib.GtmDrawables;
 import com.bratelix.android.gtmlib.StringResources;
-import com.bratelix.android.gtmlib.Styleables;
+import com.bratelix.android.gtmlib.StyleableResources;
 import com.bratelix.android.gtmlib.ViewIds;
 import com.bratelix.android.gtmlib.dataworld.CollectionMode;
 import com.bratelix.android.gtmlib.dataworld.DataColumn2;
@@ -107,23 +106,23 @@ public class GraphView extends MeterView {
 
     public double screenToWorld(boolean isXAxis, float screen) {
         if (isXAxis) {
-            return OrientationUtil.toWorld(true, screen, xAxis.getRangeMin(), xAxis.getRangeMax(), bkRect.left, bkRect.right);
+            return GraphUtils.toWorld(true, screen, xAxis.getRangeMin(), xAxis.getRangeMax(), bkRect.left, bkRect.right);
         } else {
-            return OrientationUtil.toWorld(false, screen, yAxis.getRangeMin(), yAxis.getRangeMax(), bkRect.top, bkRect.bottom);
+            return GraphUtils.toWorld(false, screen, yAxis.getRangeMin(), yAxis.getRangeMax(), bkRect.top, bkRect.bottom);
         }
     }
 
     public float worldToScreen(boolean isXAxis, double world) {
         if (isXAxis) {
-            return OrientationUtil.toScreen(world, xAxis.getRangeMin(), xAxis.getRangeMax(), bkRect.left, bkRect.right);
+            return GraphUtils.toScreen(world, xAxis.getRangeMin(), xAxis.getRangeMax(), bkRect.left, bkRect.right);
         } else {
             // Screen y grows downwards, so the y axis maps onto bottom..top
-            return OrientationUtil.toScreen(world, yAxis.getRangeMin(), yAxis.getRangeMax(), bkRect.bottom, bkRect.top);
+            return GraphUtils.toScreen(world, yAxis.getRangeMin(), yAxis.getRangeMax(), bkRect.bottom, bkRect.top);
         }
     }
 
     private void drawGridLines(Canvas canvas) {
-        for (Double tick : (ArrayList<Double>) yAxis.ticks.values) {
+        for (Double tick : (ArrayList<Double>) yAxis.ticks.majorTicks) {
             // The screen position is truncated to a whole pixel before the inside test, and ticks
             // outside the plot are not drawn.
             int screenY = (int) worldToScreen(false, tick.doubleValue());
@@ -132,7 +131,7 @@ public class GraphView extends MeterView {
             }
         }
 
-        for (Double tick : (ArrayList<Double>) xAxis.ticks.values) {
+        for (Double tick : (ArrayList<Double>) xAxis.ticks.majorTicks) {
             int screenX = (int) worldToScreen(true, tick.doubleValue());
             if (screenX >= bkRect.left && screenX <= bkRect.right) {
                 canvas.drawLine(screenX, bkRect.top, screenX, bkRect.bottom, tickPaint);
@@ -159,7 +158,7 @@ public class GraphView extends MeterView {
         // Live readouts show only outside table-graph mode, with sensors attached, not replaying,
         // and either not collecting or collecting in event mode.
         boolean showLiveReadouts =
-                !((getGtmBaseActivity().isCollecting() && (!DataWorld.getCollectionMode().equals(CollectionMode.MODE_EVENT)
+                !((getGtmBaseActivity().isCollecting() && (!DataWorld.getDataMode().equals(CollectionMode.MODE_EVENT)
                         || getGtmBaseActivity().getDisplayMode().equals(DisplayMode.TABLE_GRAPH)))
                         || !getGtmBaseActivity().hasSensors() || getGtmBaseActivity().isReplaying());
 
@@ -175,7 +174,7 @@ public class GraphView extends MeterView {
 
         // Overlays are drawn after the readouts so they stay on top.
         for (GraphHelper helper : (List<GraphHelper>) settings.traces) {
-            helper.drawOverlay(canvas, this);
+            helper.drawHighlight(canvas, this);
         }
 
         if (!settings.traces.isEmpty() && automatedTestHint != null) {
@@ -183,15 +182,15 @@ public class GraphView extends MeterView {
             // other than flags and ranges leave an empty description.
             GraphHelper selected = (GraphHelper) settings.traces.get(settings.traces.size() - 1);
             String description = "";
-            if (selected instanceof FlagHelper) {
-                FlagHelper flag = (FlagHelper) selected;
-                description = xColumn.formatValue(getContext(), flag.getAnchor().getWorldValue(this));
-            } else if (selected instanceof RangeHelper) {
-                RangeHelper rangeHelper = (RangeHelper)selected;
-                String valueTemplate = xColumn.formatValue(getContext(), rangeHelper.getStart().getWorldValue(this));
+            if (selected instanceof GraphHelperExamine) {
+                GraphHelperExamine flag = (GraphHelperExamine) selected;
+                description = xColumn.formatValue(getContext(), flag.getCursor().computeValue(this));
+            } else if (selected instanceof GraphHelperSelection) {
+                GraphHelperSelection rangeHelper = (GraphHelperSelection)selected;
+                String valueTemplate = xColumn.formatValue(getContext(), rangeHelper.getStartCursor().computeValue(this));
                 // A range is described as its formatted start and end values, separated by one
                 // space.
-                description = valueTemplate + " " + xColumn.formatValue(getContext(), rangeHelper.getEnd().getWorldValue(this));
+                description = valueTemplate + " " + xColumn.formatValue(getContext(), rangeHelper.getEndCursor().computeValue(this));
             }
             automatedTestHint.setContentDescription(description);
         }
@@ -203,20 +202,20 @@ public class GraphView extends MeterView {
      */
     private void drawLiveReadout(Canvas canvas, Long regressionStartTime, DataColumn2 yColumn) {
         String columnId = yColumn.getDataSetId();
-        DataSet regressionDataSet = DataWorld.getRegressionDataSet();
+        DataSet regressionDataSet = DataWorld.getActiveDataSet();
 
         if ((regressionDataSet != null) && columnId.equals(regressionDataSet.getId()) &&
-                yColumn != null && yColumn.getLatestValue() != null) {
+                yColumn != null && yColumn.getLiveValue() != null) {
 
             // The readout stays while the regression start is less than 5000 after the latest
             // sample time. For example, latest time 12000 shows for a start of 16000 but not
             // 17000.
-            boolean recentEnough = regressionStartTime == null || regressionStartTime < yColumn.getLatestTime() + 5000L;
+            boolean recentEnough = regressionStartTime == null || regressionStartTime < yColumn.getCreationTime() + 5000L;
             if (recentEnough) {
                 Resources res = getContext().getResources();
                 int readoutX = decorationPadding;
-                int readoutY = (int) worldToScreen(false, yColumn.getLatestValue().doubleValue());
-                String valueLabel = yColumn.formatReadout(getContext(), yColumn.getLatestValue());
+                int readoutY = (int) worldToScreen(false, yColumn.getLiveValue().doubleValue());
+                String valueLabel = yColumn.formatWithUnits(getContext(), yColumn.getLiveValue());
                 List list = new ArrayList();
                 list.add(valueLabel);
 
@@ -226,7 +225,7 @@ public class GraphView extends MeterView {
                 List list1 = new ArrayList();
                 list1.add(Integer.valueOf(liveReadoutTextSize));
 
-                OrientationUtil.drawTextBox(canvas, getContext(), list, readoutX, readoutY,
+                GraphUtils.drawTextBox(canvas, getContext(), list, readoutX, readoutY,
                         Anchor.CenterLeft, list1,
                         yColumn.getColor(), bkColor, bkBorder, 1, decorationPadding, getBkRect(), null);
             }
@@ -261,8 +260,8 @@ public class GraphView extends MeterView {
     private ArrayList touchXs = new ArrayList();
     private ArrayList touchYs = new ArrayList();
     private double lastWorldX;
-    private RangeHelper dragRangeHelper;
-    private RangeHelper selectedRangeHelper;
+    private GraphHelperSelection dragRangeHelper;
+    private GraphHelperSelection selectedRangeHelper;
 
     private boolean touchActive;
 
@@ -287,11 +286,11 @@ public class GraphView extends MeterView {
             // The list is searched from last to first, so the topmost (selected) range wins.
             for (int i = settings.traces.size() - 1; i >= 0; i--) {
                 GraphHelper helper = (GraphHelper) settings.traces.get(i);
-                if (helper instanceof RangeHelper) {
-                    RangeHelper rangeHelper = (RangeHelper) helper;
-                    if (rangeHelper.contains(worldX)) {
-                        double leftWorldX = rangeHelper.getLeftBound(this);
-                        double rightWorldX = rangeHelper.getRightBound(this);
+                if (helper instanceof GraphHelperSelection) {
+                    GraphHelperSelection rangeHelper = (GraphHelperSelection) helper;
+                    if (rangeHelper.isHitAt(worldX)) {
+                        double leftWorldX = rangeHelper.startValue(this);
+                        double rightWorldX = rangeHelper.endValue(this);
 
                         //If selected range IS the shown range, don't zoom.
                         if (leftWorldX != xAxis.getRangeMin() ||
@@ -319,13 +318,13 @@ public class GraphView extends MeterView {
     /**
      * Returns the topmost range whose min..max contains worldX, or null.
      */
-    private RangeHelper findRangeHelper(double worldX) {
+    private GraphHelperSelection findRangeHelper(double worldX) {
         if (!settings.traces.isEmpty()) {
             for (int i = settings.traces.size() - 1; i >= 0; i--) {
                 GraphHelper helper = (GraphHelper) settings.traces.get(i);
-                if (helper instanceof RangeHelper) {
-                    RangeHelper rangeHelper = (RangeHelper) helper;
-                    if (OrientationUtil.isBetween(rangeHelper.getMin(), worldX, rangeHelper.getMax())) {
+                if (helper instanceof GraphHelperSelection) {
+                    GraphHelperSelection rangeHelper = (GraphHelperSelection) helper;
+                    if (GraphUtils.isBetween(rangeHelper.getMinValue(), worldX, rangeHelper.getMaxValue())) {
                         return rangeHelper;
                     }
                 }
@@ -346,7 +345,7 @@ public class GraphView extends MeterView {
         // When resuming, the previous point is rebuilt from row idx - 1 so the first new segment
         // joins the old path instead of starting a new sub-path.
         if (idx > 0) {
-            Double prevWorldX = xColumn.getValue(idx - 1);
+            Double prevWorldX = xColumn.getNumericValueAt(idx - 1);
             if (xMode.equals(XAxisMode.X_MODE_ROWNUM)) {
                 // In row-number mode row i plots at x = i + 1, so the previous row (idx - 1) sits
                 // at x = idx. For example, idx = 3 reads row 2, which plots at x = 3.
@@ -354,10 +353,10 @@ public class GraphView extends MeterView {
             }
             // The y index is clamped to the last valid row in case the y column holds fewer rows
             // than idx.
-            Double prev_world_y = yColumn.getValue(Math.min(yColumn.getValidSize() - 1, idx - 1));
+            Double prev_world_y = yColumn.getNumericValueAt(Math.min(yColumn.getValidSize() - 1, idx - 1));
             if (prevWorldX != null && prev_world_y != null) {
-                prev_screen_x = (int) OrientationUtil.toScreen(prevWorldX.doubleValue(), worldBounds.left, worldBounds.right, pathMask.left, pathMask.right);
-                prev_screen_y = (int) OrientationUtil.toScreen(prev_world_y.doubleValue(), worldBounds.bottom, worldBounds.top, pathMask.bottom, pathMask.top);
+                prev_screen_x = (int) GraphUtils.toScreen(prevWorldX.doubleValue(), worldBounds.left, worldBounds.right, pathMask.left, pathMask.right);
+                prev_screen_y = (int) GraphUtils.toScreen(prev_world_y.doubleValue(), worldBounds.bottom, worldBounds.top, pathMask.bottom, pathMask.top);
                 // A previous point outside the mask starts the update in skipping mode, so the
                 // next inside point first does a moveTo.
                 if (prev_screen_x < pathMask.left || prev_screen_x > pathMask.right || prev_screen_y < pathMask.top || prev_screen_y > pathMask.bottom) {
@@ -369,14 +368,14 @@ public class GraphView extends MeterView {
         int numTracePts = Math.min(xColumn.getValidSize(), yColumn.getValidSize());
         LogSettings.log(LogCategory.GraphViewDrawing, (String)null, (Object)("updating path old size " + idx + " num points " + numTracePts));
         for (; idx < numTracePts; idx++) {
-            Double xWorldValue = xColumn.getValue(idx);
+            Double xWorldValue = xColumn.getNumericValueAt(idx);
             if (xMode.equals(XAxisMode.X_MODE_ROWNUM)) {
                 xWorldValue = idx + 1d;
             }
-            Double yWorldValue = yColumn.getValue(idx);
+            Double yWorldValue = yColumn.getNumericValueAt(idx);
             if (xWorldValue != null && yWorldValue != null) {
-                int screen_x = (int) OrientationUtil.toScreen(xWorldValue.doubleValue(), worldBounds.left, worldBounds.right, pathMask.left, pathMask.right);
-                int screen_y = (int) OrientationUtil.toScreen(yWorldValue.doubleValue(), worldBounds.bottom, worldBounds.top, pathMask.bottom, pathMask.top);
+                int screen_x = (int) GraphUtils.toScreen(xWorldValue.doubleValue(), worldBounds.left, worldBounds.right, pathMask.left, pathMask.right);
+                int screen_y = (int) GraphUtils.toScreen(yWorldValue.doubleValue(), worldBounds.bottom, worldBounds.top, pathMask.bottom, pathMask.top);
                 LogSettings.log(LogCategory.GraphViewDrawing, (String)null, (Object)("world x, y " + xWorldValue + ", " + yWorldValue + " x, y " + screen_x + " , " + screen_y));
                 // The first point with both values present opens the path with moveTo, never
                 // lineTo.
@@ -413,8 +412,8 @@ public class GraphView extends MeterView {
      * Returns a new list each call, so callers may change it. Ids whose column no longer exists
      * are left out, and the list is empty until the y axis is bound.
      */
-    public ArrayList getTraceColumns() {
-        ArrayList columns = new ArrayList();
+    public ArrayList<DataColumn2> getTraceColumns() {
+        ArrayList<DataColumn2> columns = new ArrayList<DataColumn2>();
         if (yAxis != null) {
             List<String> yColumnIds = yAxis.getColumnIds();
             for (String yColumnId : yColumnIds) {
@@ -436,18 +435,18 @@ public class GraphView extends MeterView {
     private void init(Context context, AttributeSet set) {
         LogSettings.log(LogCategory.GraphView, (String)null, (Object)"init");
         if (set != null) {
-            TypedArray a = getContext().obtainStyledAttributes(set, Styleables.VST);
+            TypedArray a = getContext().obtainStyledAttributes(set, StyleableResources.VST);
 
-            decorationPadding = a.getDimensionPixelOffset(Styleables.VST_decorationPadding, 10);
-            liveReadoutTextSize = a.getDimensionPixelOffset(Styleables.VST_liveReadoutTextSize, 10);
-            traceLineWidth = a.getDimensionPixelOffset(Styleables.VST_traceLineWidth,3);
-            predictionLineWidth = a.getDimensionPixelOffset(Styleables.VST_predictionLineWidth,6);
-            fitLineWidth = a.getDimensionPixelOffset(Styleables.VST_fitLineWidth, 5);
-            tickLineWidth = a.getDimensionPixelOffset(Styleables.VST_tickLineWidth, 5);
-            pointSize = a.getDimensionPixelOffset(Styleables.VST_pointSize,4);
-            flagTextSize = a.getDimensionPixelOffset(Styleables.VST_flagTextSize, 10);
-            flagHitExpansion = a.getDimensionPixelOffset(Styleables.VST_flagHitExpansion, 15);
-            textBlockTextSize = a.getDimensionPixelOffset(Styleables.VST_textBlockTextSize, 10);
+            decorationPadding = a.getDimensionPixelOffset(StyleableResources.VST_decorationPadding, 10);
+            liveReadoutTextSize = a.getDimensionPixelOffset(StyleableResources.VST_liveReadoutTextSize, 10);
+            traceLineWidth = a.getDimensionPixelOffset(StyleableResources.VST_traceLineWidth,3);
+            predictionLineWidth = a.getDimensionPixelOffset(StyleableResources.VST_predictionLineWidth,6);
+            fitLineWidth = a.getDimensionPixelOffset(StyleableResources.VST_fitLineWidth, 5);
+            tickLineWidth = a.getDimensionPixelOffset(StyleableResources.VST_tickLineWidth, 5);
+            pointSize = a.getDimensionPixelOffset(StyleableResources.VST_pointSize,4);
+            flagTextSize = a.getDimensionPixelOffset(StyleableResources.VST_flagTextSize, 10);
+            flagHitExpansion = a.getDimensionPixelOffset(StyleableResources.VST_flagHitExpansion, 15);
+            textBlockTextSize = a.getDimensionPixelOffset(StyleableResources.VST_textBlockTextSize, 10);
 
             a.recycle();
         }
@@ -486,7 +485,7 @@ public class GraphView extends MeterView {
     private View automatedTestHint;
 
     public String getAxisLabel(boolean x) {
-        return OrientationUtil.formatTicks(x ? xAxis.ticks.values : yAxis.ticks.values);
+        return GraphUtils.formatTicks(x ? xAxis.ticks.majorTicks : yAxis.ticks.majorTicks);
     }
 
     /**
@@ -523,7 +522,7 @@ public class GraphView extends MeterView {
                 for (String columnId : seriesIds) {
                     DataColumn2 yColumn = DataWorld.getColumn(columnId);
                     if (yColumn != null) {
-                        String labelString = yColumn.getLabel();
+                        String labelString = yColumn.getFullLabel();
                         LabelSet set = null;
                         for (LabelSet candidate : sets) {
                             if (TextUtils.equals(candidate.labels[0], labelString)) {
@@ -533,14 +532,14 @@ public class GraphView extends MeterView {
                         }
                         if (set == null) {
                             List entries = new ArrayList();
-                            set = new LabelSet(labelString, yColumn.getSecondaryLabel(), yColumn.getTertiaryLabel(), entries);
+                            set = new LabelSet(labelString, yColumn.getShortLabel(), yColumn.getShortName(), entries);
                             sets.add(set);
                         }
                         set.entries.add(Integer.valueOf(yColumn.getColor()));
                     }
                 }
             }
-            yAxisLabel.setLabelSets(sets, hasData);
+            yAxisLabel.setItems(sets, hasData);
         }
     }
 
@@ -556,7 +555,7 @@ public class GraphView extends MeterView {
             int thermometerWidth = thermometer.getWidth() + thermometerParams.leftMargin;
             offset = thermometerParams.rightMargin + thermometerWidth + offset;
         }
-        return xAxis.updateOffset(Integer.valueOf(offset), null);
+        return xAxis.setOffsets(Integer.valueOf(offset), null);
     }
 
     private boolean paused;
@@ -792,22 +791,22 @@ public class GraphView extends MeterView {
 
             for (Iterator iterator = traceColumns.iterator(); iterator.hasNext();) {
                 DataColumn2 yColumn = (DataColumn2)iterator.next();
-                DataColumn2 pathXColumn = DataWorld.getXColumnFor(xColumn, yColumn);
-                String traceId = yColumn.getId();
+                DataColumn2 pathXColumn = DataWorld.findBaseColumn(xColumn, yColumn);
+                String traceId = yColumn.getUniqueId();
                 PointSeries path = (PointSeries) tracePaths.get(traceId);
-                LogSettings.log(LogCategory.GraphViewDrawing, (String)null, (Object)(".   getting ready to plot traceId " + yColumn.getId() + " path " + path ));
+                LogSettings.log(LogCategory.GraphViewDrawing, (String)null, (Object)(".   getting ready to plot traceId " + yColumn.getUniqueId() + " path " + path ));
 
                 if (path == null) {
                     // Up to 10000 valid points, a path is built inline. Larger traces get one
                     // background task per id, guarded by loadingTraceIds. Until it finishes,
                     // pathsComplete stays false and the bitmap is left untouched.
                     if (10000 >= yColumn.getValidSize()) {
-                        path = createPath(pathXColumn, yColumn, settings.xMode, worldBounds, screenBounds, getPointSize());
+                        path = createPath(pathXColumn, yColumn, settings.xAxisMode, worldBounds, screenBounds, getPointSize());
                         tracePaths.put(traceId, path);
                     } else if (!loadingTraceIds.contains(traceId)) {
                         // Large traces are built in the background
                         loadingTraceIds.add(traceId);
-                        new CreatePathTask(this, this, pathXColumn.getId(), traceId, worldBounds, screenBounds).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
+                        new CreatePathTask(this, this, pathXColumn.getUniqueId(), traceId, worldBounds, screenBounds).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
                     }
                 }
                 if (path == null) {
@@ -825,10 +824,10 @@ public class GraphView extends MeterView {
                 boolean firstRun = true;
                 for (Iterator iterator1 = traceColumns.iterator(); iterator1.hasNext();) {
                     DataColumn2 yColumn = (DataColumn2)iterator1.next();
-                    DataColumn2 pathXColumn = DataWorld.getXColumnFor(xColumn, yColumn);
+                    DataColumn2 pathXColumn = DataWorld.findBaseColumn(xColumn, yColumn);
                     LogSettings.log(LogCategory.GraphViewDrawing, (String)null, (Object)("      plotting trace: "
-                            + yColumn.getName() + " " + yColumn.getId() + " against " + pathXColumn.getName()
-                            + " " + pathXColumn.getId() + " for graph viewId " + getViewId()));
+                            + yColumn.getColumnName() + " " + yColumn.getUniqueId() + " against " + pathXColumn.getColumnName()
+                            + " " + pathXColumn.getUniqueId() + " for graph viewId " + getViewId()));
                     tracePaint.setColor(yColumn.getColor());
 
                     tracePaint.setStrokeWidth(yColumn.isPrediction() ? (float) predictionLineWidth
@@ -842,9 +841,9 @@ public class GraphView extends MeterView {
                     }
                     // This marks the trace as drawn into the bitmap. onDraw compares this set with
                     // tracePaths to decide whether the cache is current.
-                    pendingTraceIds.add(yColumn.getId());
+                    pendingTraceIds.add(yColumn.getUniqueId());
                     //Draw the Paths onto the screenBitMap
-                    PointSeries path = (PointSeries) tracePaths.get(yColumn.getId());
+                    PointSeries path = (PointSeries) tracePaths.get(yColumn.getUniqueId());
                     LogSettings.log(LogCategory.GraphViewDrawing, (String)null, (Object)("      path " + path.toString() ));
                     // Prediction traces are always drawn as lines with their own width, whatever
                     // style the graph uses.
@@ -886,15 +885,15 @@ public class GraphView extends MeterView {
      * Compares only against ranges after this one in the list. Touching ends count as overlap, so
      * [1, 3] and [3, 5] overlap. A range not in the list gives false.
      */
-    public boolean overlapsOtherRange(RangeHelper rangeHelper) {
+    public boolean overlapsOtherRange(GraphHelperSelection rangeHelper) {
         boolean passedThis = false;
-        double left = rangeHelper.getStart().getValue();
-        double right = rangeHelper.getEnd().getValue();
+        double left = rangeHelper.getStartCursor().getValue();
+        double right = rangeHelper.getEndCursor().getValue();
         for (GraphHelper h : (List<GraphHelper>) settings.traces) {
-            if (passedThis && h instanceof RangeHelper) {
-                RangeHelper helper = (RangeHelper) h;
-                double otherLeft = helper.getStart().getValue();
-                double otherRight = helper.getEnd().getValue();
+            if (passedThis && h instanceof GraphHelperSelection) {
+                GraphHelperSelection helper = (GraphHelperSelection) h;
+                double otherLeft = helper.getStartCursor().getValue();
+                double otherRight = helper.getEndCursor().getValue();
                 if ((otherLeft <= left && left <= otherRight) || (otherLeft <= right && right <= otherRight) || (left <= otherLeft && otherLeft <= right) || (left <= otherRight && otherRight <= right)) {
                     return true;
                 }
@@ -914,7 +913,7 @@ public class GraphView extends MeterView {
         ArrayList candidateYColumns = getTraceColumns();
         for (Iterator yColumnIterator = candidateYColumns.iterator(); yColumnIterator.hasNext();) {
             DataColumn2 yColumn = (DataColumn2)yColumnIterator.next();
-            PointSeries pointSeries = (PointSeries) tracePaths.get(yColumn.getId());
+            PointSeries pointSeries = (PointSeries) tracePaths.get(yColumn.getUniqueId());
             pendingPath = pointSeries != null && !pointSeries.isEmpty();
             if (pendingPath) {
                 break;
@@ -950,7 +949,7 @@ public class GraphView extends MeterView {
     public GraphHelper findHelper(String helperId) {
         for (Iterator iterator = settings.traces.iterator(); iterator.hasNext();) {
             GraphHelper helper = (GraphHelper) iterator.next();
-            if (TextUtils.equals(helperId, helper.getId())) {
+            if (TextUtils.equals(helperId, helper.getKey())) {
                 return helper;
             }
         }
@@ -985,28 +984,28 @@ public class GraphView extends MeterView {
             //Clone the X column
             String xColumnId = SensorUtils.randomId();
             DataColumn2 dataColumn = getBaseColumn();
-            String xColumnName = dataColumn.getName();
-            dataColumn = DataWorld.createColumn(xColumnId, dataColumn.getFormat(), dataColumn.getUnits(), xColumnName, Integer.valueOf(0), predictionDataSet.getId(), "", 0L, 0L, SensorType.PREDICTION_X, getViewId());
+            String xColumnName = dataColumn.getColumnName();
+            dataColumn = DataWorld.addColumnToDataSet(xColumnId, dataColumn.getFormat(), dataColumn.getUnits(), xColumnName, Integer.valueOf(0), predictionDataSet.getId(), "", 0L, 0L, SensorType.PREDICTION_X, getViewId());
             predictionXColumn = dataColumn;
 
             //Create the Y Column
             String yColumnId = SensorUtils.randomId();
             String predictionBasePrompt = getContext().getString(StringResources.graph_prediction_trace_name);
             List usedNames = new ArrayList();
-            List<DataColumn2> dataColumns = DataWorld.getColumns();
+            List<DataColumn2> dataColumns = DataWorld.getAllColumns();
             for (DataColumn2 column : dataColumns) {
                 if (column.isPredictionY()) {
-                    String columnName = column.getName();
+                    String columnName = column.getColumnName();
                     usedNames.add(columnName);
                 }
             }
             String yColumnName = SensorUtils.makeUnique(usedNames, predictionBasePrompt, false);
-            dataColumn = DataWorld.createColumn(yColumnId, "%.2f", "1", yColumnName, Integer.valueOf(1), predictionDataSet.getId(), "", 0L, 0L, SensorType.PREDICTION_Y, getViewId());
+            dataColumn = DataWorld.addColumnToDataSet(yColumnId, "%.2f", "1", yColumnName, Integer.valueOf(1), predictionDataSet.getId(), "", 0L, 0L, SensorType.PREDICTION_Y, getViewId());
             predictionYColumn = dataColumn;
-            DataWorld.notifyDataChanged(getContext());
+            DataWorld.colorColumns(getContext());
             addTraceColumn(predictionYColumn, false);
         } else {
-            List columnIds = DataWorld.getDataSet(baseColumnId).getColumnIds();
+            List columnIds = DataWorld.findDataSet(baseColumnId).copyColumnIds();
             for (Iterator iter = columnIds.iterator(); iter.hasNext();) {
                 String columnId = (String)iter.next();
                 DataColumn2 dataColumn = DataWorld.getColumn(columnId);
@@ -1036,9 +1035,9 @@ public class GraphView extends MeterView {
         predictionYColumn.makePermanent();
 
         //Re-draw the Y trace
-        clearTracePath(predictionYColumn.getId());
+        clearTracePath(predictionYColumn.getUniqueId());
 
-        getGtmBaseActivity().getDataTable().refresh();
+        getGtmBaseActivity().getTableExecutive().refresh();
         invalidate();
     }
 
@@ -1069,10 +1068,10 @@ public class GraphView extends MeterView {
             List<DataColumn2> traceColumns = getTraceColumns();
             for (Iterator iterator = traceColumns.iterator(); iterator.hasNext();) {
                 DataColumn2 yColumn = (DataColumn2)iterator.next();
-                DataColumn2 pathXColumn = DataWorld.getXColumnFor(xColumn, yColumn);
-                if (TextUtils.equals(pathXColumn.getId(), viewId)) {
-                    pathKeys.add(yColumn.getId());
-                } else if (TextUtils.equals(yColumn.getId(), viewId)) {
+                DataColumn2 pathXColumn = DataWorld.findBaseColumn(xColumn, yColumn);
+                if (TextUtils.equals(pathXColumn.getUniqueId(), viewId)) {
+                    pathKeys.add(yColumn.getUniqueId());
+                } else if (TextUtils.equals(yColumn.getUniqueId(), viewId)) {
                     pathKeys.add(viewId);
                 }
             }
@@ -1090,7 +1089,7 @@ public class GraphView extends MeterView {
                     autoscale(false, false);
                 }
                 for (GraphHelper helper : (List<GraphHelper>) settings.traces) {
-                    helper.onTraceChanged(pathKey);
+                    helper.onTextChanged(pathKey);
                 }
             }
 
@@ -1123,12 +1122,12 @@ public class GraphView extends MeterView {
             if (idx > 0 && path != null) {
                 //Find corresponding data columns for this base column
                 DataColumn2 yColumn = DataWorld.getColumn(traceId);
-                DataColumn2 pathXColumn = DataWorld.getXColumnFor(getBaseColumn(), yColumn);
+                DataColumn2 pathXColumn = DataWorld.findBaseColumn(getBaseColumn(), yColumn);
                 if ((pathXColumn != null) && (yColumn != null)) {
                     //Update the data trace
                     RectF worldBounds = getBounds();
                     Rect screenBounds = new Rect(0, 0, getWidth() - 1, getHeight() - 1);
-                    updatePath(path, pathXColumn, yColumn, settings.xMode, idx, worldBounds, screenBounds);
+                    updatePath(path, pathXColumn, yColumn, settings.xAxisMode, idx, worldBounds, screenBounds);
                     // Clearing the drawn mark makes the next frame redraw the bitmap with the
                     // longer path.
                     pendingTraceIds.remove(traceId);
@@ -1136,7 +1135,7 @@ public class GraphView extends MeterView {
                         autoscale(false, false);
                     }
                     for (GraphHelper helper : (List<GraphHelper>) settings.traces) {
-                        helper.onTraceChanged(traceId);
+                        helper.onTextChanged(traceId);
                     }
                     invalidate();
                     invalidateThermometer();
@@ -1159,7 +1158,7 @@ public class GraphView extends MeterView {
         DataColumn2 baseColumn = getBaseColumn();
         if (xAxisLabel != null) {
             if (baseColumn != null) {
-                xAxisLabel.setText(baseColumn.getLabel());
+                xAxisLabel.setText(baseColumn.getFullLabel());
             } else {
                 xAxisLabel.setText(getContext().getString(StringResources.add_data));
             }
@@ -1177,7 +1176,7 @@ public class GraphView extends MeterView {
         DataColumn2 xColumn = getBaseColumn();
         if (xColumn != null && StatisticsMode.NONE != autoAxisType) {
             ArrayList yColumns = getTraceColumns();
-            RectF axisBounds = OrientationUtil.computeDataBounds(yColumns, xColumn, settings.xMode);
+            RectF axisBounds = GraphUtils.computeDataBounds(yColumns, xColumn, settings.xAxisMode);
             if (axisBounds != null) {
                 boolean xExpanded = false;
                 boolean yExpanded = false;
@@ -1186,7 +1185,7 @@ public class GraphView extends MeterView {
                     DataColumn2 meanColumn = null;
                     for (Iterator yColumnIterator = yColumns.iterator(); yColumnIterator.hasNext();) {
                         DataColumn2 yColumn = (DataColumn2)yColumnIterator.next();
-                        if (yColumn.isMeanSource()) {
+                        if (yColumn.isHrmSource()) {
                             meanColumn = yColumn;
                             break;
                         }
@@ -1195,7 +1194,7 @@ public class GraphView extends MeterView {
                     // a mean source.
                     double mean = ((axisBounds.top - axisBounds.bottom) / 2.0F) + axisBounds.bottom;
                     if (meanColumn != null) {
-                        mean = meanColumn.getMean();
+                        mean = meanColumn.getAverage();
                     }
 
                     double windowSpace = 100;
@@ -1205,7 +1204,7 @@ public class GraphView extends MeterView {
 
                     yExpanded = yAxis.setRange(lower, upper);
                     if (live) {
-                        xExpanded = xAxis.setRange(0d, Math.max(axisBounds.right, DataSource.defaultLiveDuration.doubleValue()));
+                        xExpanded = xAxis.setRange(0d, Math.max(axisBounds.right, DataSource.boundRight.doubleValue()));
                     } else {
                         xExpanded = xAxis.setRange(0d, axisBounds.right);
                     }
@@ -1226,7 +1225,7 @@ public class GraphView extends MeterView {
     }
 
     public void addTraceColumn(DataColumn2 yColumn, boolean z) {
-        if (!hasTrace(yColumn.getId())) {
+        if (!hasTrace(yColumn.getUniqueId())) {
             ArrayList yColumns = getTraceColumns();
             yColumns.add(yColumn);
             setTraceColumns(yColumns, z);
@@ -1234,7 +1233,7 @@ public class GraphView extends MeterView {
     }
 
     public void removeTraceColumn(DataColumn2 yColumn) {
-        if (hasTrace(yColumn.getId())) {
+        if (hasTrace(yColumn.getUniqueId())) {
             ArrayList yColumns = getTraceColumns();
             yColumns.remove(yColumn);
             setTraceColumns(yColumns, true);
@@ -1252,7 +1251,7 @@ public class GraphView extends MeterView {
         ArrayList yColumns = getTraceColumns();
         for (Iterator iterator = yColumns.iterator(); iterator.hasNext();) {
             DataColumn2 yColumn = (DataColumn2)iterator.next();
-            if (TextUtils.equals(yColumn.getId(), traceId)) {
+            if (TextUtils.equals(yColumn.getUniqueId(), traceId)) {
                 isTrace = true;
                 break;
             }
@@ -1262,13 +1261,13 @@ public class GraphView extends MeterView {
 
     public void notifyHelpersAxesChanged() {
         for (GraphHelper helper : (List<GraphHelper>) settings.traces) {
-            helper.onAxesChanged(this);
+            helper.onAttach(this);
         }
     }
 
     public void notifyHelpersChanged() {
         for (GraphHelper helper : (List<GraphHelper>) settings.traces) {
-            helper.onChanged();
+            helper.onDetach();
         }
     }
 
@@ -1279,11 +1278,11 @@ public class GraphView extends MeterView {
     public void bindViews(ViewGroup view) {
 
         xAxis = (AxisView) view.findViewById(ViewIds.x_axis);
-        xAxis.setPersistent(settings.xAxisPersistent);
+        xAxis.setPersistent(settings.xAxis);
         xAxis.attachGraph(this);
 
         yAxis = (AxisView) view.findViewById(ViewIds.y_axis);
-        yAxis.setPersistent(settings.yAxisPersistent);
+        yAxis.setPersistent(settings.yAxis);
         yAxis.attachGraph(this);
 
         xAxisLabel = (TextView) view.findViewById(ViewIds.x_axis_label);
@@ -1373,7 +1372,7 @@ public class GraphView extends MeterView {
         if (!handled) {
             long eventTime = System.currentTimeMillis();
             MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
-            switch (MotionEventCompat.getActionMasked(event)) {
+            switch (event.getActionMasked()) {
                 // ACTION_DOWN and ACTION_POINTER_DOWN. A new tap window opens only when more than
                 // 250 ms have passed since the last window opened. tapCount counts downs in the
                 // window for the double-tap test on release.
@@ -1401,7 +1400,7 @@ public class GraphView extends MeterView {
                         acceptPrediction();
                     }
                     double selectedWorldX = screenToWorld(true, ((Float)touchXs.get(0)).floatValue());
-                    RangeHelper rangeHelper = findRangeHelper(selectedWorldX);
+                    GraphHelperSelection rangeHelper = findRangeHelper(selectedWorldX);
                     if (rangeHelper != null) {
                         selectHelper(rangeHelper);
                     }
@@ -1411,7 +1410,7 @@ public class GraphView extends MeterView {
                 case 1:
                     if (dragRangeHelper != null) {
                         dragRangeHelper.onRelease(getGtmBaseActivity(), this);
-                        if (dragRangeHelper instanceof RangeHelper) {
+                        if (dragRangeHelper instanceof GraphHelperSelection) {
                             getGtmBaseActivity().updateGraphControls(false, true);
                         }
                         dragRangeHelper = null;
@@ -1447,7 +1446,7 @@ public class GraphView extends MeterView {
                     break;
                 // ACTION_MOVE. Nothing happens until the gesture counts as a drag.
                 case 2:
-                    if (touchActive && OrientationUtil.isDragging(getGtmBaseActivity(), touchMoved, ((Float)touchXs.get(0)).floatValue(), ((Float)touchYs.get(0)).floatValue(), event)) {
+                    if (touchActive && GraphUtils.isDragging(getGtmBaseActivity(), touchMoved, ((Float)touchXs.get(0)).floatValue(), ((Float)touchYs.get(0)).floatValue(), event)) {
                         if (1 == touchXs.size()) {
                             double oldWorldX = screenToWorld(true, ((Float)touchXs.get(0)).floatValue());
                             double newWorldX = screenToWorld(true, event.getX());
@@ -1459,21 +1458,21 @@ public class GraphView extends MeterView {
                                     predictionXColumn.addValue(Double.valueOf(oldWorldX));
                                     double oldWorldY = screenToWorld(false, ((Float)touchYs.get(0)).floatValue());
                                     predictionYColumn.addValue(Double.valueOf(oldWorldY));
-                                    long nextTime = DataWorld.getCollectionTime() + 1L;
+                                    long nextTime = DataWorld.getMaxTimestamp() + 1L;
                                 }
                                 predictionXColumn.addValue(Double.valueOf(newWorldX));
                                 double newWorldY = screenToWorld(false, event.getY());
                                 predictionYColumn.addValue(Double.valueOf(newWorldY));
-                                clearTracePath(predictionYColumn.getId());
+                                clearTracePath(predictionYColumn.getUniqueId());
                             } else if (hasPendingPath()) {
                                 if (!touchMoved) {
                                     selectedRangeHelper = findRangeHelper(oldWorldX);
                                     if (selectedRangeHelper != null) {
-                                        selectedRangeHelper.moveBy(this, newWorldX - oldWorldX);
+                                        selectedRangeHelper.shiftCursors(this, newWorldX - oldWorldX);
                                         getGtmBaseActivity().setDirty(true);
                                         invalidate();
                                     } else {
-                                        dragRangeHelper = new RangeHelper(getContext(), oldWorldX, newWorldX);
+                                        dragRangeHelper = new GraphHelperSelection(getContext(), oldWorldX, newWorldX);
                                         addHelper(dragRangeHelper, true, true);
                                     }
                                 } else if (dragRangeHelper != null) {
@@ -1484,7 +1483,7 @@ public class GraphView extends MeterView {
                                 } else if (selectedRangeHelper != null) {
                                     // Later moves shift the range by the distance since the
                                     // previous move. lastWorldX holds that position.
-                                    selectedRangeHelper.moveBy(this, newWorldX - lastWorldX);
+                                    selectedRangeHelper.shiftCursors(this, newWorldX - lastWorldX);
                                     invalidate();
                                 }
                             }
@@ -1502,7 +1501,7 @@ public class GraphView extends MeterView {
                             // A pinch applies only when both pointers are inside the plot area.
                             // The stored positions are then replaced, so each pinch step is
                             // relative to the last one.
-                            if (OrientationUtil.isBetween(bkRect.left, ((Float)localTouchXs.get(0)).floatValue(), bkRect.right) && OrientationUtil.isBetween(bkRect.left, ((Float)localTouchXs.get(1)).floatValue(), bkRect.right) && OrientationUtil.isBetween(bkRect.top, ((Float)localTouchYs.get(0)).floatValue(), bkRect.bottom) && OrientationUtil.isBetween(bkRect.top, ((Float)localTouchYs.get(1)).floatValue(), bkRect.bottom)) {
+                            if (GraphUtils.isBetween(bkRect.left, ((Float)localTouchXs.get(0)).floatValue(), bkRect.right) && GraphUtils.isBetween(bkRect.left, ((Float)localTouchXs.get(1)).floatValue(), bkRect.right) && GraphUtils.isBetween(bkRect.top, ((Float)localTouchYs.get(0)).floatValue(), bkRect.bottom) && GraphUtils.isBetween(bkRect.top, ((Float)localTouchYs.get(1)).floatValue(), bkRect.bottom)) {
                                 xAxis.pinch(touchXs, localTouchXs);
                                 yAxis.pinch(touchYs, localTouchYs);
                                 onRangeChanged();
@@ -1540,17 +1539,17 @@ public class GraphView extends MeterView {
         boolean rescale = false;
         for (Iterator iterator = getTraceColumns().iterator(); iterator.hasNext();) {
             DataColumn2 yColumn = (DataColumn2)iterator.next();
-            if (TextUtils.equals(yColumn.getQuantity(), quantityString)) {
-                bounds.top = OrientationUtil.convertValue(getGtmBaseActivity(), Double.valueOf(bounds.top), deviceId, quantityString).floatValue();
-                bounds.bottom = OrientationUtil.convertValue(getGtmBaseActivity(), Double.valueOf(bounds.bottom), deviceId, quantityString).floatValue();
+            if (TextUtils.equals(yColumn.getUnits(), quantityString)) {
+                bounds.top = GraphUtils.convertValue(getGtmBaseActivity(), Double.valueOf(bounds.top), deviceId, quantityString).floatValue();
+                bounds.bottom = GraphUtils.convertValue(getGtmBaseActivity(), Double.valueOf(bounds.bottom), deviceId, quantityString).floatValue();
                 rescale = true;
                 break;
             }
         }
         DataColumn2 xColumn = getBaseColumn();
-        if (xColumn != null && TextUtils.equals(xColumn.getQuantity(), quantityString)) {
-            bounds.left = OrientationUtil.convertValue(getGtmBaseActivity(), Double.valueOf(bounds.left), deviceId, quantityString).floatValue();
-            bounds.right = OrientationUtil.convertValue(getGtmBaseActivity(), Double.valueOf(bounds.right), deviceId, quantityString).floatValue();
+        if (xColumn != null && TextUtils.equals(xColumn.getUnits(), quantityString)) {
+            bounds.left = GraphUtils.convertValue(getGtmBaseActivity(), Double.valueOf(bounds.left), deviceId, quantityString).floatValue();
+            bounds.right = GraphUtils.convertValue(getGtmBaseActivity(), Double.valueOf(bounds.right), deviceId, quantityString).floatValue();
             rescale = true;
         }
         if (rescale) {
@@ -1569,9 +1568,9 @@ public class GraphView extends MeterView {
     //Set the base column and update the x label
     public void setBaseColumn(DataColumn2 column, boolean force) {
         if (force || column != getBaseColumn()) {
-            LogSettings.log(LogCategory.GraphView, (String)null, (Object)("setting base column to: " + column.getName()));
+            LogSettings.log(LogCategory.GraphView, (String)null, (Object)("setting base column to: " + column.getColumnName()));
             if ((xAxis != null) && (column != null)) {
-                LogSettings.log(LogCategory.GraphView, (String)null, (Object)("setting base column to: " + column.getName()));
+                LogSettings.log(LogCategory.GraphView, (String)null, (Object)("setting base column to: " + column.getColumnName()));
                 xAxis.setColumn(column);
 
                 boolean live = getGtmBaseActivity().isCollecting();
@@ -1591,7 +1590,7 @@ public class GraphView extends MeterView {
             if (!yColumnIds.isEmpty()) {
                 DataColumn2 oldXColumn = null;
                 DataColumn2 newXColumn = DataWorld.getColumn((String) yColumnIds.get(0));
-                DataWorld.getXColumnFor(oldXColumn, newXColumn);
+                DataWorld.findBaseColumn(oldXColumn, newXColumn);
             }
         }
     }
@@ -1610,8 +1609,8 @@ public class GraphView extends MeterView {
             boolean seriesIdsMatch = oldTraceColumns.size() == traceColumns.size();
             if (seriesIdsMatch) {
                 for (int i = 0; i < traceColumns.size(); i++) {
-                    String newColumnId = ((DataColumn2)traceColumns.get(i)).getId();
-                    String oldColumnId = ((DataColumn2)oldTraceColumns.get(i)).getId();
+                    String newColumnId = ((DataColumn2)traceColumns.get(i)).getUniqueId();
+                    String oldColumnId = ((DataColumn2)oldTraceColumns.get(i)).getUniqueId();
                     seriesIdsMatch = TextUtils.equals(newColumnId, oldColumnId);
                     if (!seriesIdsMatch) {
                         break;
@@ -1625,7 +1624,7 @@ public class GraphView extends MeterView {
                     for (Iterator columnIterator = traceColumns.iterator(); columnIterator.hasNext();) {
                         DataColumn2 column = (DataColumn2)columnIterator.next();
                         if (column != null) {
-                            LogSettings.log(LogCategory.GraphView, (String)null, (Object)("    " + column.getName() + " " + column.getId()));
+                            LogSettings.log(LogCategory.GraphView, (String)null, (Object)("    " + column.getColumnName() + " " + column.getUniqueId()));
                         }
                     }
                 }
@@ -1654,7 +1653,7 @@ public class GraphView extends MeterView {
      * A null path leaves any existing one in place. The id always leaves the loading set, so a
      * later draw can start another build.
      */
-    private void putPath(String pathKey, PointSeries path) {
+    void putPath(String pathKey, PointSeries path) {
         if (path != null) {
             tracePaths.put(pathKey, path);
             pendingTraceIds.remove(pathKey);
@@ -1663,19 +1662,19 @@ public class GraphView extends MeterView {
     }
 
     public String getViewId() {
-        return settings.viewId;
+        return settings.id;
     }
 
     public void setViewId(String viewId) {
-        settings.viewId = viewId;
+        settings.id = viewId;
     }
 
     public StatisticsMode getAutoscaleType() {
-        return settings.autoscaleType;
+        return settings.axes;
     }
 
     public void setAutoscaleType(StatisticsMode autoAxisType) {
-        settings.autoscaleType = autoAxisType;
+        settings.axes = autoAxisType;
     }
 
     public void setLineState(DrawMode lineState) {
@@ -1704,7 +1703,7 @@ public class GraphView extends MeterView {
         setRange(bounds.left, bounds.right, bounds.bottom, bounds.top);
     }
 
-    public List getHelpers() {
+    public List<GraphHelper> getHelpers() {
         return settings.traces;
     }
 
@@ -1722,15 +1721,15 @@ public class GraphView extends MeterView {
     public void setPersistent(GraphSettings gs) {
         settings = gs;
         if (xAxis != null) {
-            xAxis.setPersistent(gs.xAxisPersistent);
+            xAxis.setPersistent(gs.xAxis);
         }
         if (yAxis != null) {
-            yAxis.setPersistent(gs.yAxisPersistent);
+            yAxis.setPersistent(gs.yAxis);
         }
     }
 
     public boolean getSetup() {
-        return settings.setup;
+        return settings.configured;
     }
 
     public GraphSettings getPersistent() {
@@ -1801,8 +1800,8 @@ public class GraphView extends MeterView {
             double xMin = Math.min(left, right);
             double xMax = Math.max(left, right);
             if (xMax == xMin) {
-                xMax = xMin + (OrientationUtil.minimumRange / 2);
-                xMin -= OrientationUtil.minimumRange / 2;
+                xMax = xMin + (GraphUtils.minimumRange / 2);
+                xMin -= GraphUtils.minimumRange / 2;
             }
             xAxis.setRange(xMin, xMax);
         }
@@ -1810,8 +1809,8 @@ public class GraphView extends MeterView {
             double yMin = Math.min(bottom, top);
             double yMax = Math.max(bottom, top);
             if (yMax == yMin) {
-                yMax = yMin + (OrientationUtil.minimumRange / 2);
-                yMin -= OrientationUtil.minimumRange / 2;
+                yMax = yMin + (GraphUtils.minimumRange / 2);
+                yMin -= GraphUtils.minimumRange / 2;
             }
             yAxis.setRange(yMin, yMax);
         }
@@ -1844,7 +1843,7 @@ public class GraphView extends MeterView {
         // Helpers are collected first so the list is not changed while it is being iterated.
         List toRemove = new ArrayList();
         for (GraphHelper helper : (List<GraphHelper>) settings.traces) {
-            if (!helper.isActive()) {
+            if (!helper.hasText()) {
                 toRemove.add(helper);
             }
         }

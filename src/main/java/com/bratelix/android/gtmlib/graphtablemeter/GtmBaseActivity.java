@@ -33,19 +33,21 @@ import android.widget.Toast;
 
 import com.google.android.apps.forscience.whistlepunk.api.scalarinput.VSTSensorSetup;
 import com.bratelix.android.gtmlib.R;
+import com.bratelix.android.graphicalanalysis.LaunchSettingsClickListener;
 import com.bratelix.android.gtmlib.ble.BleReconnector;
 import com.bratelix.android.gtmlib.ble.ConnectionCallbacks;
 import com.bratelix.android.gtmlib.dataworld.CollectionMode;
-import com.bratelix.android.gtmlib.dataworld.Column;
+import com.bratelix.android.gtmlib.dataworld.DataColumn2;
 import com.bratelix.android.gtmlib.dataworld.DataSet;
 import com.bratelix.android.gtmlib.dataworld.DataWorld;
 import com.bratelix.android.gtmlib.dataworld.DataWorldService;
-import com.bratelix.android.gtmlib.dataworld.EventMode;
-import com.bratelix.android.gtmlib.dataworld.FirmwareUpdateState;
-import com.bratelix.android.gtmlib.dataworld.GraphLayout;
-import com.bratelix.android.gtmlib.dataworld.SensorDescriptor;
-import com.bratelix.android.gtmlib.dataworld.SensorMap;
-import com.bratelix.android.gtmlib.dataworld.ViewState;
+import com.bratelix.android.gtmlib.dataworld.DdsRecord;
+import com.bratelix.android.gtmlib.dataworld.ProbeMode;
+import com.bratelix.android.gtmlib.dataworld.UpgradeState;
+import com.bratelix.android.gtmlib.dataworld.SensorCalibrations;
+import com.bratelix.android.gtmlib.dataworld.SensorColumn;
+import com.bratelix.android.gtmlib.dataworld.SensorMapLoader;
+import com.bratelix.android.gtmlib.dataworld.DisplayMode;
 import com.bratelix.android.gtmlib.help.HelpBaseActivity;
 import com.bratelix.android.gtmlib.help.HelpGwActivity;
 import com.bratelix.android.sensor.LogCategory;
@@ -68,7 +70,7 @@ import java.util.Map;
 import java.util.Stack;
 
 public class GtmBaseActivity extends DialogHostActivity implements ConnectionCallbacks {
-    ViewState viewState = ViewState.NONE;
+    DisplayMode viewState = DisplayMode.NONE;
 
     Map<String, String> sensorStates = new HashMap<>();
 
@@ -106,7 +108,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
 
     private boolean optionsMenuDirty;
 
-    private boolean paused;
+    boolean paused;
 
     /**
      * Set while a save task runs; see startTask.
@@ -169,60 +171,60 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
     /**
      * View captured by connectSensorId; changeCollectionMode reads it.
      */
-    ViewState graphViewState = ViewState.GRAPH_1;
+    DisplayMode graphViewState = DisplayMode.GRAPH_1;
 
     final List<GraphTableExecutive> executives = new ArrayList<>();
 
-    private final Map<ViewState, Integer> layoutIds = new HashMap<>();
+    private final Map<DisplayMode, Integer> layoutIds = new HashMap<>();
 
     /**
      * Views left by a partial setViewState; the back key pops them.
      */
-    private final Stack<ViewState> viewStack = new Stack<>();
+    private final Stack<DisplayMode> viewStack = new Stack<>();
 
-    private final BroadcastReceiver unitsReceiver = new UnitsChangedReceiver(this);
+    private final BroadcastReceiver unitsReceiver = new ReloadReceiver(this);
 
-    private final BroadcastReceiver socketReceiver = new SocketConnectedReceiver(this);
+    private final BroadcastReceiver socketReceiver = new UpdateReceiver(this);
 
-    private final BroadcastReceiver sensorFoundReceiver = new SensorFoundReceiver(this);
+    private final BroadcastReceiver sensorFoundReceiver = new SensorSetReceiver(this);
 
-    private final BroadcastReceiver sensorIdReceiver = new SensorIdChangedReceiver(this);
+    private final BroadcastReceiver sensorIdReceiver = new SensorIdChangeReceiver(this);
 
-    private final BroadcastReceiver dataWorldSetupReceiver = new DataWorldSetupReceiver(this);
+    private final BroadcastReceiver dataWorldSetupReceiver = new DataResetReceiver(this);
 
-    private final BroadcastReceiver dataSetAddedReceiver = new DataSetAddedReceiver(this);
+    private final BroadcastReceiver dataSetAddedReceiver = new NoOpReceiver(this);
 
-    private final BroadcastReceiver columnDataReceiver = new ColumnDataChangedReceiver(this);
+    private final BroadcastReceiver columnDataReceiver = new ColumnsRemovedReceiver(this);
 
-    private final BroadcastReceiver statusReceiver = new StatusChangedReceiver(this);
+    private final BroadcastReceiver statusReceiver = new ColumnsChangedReceiver(this);
 
-    private final BroadcastReceiver metersReceiver = new MetersChangedReceiver(this);
+    private final BroadcastReceiver metersReceiver = new ResetReceiver(this);
 
-    private final BroadcastReceiver messageReceiver = new StatusNameReceiver(this);
+    private final BroadcastReceiver messageReceiver = new MessageReceiver(this);
 
-    private final BroadcastReceiver columnLiveReceiver = new LiveReadoutReceiver(this);
+    private final BroadcastReceiver columnLiveReceiver = new StateRefreshReceiver(this);
 
-    private final BroadcastReceiver bleCollectionReceiver = new InternalCollectionReceiver(this);
+    private final BroadcastReceiver bleCollectionReceiver = new ReconnectCompleteReceiver(this);
 
-    private final BroadcastReceiver bleDdsReceiver = new DdsOverrideReceiver(this);
+    private final BroadcastReceiver bleDdsReceiver = new DdsRecordReceiver(this);
 
-    private final BroadcastReceiver collectionStartedReceiver = new CollectionStartedReceiver(this);
+    private final BroadcastReceiver collectionStartedReceiver = new ActivityUpdateReceiver(this);
 
     private final BroadcastReceiver fileNewReceiver = new FileNewReceiver(this);
 
-    private final BroadcastReceiver progressReceiver = new ShowProgressReceiver(this);
+    private final BroadcastReceiver progressReceiver = new MessageReceiver2(this);
 
-    private final ActionMode.Callback shareCallback = new PredictionEditCallback(this);
+    private final ActionMode.Callback shareCallback = new ClearActionModeCallback(this);
 
-    private final ActionMode.Callback editCallback = new EditModeCallback(this);
+    private final ActionMode.Callback editCallback = new ClipboardActionModeCallback(this);
 
-    private final BroadcastReceiver sourceConnectedReceiver = new SourceConnectedReceiver(this);
+    private final BroadcastReceiver sourceConnectedReceiver = new FirmwareUpgradeReceiver(this);
 
-    private final ServiceConnection dataWorldConnection = new DataWorldConnection(this);
+    private final ServiceConnection dataWorldConnection = new DataWorldServiceConnection(this);
 
-    private final BroadcastReceiver collectionStoppedReceiver = new CollectionStoppedReceiver(this);
+    private final BroadcastReceiver collectionStoppedReceiver = new OrientationResetReceiver(this);
 
-    private final BroadcastReceiver sourceDisconnectedReceiver = new SourceDisconnectedReceiver(this);
+    private final BroadcastReceiver sourceDisconnectedReceiver = new DisconnectReceiver(this);
 
     private final BroadcastReceiver firmwareReceiver = new FirmwareVersionReceiver(this);
 
@@ -246,17 +248,17 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         }
     }
 
-    private void showSensorWarning(Integer sensorId2, SensorDescriptor sensor, boolean isLane) {
-        if ((getCurrentDialog() == null || !(getCurrentDialog() instanceof DeviceDetailsDialog)) && getDataSource().usesBluetooth() && !getDataSource().isBleSensor()) {
+    void showSensorWarning(Integer sensorId2, SensorColumn sensor, boolean isLane) {
+        if ((getOpenDialog() == null || !(getOpenDialog() instanceof DeviceDetailsDialog)) && getDataSource().usesBluetooth() && !getDataSource().isBleSensor()) {
             if (sensorId2 == null && sensor != null) {
                 Toast.makeText(GtmBaseActivity.this, getString(R.string.sensor_not_currently_supported_verbose, sensor.name), Toast.LENGTH_LONG).show();
-            } else if (SensorMap.isNotCurrentlySupported(sensorId2.intValue(), dataSource.isBleInterface())) {
+            } else if (SensorMapLoader.isExcludedId(sensorId2.intValue(), dataSource.isBleInterface())) {
                 Toast.makeText(GtmBaseActivity.this,
-                        getString(R.string.sensor_not_currently_supported_verbose, SensorMap.getSensorName(GtmBaseActivity.this, sensorId2.intValue(), true)),
+                        getString(R.string.sensor_not_currently_supported_verbose, SensorMapLoader.getSensorName(GtmBaseActivity.this, sensorId2.intValue(), true)),
                         Toast.LENGTH_LONG).show();
-            } else if (SensorMap.isNeverSupported(sensorId2.intValue(), true, true)) {
+            } else if (SensorMapLoader.isValidAutoId(sensorId2.intValue(), true, true)) {
                 String gwlBrandName = getString(R.string.gwl_brand_name);
-                Toast.makeText(GtmBaseActivity.this, getString(R.string.sensor_will_never_be_supported_verbose, SensorMap.getSensorName(GtmBaseActivity.this, sensorId2.intValue(), true), gwlBrandName),
+                Toast.makeText(GtmBaseActivity.this, getString(R.string.sensor_will_never_be_supported_verbose, SensorMapLoader.getSensorName(GtmBaseActivity.this, sensorId2.intValue(), true), gwlBrandName),
                         Toast.LENGTH_LONG).show();
             }
         }
@@ -267,7 +269,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
      * flag is cleared in handleDialogResult and onResume. The thread pool executor keeps this task
      * from queueing behind other AsyncTasks on the serial executor.
      */
-    private void startTask(String title, PendingAction action) {
+    void startTask(String title, ActionCode action) {
         if (!actionPending) {
             actionPending = true;
             setOptionsMenuDirty(false);
@@ -288,10 +290,10 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         int graphCount = 1;
         Map sensors = getDataSource().getSensorMap();
         if (!sensors.isEmpty()) {
-            Map left = GraphLayout.filterSensors(sensors, false);
-            boolean leftG = GraphLayout.hasSeparateGraph(sensors, true, this, true);
-            boolean rightG = GraphLayout.hasSeparateGraph(sensors, false, this, true);
-            if (!DataWorld.getCollectionMode().equals(CollectionMode.MODE_EVENT)) {
+            Map left = SensorCalibrations.countUnitsOfSensors(sensors, false);
+            boolean leftG = SensorCalibrations.isMixedConfigurationWithSensors(sensors, true, this, true);
+            boolean rightG = SensorCalibrations.isMixedConfigurationWithSensors(sensors, false, this, true);
+            if (!DataWorld.getDataMode().equals(CollectionMode.MODE_EVENT)) {
                 graphCount = (leftG || !rightG) ? leftG ? 2 : Math.min(3, left.size()) : 3;
             }
         }
@@ -309,7 +311,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
             } else {
                 getDataSource().setType(SensorType.GWEA_MV);
             }
-            DataWorld.setSensorChanged(true);
+            DataWorld.setChanged(true);
             startCollection();
         }
     }
@@ -351,30 +353,30 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
      * live.
      */
     private boolean isLiveSource() {
-        return DataWorld.getCurrentDataSet().hasData() && (dataSource.type.equals(SensorType.BUILT_IN_SENSORS) || dataSource.type.equals(SensorType.GWEA_MV) || dataSource.type.equals(SensorType.GWEA_PH) || dataSource.type.equals(SensorType.GWT) || dataSource.type
+        return DataWorld.getActiveDataSet().hasSamples() && (dataSource.type.equals(SensorType.BUILT_IN_SENSORS) || dataSource.type.equals(SensorType.GWEA_MV) || dataSource.type.equals(SensorType.GWEA_PH) || dataSource.type.equals(SensorType.GWT) || dataSource.type
                 .equals(SensorType.GW_LINK) || dataSource.type.equals(SensorType.LQSTREAM) || dataSource.type.equals(SensorType.HRM));
     }
 
     final void updateExecutives() {
         for (GraphTableExecutive e : executives) {
-            e.update();
+            e.onUpdate();
         }
     }
 
     private void refreshColumns() {
-        for (String id : DataWorld.getColumnIds()) {
+        for (String id : DataWorld.getColumnIdsSorted()) {
             notifyExecutivesColumn(id);
         }
     }
 
     final void pauseExecutives() {
         for (GraphTableExecutive e : executives) {
-            e.pause();
+            e.onStop();
         }
     }
 
     private void shareIfReady() {
-        if (!sharing && hasStoragePermission()) {
+        if (!sharing && ensureStoragePermission()) {
             onStoragePermissionGranted();
         }
     }
@@ -402,8 +404,8 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
             // The collect buttons start hidden until updateActionBar decides.
             collectButtonLayout.setVisibility(View.GONE);
             collectButtonGroup.setOnClickListener(new CollectClickListener(this));
-            stopCollectionButtonGroup.setOnClickListener(new StopClickListener(this));
-            keepButtonGroup.setOnClickListener(new KeepClickListener(this));
+            stopCollectionButtonGroup.setOnClickListener(new CollectToggleListener(this));
+            keepButtonGroup.setOnClickListener(new EventModeClickListener(this));
             actionBar.setCustomView(layout);
         }
     }
@@ -415,17 +417,17 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
      * row index 6, the seventh row.
      */
     final void selectLiveColumn() {
-        List<String> ids = DataWorld.getCurrentDataSet().getColumnIds();
-        Collections.sort(ids, new ColumnComparator(this));
+        List<String> ids = DataWorld.getActiveDataSet().copyColumnIds();
+        Collections.sort(ids, new SensorIdComparator(this));
         boolean foundLive = false;
         String liveColumn = null;
         int maxId = 0;
         for (String id : ids) {
-            Column c = DataWorld.getColumn(id);
-            if (c.isSensorColumn() && c.isPopulated()) {
-                maxId = Math.max(maxId, c.getRowCount());
+            DataColumn2 c = DataWorld.getColumn(id);
+            if (c.isHardwareBacked() && c.getValidSize() > 0) {
+                maxId = Math.max(maxId, c.getValidSize());
             } else {
-                if (!foundLive && c.isEventColumn()) {
+                if (!foundLive && c.isEventSource()) {
                     liveColumn = id;
                     foundLive = true;
                 }
@@ -436,7 +438,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
 
     private void setExecutivesActive(boolean active) {
         for (GraphTableExecutive e : executives) {
-            e.setActive(active);
+            e.onFlagEvent(active);
         }
     }
 
@@ -467,12 +469,12 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
                 dataSource.setType(SensorType.BUILT_IN_SENSORS);
             }
         } else if (!isBluetoothEnabled()) {
-            showDialog(EnableBluetoothDialog.newInstance(true));
+            showDialog(BluetoothDisabledDialog.newInstanceAfterEnable(true));
         } else if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
             // the result arrives in onRequestPermissionsResult under the same request code
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 86753090);
         } else {
-            showDialog(DeviceChooserDialog.newInstance());
+            showDialog(BleSourceDialogFragment.newInstance());
         }
     }
 
@@ -482,7 +484,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
     public void disconnectSensor() {
         setSensorActive(false);
         dataSource.setDisconnected(true);
-        dataWorldService.disconnect();
+        dataWorldService.goOffline();
         updateExecutives();
         updateActionBar();
         refreshExecutives();
@@ -507,7 +509,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         // Executives are not told when no description exists for the new units.
         if (description != null) {
             for (GraphTableExecutive e : executives) {
-                e.onUnitsChanged(newUnits, description);
+                e.onPairEvent(newUnits, description);
             }
         }
     }
@@ -522,7 +524,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
             dataSource.setActive(false);
         }
         dataWorldService.setServiceActive(false);
-        DataWorld.clear();
+        DataWorld.clearAll();
         try {
             // The class is loaded by name, so this library needs no compile-time link to it. If
             // the class is absent, the error is logged and the activity stays.
@@ -537,29 +539,25 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
 
     /**
      * Restores from DataWorld in this order: view, source type, configuration, sensor id.
-     * DataWorld.getSensorId() must be non-null. Streamed LabQuest ports are rebuilt from the
-     * columns, and built-in sensors reconnect. If the view needs columns and none exist, the data
-     * set name is asked for.
+     * DataWorld.getPosition() must be non-null. Streamed LabQuest ports are rebuilt from the
+     * columns, and built-in sensors reconnect.
      */
     public void restoreViewState() {
-        ViewState state = DataWorld.getSavedViewState();
+        DisplayMode state = DataWorld.getGraphMode();
         setViewState(state, false, true);
         dataSource.setType(DataWorld.getSourceType());
-        if (DataWorld.getSourceConfiguration() != null) {
-            dataSource.setConfiguration(this, DataWorld.getSourceConfiguration());
+        if (DataWorld.getExtraMap() != null) {
+            dataSource.setConfiguration(this, DataWorld.getExtraMap());
         }
-        dataSource.setSensorId(DataWorld.getSensorId().intValue());
+        dataSource.setSensorId(DataWorld.getPosition().intValue());
         if (dataSource.getSensorType().equals(SensorType.LQSTREAM)) {
             sendLqStreamSensors();
         }
         if (DataWorld.getSourceType().equals(SensorType.BUILT_IN_SENSORS)) {
             reconnectSensor();
         }
-        for (String id : DataWorld.getColumnIds()) {
+        for (String id : DataWorld.getColumnIdsSorted()) {
             notifyExecutivesColumn(id);
-        }
-        if (DataWorld.requiresColumns(state) && (DataWorld.getColumnIds() == null || 1 > DataWorld.getColumnIds().size())) {
-            showDataSetName(null);
         }
     }
 
@@ -576,13 +574,13 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
 
     void hideExecutives() {
         for (GraphTableExecutive e : executives) {
-            e.onCollectionIdle();
+            e.onClose();
         }
     }
 
     void showExecutives() {
         for (GraphTableExecutive e : executives) {
-            e.onCollectionRunning();
+            e.onSave();
         }
     }
 
@@ -592,7 +590,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
      */
     public void onChangeUnits() {
         if (isOptionsMenuDirty()) {
-            startTask(dataSource.getTitle(), PendingAction.CHANGE_UNITS);
+            startTask(dataSource.getTitle(), ActionCode.CHANGE_UNITS);
         } else {
             dataWorldService.applyUnitsChange();
         }
@@ -606,16 +604,16 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         GraphTableExecutive current = getCurrentExecutive();
         if ((current instanceof GraphTableMeter) || ((current instanceof GraphTableController) && isTableGraphView())) {
             if (isTableGraphView()) {
-                getTableExecutive().syncWithGraph();
-                getGraphExecutive().refreshLayout(true);
+                getTableExecutive().updateLayout();
+                getGraphExecutive().refreshAllGraphs();
                 return;
             }
-            getGraphExecutive().syncWithTable();
-            getTableExecutive().refreshLayout(true);
+            getGraphExecutive().refresh();
+            getTableExecutive().updateLayout();
             return;
         }
-        findExecutive(ViewState.GRAPH_1).refreshLayout(true);
-        findExecutive(ViewState.TABLE_GRAPH).refreshLayout(true);
+        getGraphExecutive().refreshAllGraphs();
+        getTableExecutive().updateLayout();
     }
 
     /**
@@ -639,10 +637,10 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
                 }
                 // The keep button exists only in event mode; while not collecting, its disabled
                 // twin shows instead.
-                if (DataWorld.getCollectionMode().equals(CollectionMode.MODE_EVENT) && isCollecting()) {
+                if (DataWorld.getDataMode().equals(CollectionMode.MODE_EVENT) && isCollecting()) {
                     keepButtonGroup.setVisibility(View.VISIBLE);
                     keepButtonGroupDisabled.setVisibility(View.GONE);
-                } else if (DataWorld.getCollectionMode().equals(CollectionMode.MODE_EVENT) && !isCollecting()) {
+                } else if (DataWorld.getDataMode().equals(CollectionMode.MODE_EVENT) && !isCollecting()) {
                     keepButtonGroup.setVisibility(View.GONE);
                     keepButtonGroupDisabled.setVisibility(View.VISIBLE);
                 } else {
@@ -683,8 +681,8 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
                 } else if (dataSource.isBuiltIn()) {
                     actionBar.setSubtitle(R.string.built_in_sensors);
                 } else if (!dataSource.isLabQuest() && !dataSource.isLabQuestPending()) {
-                    if (dataSource.usesBluetooth() && (isSensorReady() || getSensorState().equals(SourceState.TRANSITIONING))) {
-                        if ((!dataSource.isAnalogInterface() && !dataSource.isHeadless()) || SensorMap.isKnownSensor(getDataSource().getSensorId().intValue(), true)) {
+                    if (dataSource.usesBluetooth() && (isSensorReady() || getSensorState().equals(WorldState.TRANSITIONING))) {
+                        if ((!dataSource.isAnalogInterface() && !dataSource.isHeadless()) || SensorMapLoader.hasSensor(getDataSource().getSensorId().intValue(), true)) {
                             actionBar.setSubtitle(dataSource.getDisplayName());
                         } else {
                             actionBar.setSubtitle(getString(R.string.unknown_sensor));
@@ -701,11 +699,11 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
                         if (this.sensorId != null) {
                             sensorId = this.sensorId;
                         }
-                        if (SensorMap.isNeverSupported(sensorId, getDataSource().isBleInterface(), true)) {
+                        if (SensorMapLoader.isValidAutoId(sensorId, getDataSource().isBleInterface(), true)) {
                             actionBar.setSubtitle(getString(R.string.unsupported_sensor));
-                        } else if (SensorMap.isNotCurrentlySupported(sensorId, getDataSource().isBleInterface())) {
+                        } else if (SensorMapLoader.isExcludedId(sensorId, getDataSource().isBleInterface())) {
                             actionBar.setSubtitle(getString(R.string.sensor_not_currently_supported));
-                        } else if (SensorMap.isKnownSensor(sensorId, true)) {
+                        } else if (SensorMapLoader.hasSensor(sensorId, true)) {
                             actionBar.setSubtitle(dataSource.getDisplayName());
                         } else if (sensorId > 0 && 256 > sensorId) {
                             actionBar.setSubtitle(getString(R.string.unknown_sensor));
@@ -730,12 +728,12 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
     }
 
     public void startCollection() {
-        DataWorld.clear();
+        DataWorld.clearAll();
         setHintState(true, false);
         dataWorldService.reinitializeWithFlag(dataSource, true, null, this);
         setDeviceName(SensorUtils.uniqueFileName(this, dataSource.getTitle()));
         for (GraphTableExecutive e : executives) {
-            e.onNewCollection();
+            e.onShow();
         }
     }
 
@@ -743,7 +741,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
      * Returns the first executive whose class serves the state, or null for NONE and any state not
      * listed. break only leaves the switch; the null check after it ends the loop.
      */
-    private GraphTableExecutive findExecutive(ViewState state) {
+    GraphTableExecutive findExecutive(DisplayMode state) {
         GraphTableExecutive e2 = null;
         for (GraphTableExecutive e : executives) {
             switch (state) {
@@ -780,7 +778,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
 
     public void stopCollection() {
         dataSource.setDisconnected(true);
-        dataWorldService.disconnect();
+        dataWorldService.goOffline();
         refreshExecutives();
         updateActionBar();
     }
@@ -804,18 +802,30 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
 
     void setExecutiveValue(String name, int color) {
         for (GraphTableExecutive e : executives) {
-            e.updateColumn(name, color);
+            e.onNamedEvent(name, color);
         }
     }
 
-    @Override
     public void onReconnectFailed() {
         if (dialogPending) {
             dialogPending = false;
-            showDialog(ReconnectFailedDialog.newInstance(pendingTitle, pendingSubtitle));
+            showDialog(BleFailedDialog.newInstance(pendingTitle, pendingSubtitle));
             pendingTitle = null;
             pendingSubtitle = null;
         }
+    }
+
+    /**
+     * Re-attaches the current source to the service: with the DDS record of an unknown sensor
+     * (DdsRecordReceiver), or after a remote source reconnects, whose label then names the data
+     * file (ReconnectCompleteReceiver).
+     */
+    void trySwitchDataViaLabel(String label, DdsRecord record, boolean includeRaw) {
+        if (label != null) {
+            DataWorld.setFileName(label);
+        }
+        dataWorldService.reinitializeWithFlag(dataSource, includeRaw, record, this);
+        updateExecutives();
     }
 
     /**
@@ -827,9 +837,9 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         bleSwitching = true;
         graphViewState = getViewState();
         LogSettings.log(LogCategory.BtaSwitch, (String) null, (Object) ("ERAC view state: " + graphViewState));
-        DataWorld.clear();
+        DataWorld.clearAll();
         Sensor2 source;
-        if (SensorMap.isKnownSensor(id, strict) && !SensorMap.isNotCurrentlySupportedOn(id, dataSource.isBleInterface(), strict)) {
+        if (SensorMapLoader.hasSensor(id, strict) && !SensorMapLoader.isSupportedSensor(id, dataSource.isBleInterface(), strict)) {
             source = new Sensor2(this, SensorType.GW_LINK);
         } else {
             source = new Sensor2(this, SensorType.DUMB_SENSOR);
@@ -885,29 +895,29 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
      * back key can return to it. newValue must be a key of layoutIds, since its id is unboxed
      * without a check.
      */
-    public void setViewState(ViewState newValue, boolean partial, boolean reset) {
+    public void setViewState(DisplayMode newValue, boolean partial, boolean reset) {
         LogSettings.log(LogCategory.CalcColumns, (String) null, (Object) ("Setting view state to " + newValue.toString()));
-        ViewState orig = viewState;
-        if ((reset || orig != newValue) && ViewState.NONE != newValue) {
-            if (ViewState.NONE != orig && partial) {
+        DisplayMode orig = viewState;
+        if ((reset || orig != newValue) && DisplayMode.NONE != newValue) {
+            if (DisplayMode.NONE != orig && partial) {
                 viewStack.push(orig);
             }
             GraphTableExecutive newState = findExecutive(newValue);
-            if (ViewState.NONE != orig) {
+            if (DisplayMode.NONE != orig) {
                 // The outgoing executive is deactivated before the incoming one hears of the
                 // change.
-                findExecutive(orig).deactivate();
+                findExecutive(orig).onLoad();
             }
             viewState = newValue;
-            DataWorld.setViewState(newValue);
+            DataWorld.setGraphMode(newValue);
             // findExecutive maps TABLE_GRAPH to the GraphTableController, so the cast holds. Every
             // other state puts the table executive back into table-only mode.
-            if (newValue.equals(ViewState.TABLE_GRAPH)) {
-                ((GraphTableController) newState).setTableOnly(false);
+            if (newValue.equals(DisplayMode.TABLE_GRAPH)) {
+                ((GraphTableController) newState).setGraphInactive(false);
             } else {
-                getTableExecutive().setTableOnly(true);
+                getTableExecutive().setGraphInactive(true);
             }
-            newState.onViewStateChanged(orig);
+            newState.spanFor(orig);
             ViewGroup layout = (ViewGroup) findViewById(R.id.main_executive_layout);
             int activeId = layoutIds.get(newValue);
             // GRAPH_1 to GRAPH_3 share one container, and TABLE and TABLE_GRAPH share another.
@@ -924,14 +934,14 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
      * case the request is stored, a save runs first, and handleDialogResult applies the change
      * afterwards. Otherwise it applies at once.
      */
-    public void setCollectionMode(CollectionMode mode, EventMode probeMode, String name, String note) {
-        boolean ewe = probeMode.equals(EventMode.MODE_EWE);
-        if (DataWorld.hasData(false) && !mode.equals(DataWorld.getCollectionMode())) {
+    public void setCollectionMode(CollectionMode mode, ProbeMode probeMode, String name, String note) {
+        boolean ewe = probeMode.equals(ProbeMode.MODE_EWE);
+        if (DataWorld.hasDataToSave(false) && !mode.equals(DataWorld.getDataMode())) {
             pendingCollectionMode = mode;
             pendingModeEwe = ewe;
             pendingName = name;
             pendingNote = note;
-            startTask(dataSource.getTitle(), PendingAction.CHANGE_COLLECTION_MODE);
+            startTask(dataSource.getTitle(), ActionCode.CHANGE_COLLECTION_MODE);
             return;
         }
         changeCollectionMode(mode, ewe, name, note);
@@ -955,7 +965,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         }
         boolean modeChanged;
         boolean update;
-        if (!mode.equals(DataWorld.getCollectionMode())) {
+        if (!mode.equals(DataWorld.getDataMode())) {
             modeChanged = true;
             update = true;
         } else {
@@ -964,12 +974,12 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         }
         if (mode.equals(CollectionMode.MODE_EVENT)) {
             if (ewe) {
-                if (DataWorld.getEventMode().equals(EventMode.MODE_EWE)) {
+                if (DataWorld.getUnitMode().equals(ProbeMode.MODE_EWE)) {
                     eventModeChanged = false;
                 }
                 update |= eventModeChanged;
             } else {
-                if (DataWorld.getEventMode().equals(EventMode.MODE_SE)) {
+                if (DataWorld.getUnitMode().equals(ProbeMode.MODE_SE)) {
                     eventModeChanged = false;
                 }
                 update |= eventModeChanged;
@@ -977,33 +987,33 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         } else {
             // Leaving event mode always resets the event style to MODE_UNDEF, whether or not
             // anything else changes.
-            DataWorld.setEventMode(EventMode.MODE_UNDEF);
+            DataWorld.setUnitMode(ProbeMode.MODE_UNDEF);
             eventModeChanged = false;
         }
         if (update) {
             if (modeChanged) {
                 // A mode change wipes all data before the new mode is set and the service is
                 // reinitialized. This is why setCollectionMode saves first when data exists.
-                DataWorld.clear();
-                DataWorld.setCollectionMode(mode);
+                DataWorld.clearAll();
+                DataWorld.setDataMode(mode);
                 dataWorldService.reinitialize(getDataSource(), null, this);
                 // Every mode other than time gets a fresh event column and the table-with-graph
                 // view.
                 if (!mode.equals(CollectionMode.MODE_TIME)) {
-                    DataWorld.initializeEvents(this);
-                    DataWorld.setEventColumn(this, name, note);
-                    setViewState(ViewState.TABLE_GRAPH, false, true);
+                    DataWorld.removeTimeColumns(this);
+                    DataWorld.updateEventColumns(this, name, note);
+                    setViewState(DisplayMode.TABLE_GRAPH, false, true);
                 }
                 Intent changeCollectionMode = new Intent();
                 // Receivers of this broadcast only run after DataWorld already holds the new mode.
                 changeCollectionMode.setAction("collectionModeChanged");
                 LocalBroadcastManager.getInstance(this).sendBroadcast(changeCollectionMode);
-            } else if (DataWorld.getCollectionMode().equals(CollectionMode.MODE_EVENT)) {
-                DataWorld.setEventColumn(this, name, note);
+            } else if (DataWorld.getDataMode().equals(CollectionMode.MODE_EVENT)) {
+                DataWorld.updateEventColumns(this, name, note);
             }
             if (eventModeChanged) {
-                DataWorld.setEventMode(ewe ? EventMode.MODE_EWE : EventMode.MODE_SE);
-                setViewState(ViewState.TABLE_GRAPH, false, false);
+                DataWorld.setUnitMode(ewe ? ProbeMode.MODE_EWE : ProbeMode.MODE_SE);
+                setViewState(DisplayMode.TABLE_GRAPH, false, false);
             }
             // Streamed LabQuest data in time mode picks one, two or three graphs from
             // getGraphCount. Any other count, including 0 from an empty left map, falls back to
@@ -1011,43 +1021,43 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
             if (getDataSource().getSensorType().equals(SensorType.LQSTREAM) && mode.equals(CollectionMode.MODE_TIME)) {
                 switch (getGraphCount()) {
                     case 1:
-                        setViewState(ViewState.GRAPH_1, false, true);
-                        getGraphExecutive().onViewStateChanged(ViewState.GRAPH_1);
+                        setViewState(DisplayMode.GRAPH_1, false, true);
+                        getGraphExecutive().spanFor(DisplayMode.GRAPH_1);
                         break;
                     case 2:
-                        setViewState(ViewState.GRAPH_2, false, true);
-                        getGraphExecutive().onViewStateChanged(ViewState.GRAPH_2);
+                        setViewState(DisplayMode.GRAPH_2, false, true);
+                        getGraphExecutive().spanFor(DisplayMode.GRAPH_2);
                         break;
                     case 3:
-                        setViewState(ViewState.GRAPH_3, false, true);
-                        getGraphExecutive().onViewStateChanged(ViewState.GRAPH_3);
+                        setViewState(DisplayMode.GRAPH_3, false, true);
+                        getGraphExecutive().spanFor(DisplayMode.GRAPH_3);
                         break;
                     default:
-                        setViewState(ViewState.GRAPH_1, false, true);
-                        getGraphExecutive().onViewStateChanged(ViewState.GRAPH_1);
+                        setViewState(DisplayMode.GRAPH_1, false, true);
+                        getGraphExecutive().spanFor(DisplayMode.GRAPH_1);
                         break;
                 }
-            } else if (getViewState() != ViewState.GRAPH_1 && getViewState() != ViewState.NONE) {
-                if (getViewState() == ViewState.TABLE_GRAPH) {
-                    setViewState(ViewState.TABLE_GRAPH, false, true);
-                    getGraphExecutive().onViewStateChanged(ViewState.TABLE_GRAPH);
-                } else if (getViewState() == ViewState.GRAPH_2 || graphViewState == ViewState.NONE) {
-                    setViewState(ViewState.GRAPH_2, false, true);
-                    getGraphExecutive().onViewStateChanged(ViewState.GRAPH_2);
+            } else if (getViewState() != DisplayMode.GRAPH_1 && getViewState() != DisplayMode.NONE) {
+                if (getViewState() == DisplayMode.TABLE_GRAPH) {
+                    setViewState(DisplayMode.TABLE_GRAPH, false, true);
+                    getGraphExecutive().spanFor(DisplayMode.TABLE_GRAPH);
+                } else if (getViewState() == DisplayMode.GRAPH_2 || graphViewState == DisplayMode.NONE) {
+                    setViewState(DisplayMode.GRAPH_2, false, true);
+                    getGraphExecutive().spanFor(DisplayMode.GRAPH_2);
                 }
             } else {
-                setViewState(ViewState.GRAPH_1, false, true);
-                getGraphExecutive().onViewStateChanged(ViewState.GRAPH_1);
+                setViewState(DisplayMode.GRAPH_1, false, true);
+                getGraphExecutive().spanFor(DisplayMode.GRAPH_1);
             }
             refreshExecutives();
-        } else if (DataWorld.getCollectionMode().equals(CollectionMode.MODE_EVENT)) {
-            DataWorld.setEventColumn(this, name, note);
+        } else if (DataWorld.getDataMode().equals(CollectionMode.MODE_EVENT)) {
+            DataWorld.updateEventColumns(this, name, note);
             refreshExecutives();
         }
     }
 
     public void showGraphNote(GraphView view, String title) {
-        showDialog(GraphNoteDialog.newInstance(getCurrentExecutive().graphIndex(view), title));
+        showDialog(CurveFitDialog.newInstance(getCurrentExecutive().traceCount(view), title));
     }
 
     /**
@@ -1055,7 +1065,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
      * cleared first, so actions that test them, such as onChangeUnits, now take the direct path
      * instead of starting another save.
      */
-    public void handleDialogResult(PendingAction result) {
+    public void handleDialogResult(ActionCode result) {
         actionPending = false;
         setOptionsMenuDirty(false);
         switch (result) {
@@ -1063,7 +1073,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
                 quitToGraphicalAnalysis();
                 break;
             case FILE_NEW:
-                showDialog(FileNewDialog.newInstance());
+                showDialog(NewSessionDialog.newInstance());
                 break;
             case SENSOR_ID_CHANGED:
                 // sensorId must be set before this result arrives, since it is unboxed here.
@@ -1087,7 +1097,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
                 showPairingPrompt(reconnectAddress);
                 break;
             case DISCONNECT:
-                dataWorldService.disconnect();
+                dataWorldService.goOffline();
                 break;
             case CHANGE_COLLECTION_MODE:
                 refreshColumns();
@@ -1117,12 +1127,13 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         String sensorName = getDataSource().getBluetoothDevice().getAddress();
         // The first failure shows the error dialog with the message; from the second on, the retry
         // dialog shows, since attemptCount is not reset here.
-        showDialog(attemptCount >= 1 ? ReconnectRetryDialog.newInstance(deviceName, sensorName) : BleReconnectDialog.newInstance(deviceName, sensorName, errorMessage));
+        showDialog(attemptCount >= 1 ? BleFailedDialog.newInstance(deviceName, sensorName) : SensorErrorDialogFragment.newInstance(deviceName, sensorName, errorMessage));
         attemptCount++;
     }
 
     @Override
     public void onDataUpdate(String address, String data) {
+        onReconnectFailed();
     }
 
     void setBigDataOk(boolean ok) {
@@ -1137,7 +1148,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         if (!hintState && dataChanged) {
             setOptionsMenuDirty(true);
         }
-        DataWorld.setHintOn(hintState);
+        DataWorld.setGraphEnabled(hintState);
     }
 
     /**
@@ -1153,13 +1164,12 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         return messages;
     }
 
-    @Override
     public void onReconnectCancelled() {
     }
 
     public void showPairingPrompt(String reconnectAddress2) {
         dataSource.setDisconnected(true);
-        showDialog(LabQuestReconnectDialog.newInstance(getDataSource().getBluetoothDevice().getName(), getDataSource().getBluetoothDevice().getAddress(), reconnectAddress2));
+        showDialog(ConnectionLostDialog.newInstance(getDataSource().getBluetoothDevice().getName(), getDataSource().getBluetoothDevice().getAddress(), reconnectAddress2));
     }
 
     /**
@@ -1169,10 +1179,10 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
      */
     public void sendLqStreamSensors() {
         int port = 1;
-        for (String id : DataWorld.getColumnIds()) {
-            Column col = DataWorld.getColumn(id);
-            if (col != null && col.getLabQuestSensor() != null) {
-                getDataSource().setPortSensor(port, col.getLabQuestSensor());
+        for (String id : DataWorld.getColumnIdsSorted()) {
+            DataColumn2 col = DataWorld.getColumn(id);
+            if (col != null && col.getSensor() != null) {
+                getDataSource().putSensorId(port, col.getSensor());
                 port++;
             }
         }
@@ -1185,21 +1195,21 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
      * changes nothing but the layout.
      */
     public void promptForColumnName(String columnId, int rowid) {
-        DataSet dataSet = DataWorld.getCurrentDataSet();
-        if ((getDataSource().isManualEntry() || getDataSource().isLabQuestPending() || getDataSource().isHeadless()) && getViewState().equals(ViewState.TABLE_GRAPH)) {
+        DataSet dataSet = DataWorld.getActiveDataSet();
+        if ((getDataSource().isManualEntry() || getDataSource().isLabQuestPending() || getDataSource().isHeadless()) && getViewState().equals(DisplayMode.TABLE_GRAPH)) {
             getWindow().setSoftInputMode(32);
-            showDialog(EventEntryDialog.newInstance(columnId, rowid));
-        } else if (!DataWorld.getEventMode().equals(EventMode.MODE_EWE) && (isCollecting() || !DataWorld.getEventMode().equals(EventMode.MODE_SE))) {
-            if (isCollecting() && DataWorld.getEventMode().equals(EventMode.MODE_SE)) {
-                for (String id : dataSet.getColumnIds()) {
-                    Column col = DataWorld.getColumn(id);
+            showDialog(KeepValueDialog.newInstance(columnId, rowid));
+        } else if (!DataWorld.getUnitMode().equals(ProbeMode.MODE_EWE) && (isCollecting() || !DataWorld.getUnitMode().equals(ProbeMode.MODE_SE))) {
+            if (isCollecting() && DataWorld.getUnitMode().equals(ProbeMode.MODE_SE)) {
+                for (String id : dataSet.copyColumnIds()) {
+                    DataColumn2 col = DataWorld.getColumn(id);
                     // An empty event cell gets the 1-based row number, so rowid 6 becomes "7". A
                     // value already in an event cell is kept. Other columns take their live value,
                     // and columns without one are left alone.
-                    if (col.isEventColumn() || col.getLiveValue() == null) {
-                        if (col.isEventColumn()) {
-                            if (col.getValue(rowid) == null) {
-                                col.setValue(this, rowid, String.valueOf(rowid + 1), false);
+                    if (col.isEventSource() || col.getLiveValue() == null) {
+                        if (col.isEventSource()) {
+                            if (col.getValueAt(rowid) == null) {
+                                col.setText(this, rowid, String.valueOf(rowid + 1), false);
                                 setOptionsMenuDirty(true);
                             }
                         }
@@ -1209,17 +1219,17 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
                     }
                 }
                 // Scrolls to the row after the one just filled.
-                getTableExecutive().scrollToRow(rowid + 1);
+                getTableExecutive().getTableView().scrollToRow(rowid + 1);
             }
         } else {
             getWindow().setSoftInputMode(32);
-            showDialog(EventEntryDialog.newInstance(columnId, rowid));
+            showDialog(KeepValueDialog.newInstance(columnId, rowid));
         }
         updateViewLayout();
     }
 
     public void showMeterMessage(String label, String errorMessage) {
-        showDialog(ConnectingDialog.newInstance(label, errorMessage));
+        showDialog(SensorConnectDialog.newInstance(label, errorMessage));
     }
 
     public void setManualScaled(boolean manualScaled2) {
@@ -1234,10 +1244,10 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
     void finishOrDisconnect(boolean finishing, boolean disconnect) {
         // Edits are committed before the dirty flag is read.
         for (GraphTableExecutive e : executives) {
-            e.commitEdits();
+            e.onReset();
         }
         if (isOptionsMenuDirty() && !actionPending) {
-            startTask(dataSource.getTitle(), finishing ? PendingAction.QUIT : disconnect ? PendingAction.DISCONNECT : PendingAction.NONE);
+            startTask(dataSource.getTitle(), finishing ? ActionCode.QUIT : disconnect ? ActionCode.DISCONNECT : ActionCode.NONE);
         } else {
             if (!dataSource.isCannedFile()) {
                 SensorUtils.touchFile(SensorUtils.getDataModelDir(this), dataSource.getTitle());
@@ -1245,7 +1255,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
             if (finishing) {
                 quitToGraphicalAnalysis();
             } else if (disconnect) {
-                dataWorldService.disconnect();
+                dataWorldService.goOffline();
             }
         }
     }
@@ -1253,7 +1263,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
     @Override
     public void showStartDialog() {
         dialogPending = true;
-        showDialog(ReconnectingDialog.newInstance());
+        showDialog(BluetoothRestartDialog.newInstance());
     }
 
     public void setDeviceName(String dataSetName) {
@@ -1266,13 +1276,13 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
      * kept for the failure dialog, which onReconnectFailed shows only after showStartDialog.
      */
     public void startConnection(String bleAddress, String loggable) {
-        if (!(reconnectTask == null || reconnectTask.finished)) {
-            reconnectTask.cancel();
+        if (!(reconnectTask == null || reconnectTask.cycleStopped)) {
+            reconnectTask.shutdown();
         }
         pendingTitle = bleAddress;
         pendingSubtitle = loggable;
         this.reconnectTask = new BleReconnector(dataWorldService, null, loggable, this, this);
-        reconnectTask.start();
+        reconnectTask.toggleBluetooth();
     }
 
     /**
@@ -1287,7 +1297,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
 
     @Override
     public void refreshAfterCollection() {
-        dismissDialog();
+        dismissOpenDialog();
         updateActionBar();
     }
 
@@ -1298,7 +1308,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
     public void setFirmwareState(String firmwareState) {
         setOptionsMenuDirty(true);
         for (GraphTableExecutive e : executives) {
-            e.setFirmwareState(firmwareState);
+            e.onTextChanged(firmwareState);
         }
     }
 
@@ -1310,16 +1320,16 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
      */
     void setCollectionActive(boolean active) {
         if (dataWorldService != null) {
-            if (active && DataWorld.getCollectionMode().equals(CollectionMode.MODE_EVENT) && DataWorld.getCurrentDataSet().hasData()) {
-                showDialog(AppendOrSaveDialog.newInstance(getString(R.string.append_or_save_run)));
+            if (active && DataWorld.getDataMode().equals(CollectionMode.MODE_EVENT) && DataWorld.getActiveDataSet().hasSamples()) {
+                showDialog(AppendOrNewDialog.newInstance(getString(R.string.append_or_save_run)));
             } else if (!active || !isLiveSource()) {
                 dataWorldService.setCollecting(active);
                 // The service state is re-read instead of relying on active.
                 if (isCollecting()) {
                     showExecutives();
-                    if (isTableGraphView() && DataWorld.getCollectionMode().equals(CollectionMode.MODE_EVENT)) {
+                    if (isTableGraphView() && DataWorld.getDataMode().equals(CollectionMode.MODE_EVENT)) {
                         // In event mode the table starts again from row 0.
-                        getTableExecutive().scrollToRow(0);
+                        getTableExecutive().getTableView().scrollToRow(0);
                     }
                     // Built-in sensors lock the screen to its current orientation while
                     // collecting; onPause restores savedOrientation.
@@ -1331,7 +1341,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
                     setHintState(true, true);
                 }
             } else {
-                notifyDataSetAdded(DataWorld.addDataSet(this));
+                notifyDataSetAdded(DataWorld.copyDataSet(this));
                 dataWorldService.setCollecting(active);
                 if (isCollecting()) {
                     showExecutives();
@@ -1351,6 +1361,14 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
     public void onFinishUi() {
     }
 
+    @Override
+    public void onCollectionStop() {
+    }
+
+    @Override
+    public void showPendingDialog() {
+    }
+
     /**
      * The broadcast goes out before executives are told; the DataSetAdded receiver registered in
      * onResume gets it too.
@@ -1362,18 +1380,18 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
         updateViewLayout();
         for (GraphTableExecutive e : executives) {
-            e.onDataSetAdded();
+            e.onStart();
         }
     }
 
     @Override
-    public void setLocationDenied(boolean denied) {
+    public void showLocationRationale(boolean denied) {
         // Shows the splash with the location rationale and a settings button, and hides the search
         // message. The optional views may be absent from the layout, but splash_layout must exist.
         if (denied) {
             ViewGroup splash = (ViewGroup) findViewById(R.id.splash_layout);
             splash.setVisibility(View.VISIBLE);
-            splash.setOnClickListener(new SplashClickListener(this));
+            splash.setOnClickListener(new NoOpClickListener(this));
             View rationale = findViewById(R.id.location_perm_rationale);
             if (rationale != null) {
                 rationale.setVisibility(View.VISIBLE);
@@ -1413,12 +1431,12 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
      * exists, and HEADLESS or ORIG_SENSOR depending on the current source. With a new id and no
      * pending save, it is always a HEADLESS state, whatever the current source is.
      */
-    public SourceState getSensorState() {
-        return actionPending && sensorId != null ? SourceState.TRANSITIONING
+    public WorldState getSensorState() {
+        return actionPending && sensorId != null ? WorldState.TRANSITIONING
                 : sensorId == null
-                ? DataWorld.hasData(false) ? getDataSource().isHeadless() ? SourceState.DIRTY_HEADLESS : SourceState.DIRTY_ORIG_SENSOR
-                : dataSource.isHeadless() ? SourceState.CLEAN_HEADLESS : SourceState.CLEAN_ORIG_SENSOR
-                : DataWorld.hasData(false) ? SourceState.DIRTY_HEADLESS : SourceState.CLEAN_HEADLESS;
+                ? DataWorld.hasDataToSave(false) ? getDataSource().isHeadless() ? WorldState.DIRTY_HEADLESS : WorldState.DIRTY_ORIG_SENSOR
+                : dataSource.isHeadless() ? WorldState.CLEAN_HEADLESS : WorldState.CLEAN_ORIG_SENSOR
+                : DataWorld.hasDataToSave(false) ? WorldState.DIRTY_HEADLESS : WorldState.CLEAN_HEADLESS;
     }
 
     /**
@@ -1431,19 +1449,19 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         }
     }
 
-    public ViewState getViewState() {
-        return DataWorld.getViewState();
+    public DisplayMode getViewState() {
+        return DataWorld.getGraphMode();
     }
 
     public void notifyExecutivesColumn(String title) {
         for (GraphTableExecutive e : executives) {
-            e.activateColumn(title);
+            e.onTextEvent(title);
         }
         updateActionBar();
     }
 
     public boolean isTableGraphView() {
-        return getViewState() == ViewState.TABLE_GRAPH;
+        return getViewState() == DisplayMode.TABLE_GRAPH;
     }
 
     public boolean isBluetoothEnabled() {
@@ -1480,7 +1498,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         if (66 != requestCode || resultData == null) {
             return;
         }
-        DataWorld.exportDatabase(this, null, null, resultData);
+        DataWorld.saveFile(this, null, null, resultData);
     }
 
     @Override
@@ -1493,7 +1511,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
             if (!isCollecting() || getDataSource().isRemoteSource()) {
                 finishOrDisconnect(true, true);
             } else {
-                showDialog(StopCollectionDialog.newInstance(null, true));
+                showDialog(DisconnectDialogFragment.newInstance(null, true));
             }
         } else {
             setOptionsMenuDirty(false);
@@ -1509,13 +1527,13 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         if (orientation != newConfig.orientation) {
             orientation = newConfig.orientation;
             for (GraphTableExecutive e : executives) {
-                e.onConfigurationChanged(newConfig);
+                e.onConfigChanged(newConfig);
             }
         } else if (newConfig.screenWidthDp != screenWidthDp) {
             orientation = newConfig.orientation;
             screenWidthDp = newConfig.screenWidthDp;
             for (GraphTableExecutive e2 : executives) {
-                e2.onConfigurationChanged(newConfig);
+                e2.onConfigChanged(newConfig);
             }
         }
         setupActionBar();
@@ -1551,9 +1569,9 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         // call comes from onRestoreInstanceState or onResume.
         initExecutives();
         for (GraphTableExecutive e : executives) {
-            e.create();
+            e.initViews();
         }
-        ((ViewGroup) findViewById(R.id.main_executive_layout)).getViewTreeObserver().addOnGlobalLayoutListener(new MainLayoutListener(this));
+        ((ViewGroup) findViewById(R.id.main_executive_layout)).getViewTreeObserver().addOnGlobalLayoutListener(new LayoutListener(this));
         setupActionBar();
     }
 
@@ -1565,7 +1583,9 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
 
     @Override
     protected void onDestroy() {
-        releaseViews(findViewById(R.id.main_executive_layout));
+        for (GraphTableExecutive e : executives) {
+            e.onCreate();
+        }
         super.onDestroy();
     }
 
@@ -1582,11 +1602,11 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
                 if (isCollecting()) {
                     // During collection the check is queued for the main thread's next idle
                     // moment. identifyDevice is called in either case.
-                    Looper.myQueue().addIdleHandler(new VerifyBleIdleHandler(this));
+                    Looper.myQueue().addIdleHandler(new LedBlinkingIdleHandler(this));
                 } else {
                     Toast.makeText(this, getString(R.string.led_is_blinking_check_device), Toast.LENGTH_LONG).show();
                 }
-                dataWorldService.identifyDevice();
+                dataWorldService.blinkLed();
                 consumed = true;
             } else if (id == R.id.action_reconnect) {
                 reconnectSensor();
@@ -1596,7 +1616,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
                     disconnectSensor();
                     consumed = true;
                 } else {
-                    showDialog(StopCollectionDialog.newInstance(null, false));
+                    showDialog(DisconnectDialogFragment.newInstance(null, false));
                     consumed = true;
                 }
             } else if (id == R.id.action_details) {
@@ -1626,7 +1646,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
                     finishOrDisconnect(true, true);
                     consumed = true;
                 } else {
-                    showDialog(StopCollectionDialog.newInstance(null, true));
+                    showDialog(DisconnectDialogFragment.newInstance(null, true));
                     consumed = true;
                 }
             } else if (id == R.id.action_save_experiment) {
@@ -1636,8 +1656,8 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
                 showDataCollectionOptions();
                 consumed = true;
             } else if (id == R.id.action_views) {
-                if (DataWorld.getCurrentDataSet() != null) {
-                    showDialog(ViewStateDialog.newInstance(DataWorld.getViewState(), !dataSource.isFile() && !dataSource.isManualEntry()));
+                if (DataWorld.getActiveDataSet() != null) {
+                    showDialog(ViewStateDialog.newInstance(DataWorld.getGraphMode(), !dataSource.isFile() && !dataSource.isManualEntry()));
                     consumed = true;
                 } else {
                     Toast.makeText(this, getString(R.string.error_not_connected), Toast.LENGTH_LONG).show();
@@ -1675,8 +1695,8 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
             e.onPause();
         }
         // A running reconnect is cancelled; onResume does not restart it.
-        if (!(reconnectTask == null || reconnectTask.finished)) {
-            reconnectTask.cancel();
+        if (!(reconnectTask == null || reconnectTask.cycleStopped)) {
+            reconnectTask.shutdown();
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(unitsReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(columnDataReceiver);
@@ -1703,7 +1723,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         // The service is unbound only once it is connected. The firmware state is stored first,
         // for onResume.
         if (dataWorldService != null) {
-            setStoredValue("gw_firmware_update_state", dataWorldService.getFirmwareUpdateState().toString());
+            saveStringPreference("gw_firmware_update_state", dataWorldService.getUpgradeState().toString());
             unbindService(dataWorldConnection);
         }
         // Undoes the orientation lock taken when built-in collection starts.
@@ -1719,9 +1739,9 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         super.onPrepareOptionsMenu(menu);
         menu.findItem(R.id.action_test).setVisible(false);
         if (!isDataCollectionOptionsVisible()) {
-            boolean event = DataWorld.getCollectionMode().equals(CollectionMode.MODE_EVENT);
+            boolean event = DataWorld.getDataMode().equals(CollectionMode.MODE_EVENT);
             boolean anyManualColumns = false;
-            for (Column column : DataWorld.getColumns()) {
+            for (DataColumn2 column : DataWorld.getAllColumns()) {
                 if (column.isManual()) {
                     anyManualColumns = true;
                     break;
@@ -1731,8 +1751,8 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
             // manual sources or when any column is manual, and only in the table views. The & and
             // | operators evaluate both sides but give the same result here as && and ||.
             boolean showAddColumn = !event & ((getDataSource().isHeadless() || getDataSource().isManualEntry()) | anyManualColumns);
-            ViewState state = DataWorld.getViewState();
-            menu.findItem(R.id.action_add_manual_column).setVisible(showAddColumn && (state == ViewState.TABLE || state == ViewState.TABLE_GRAPH));
+            DisplayMode state = DataWorld.getGraphMode();
+            menu.findItem(R.id.action_add_manual_column).setVisible(showAddColumn && (state == DisplayMode.TABLE || state == DisplayMode.TABLE_GRAPH));
             // Disconnect and reconnect start hidden; only the isGwSensor and LabQuest cases below
             // show one of them.
             menu.findItem(R.id.action_disconnect).setVisible(false);
@@ -1795,7 +1815,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
                     menu.findItem(R.id.action_disconnect).setVisible(true);
                 }
             }
-            boolean fileExists = DataWorld.hasData(true);
+            boolean fileExists = DataWorld.hasDataToSave(true);
             // Saving the experiment needs ACTION_CREATE_DOCUMENT, which exists from API 19, plus
             // the developerMode bit. It shows only when data exists.
             boolean developerMode = (getApplicationInfo().flags & 2) != 0;
@@ -1806,7 +1826,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
             }
             if (!isCollecting() && !getDataSource().isManualEntry() && !getDataSource().isFile() && !getDataSource().isLabQuestPending() && !getDataSource().isHeadless() && !getDataSource().isRemoteSource() && !getDataSource().isCannedFile()) {
                 if (getDataSource().usesBluetooth() && isSensorConnected()) {
-                    if (getDataSource().isHeadless() && SensorMap.isNotCurrentlySupportedOn(getDataSource().getSensorId().intValue(), getDataSource().isAnalogInterface(), true)) {
+                    if (getDataSource().isHeadless() && SensorMapLoader.isSupportedSensor(getDataSource().getSensorId().intValue(), getDataSource().isAnalogInterface(), true)) {
                         menu.findItem(R.id.action_choose_data_collection_options_view).setVisible(false);
                     } else {
                         menu.findItem(R.id.action_choose_data_collection_options_view).setVisible(true);
@@ -1823,7 +1843,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
                     && this.sensorId == null && !getDataSource().isBleSensor() && !getDataSource().isCannedFile()) {
                 // Zeroing is decided here only for analog interfaces and LabQuest. For other
                 // sources that pass the outer test, the item keeps its current visibility.
-                if (getDataSource().isAnalogInterface() && !SensorMap.isZeroable(getDataSource().getSensorId(), true, true)) {
+                if (getDataSource().isAnalogInterface() && !SensorMapLoader.isEnabledSensor(getDataSource().getSensorId(), true, true)) {
                     menu.findItem(R.id.action_zero_sensor_readings).setVisible(false);
                 } else if (getDataSource().isAnalogInterface()) {
                     menu.findItem(R.id.action_zero_sensor_readings).setVisible(isSensorConnected());
@@ -1835,7 +1855,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
                     if (lqsensors.length > 0) {
                         boolean zeroable = false;
                         for (SensorId l : lqsensors) {
-                            if (SensorMap.isZeroable(l.id, false, l.ble)) {
+                            if (SensorMapLoader.isEnabledSensor(l.autoId, false, l.analog)) {
                                 zeroable = true;
                                 break;
                             }
@@ -1849,7 +1869,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
                 menu.findItem(R.id.action_zero_sensor_readings).setVisible(false);
             }
             // Sharing needs data and is never offered in the meter view.
-            menu.findItem(R.id.action_share).setVisible(fileExists && ViewState.METER_DIGITAL != state);
+            menu.findItem(R.id.action_share).setVisible(fileExists && DisplayMode.METER_DIGITAL != state);
             return true;
         }
         for (int i = 0; i < menu.size(); i++) {
@@ -1865,7 +1885,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         // granted value, and an empty result, as from a cancelled request, counts as denied.
         if (requestCode == 86753090 && reconnecting) {
             if (grantResults.length <= 0 || grantResults[0] != 0) {
-                setLocationDenied(true);
+                showLocationRationale(true);
             } else {
                 reconnectSensor();
             }
@@ -1879,7 +1899,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         showEnableBluetooth = state.getBoolean("showEnableBluetooth", false);
         // onSaveInstanceState always writes viewState; valueOf throws on a missing or unknown
         // name.
-        setViewState(ViewState.valueOf(state.getString("viewState")), false, true);
+        setViewState(DisplayMode.valueOf(state.getString("viewState")), false, true);
         setManualScaled(state.getBoolean("manualScaled", false));
         dataSource = (Sensor2) state.getParcelable("selectedDataSource");
         super.onRestoreInstanceState(state);
@@ -1946,12 +1966,12 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
                 finish();
             }
         }
-        if (!SensorMap.loadSensorMap(this)) {
+        if (!SensorMapLoader.initialize(this)) {
             Log.w("VST", "couldn't load sensormap file");
         }
         // Re-applies the stored view with reset, so executives and containers match it again after
         // the pause.
-        setViewState(DataWorld.getViewState(), false, true);
+        setViewState(DataWorld.getGraphMode(), false, true);
         refreshColumns();
         for (GraphTableExecutive e : executives) {
             e.onResume();
@@ -1984,22 +2004,22 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         this.showEnableBluetooth = dataSource != null && dataSource.usesBluetooth();
         // The enable-Bluetooth prompt appears at most once per resume and never when data already
         // exists.
-        if (this.showEnableBluetooth && !isBluetoothEnabled() && !DataWorld.hasData(false)) {
-            showDialog(EnableBluetoothDialog.newStartupInstance());
+        if (this.showEnableBluetooth && !isBluetoothEnabled() && !DataWorld.hasDataToSave(false)) {
+            showDialog(BluetoothDisabledDialog.newInstance());
             this.showEnableBluetooth = false;
         }
         // A firmware update state saved in onPause is consumed once. A state other than
         // STATE_NOT_UPGRADING is handed to the current dialog, which must then be a
         // FirmwareUpdateDialog2. The stored value is cleared either way.
-        if (!TextUtils.isEmpty(getStoredValue("gw_firmware_update_state"))) {
-            String firmwareUpdateState = getStoredValue("gw_firmware_update_state");
-            if (!TextUtils.equals(getStoredValue("gw_firmware_update_state"), FirmwareUpdateState.STATE_NOT_UPGRADING.toString())) {
-                FirmwareUpdateDialog2 firmwareDialog = (FirmwareUpdateDialog2) getCurrentDialog();
+        if (!TextUtils.isEmpty(getStringPreference("gw_firmware_update_state"))) {
+            String firmwareUpdateState = getStringPreference("gw_firmware_update_state");
+            if (!TextUtils.equals(getStringPreference("gw_firmware_update_state"), UpgradeState.STATE_NOT_UPGRADING.toString())) {
+                FirmwareUpdateDialog2 firmwareDialog = (FirmwareUpdateDialog2) getOpenDialog();
                 if (firmwareDialog != null) {
-                    firmwareDialog.resumeUpdate(firmwareUpdateState);
+                    firmwareDialog.onUpgradeStateChanged(firmwareUpdateState);
                 }
             }
-            setStoredValue("gw_firmware_update_state", "");
+            saveStringPreference("gw_firmware_update_state", "");
         }
         if (isSensorConnected() && dataWorldService != null && (dataSource.isHeadless() || dataSource.isAnalogInterface())) {
             dataWorldService.refreshSensor();
@@ -2012,7 +2032,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         super.onSaveInstanceState(outState);
         outState.putBoolean("bigDataOk", bigDataOk);
         outState.putBoolean("showEnableBluetooth", showEnableBluetooth);
-        outState.putString("viewState", DataWorld.getViewState().toString());
+        outState.putString("viewState", DataWorld.getGraphMode().toString());
         outState.putBoolean("manualScaled", isManualScaled());
         outState.putParcelable("selectedDataSource", dataSource);
         LogSettings.log(LogCategory.Events, (String) null, (Object) "onSaveInstanceState");
@@ -2026,8 +2046,8 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         ViewGroup dataCollectionOptionsLayout = (ViewGroup) findViewById(R.id.data_collection_options_layout);
         if (dataCollectionOptionsLayout != null) {
             dataCollectionOptionsLayout.setVisibility(View.VISIBLE);
-            dataCollectionOptionsLayout.setOnClickListener(new OptionsBackgroundClickListener(this));
-            DataCollectionOptionsView.setup(dataCollectionOptionsLayout, this);
+            dataCollectionOptionsLayout.setOnClickListener(new EmptyClickListener(this));
+            DataCollectionPanel.setup(dataCollectionOptionsLayout, this);
             updateActionBar();
         }
     }
@@ -2049,7 +2069,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
     }
 
     boolean isSensorReady() {
-        return this.dataWorldService != null && dataWorldService.isSensorReady();
+        return this.dataWorldService != null && dataWorldService.isOnline();
     }
 
     boolean isSensorConnected() {
@@ -2061,30 +2081,30 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
     }
 
     public GraphTableMeter getGraphExecutive() {
-        return (GraphTableMeter) findExecutive(ViewState.GRAPH_1);
+        return (GraphTableMeter) findExecutive(DisplayMode.GRAPH_1);
     }
 
     public GraphTableController getTableExecutive() {
-        return (GraphTableController) findExecutive(ViewState.TABLE);
+        return (GraphTableController) findExecutive(DisplayMode.TABLE);
     }
 
     /**
      * Null when the view state is NONE.
      */
     public GraphTableExecutive getCurrentExecutive() {
-        return findExecutive(DataWorld.getViewState());
+        return findExecutive(DataWorld.getGraphMode());
     }
 
     public void initExecutives() {
         executives.add(new TopMeterTablePresenter(this));
         executives.add(new GraphTableController(this));
         executives.add(new GraphTableMeter(this));
-        layoutIds.put(ViewState.METER_DIGITAL, Integer.valueOf(R.id.main_meter_layout));
-        layoutIds.put(ViewState.TABLE, Integer.valueOf(R.id.main_table_layout));
-        layoutIds.put(ViewState.GRAPH_1, Integer.valueOf(R.id.main_graph_layout));
-        layoutIds.put(ViewState.GRAPH_2, Integer.valueOf(R.id.main_graph_layout));
-        layoutIds.put(ViewState.GRAPH_3, Integer.valueOf(R.id.main_graph_layout));
-        layoutIds.put(ViewState.TABLE_GRAPH, Integer.valueOf(R.id.main_table_layout));
+        layoutIds.put(DisplayMode.METER_DIGITAL, Integer.valueOf(R.id.main_meter_layout));
+        layoutIds.put(DisplayMode.TABLE, Integer.valueOf(R.id.main_table_layout));
+        layoutIds.put(DisplayMode.GRAPH_1, Integer.valueOf(R.id.main_graph_layout));
+        layoutIds.put(DisplayMode.GRAPH_2, Integer.valueOf(R.id.main_graph_layout));
+        layoutIds.put(DisplayMode.GRAPH_3, Integer.valueOf(R.id.main_graph_layout));
+        layoutIds.put(DisplayMode.TABLE_GRAPH, Integer.valueOf(R.id.main_table_layout));
     }
 
     /**
@@ -2096,7 +2116,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         String sensorName = dataSource.getTitle();
         GraphTableExecutive tableExec = getCurrentExecutive();
         if (tableExec != null) {
-            Bitmap b = tableExec.createThumbnail(GraphUtils.getThumbnailMode(DataWorld.getViewState()));
+            Bitmap b = tableExec.getThumbnail(GraphUtils.isGraphMode(DataWorld.getGraphMode()));
             if (b != null) {
                 try {
                     Bitmap compressedBitmap = Bitmap.createScaledBitmap(b, b.getWidth() / 2, b.getHeight() / 2, true);
@@ -2126,7 +2146,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
 
     void notifyExecutivesClear() {
         for (GraphTableExecutive e : executives) {
-            e.clear();
+            e.onClear();
         }
     }
 

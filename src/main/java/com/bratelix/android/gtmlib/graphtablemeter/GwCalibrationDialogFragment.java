@@ -116,7 +116,7 @@ public class GwCalibrationDialogFragment extends GtmDialogFragment {
             builder.setTitle(dataSource.getSensor().getDevice().getName());
         } else {
             // fetch the name of the sensor
-            builder.setTitle(((GtmBaseActivity) getActivity()).getDataSource().notifySetup());
+            builder.setTitle(((GtmBaseActivity) getActivity()).getDataSource().getDisplayName());
         }
         LayoutInflater inflater = getActivity().getLayoutInflater();
         final ViewGroup root = (ViewGroup) inflater.inflate(R.layout.gtm_gw_calibration, null);

@@ -43,7 +43,7 @@ class HelperDeviceReceiver extends BroadcastReceiver {
             }
             scanner.hrmDevices.add(device.getAddress());
             // INVALID_VALUE is stored when the advert carried no temperature extra.
-            scanner.readings.put(device.getAddress(), intent.getFloatExtra("gwt_advert_temp", SensorConstants.INVALID_VALUE));
+            scanner.readings.put(device.getAddress(), intent.getFloatExtra("gwt_advert_temp", SensorConstants.INVALID_VALUE.floatValue()));
         } else if (TextUtils.equals(sensorType, "GWTEMP") && TextUtils.equals(sensorType, scanner.sensorTypeCode)) {
             if (!scanner.foundDevices.contains(device)) {
                 scanner.logBle("FRESH", "addin==g " + device.getName() + " " + device + " to the list");
@@ -52,7 +52,7 @@ class HelperDeviceReceiver extends BroadcastReceiver {
             }
 
             scanner.celsiusDevices.add(device.getAddress());
-            scanner.readings.put(device.getAddress(), intent.getFloatExtra("gwt_advert_temp", SensorConstants.INVALID_VALUE));
+            scanner.readings.put(device.getAddress(), intent.getFloatExtra("gwt_advert_temp", SensorConstants.INVALID_VALUE.floatValue()));
         } else if (TextUtils.equals(sensorType, SensorConstants.MV_MODE_LABEL) && TextUtils.equals(sensorType, scanner.sensorTypeCode)) {
             if (!scanner.foundDevices.contains(device)) {
                 scanner.logBle("FRESH", "adding " + device.getName() + " " + device + " to the list");
@@ -64,7 +64,7 @@ class HelperDeviceReceiver extends BroadcastReceiver {
             // Millivolt and pH are exclusive: an address moves out of phDevices here, so one
             // device is never listed in both modes.
             scanner.phDevices.remove(device.getAddress());
-            scanner.readings.put(device.getAddress(), intent.getFloatExtra("gwt_advert_temp", SensorConstants.INVALID_VALUE));
+            scanner.readings.put(device.getAddress(), intent.getFloatExtra("gwt_advert_temp", SensorConstants.INVALID_VALUE.floatValue()));
             
         } else if (TextUtils.equals(sensorType, SensorConstants.PH_MODE_LABEL) && TextUtils.equals(sensorType, scanner.sensorTypeCode)) {
             if (!scanner.foundDevices.contains(device)) {
@@ -76,7 +76,7 @@ class HelperDeviceReceiver extends BroadcastReceiver {
             scanner.phDevices.add(device.getAddress());
             // Mirror of the millivolt branch: the address leaves millivoltDevices.
             scanner.millivoltDevices.remove(device.getAddress());
-            scanner.readings.put(device.getAddress(), intent.getFloatExtra("gwt_advert_temp", SensorConstants.INVALID_VALUE));
+            scanner.readings.put(device.getAddress(), intent.getFloatExtra("gwt_advert_temp", SensorConstants.INVALID_VALUE.floatValue()));
             
         } else if (TextUtils.equals(sensorType, SensorConstants.GW_LINK_NO_SENSOR_LABEL) && TextUtils.equals(sensorType, scanner.sensorTypeCode)) {
             
@@ -101,7 +101,7 @@ class HelperDeviceReceiver extends BroadcastReceiver {
                 scanner.deviceIds.put(device.getAddress(), intent.getIntExtra(SensorConstants.GW_LINK_SENSOR_LABEL, 666));
             } else
                 scanner.deviceIds.remove(device.getAddress());
-            scanner.readings.put(device.getAddress(), intent.getFloatExtra("gwt_advert_temp", SensorConstants.INVALID_VALUE));
+            scanner.readings.put(device.getAddress(), intent.getFloatExtra("gwt_advert_temp", SensorConstants.INVALID_VALUE.floatValue()));
         }
     }
 

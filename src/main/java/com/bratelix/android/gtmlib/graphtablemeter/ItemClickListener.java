@@ -19,7 +19,7 @@ class ItemClickListener implements View.OnClickListener {
         // Ignored while the drawer is closed or data is being collected, so the y-axis type cannot
         // change through here during collection.
         if (controller.yAxisDrawerOpen && !controller.activity.isCollecting()) {
-            controller.onYAxisTypeSelected(code, null);
+            controller.showPredictionForGraph(code, null);
         }
     }
 }

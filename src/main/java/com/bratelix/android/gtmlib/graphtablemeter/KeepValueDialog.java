@@ -120,7 +120,7 @@ public class KeepValueDialog extends GtmDialogFragment {
      */
     private void configureCell(EditText cell, DataColumn2 column) {
         if (column.isManual() || column.isEventSource()) {
-            column.setCellValue(getActivity(), cell, true);
+            column.setupEditor(getActivity(), cell, true);
         } else {
             cell.setFocusable(false);
             cell.setClickable(false);
@@ -163,7 +163,7 @@ public class KeepValueDialog extends GtmDialogFragment {
         // Builds nothing when the focus column is neither manual nor an event source, unless
         // collecting and getFormat() is false. cellViews then stays empty, so a later saveValues
         // writes nothing.
-        if (!focusColumn.isManual() && !focusColumn.isEventSource() && !(a.isCollecting() && !a.getDataSource().getFormat())) {
+        if (!focusColumn.isManual() && !focusColumn.isEventSource() && !(a.isCollecting() && !a.getDataSource().isManual())) {
             return;
         }
 
@@ -379,7 +379,7 @@ public class KeepValueDialog extends GtmDialogFragment {
                 synchronized (x) {
 
                     nv.setValues(((EditText) entry.getValue()).getText().toString(), null);
-                    GraphUtils.applyValue(nv);
+                    GraphUtils.parseValue(nv);
                     // While collecting, a parsed number in a hardware-backed column is stored as a
                     // numeric value. The column's valid size from before the write goes to the
                     // executive.
@@ -408,9 +408,9 @@ public class KeepValueDialog extends GtmDialogFragment {
             // In this mode while collecting, the refreshed row is the field's rowNumber rather
             // than the saved index; example: field 6 writes index 4 and refreshes row 6.
             if (DataWorld.getUnitMode().equals(ProbeMode.MODE_EWE) && a.isCollecting()) {
-                a.getTableExecutive().updateRow(rowNumber + 2);
+                a.getTableExecutive().ensureLatestVisible(rowNumber + 2);
             } else {
-                a.getTableExecutive().updateRow(rowNumber);
+                a.getTableExecutive().ensureLatestVisible(rowNumber);
             }
             gtmA.updateViewLayout();
         }

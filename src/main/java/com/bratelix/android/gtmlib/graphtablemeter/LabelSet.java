@@ -1,6 +1,6 @@
 package com.bratelix.android.gtmlib.graphtablemeter;
 
-import java.util.ArrayList;
+import java.util.List;
 
 public class LabelSet {
     /** contains three elements: X, Y, title text */
@@ -8,8 +8,8 @@ public class LabelSet {
     /**
      * The list is stored as passed, not copied.
      */
-    public final ArrayList entries;
-    public LabelSet(String xLabel, String yLabel, String titleText, ArrayList controlList) {
+    public final List entries;
+    public LabelSet(String xLabel, String yLabel, String titleText, List controlList) {
         labels[0] = xLabel;
         labels[1] = yLabel;
         labels[2] = titleText;

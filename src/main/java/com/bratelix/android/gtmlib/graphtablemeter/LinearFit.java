@@ -50,7 +50,7 @@ public class LinearFit extends GraphFitCurve {
         // xMax.
         xMin = xAxisMin;
         xMax  = xAxisMax;
-        XYValues data = OrientationUtil.getFitValues(xColumn, yColumn, xMin, xMax, xMode);
+        XYValues data = GraphUtils.getXYValues(xColumn, yColumn, xMin, xMax, xMode);
         fitData(data);
     }
 
@@ -99,10 +99,10 @@ public class LinearFit extends GraphFitCurve {
         // Every value is formatted with 4 as the argument. On error the table holds only the
         // error-message row.
         if (CurveFit.isNoError(fitStatus)) {
-            table.addRow(context.getString(StringResources.graph_fit_linear_m) + " ", OrientationUtil.formatNumber(coefficients[0], 4));
-            table.addRow(context.getString(StringResources.graph_fit_linear_b) + " ", OrientationUtil.formatNumber(coefficients[1], 4));
-            table.addRow(context.getString(StringResources.graph_fit_corr) + " ", OrientationUtil.formatNumber(correlation, 4));
-            table.addRow(context.getString(StringResources.graph_fit_rmse) + " ",  OrientationUtil.formatNumber(rmse, 4));
+            table.addRow(context.getString(StringResources.graph_fit_linear_m) + " ", GraphUtils.formatNumber(coefficients[0], 4));
+            table.addRow(context.getString(StringResources.graph_fit_linear_b) + " ", GraphUtils.formatNumber(coefficients[1], 4));
+            table.addRow(context.getString(StringResources.graph_fit_corr) + " ", GraphUtils.formatNumber(correlation, 4));
+            table.addRow(context.getString(StringResources.graph_fit_rmse) + " ",  GraphUtils.formatNumber(rmse, 4));
         } else {
             table.addRow(getErrorMessage(context), null);
         }

@@ -31,9 +31,9 @@ class NameChangeReceiver extends BroadcastReceiver {
 		} else {
 			// The new name is read from sensorStates at the data source position and then removed.
 			String newName = (String) activity.sensorStates.get(activity.getDataSource()
-					.getPosition());
+					.getDisplayName());
 			
-			activity.sensorStates.remove(activity.getDataSource().getPosition());
+			activity.sensorStates.remove(activity.getDataSource().getDisplayName());
 			
 			activity.getDataSource().setColumnName(newName);
 			activity.updateActionBar();

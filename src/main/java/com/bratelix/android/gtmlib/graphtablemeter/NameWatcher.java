@@ -46,8 +46,8 @@ class NameWatcher implements TextWatcher {
         // name does nothing.
         if (!TextUtils.equals(text, sensor.getColumnName())) {
             sensor.setColumnName(text);
-            owner.activity.refreshColumn(sensor.getUniqueId());
-            owner.activity.setModified(true);
+            owner.activity.notifyExecutivesColumn(sensor.getUniqueId());
+            owner.activity.setOptionsMenuDirty(true);
         }
     }
 

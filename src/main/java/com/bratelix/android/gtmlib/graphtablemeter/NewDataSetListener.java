@@ -22,14 +22,14 @@ class NewDataSetListener implements DialogInterface.OnClickListener {
             // Now that we are collecting, prevent orientation changes.
             if (activity.dataSource.shouldLockOrientation()) {
                 activity.savedOrientation = activity.getRequestedOrientation();
-                activity.setRequestedOrientation(OrientationUtil.getLockedOrientation(activity));
+                activity.setRequestedOrientation(GraphUtils.getCurrentOrientation(activity));
                 activity.orientationLocked = true;
             }
             // graph might be displaying data
             activity.setHintState(true, true);
         }
 
-        activity.dataWorldService.setGraphEnabled(true);
+        activity.dataWorldService.setCollecting(true);
         activity.showExecutives();
         activity.getTableExecutive().ensureLatestVisible(0);
         dialog1.dismiss();        

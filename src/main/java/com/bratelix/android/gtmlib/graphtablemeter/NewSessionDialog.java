@@ -29,7 +29,7 @@ public class NewSessionDialog extends GtmDialogFragment {
 
         alertDialogBuilder.setTitle(StringResources.new_session);
         // The reconnect message is formatted with the data source's position.
-        alertDialogBuilder.setMessage(String.format(getString(StringResources.reconnect_source), activity.getDataSource().getPosition()));
+        alertDialogBuilder.setMessage(String.format(getString(StringResources.reconnect_source), activity.getDataSource().getDisplayName()));
 
         alertDialogBuilder.setPositiveButton(getString(StringResources.the_word_new), new NewSessionListener(this, activity));
 

@@ -32,7 +32,7 @@ public class NthInverseFit extends GraphFitCurve {
         return XVariableType.POWER;
     }
     @Override
-    public String getUnitLabel(Context context, List<Object> fitParameters) {
+    public String getUnitLabel(Context context, List<String> fitParameters) {
         return context.getString(StringResources.graph_fit_n, fitParameters.get(0));
     }
     /**
@@ -43,7 +43,7 @@ public class NthInverseFit extends GraphFitCurve {
     public boolean isValid(String fitParamText, double delta) {
         try {
             NamedValue value = new NamedValue(fitParamText, null);
-            OrientationUtil.parseValue(value);
+            GraphUtils.parseValue(value);
             if (value.value != null) {
                 value.value += delta;
                 return (-99.9 <= value.value && value.value <= 99.9);

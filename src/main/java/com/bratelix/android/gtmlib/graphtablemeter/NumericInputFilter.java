@@ -51,7 +51,7 @@ class NumericInputFilter implements InputFilter {
                 String nodes = dest.toString().substring(0, dstart) + dest.toString().substring(dend, dest.toString().length());
                 String sub = nodes.substring(0, dstart) + source.toString() + nodes.substring(dstart, nodes.length());
                 NamedValue nv = new NamedValue(sub,  null);
-                OrientationUtil.parseValue(nv);
+                GraphUtils.parseValue(nv);
                 // Bounds are inclusive. A parse that leaves value null is rejected like an
                 // out-of-range number.
                 if(nv.value != null && (isInRange(0,100,nv.value))) return null;

@@ -18,9 +18,8 @@ public class PolynomialFit extends GraphFitCurve {
         // Copy the coefficient names from resources.
         Resources resources = context.getResources();
         String[] polynomialCoefficients = resources.getStringArray(ArrayResources.graph_fit_polynomial_coefficients);
-        // Copies as many names as the resource array holds, so coefficientNames must be at least
-        // that long or arraycopy throws.
-        System.arraycopy(polynomialCoefficients, 0, coefficientNames, 0, polynomialCoefficients.length);
+        // Copies one name per coefficient, or fewer when the resource array is shorter.
+        System.arraycopy(polynomialCoefficients, 0, coefficientNames, 0, Math.min(polynomialCoefficients.length, coefficientNames.length));
     }
 
     @Override
@@ -33,7 +32,7 @@ public class PolynomialFit extends GraphFitCurve {
         return XVariableType.POLYNOMIAL;
     }
     @Override
-    public String getUnitLabel(Context context, List<Object> fitParameters) {
+    public String getUnitLabel(Context context, List<String> fitParameters) {
         return context.getString(StringResources.graph_fit_n, fitParameters.get(0));
     }
     /**
@@ -44,7 +43,7 @@ public class PolynomialFit extends GraphFitCurve {
     public boolean isValid(String fitParamText, double delta) {
         try {
             NamedValue value = new NamedValue(fitParamText, null);
-            OrientationUtil.parseValue(value);
+            GraphUtils.parseValue(value);
             if (value.value != null) {
                 value.value += delta;
                 return (1.0 <= value.value && value.value <= CurveFit.sigFigs &&

@@ -1,6 +1,6 @@
 package com.bratelix.android.gtmlib.graphtablemeter;
 
-import static com.bratelix.android.common.Logger.log;
+import static com.bratelix.android.sensor.LogSettings.log;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -51,7 +51,7 @@ class ReconnectCompleteReceiver extends BroadcastReceiver {
 			// view is chosen, because the first branch reads it.
 			if (activity.bleSwitching || activity.pendingFlag || activity.gweaPending) {
 				activity.bleSwitching = activity.pendingFlag = false;
-				GraphTableMeter graphTableMeter = (GraphTableMeter) activity.getExecutive(DisplayMode.GRAPH_1);
+				GraphTableMeter graphTableMeter = (GraphTableMeter) activity.findExecutive(DisplayMode.GRAPH_1);
 				graphTableMeter.onEnable(true);
 				log(LogCategory.BtaSwitch, null,
 						"current view state:  " + activity.getViewState());
@@ -73,7 +73,7 @@ class ReconnectCompleteReceiver extends BroadcastReceiver {
 			}
 
 
-			DataWorld.setPosition(act.dataSource.getLabel());
+			DataWorld.setPosition(act.dataSource.getAutoId());
 			if (act.dataSource.isRemoteSource() || act.dataSource.isRemoteSensorSource()) {
 				activity.trySwitchDataViaLabel(act.dataSource.getLabel(), null, true);
 			}

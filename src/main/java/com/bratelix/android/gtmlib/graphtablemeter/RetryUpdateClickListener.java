@@ -23,7 +23,7 @@ class RetryUpdateClickListener implements View.OnClickListener {
     @Override
     public void onClick(View arg0) {
         tryButton.setVisibility(View.GONE);
-        dialog.alertDialog.setMessage(dialog.getString(StringResources.gw_update_in_progress, dialog.activity.getDataSource().getGroupId().getName()));
+        dialog.alertDialog.setMessage(dialog.getString(StringResources.gw_update_in_progress, dialog.activity.getDataSource().getDevice().getName()));
         dialog.alertDialog.setTitle(dialog.getString(StringResources.firmware_is_updating));
         dialog.progressBar.setVisibility(View.VISIBLE);
         dialog.progressText.setVisibility(View.VISIBLE);

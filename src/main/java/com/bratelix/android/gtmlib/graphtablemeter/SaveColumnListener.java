@@ -35,8 +35,8 @@ class SaveColumnListener implements DialogInterface.OnClickListener {
         column.setUnits(unitsField.getText().toString());
         // The column is updated first, so the table and the executives read the new name and
         // units.
-        table.updateColumn(column);
-        activity.notifyExecutivesName(column.getUniqueId());
+        table.updateColumnLayout(column);
+        activity.notifyExecutivesColumn(column.getUniqueId());
 
     }
 }

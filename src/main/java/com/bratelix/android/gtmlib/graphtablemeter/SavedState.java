@@ -9,19 +9,19 @@ import java.util.ArrayList;
  * Persisted state; the field order in writeTo and readFrom must stay identical.
  */
 public class SavedState {
-    public double timeOffset = 0;
+    public double min = 0;
     public String label = "";
-    public double rate = 0;
+    public double max = 0;
     public String unit = "";
 
-    public ArrayList<String> items = new ArrayList<String>();
+    public ArrayList<String> columnIds = new ArrayList<String>();
 
     public void reset() {
-        rate = 0;
-        timeOffset = 0;
+        max = 0;
+        min = 0;
         label = "";
         unit = "";
-        items.clear();
+        columnIds.clear();
     }
 
 
@@ -29,13 +29,13 @@ public class SavedState {
      * Items are copied one by one so the two lists stay independent.
      */
     public void copyFrom(SavedState other) {
-        timeOffset = other.timeOffset;
+        min = other.min;
         label = other.label;
-        rate = other.rate;
+        max = other.max;
         unit = other.unit;
-        items.clear();
-        for (String s : other.items) {
-            items.add(s);
+        columnIds.clear();
+        for (String s : other.columnIds) {
+            columnIds.add(s);
         }
     }
 
@@ -46,30 +46,30 @@ public class SavedState {
         // file version, not used
         GraphUtils.readLong(in);
 
-        timeOffset = GraphUtils.readDouble(in);
+        min = GraphUtils.readDouble(in);
         label = GraphUtils.readString(in);
-        rate = GraphUtils.readDouble(in);
+        max = GraphUtils.readDouble(in);
         unit = GraphUtils.readString(in);
 
-        // Cleared first so a read replaces the items; a count of 0 or less leaves the list empty.
-        items.clear();
+        // Cleared first so a read replaces the columnIds; a count of 0 or less leaves the list empty.
+        columnIds.clear();
         int count = GraphUtils.readInt(in);
         for (int i = 0; i < count; i++) {
             String s = GraphUtils.readString(in);
-            items.add(s);
+            columnIds.add(s);
         }
     }
 
     public void writeTo(DataOutputStream out) throws IOException {
         // Version is always written as 0 and skipped on read.
         GraphUtils.writeLong(out, 0L);
-        GraphUtils.writeDouble(out, timeOffset);
+        GraphUtils.writeDouble(out, min);
         GraphUtils.writeString(out, label);
-        GraphUtils.writeDouble(out, rate);
+        GraphUtils.writeDouble(out, max);
         GraphUtils.writeString(out, unit);
 
-        GraphUtils.writeInt(out, items.size());
-        for (String s : items) {
+        GraphUtils.writeInt(out, columnIds.size());
+        for (String s : columnIds) {
             GraphUtils.writeString(out, s);
         }
     }

@@ -38,7 +38,7 @@ public class SensorErrorDialogFragment extends GtmDialogFragment {
             BleConnectingDialog dialogFragment = BleConnectingDialog
                     .newInstance(getArguments().getString("sensorName"),
                             getArguments().getString("sensorAddress"));
-            activity.showDialogFragment(dialogFragment);
+            activity.showDialog(dialogFragment);
         }
     }
 

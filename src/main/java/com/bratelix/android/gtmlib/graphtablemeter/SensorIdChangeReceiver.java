@@ -27,7 +27,7 @@ class SensorIdChangeReceiver extends BroadcastReceiver {
 		LogSettings.log(LogCategory.Reconnect, null, "sensor id changed to " + activity.sensorId +  " from " + activity.getDataSource().clear());
 
 		// Always passes true as the analog flag; isAnalog only feeds the hasSensor lookup.
-		GtmBaseActivity.applySensorChange(activity, activity.sensorId, null, true);
+		activity.showSensorWarning(activity.sensorId, null, true);
 
 		if (activity.sensorId == activity.getDataSource().clear()) {
 			// the same sensor id as before: ignore the event
@@ -64,9 +64,7 @@ class SensorIdChangeReceiver extends BroadcastReceiver {
 
 							if (hasData
 									&& 323 != activity.sensorId) {
-								GtmBaseActivity.applyActionCode(
-										activity,
-										activity.dataSource.getTypeOfDocument(),
+								activity.startTask(activity.dataSource.getTypeOfDocument(),
 										ActionCode.SENSOR_ID_CHANGED);
 							} else {
 								if (hasData
@@ -82,11 +80,11 @@ class SensorIdChangeReceiver extends BroadcastReceiver {
 					if (activity.dataWorldService.isConnecting())
 					{
 						if (!SensorMapLoader.isValidAutoId(activity.sensorId,
-								activity.dataSource.getSensorType(), true)) {
+								activity.dataSource.isBleInterface(), true)) {
 							boolean hasData = DataWorld.hasDataToSave(false);
 
 							if (hasData && !activity.reconnecting) {
-								GtmBaseActivity.applyActionCode(activity, activity.dataSource.getTypeOfDocument(),
+								activity.startTask(activity.dataSource.getTypeOfDocument(),
 										ActionCode.SENSOR_ID_CHANGED);
 							} else {
 								if (!activity.reconnecting) {

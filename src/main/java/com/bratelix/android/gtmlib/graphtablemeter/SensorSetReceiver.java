@@ -61,10 +61,10 @@ class SensorSetReceiver extends BroadcastReceiver {
 				// A jam clears the sensor change, a single supported sensor is applied with its
 				// analog flag, and none supported applies nothing.
 				if (jam) {
-					GtmBaseActivity.applySensorChange(activity, null, null, false);
+					activity.showSensorWarning(null, null, false);
 				} else {
 					if (singleSensorId != null) {
-						GtmBaseActivity.applySensorChange(activity, singleSensorId, null, analogSensor);
+						activity.showSensorWarning(singleSensorId, null, analogSensor);
 					}
 				}
 							
@@ -97,7 +97,7 @@ class SensorSetReceiver extends BroadcastReceiver {
 							
 							LogSettings.log(LogCategory.Reconnect, null, "data world dirty");
 							
-							GtmBaseActivity.applyActionCode(activity, activity.dataSource.getTypeOfDocument(),
+							activity.startTask(activity.dataSource.getTypeOfDocument(),
 									ActionCode.SENSOR_SET_CHANGED);
 						} else {
 							
@@ -128,7 +128,7 @@ class SensorSetReceiver extends BroadcastReceiver {
 					// before the graph executive is destroyed and the view restored.
 					DataWorld.clearAll();
 
-					activity.dataWorldService.attachDataSource(
+					activity.dataWorldService.reinitializeWithFlag(
 							activity.getDataSource(), true, null, activity);
 
 					activity.getGraphExecutive().onDestroy();

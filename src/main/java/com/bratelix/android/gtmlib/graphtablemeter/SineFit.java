@@ -36,7 +36,7 @@ public class SineFit extends GraphFitCurve {
      * selects degrees.
      */
     @Override
-    public String getUnitLabel(Context context, List<Object> fitParameters) {
+    public String getUnitLabel(Context context, List<String> fitParameters) {
         return context.getString("true".equals(fitParameters.get(0)) ?
                 StringResources.graph_fit_radians_lower :
                 StringResources.graph_fit_degrees_lower);

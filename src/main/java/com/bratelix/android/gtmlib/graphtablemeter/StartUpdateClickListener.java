@@ -29,7 +29,7 @@ class StartUpdateClickListener implements View.OnClickListener {
             // repeat start.
             this.confirmButton.setVisibility(View.GONE);
             showListener.dialog.activity.dataWorldService.upgradeFirmware(showListener.dialog.currentVersion, showListener.dialog.updateVersion);
-            showListener.dialog.alertDialog.setMessage(showListener.dialog.getString(StringResources.gw_update_in_progress, showListener.dialog.activity.getDataSource().getPosition()));
+            showListener.dialog.alertDialog.setMessage(showListener.dialog.getString(StringResources.gw_update_in_progress, showListener.dialog.activity.getDataSource().getDisplayName()));
             showListener.dialog.alertDialog.setTitle(showListener.dialog.getString(StringResources.firmware_is_updating));
             showListener.dialog.progressBar.setVisibility(View.VISIBLE);
             showListener.dialog.progressText.setVisibility(View.VISIBLE);

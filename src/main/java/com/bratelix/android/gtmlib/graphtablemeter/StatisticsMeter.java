@@ -23,8 +23,8 @@ public class StatisticsMeter extends TableMeter {
                 // Both values are unboxed when passed to compute, so neither may be null.
                 Double startWorldX = source.startValue(gv);
                 Double endWorldX = source.endValue(gv);
-                ss.compute(gv.getContext(), startWorldX, endWorldX, worldXColumn, dc, gv.getPersistent().xMode);
-                gtmBaseActivity.showDialogFragment(GraphStatisticsDialog.newInstance(ss));
+                ss.compute(gv.getContext(), startWorldX, endWorldX, worldXColumn, dc, gv.getPersistent().xAxisMode);
+                gtmBaseActivity.showDialog(GraphStatisticsDialog.newInstance(ss));
                 // Only one trace is shown. If every trace is a prediction, the tap does nothing.
                 return;
             }

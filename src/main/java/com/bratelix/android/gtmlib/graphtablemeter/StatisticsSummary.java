@@ -36,7 +36,7 @@ class StatisticsSummary {
     public String rangeText;
 
     public void compute(Context c, double startWorldX, double endWorldX, DataColumn2 worldXColumn, DataColumn2 traceColumn, XAxisMode xMode) {
-        XYValues original = GraphUtils.getValuesInRange(worldXColumn, traceColumn, startWorldX, endWorldX, xMode);
+        XYValues original = GraphUtils.getXYValues(worldXColumn, traceColumn, startWorldX, endWorldX, xMode);
 
         boolean debug = LogSettings.isEnabled(LogCategory.Analysis);
         // The result is read below as [0] count, [1] mean, [2] std dev, [3] min, [4] x at min, [5]

@@ -5,7 +5,6 @@ import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.support.v4.view.MotionEventCompat;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 
@@ -210,7 +209,7 @@ class TableMeter {
      */
     public boolean onTouch(GtmBaseActivity gtmba, GraphView owner, MotionEvent motionEvent) {
         boolean done = false;
-        switch (MotionEventCompat.getActionMasked(motionEvent) ) {
+        switch (motionEvent.getActionMasked() ) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_POINTER_DOWN: {
                 int x = (int) motionEvent.getX();

@@ -12,7 +12,6 @@ import android.graphics.Point;
 import android.graphics.Rect;
 import android.graphics.Region;
 import android.graphics.drawable.Drawable;
-import android.support.v4.view.MotionEventCompat;
 import android.text.TextPaint;
 import android.text.TextUtils;
 import android.util.AttributeSet;
@@ -30,6 +29,7 @@ import com.bratelix.android.gtmlib.dataworld.DataSet;
 import com.bratelix.android.gtmlib.dataworld.DataWorld;
 import com.bratelix.android.gtmlib.dataworld.DisplayMode;
 import com.bratelix.android.gtmlib.dataworld.ManualSensor;
+import com.bratelix.android.gtmlib.dataworld.PairedSeries;
 import com.bratelix.android.sensor.LogCategory;
 import com.bratelix.android.sensor.LogSettings;
 import com.bratelix.android.sensor.RepeatingTimer;
@@ -209,7 +209,7 @@ public class TableView extends View {
 
 	private boolean resetPending = false;
 
-	private EditMode meterStyleDummy = EditMode.NONE;
+	private RowSection meterStyleDummy = RowSection.NONE;
 
 	/** where to place the meter */
 	public RowSection meterStyle = RowSection.NONE;
@@ -378,7 +378,7 @@ public class TableView extends View {
 		keepBackground = getResources().getDrawable(
 				GtmDrawables.table_keep_background_default);
 		setMeterBk(canvas);
-		getGtmBaseActivity().getTableController();
+		getGtmBaseActivity().getTableExecutive();
 		boolean boldText = getGtmBaseActivity().isCollecting();
 		int x = -scrollX + rowWidth;
 		// Text baseline: with a 48px footer at meterTop 500 and 10px header padding, textY = 500 +
@@ -390,20 +390,20 @@ public class TableView extends View {
 				continue;
 			}
 
-			List<String> dataSetColumns = dataSet.getColumnIds();
+			List<String> dataSetColumns = dataSet.copyColumnIds();
 
 			for (String columnId : dataSetColumns) {
 				DataColumn2 column = DataWorld.getColumn(columnId);
 
-				meterWidth += columnWidths.get(column.getId());
+				meterWidth += columnWidths.get(column.getUniqueId());
 			}
 
 			for (String columnId : dataSetColumns) {
 				DataColumn2 column = DataWorld.getColumn(columnId);
 
-				int columnWidth = columnWidths.get(column.getId());
+				int columnWidth = columnWidths.get(column.getUniqueId());
 
-				if (dataSet.hasLiveData() && meterTexts.containsKey(column)) {
+				if (dataSet.isCurrentSet() && meterTexts.containsKey(column)) {
 					canvas.drawLine(x, meterTop, x, meterTop + footerHeight,
 							borderPaint);
 					String meterText = meterTexts.get(column);
@@ -451,10 +451,10 @@ public class TableView extends View {
 		// If any visible column has units, every title is raised by one units-row height, so
 		// titles line up across columns.
 		boolean showUnitsRow = false;
-		Iterator it = DataWorld.getColumns().iterator();
+		Iterator it = DataWorld.getAllColumns().iterator();
 		while (it.hasNext()) {
 			DataColumn2 column = (DataColumn2) it.next();
-			if (column.isVisible()
+			if (column.isStorable()
 					&& !TextUtils.isEmpty(column.getUnits())) {
 				showUnitsRow = true;
 				break;
@@ -481,20 +481,20 @@ public class TableView extends View {
 						headerHeight, borderPaint);
 			}
 
-			for (String columnId : dataSet.getColumnIds()) {
+			for (String columnId : dataSet.copyColumnIds()) {
 				DataColumn2 column = DataWorld.getColumn(columnId);
 				// Columns without a width entry are skipped, and x does not advance for them.
 				if (column == null || columnWidths == null
 						|| columnWidths.isEmpty()) {
 					continue;
 				}
-				int cellWidth = columnWidths.get(column.getId());
+				int cellWidth = columnWidths.get(column.getUniqueId());
 				canvas.drawLine(currentEndX, dataSetHeaderHeight, currentEndX,
 						headerHeight, borderPaint);
 
 				// draw units
 				if (!TextUtils.isEmpty(column.getUnits())) {
-					String units = column.getUnitsLabel();
+					String units = column.getUnitsSuffix();
 					int unitsX = (cellWidth - (int) subtitlePaint.measureText(units))
 							/ 2 + currentEndX;
 					canvas.drawText(units, 0, units.length(), unitsX, columnTextY,
@@ -502,7 +502,7 @@ public class TableView extends View {
 				}
 
 				// draw column title
-				String title = column.getName();
+				String title = column.getColumnName();
 				int metricX = currentEndX + (cellWidth - (int) titlePaint.measureText(title)) / 2;
 
 				int titleY = showUnitsRow ? columnTextY - subHeaderHeight : columnTextY;
@@ -512,7 +512,7 @@ public class TableView extends View {
 			}
 
 			// draw data set title
-			String title = dataSet.getTitle();
+			String title = dataSet.getDisplayName();
 			// The data-set title is fitted to the span of its own columns.
 			title = GraphUtils.fitText(getContext(), title, currentEndX
 					- topLeftX, titlePaint);
@@ -543,7 +543,7 @@ public class TableView extends View {
 	 * @return top of the last drawn row
 	 */
 	private Integer drawCells(Canvas canvas) {
-		TableController controller = getGtmBaseActivity().getTableController();
+		GraphTableController controller = getGtmBaseActivity().getTableExecutive();
 
 		Resources res = getResources();
 		firstVisibleColumn = null;
@@ -568,7 +568,7 @@ public class TableView extends View {
 		canvas.drawLine(rowWidth, headerHeight + 1, rowWidth, bottomMax, borderPaint);
 
 		// cell currently being edited
-		Point tracker = getGtmBaseActivity().getTableController().getEditingCell();
+		Point tracker = getGtmBaseActivity().getTableExecutive().getEditorPosition();
 		Integer topY = null;
 		// Draws lastVisibleRow + 1 rows, starting at the top visible row.
 		for (int i = offset; i <= lastVisibleRow + offset; ++i) {
@@ -611,7 +611,7 @@ public class TableView extends View {
 			int activeRowCount;
 			String activeColumnName;
 			if (activeDataSet != null) {
-				activeRowCount = activeDataSet.getKeepRow();
+				activeRowCount = activeDataSet.getMaxEventCount();
 				activeColumnName = activeDataSet.getId();
 			} else {
 				activeRowCount = 0;
@@ -626,7 +626,7 @@ public class TableView extends View {
 				int startX = currentX;
 				// draw cell value
 				cellTextPaint.setColor(regFrBg);
-				for (String columnId : dataSet.getColumnIds()) {
+				for (String columnId : dataSet.copyColumnIds()) {
 					DataColumn2 column = DataWorld.getColumn(columnId);
 					int cellWidth = columnWidths.get(columnId);
 					// skip the cell being edited
@@ -641,8 +641,8 @@ public class TableView extends View {
 						// last row, only the active set's keep row is filled, showing the live
 						// value.
 						if (!column.getDataSetId().equals(activeColumnName)
-								&& i < column.getRowCount()) {
-							value = column.formatValue(getContext(), i);
+								&& i < column.getCount(true)) {
+							value = column.getCellText(getContext(), i);
 
 							int newWidth = (int) cellTextPaint.measureText(value);
 
@@ -678,8 +678,8 @@ public class TableView extends View {
 									bottomY - cellPadding * 2,
 									cellTextPaint);
 
-						} else if (i < column.getRowCount()) {
-							value = column.formatValue(getContext(), i);
+						} else if (i < column.getCount(true)) {
+							value = column.getCellText(getContext(), i);
 
 							int newWidth = (int) cellTextPaint.measureText(value);
 
@@ -710,7 +710,7 @@ public class TableView extends View {
 						} else if (controller.isKeepValueShown() && i == activeRowCount
 								&& column.getDataSetId().equals(activeColumnName)) {
 
-							value = column.formatMeterValue(getGtmBaseActivity(),
+							value = column.formatWithUnits(getGtmBaseActivity(),
 									column.getLiveValue());
 							int newWidth = (int) cellTextPaint.measureText(value);
 							if (cellPadding * 2 + newWidth > cellWidth) {
@@ -798,7 +798,7 @@ public class TableView extends View {
 	 * @return
 	 */
 	private int clampRowOffset(int rowOffset) {
-		List<DataColumn2> vc = DataWorld.getColumns();
+		List<DataColumn2> vc = DataWorld.getAllColumns();
 
 		// With blank rows shown, the full visibleRowCount is returned. Otherwise the result is
 		// limited by the shortest visible column's rows past rowOffset, and never goes below 0.
@@ -811,10 +811,10 @@ public class TableView extends View {
 		if (shouldClamp) {
 			int max = 0;
 			for (DataColumn2 column : vc) {
-				if (column.isVisible()) {
-					max = Math.max(column.getRowCount(), max);
+				if (column.isStorable()) {
+					max = Math.max(column.getCount(true), max);
 					clamped = Math.max(0,
-							Math.min(column.getRowCount() - rowOffset - 1, clamped));
+							Math.min(column.getCount(true) - rowOffset - 1, clamped));
 				}
 			}
 		}
@@ -847,7 +847,7 @@ public class TableView extends View {
 		int column = -1;
 
 		// find the column under x
-		for (int i = 0; i < DataWorld.getColumns().size(); i++) {
+		for (int i = 0; i < DataWorld.getAllColumns().size(); i++) {
 			String columnId = getColumnKey(i);
 			if (TextUtils.isEmpty(columnId)) {
 				continue;
@@ -925,7 +925,7 @@ public class TableView extends View {
 				continue;
 			}
 
-			for (String column : dataSet.getColumnIds()) {
+			for (String column : dataSet.copyColumnIds()) {
 				if (columnIndex > 0) {
 					columnIndex--;
 					continue;
@@ -950,7 +950,7 @@ public class TableView extends View {
 
 		if (columnId != null) {
 			DataColumn2 column = DataWorld.getColumn(columnId);
-			if (column != null && (column.isManualEntry() || column.isDerived())) {
+			if (column != null && (column.isManual() || (column instanceof PairedSeries))) {
 				EditColumnDialog fragment = EditColumnDialog
 						.newInstance(columnId);
 				getGtmBaseActivity().showDialog(fragment);
@@ -973,7 +973,7 @@ public class TableView extends View {
 
 				Rect dataSetRect = new Rect();
 
-				GraphUtils.measureTextBounds(dataSet.getHeaderText(), titlePaint,
+				GraphUtils.getTextBounds(dataSet.getDisplayName(), titlePaint,
 						dataSetRect);
 
 				dataSetHeaderHeight = Math.max(dataSetHeaderHeight,
@@ -995,7 +995,7 @@ public class TableView extends View {
 		meterRects.clear();
 		meterTexts.clear();
 
-		List<DataColumn2> vc = DataWorld.getColumns();
+		List<DataColumn2> vc = DataWorld.getAllColumns();
 		if (getGtmBaseActivity().getCurrentExecutive() != null) {
 			getGtmBaseActivity().getCurrentExecutive().getPersistent2();
 		}
@@ -1004,19 +1004,19 @@ public class TableView extends View {
 
 			Double columnValue = column.getLiveValue();
 
-			if (0L != Long.valueOf(column.getSourceId()).longValue()) {
+			if (0L != Long.valueOf(column.getCreationTime()).longValue()) {
 				if (!TextUtils.equals(getGtmBaseActivity().getString(StringResources.time),
-						column.getName())) {
+						column.getColumnName())) {
 					if (columnValue != null) {
 
-						String value = column.formatMeterValue(getContext(), columnValue);
+						String value = column.formatWithUnits(getContext(), columnValue);
 						Rect meterRect = new Rect();
-						GraphUtils.measureTextBounds(value, titlePaint,
+						GraphUtils.getTextBounds(value, titlePaint,
 								meterRect);
 
 						height = Math.max(height, meterRect.height());
 
-						meterRects.put(column.getId(), meterRect);
+						meterRects.put(column.getUniqueId(), meterRect);
 						meterTexts.put(column, value);
 
 						// The keep background level is the live value's integer part times 10,
@@ -1058,14 +1058,14 @@ public class TableView extends View {
 		}
 		this.columnWidths.clear();
 
-		List<DataColumn2> columnList = DataWorld.getColumns();
+		List<DataColumn2> columnList = DataWorld.getAllColumns();
 		for (DataColumn2 column : columnList) {
-			if (!column.isVisible()) {
+			if (!column.isStorable()) {
 				continue;
 			}
 
-			if(!column.isDerived()) {
-				Integer existingWidth = updatedColumnWidths.get(column.getId());
+			if(!(column instanceof PairedSeries)) {
+				Integer existingWidth = updatedColumnWidths.get(column.getUniqueId());
 				this.updateColumnWidth(column, existingWidth);
 			}
 		}
@@ -1077,7 +1077,7 @@ public class TableView extends View {
 	 * default), and the units line is 14 + 6 = 20px.
 	 */
 	private void measureRowHeight() {
-		GraphUtils.measureTextBounds("1234567890", cellTextPaint, tmpRect);
+		GraphUtils.getTextBounds("1234567890", cellTextPaint, tmpRect);
 		// text height + top & bottom padding
 		subHeaderHeight = tmpRect.height() + cellPadding * 2;
 		rowHeight = tmpRect.height() + cellPadding * 4;
@@ -1109,15 +1109,15 @@ public class TableView extends View {
 		totalRowCount = 0;
 		maxColumnRowCount = 0;
 
-		List<DataColumn2> vc = DataWorld.getColumns();
+		List<DataColumn2> vc = DataWorld.getAllColumns();
 		for (DataColumn2 column : vc) {
-			if (!column.isVisible()) {
+			if (!column.isStorable()) {
 				continue;
 			}
 
-			maxColumnRowCount = Math.max(maxColumnRowCount, column.getRowCount()) + 1;
-			totalRowCount = Math.max(totalRowCount, column.getRowCount()) + 1;
-			if (column.isManualEntry()) {
+			maxColumnRowCount = Math.max(maxColumnRowCount, column.getCount(true)) + 1;
+			totalRowCount = Math.max(totalRowCount, column.getCount(true)) + 1;
+			if (column.isManual()) {
 				// manual entry columns leave room for many rows
 				totalRowCount = Math.max(totalRowCount, 50000);
 			}
@@ -1130,7 +1130,7 @@ public class TableView extends View {
 	 */
 	private void applyFling() {
 
-		Point delta = getGtmBaseActivity().getTableController().consumeScrollDelta();
+		Point delta = getGtmBaseActivity().getTableExecutive().getEditorOffset();
 		scrollX += delta.x;
 		scrollY += delta.y;
 
@@ -1193,7 +1193,7 @@ public class TableView extends View {
 
 		final Drawable keepBackground2 = keepBackground;
 
-		if (getGtmBaseActivity().isCollecting() && DataWorld.getCollectionMode().equals(CollectionMode.MODE_EVENT)) {
+		if (getGtmBaseActivity().isCollecting() && DataWorld.getDataMode().equals(CollectionMode.MODE_EVENT)) {
 
 			if (meterStyle.equals(RowSection.HEADER)) {
 				keepBackground2.setBounds(1, 0, meterWidth, meterHeaderHeight);
@@ -1201,7 +1201,7 @@ public class TableView extends View {
 
 			} else if (meterStyle.equals(RowSection.FOOTER)) {
 
-				if (getGtmBaseActivity().getTableController().isKeepMode()) {
+				if (getGtmBaseActivity().getTableExecutive().isKeepMode()) {
 					keepBackground2.setBounds(rowWidth + 1, meterTop, getWidth() - 1,
 							meterTop + footerHeight);
 				} else {
@@ -1251,17 +1251,17 @@ public class TableView extends View {
 		String brightestColumn = null;
 		int brightestValue = 0;
 
-		List<String> columns = activeDataSet.getColumnIds();
+		List<String> columns = activeDataSet.copyColumnIds();
 		Collections.sort(columns, new ColumnIdComparator(this));
 
 		for (String columnId : columns) {
 			DataColumn2 thermoColumn = DataWorld.getColumn(columnId);
 			if (thermoColumn.getLiveValue() != null) {
-				brightestValue = thermoColumn.getRowCount();
+				brightestValue = thermoColumn.getCount(true);
 				continue;
 			}
 			if (!found) {
-				if (!thermoColumn.isEventEntry()) {
+				if (!thermoColumn.isEventSource()) {
 					continue;
 				}
 
@@ -1271,7 +1271,7 @@ public class TableView extends View {
 
 		}
 
-		getGtmBaseActivity().getTableController().setKeepTarget(brightestColumn, brightestValue);
+		getGtmBaseActivity().getTableExecutive().setKeepTarget(brightestColumn, brightestValue);
 	}
 
 	/**
@@ -1301,7 +1301,7 @@ public class TableView extends View {
 		if (null != colInfo) {
 
 			getGtmBaseActivity().setModified(true);
-			colInfo.setValue(getGtmBaseActivity(), row, text,
+			colInfo.setText(getGtmBaseActivity(), row, text,
 					insert);
 
 			updateColumnWidth(colInfo, null);
@@ -1348,10 +1348,10 @@ public class TableView extends View {
 		// to the title width plus padding and to minCellWidth.
 		int offset = Math.max(0, scrollY / rowHeight);
 		for (int i = offset; i <= visibleRowCount + offset; ++i) {
-			if (i >= column.getRowCount()) {
+			if (i >= column.getCount(true)) {
 				break;
 			}
-			String value = column.formatValue(getContext(),
+			String value = column.getCellText(getContext(),
 					i);
 			cellWidth = Math.max(cellWidth,
 					(int) cellTextPaint.measureText(value));
@@ -1361,7 +1361,7 @@ public class TableView extends View {
 		cellWidth += cellPadding * 2;
 
 		// check max between column text & calculated width
-		Rect rect = titleRects.get(column.getId());
+		Rect rect = titleRects.get(column.getUniqueId());
 
 		if (null != rect) {
 			int height = rect.width() + cellPadding * 2;
@@ -1371,7 +1371,7 @@ public class TableView extends View {
 		// make tap target at least minimum size
 		cellWidth = Math.max(cellWidth, minCellWidth);
 
-		columnWidths.put(column.getId(), cellWidth);
+		columnWidths.put(column.getUniqueId(), cellWidth);
 	}
 
 	public void setShowDataSetHeader(boolean showDataSetHeader) {
@@ -1432,7 +1432,7 @@ public class TableView extends View {
 		int horizontalOffset = columnIndex + 1;
 		int verticalOffset = rowIndex;
 
-		int setColumnCount = DataWorld.getColumnIds().size();
+		int setColumnCount = DataWorld.getColumnIdsSorted().size();
 
 		String columnKey = getColumnKey(horizontalOffset);
 
@@ -1445,7 +1445,7 @@ public class TableView extends View {
 		DataColumn2 colInfo = DataWorld.getColumn(columnKey);
 		// skip cells that can't be edited
 		int safetyCounter = 0;
-		while (!(colInfo.isManualEntry() || colInfo.isEventEntry())
+		while (!(colInfo.isManual() || colInfo.isEventSource())
 				&& safetyCounter < setColumnCount) {
 
 			horizontalOffset++;
@@ -1461,13 +1461,13 @@ public class TableView extends View {
 		}
 
 		if (!TextUtils.isEmpty(columnKey) && null != colInfo) {
-			if ((colInfo.isManualEntry() || colInfo.isEventEntry())) {
+			if ((colInfo.isManual() || colInfo.isEventSource())) {
 				// In keep mode, the keep target moves instead of the editor opening.
-				if (getGtmBaseActivity().getTableController().isKeepMode()) {
+				if (getGtmBaseActivity().getTableExecutive().isKeepMode()) {
 					updateMeterRow();
 				} else {
 
-					getGtmBaseActivity().getTableController().showCellEditor(
+					getGtmBaseActivity().getTableExecutive().startCellEdit(
 							getCellPoint(horizontalOffset, verticalOffset),
 							getCellSize(horizontalOffset), horizontalOffset,
 							verticalOffset);
@@ -1486,16 +1486,16 @@ public class TableView extends View {
 		int startColumnIndex = Math.min(selectedColumnRange[0],
 				selectedColumnRange[1]);
 
-		String delimiter = GraphUtils.getSeparator();
+		String delimiter = GraphUtils.getCsvSeparator();
 		// Nothing is pasted unless both selection anchors are set.
 		if (startRowIndex >= 0 && startColumnIndex >= 0) {
 
 			// count visible columns
 			int columnsCount = 0;
-			List<String> columns = DataWorld.getColumnIds();
+			List<String> columns = DataWorld.getColumnIdsSorted();
 			for (String columnId : columns) {
 				DataColumn2 col = DataWorld.getColumn(columnId);
-				if (col.isVisible()) {
+				if (col.isStorable()) {
 					columnsCount++;
 				}
 			}
@@ -1555,7 +1555,7 @@ public class TableView extends View {
 					// right by the pasted width, and new columns fill the gap. firstPass is then
 					// cleared, so this happens once.
 					int totalPasteColCount = cols.length;
-					DataWorld.getColumnIds().size();
+					DataWorld.getColumnIdsSorted().size();
 
 					List<String> columnIds = new ArrayList<String>();
 					for (int i = startColumnIndex; i < columnsCount; i++) {
@@ -1564,14 +1564,14 @@ public class TableView extends View {
 
 					for (String columnId : columnIds) {
 						DataColumn2 column = DataWorld.getColumn(columnId);
-						column.setIndex(column.getIndex() + totalPasteColCount);
+						column.setPosition(column.getPosition() + totalPasteColCount);
 					}
 
 					for (int i = 0; i < totalPasteColCount; i++) {
-						DataWorld.addColumn(getContext(),
+						DataWorld.addManualColumn(getContext(),
 								Integer.valueOf(startColumnIndex + i));
 					}
-					DataWorld.refreshColumns(getContext());
+					DataWorld.colorColumns(getContext());
 
 					firstPass = false;
 
@@ -1595,7 +1595,7 @@ public class TableView extends View {
 
 					// A new column is added when pasting runs past the last visible column.
 					if (TextUtils.isEmpty(columnKey)) {
-						DataWorld.addColumn(getContext(),
+						DataWorld.addManualColumn(getContext(),
 								null);
 					}
 
@@ -1624,7 +1624,7 @@ public class TableView extends View {
 			int colCounter = 0;
 			nested: for (int i = 0; i < dataSet.getColumnCount(); i++) {
 
-				for (String key : dataSet.getColumnIds()) {
+				for (String key : dataSet.copyColumnIds()) {
 					if (colCounter == (column - 1)) {
 						break;
 					}
@@ -1636,10 +1636,10 @@ public class TableView extends View {
 								.log(LogCategory.Regression,
 										(String) null,
 										(Object) ("unable to find column width for column "
-												+ dataSet.getTitle() + ": "
-												+ columnInfo.getName()));
+												+ dataSet.getDisplayName() + ": "
+												+ columnInfo.getColumnName()));
 					} else {
-						scrollToX += columnWidths.get(columnInfo.getId());
+						scrollToX += columnWidths.get(columnInfo.getUniqueId());
 						colCounter++;
 					}
 					if (colCounter >= (column - 1)) {
@@ -1667,20 +1667,20 @@ public class TableView extends View {
 
 		titleBlockHeight = 0;
 
-		List<DataColumn2> vc = DataWorld.getColumns();
+		List<DataColumn2> vc = DataWorld.getAllColumns();
 
 		for (DataColumn2 column : vc) {
-			if (!column.isVisible()) {
+			if (!column.isStorable()) {
 				continue;
 			}
 
 			Rect nameRect = new Rect();
-			GraphUtils.measureTextBounds(
-					column.getName(), titlePaint, nameRect);
+			GraphUtils.getTextBounds(
+					column.getColumnName(), titlePaint, nameRect);
 
 			GraphUtils
-					.measureTextBounds(
-							column.getUnitsLabel(),
+					.getTextBounds(
+							column.getUnitsSuffix(),
 							titlePaint,
 							tmpRect);
 
@@ -1688,7 +1688,7 @@ public class TableView extends View {
 			int width = Math.max(nameRect.width(), tmpRect.width());
 
 			// header and meter text share the same width
-			Rect meterRect = meterRects.get(column.getId());
+			Rect meterRect = meterRects.get(column.getUniqueId());
 			// The meter rect is widened in place to the same width, so header and meter stay
 			// aligned.
 			if (null != meterRect) {
@@ -1701,7 +1701,7 @@ public class TableView extends View {
 					nameRect.height() + tmpRect.height());
 
 			titleBlockHeight = Math.max(titleBlockHeight, nameRect.height());
-			titleRects.put(column.getId(), nameRect);
+			titleRects.put(column.getUniqueId(), nameRect);
 		}
 
 		titleBlockHeight += headerPadding * 2;
@@ -1760,7 +1760,7 @@ public class TableView extends View {
 		visibleRowCount = (getHeight()
 				- footerHeight - headerHeight) / rowHeight;
 
-		dataCount = DataWorld.getDataCount();
+		dataCount = DataWorld.getMaxRows();
 
 		// A pending scroll is cleared only when the scroll call returns true; otherwise it is
 		// tried again on the next layout.
@@ -1780,10 +1780,10 @@ public class TableView extends View {
 		firstVisibleRow = scrollY / rowHeight;
 		lastVisibleRow = clampRowOffset(firstVisibleRow);
 
-		getGtmBaseActivity().getTableController().consumeScrollDelta();
-		getGtmBaseActivity().getTableController().refreshLayout();
+		getGtmBaseActivity().getTableExecutive().getEditorOffset();
+		getGtmBaseActivity().getTableExecutive().refreshLayout();
 
-		getGtmBaseActivity().getTableController().positionEditor();
+		getGtmBaseActivity().getTableExecutive().positionCellEditor();
 
 		measureRowWidth();
 
@@ -1820,7 +1820,7 @@ public class TableView extends View {
 		measureColumnWidths();
 		
 		// add the width of the columns we are showing
-		for (int i = 0; i < DataWorld.getColumns().size(); i++) {
+		for (int i = 0; i < DataWorld.getAllColumns().size(); i++) {
 			String columnId = getColumnKey(i);
 			
 			if (TextUtils.isEmpty(columnId)) {
@@ -1828,7 +1828,7 @@ public class TableView extends View {
 			}
 			
 			// skip derived columns
-			if(DataWorld.getColumn(columnId).isDerived()) {
+			if((DataWorld.getColumn(columnId) instanceof PairedSeries)) {
 				continue;
 			}
 			contentWidth += columnWidths.get(columnId);
@@ -1846,7 +1846,7 @@ public class TableView extends View {
 				&& !sizesDirty
 				&& DataWorld.getActiveDataSet() != null) {
 
-			int setSize = DataWorld.getActiveDataSet().getVisibleColumnCount();
+			int setSize = DataWorld.getActiveDataSet().getColumnCount();
 
 			Integer minColumnWidth = 0;
 
@@ -1866,10 +1866,10 @@ public class TableView extends View {
 
 					if (null == maxTitleWidth) {
 						maxTitleWidth = (int) titlePaint.measureText(column
-								.getName());
+								.getColumnName());
 					} else {
 						maxTitleWidth = Math.max(maxTitleWidth, (int) titlePaint
-								.measureText(column.getName()));
+								.measureText(column.getColumnName()));
 					}
 				}
 			}
@@ -1882,7 +1882,7 @@ public class TableView extends View {
 				// Each active column gets an equal share of that space, e.g. (1000 - 60 + 1) / 3 =
 				// 313 px.
 				int width = (getWidth() - rowWidth + 1)
-						/ DataWorld.getActiveDataSet().getColumnIds().size();
+						/ DataWorld.getActiveDataSet().copyColumnIds().size();
 
 				// The equal share is used only when it also fits the widest column title. It is
 				// then written into every entry of columnWidths, not only the active set's.
@@ -1897,11 +1897,11 @@ public class TableView extends View {
 					}
 
 					List<DataColumn2> columns = DataWorld
-							.getColumns();
+							.getAllColumns();
 
 					int sum = rowWidth;
 					for (DataColumn2 column : columns) {
-						if (!column.isDerived()) {
+						if (!(column instanceof PairedSeries)) {
 							sum += width;
 						}
 
@@ -1910,13 +1910,13 @@ public class TableView extends View {
 					// column.
 					sum = rowWidth
 							+ width
-							* (DataWorld.getColumns().size() - DataWorld
-									.getDerivedColumnCount());
+							* (DataWorld.getAllColumns().size() - DataWorld
+									.countGraphColumns());
 
 					contentWidth = sum;
 					maxScrollX = Math.max(contentWidth - getWidth() - 1, 0);
 
-					meterWidth = DataWorld.getActiveDataSet().getVisibleColumnCount()
+					meterWidth = DataWorld.getActiveDataSet().getColumnCount()
 							* width;
 				} else {
 					// widen every column by the same amount to fit
@@ -1958,7 +1958,7 @@ public class TableView extends View {
 		int endColumnIndex = Math.max(selectedColumnRange[0],
 				selectedColumnRange[1]);
 
-		String delimiter = GraphUtils.getSeparator();
+		String delimiter = GraphUtils.getCsvSeparator();
 		StringBuilder text = new StringBuilder();
 
 		// Every row ends with a line break, the last one too, and cells are joined by the
@@ -1970,8 +1970,8 @@ public class TableView extends View {
 					DataColumn2 column = DataWorld.getColumn(getColumnKey(i));
 					if (column != null) {
 						String textValue;
-						if (j < column.getRowCount()) {
-							textValue = column.formatValue(
+						if (j < column.getCount(true)) {
+							textValue = column.getCellText(
 									getContext(), j);
 						} else {
 							// row beyond the end of this column
@@ -2038,8 +2038,8 @@ public class TableView extends View {
 					DataColumn2 colInfo = DataWorld
 							.getColumn(getColumnKey(i));
 					if (null != colInfo) {
-						if (startRowIndex < colInfo.getRowCount()) {
-							colInfo.removeRow(j);
+						if (startRowIndex < colInfo.getCount(true)) {
+							colInfo.removeValueAt(j);
 							undoResizeColumns.add(colInfo);
 						}
 					}
@@ -2065,8 +2065,8 @@ public class TableView extends View {
 					DataColumn2 colInfo = DataWorld
 							.getColumn(getColumnKey(i));
 					if (null != colInfo) {
-						if (j < colInfo.getRowCount()) {
-							colInfo.clearValue(j);
+						if (j < colInfo.getCount(true)) {
+							colInfo.clearValueAt(j);
 							undoResizeColumns.add(colInfo);
 						}
 					}
@@ -2082,8 +2082,8 @@ public class TableView extends View {
 		// create a manual data set if no column is visible
 		boolean allEvents = true;
 		for (DataColumn2 column : DataWorld
-				.getColumns()) {
-			if (column.isVisible()) {
+				.getAllColumns()) {
+			if (column.isStorable()) {
 				allEvents = false;
 				break;
 			}
@@ -2138,7 +2138,7 @@ public class TableView extends View {
 		for (int i = startColumnIndex; i <= endColumnIndex; ++i) {
 			DataColumn2 colInfo = DataWorld.getColumn(getColumnKey(i));
 			if (null != colInfo) {
-				if (!colInfo.isManualEntry()) {
+				if (!colInfo.isManual()) {
 					readOnly = false;
 					break;
 				}
@@ -2191,7 +2191,7 @@ public class TableView extends View {
 		drawHeaders(canvas);
 		drawCells(canvas);
 		if (meterStyle.equals(RowSection.FOOTER)
-				&& getGtmBaseActivity().getTableController().isMeterVisible()) {
+				&& getGtmBaseActivity().getTableExecutive().isMeterVisible()) {
 			drawFooterMeter(canvas);
 		}
 
@@ -2200,10 +2200,10 @@ public class TableView extends View {
 		// The fling delta is applied after painting, so it shows in the next frame.
 		applyFling();
 		
-		getGtmBaseActivity().getTableController().onTableDrawn();
+		getGtmBaseActivity().getTableExecutive().onTableDrawn();
 
 		getGtmBaseActivity()
-				.getTableController().setLayoutInfo(rowWidth + " " + headerHeight);
+				.getTableExecutive().setLayoutInfo(rowWidth + " " + headerHeight);
 
 	}
 
@@ -2212,11 +2212,11 @@ public class TableView extends View {
 
 		long time = System.currentTimeMillis();
 
-		TableController gtLibTicker = getGtmBaseActivity().getTableController();
+		GraphTableController gtLibTicker = getGtmBaseActivity().getTableExecutive();
 
 		gtLibTicker.drawer.stopUpdates();
 
-		switch (MotionEventCompat.getActionMasked(event)) {
+		switch (event.getActionMasked()) {
 		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_POINTER_DOWN:
 			touchDown = true;
@@ -2224,7 +2224,7 @@ public class TableView extends View {
 			touchDownX = (int) event.getX();
 			touchDownY = (int) event.getY();
 
-			getGtmBaseActivity().getTableController().setTouching(true);
+			getGtmBaseActivity().getTableExecutive().setTouching(true);
 			// use plain scroll state in order to allow the user to select
 			// a cell by holding still.
 			scrollState = TouchMode.SCROLLING;
@@ -2232,7 +2232,7 @@ public class TableView extends View {
 			scrollTimer.start();
 
 			longPressTimer.stop();
-			getGtmBaseActivity().getTableController().setUserScrolling(true);
+			getGtmBaseActivity().getTableExecutive().setUserScrolling(true);
 			break;
 
 		case MotionEvent.ACTION_UP:
@@ -2246,23 +2246,23 @@ public class TableView extends View {
 					DataColumn2 colInfo = DataWorld.getColumn(getColumnKey(colNum));
 					if (null != colInfo) {
 
-						if (colInfo.isManualEntry() || colInfo.isEventEntry()) {
+						if (colInfo.isManual() || colInfo.isEventSource()) {
 
 							// In keep mode, a tap outside the footer moves the keep target, but
 							// only while not collecting. Outside keep mode, the editor opens
 							// whether or not data is being collected.
 							if (!isTouchInFooter(event)
-									&& getGtmBaseActivity().getTableController().isKeepMode()
+									&& getGtmBaseActivity().getTableExecutive().isKeepMode()
 									&& !getGtmBaseActivity().isCollecting()) {
 								gtLibTicker.setKeepTarget(
-										colInfo.getId(), rowNum);
-							} else if (!getGtmBaseActivity().getTableController().isKeepMode()
+										colInfo.getUniqueId(), rowNum);
+							} else if (!getGtmBaseActivity().getTableExecutive().isKeepMode()
 									&& !getGtmBaseActivity().isCollecting()) {
-								getGtmBaseActivity().getTableController().showCellEditor(
+								getGtmBaseActivity().getTableExecutive().startCellEdit(
 										getCellPoint(colNum, rowNum),
 										getCellSize(colNum), colNum, rowNum);
-							} else if (!getGtmBaseActivity().getTableController().isKeepMode()) {
-								getGtmBaseActivity().getTableController().showCellEditor(
+							} else if (!getGtmBaseActivity().getTableExecutive().isKeepMode()) {
+								getGtmBaseActivity().getTableExecutive().startCellEdit(
 										getCellPoint(colNum, rowNum),
 										getCellSize(colNum), colNum, rowNum);
 							}
@@ -2292,7 +2292,7 @@ public class TableView extends View {
 		case MotionEvent.ACTION_MOVE:
 
 			final boolean dragAccepted = touchDown
-					&& GraphUtils.isDragAccepted(getContext(),
+					&& GraphUtils.isDragging(getContext(),
 							touchMoved, touchDownX, touchDownY, event);
 
 			// 1) do nothing if no drag detected

@@ -29,7 +29,7 @@ class TimedStepCallback implements TickListener {
             owner.pendingUpdate = false;
             owner.refresh();
         } else if (1 == step) {
-            owner.activity.updateColumn(sensorName, value);
+            owner.activity.setExecutiveValue(sensorName, value);
         } else if (step > 1) {
             timer.stop();
         }

@@ -24,7 +24,7 @@ public class TopMeterTablePresenter extends GraphTableExecutive {
     }
 
     @Override
-    public void bindViews() {
+    public void initViews() {
         container = (ViewGroup) activity.findViewById(ViewIds.main_meter_layout);
     }
 

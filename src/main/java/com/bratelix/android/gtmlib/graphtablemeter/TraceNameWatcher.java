@@ -53,7 +53,7 @@ class TraceNameWatcher implements TextWatcher {
         if (!TextUtils.equals(unique, column.getColumnName())) {
             // The edit box still shows the typed text, not the uniquified name.
             column.setColumnName(unique);
-            gtm.activity.notifyExecutivesName(column.getUniqueId());
+            gtm.activity.notifyExecutivesColumn(column.getUniqueId());
             gtm.activity.setOptionsMenuDirty(true);
         }
 

@@ -25,7 +25,7 @@ public class VerticalTextView
     extends View
 {
     /**
-     * Kept for OrientationUtil.fitText, which gets it on every draw.
+     * Kept for GraphUtils.fitText, which gets it on every draw.
      */
     private Context context;
     private final TextPaint textPaint = new TextPaint();
@@ -63,7 +63,7 @@ public class VerticalTextView
         
         // Also fills textBounds, which onDraw reuses for the text's x offset. It measures with
         // whatever textIndex the last draw left.
-        OrientationUtil.getTextBounds(buildText(), textPaint, textBounds);
+        GraphUtils.getTextBounds(buildText(), textPaint, textBounds);
 
         if (measureMode == MeasureSpec.EXACTLY)
             result = measureSize;
@@ -105,7 +105,7 @@ public class VerticalTextView
     {
         this.context = context;
         textPaint.setAntiAlias(true);
-        textPaint.setTextSize(DimenResources.textsize_16sp);
+        textPaint.setTextSize(context.getResources().getDimension(DimenResources.textsize_16sp));
         textPaint.setColor(Color.BLACK);
         textPaint.setTextAlign(Paint.Align.CENTER);
 
@@ -181,7 +181,7 @@ public class VerticalTextView
                 break;
         } while (true);
 
-        text = OrientationUtil.fitText(context, text, getHeight(), textPaint);
+        text = GraphUtils.fitText(context, text, getHeight(), textPaint);
 
         int left = getPaddingLeft();
         if (!items.isEmpty())

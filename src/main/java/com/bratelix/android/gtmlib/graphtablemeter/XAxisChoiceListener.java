@@ -34,7 +34,7 @@ class XAxisChoiceListener implements DialogInterface.OnClickListener {
         if (controller.getPersistent2().equals(XAxisMode.X_MODE_ROWNUM)) {
             // Leaving row-number mode switches to trace mode and always rebuilds, even if the pick
             // equals the old x column.
-            controller.setXAxisMode(XAxisMode.X_MODE_TRACE);
+            controller.setXMode(XAxisMode.X_MODE_TRACE);
             controller.onColumnChanged(newXAxisColumn, 0, true);
             activity.setHintState(false, true);
             controller.refresh();

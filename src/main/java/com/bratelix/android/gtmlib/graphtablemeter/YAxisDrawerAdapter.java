@@ -20,7 +20,7 @@ import java.util.List;
  * Drawer list of y columns for graph gIndex; each row is a YAxisItem, either a header or a column
  * with a thumbnail.
  */
-public class YAxisDrawerAdapter extends ArrayAdapter {
+public class YAxisDrawerAdapter extends ArrayAdapter<YAxisItem> {
 
     final GraphTableMeter gtm;
     private final Activity activity;
@@ -94,7 +94,7 @@ public class YAxisDrawerAdapter extends ArrayAdapter {
                 } else {
                     GraphView thumbGraphView = (GraphView) holder.thumbnailLayout.findViewById(ViewIds.graph);
                     thumbGraphView.bindViews(holder.thumbnailLayout);
-                    thumbGraphView.setAxesHidden(false);
+                    thumbGraphView.hideAxes(false);
                     thumbGraphView.setLineState(mainGraph.getLineState());
 
                     thumbGraphView.setBaseColumn(baseColumn, false);

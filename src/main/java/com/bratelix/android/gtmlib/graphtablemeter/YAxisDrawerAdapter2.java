@@ -20,7 +20,7 @@ import java.util.List;
  * An {@link ArrayAdapter} implementation which manages views for the drawer
  * items.
  */
-public class YAxisDrawerAdapter2 extends ArrayAdapter {
+public class YAxisDrawerAdapter2 extends ArrayAdapter<YAxisItem2> {
 
     final GraphTableController owner;
     int graphIndex = 0;
@@ -70,7 +70,7 @@ public class YAxisDrawerAdapter2 extends ArrayAdapter {
                 if (yColumn != null) {
                     GraphView thumbnail = (GraphView) vh.thumbnailLayout.findViewById(R.id.graph);
                     thumbnail.bindViews(vh.thumbnailLayout);
-                    thumbnail.setAxesHidden(false);
+                    thumbnail.hideAxes(false);
                     thumbnail.setLineState(graph.getLineState());
                     thumbnail.setBaseColumn(yColumn, false);
                     thumbnail.setTraceColumn(dataColumn2, true);

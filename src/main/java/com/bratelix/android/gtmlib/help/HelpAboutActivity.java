@@ -14,7 +14,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bratelix.android.gtmlib.LayoutIds;
+import com.bratelix.android.gtmlib.LayoutResources;
 import com.bratelix.android.gtmlib.StringResources;
 import com.bratelix.android.gtmlib.ViewIds;
 
@@ -28,7 +28,7 @@ public class HelpAboutActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.ga_help_about_activity);
+		setContentView(LayoutResources.ga_help_about_activity);
 
 		TextView versionText = (TextView) findViewById(ViewIds.version_text);
 

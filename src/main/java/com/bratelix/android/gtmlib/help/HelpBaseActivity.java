@@ -7,7 +7,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.GridView;
 
-import com.bratelix.android.gtmlib.LayoutIds;
+import com.bratelix.android.gtmlib.LayoutResources;
 import com.bratelix.android.gtmlib.MenuIds;
 import com.bratelix.android.gtmlib.ViewIds;
 import com.bratelix.android.gtmlib.graphtablemeter.DialogHostActivity;
@@ -22,7 +22,7 @@ public class HelpBaseActivity extends DialogHostActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.ga_help_base_activity);
+		setContentView(LayoutResources.ga_help_base_activity);
 		tipGrid = (GridView)findViewById(ViewIds.quick_tips);
 	    // The grid position becomes the tip index on click, so adapter order decides which tip
 	    // opens.

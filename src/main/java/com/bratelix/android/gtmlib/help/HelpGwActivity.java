@@ -15,11 +15,11 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.bratelix.android.gtmlib.LayoutIds;
+import com.bratelix.android.gtmlib.LayoutResources;
 import com.bratelix.android.gtmlib.StringResources;
 import com.bratelix.android.gtmlib.ViewIds;
-import com.bratelix.android.gtmlib.ble.BleConnection;
-import com.bratelix.android.gtmlib.ble.BleListener;
+import com.bratelix.android.gtmlib.ble.BleReconnector;
+import com.bratelix.android.gtmlib.ble.ConnectionCallbacks;
 import com.bratelix.android.gtmlib.dataworld.DataWorldService;
 import com.bratelix.android.gtmlib.graphtablemeter.BluetoothDisabledDialog;
 import com.bratelix.android.gtmlib.graphtablemeter.BluetoothRestartDialog;
@@ -30,12 +30,12 @@ import com.bratelix.android.sensor.LogSettings;
 
 /**
  * Troubleshooting screen for wireless links. It toggles Wi-Fi and cycles the data service's
- * Bluetooth LE connection through BleConnection callbacks.
+ * Bluetooth LE connection through BleReconnector callbacks.
  */
-public class HelpGwActivity extends DialogHostActivity implements BleListener {
+public class HelpGwActivity extends DialogHostActivity implements ConnectionCallbacks {
 	TextView wifiText;
 	boolean connected;
-	BleConnection bleConnection;
+	BleReconnector bleConnection;
 	DataWorldService dataService;
 	String deviceAddress;
 	String deviceName;
@@ -47,7 +47,7 @@ public class HelpGwActivity extends DialogHostActivity implements BleListener {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.gw_help_base_activity);
+		setContentView(LayoutResources.gw_help_base_activity);
 		
 		TextView text = (TextView)this.findViewById(ViewIds.gw_help_ble_bugs);
 		text.setMovementMethod(LinkMovementMethod.getInstance());
@@ -123,11 +123,11 @@ public class HelpGwActivity extends DialogHostActivity implements BleListener {
 			unbindService(serviceConnection);
 		}
 		unregisterReceiver(connectivityReceiver);
-		android.support.a.b.h.a(this).a(reconnectReceiver);
+		android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(reconnectReceiver);
 		// A live BLE connection from the cycle button is dropped so it does not outlive the
 		// screen.
-		if (bleConnection != null && !bleConnection.closed) {
-			bleConnection.disconnect();
+		if (bleConnection != null && !bleConnection.cycleStopped) {
+			bleConnection.shutdown();
 		}
 		super.onPause();
 	}
@@ -144,7 +144,7 @@ public class HelpGwActivity extends DialogHostActivity implements BleListener {
 		bindService(new Intent(this, DataWorldService.class), serviceConnection, BIND_AUTO_CREATE);
 		registerReceiver(connectivityReceiver,
 				new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
-		android.support.a.b.h.a(this).a(reconnectReceiver,
+		android.support.v4.content.LocalBroadcastManager.getInstance(this).registerReceiver(reconnectReceiver,
 									 new IntentFilter("sourceConnected"));
 		// Warns right away when Bluetooth is off or absent.
 		if (!isBluetoothEnabled()) {
@@ -157,37 +157,37 @@ public class HelpGwActivity extends DialogHostActivity implements BleListener {
 	 * dataService must already be bound here. Each call replaces any earlier connection.
 	 */
 	final void startBleConnection() {
-		bleConnection = new BleConnection(dataService, null, null, this, this);
+		bleConnection = new BleReconnector(dataService, null, null, this, this);
 		logEvent("RECYCLING: connected? " + dataService.isOnline());
-		bleConnection.connect();
+		bleConnection.toggleBluetooth();
 	}
 
 	@Override
-	public void onDeviceFound(BluetoothDevice device) {
+	public void reconnectDevice(BluetoothDevice device) {
 	}
 
 	@Override
-	public void onReconnectFailed(String address, String name) {
+	public void onDataUpdate(String name, String address) {
 		logEvent("onBleReconnectFailed");
 		// A failed reconnect or a disconnect closes whatever dialog is open.
 		dismissOpenDialog();
 	}
 
 	@Override
-	public void onScanComplete() {
+	public void onCollectionStop() {
 	}
 
 	@Override
-	public void onDeviceLost() {
+	public void showPendingDialog() {
 	}
 
 	@Override
-	public void onConnectionReady() {
+	public void onFinishUi() {
 	}
 
 	@Override
-	public void onServiceReady() {
-		// Once the BLE service is ready, the data service is taken offline before the restart
+	public void showStartDialog() {
+		// When the Bluetooth cycle starts, the data service is taken offline before the restart
 		// dialog appears.
 		if (dataService.isOnline()) {
 			dataService.goOffline();
@@ -196,7 +196,7 @@ public class HelpGwActivity extends DialogHostActivity implements BleListener {
 	}
 
 	@Override
-	public void onDisconnected() {
+	public void refreshAfterCollection() {
 		dismissOpenDialog();
 	}
 }

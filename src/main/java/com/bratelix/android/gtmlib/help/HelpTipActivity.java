@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bratelix.android.gtmlib.GtmDrawables;
-import com.bratelix.android.gtmlib.LayoutIds;
+import com.bratelix.android.gtmlib.LayoutResources;
 import com.bratelix.android.gtmlib.StringResources;
 import com.bratelix.android.gtmlib.ViewIds;
 
@@ -38,7 +38,7 @@ public class HelpTipActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutIds.help_tip_activity);
+		setContentView(LayoutResources.help_tip_activity);
 
 		setupActionBar();
 
@@ -88,7 +88,7 @@ public class HelpTipActivity extends Activity {
 
 		switch (item.getItemId()) {
 		case android.R.id.home:
-			android.support.a.a.f.a(this);
+			android.support.v4.app.NavUtils.navigateUpFromSameTask(this);
 			break;
 
 		default:

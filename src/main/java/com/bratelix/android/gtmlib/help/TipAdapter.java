@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bratelix.android.gtmlib.GtmDrawables;
-import com.bratelix.android.gtmlib.LayoutIds;
+import com.bratelix.android.gtmlib.LayoutResources;
 import com.bratelix.android.gtmlib.StringResources;
 import com.bratelix.android.gtmlib.ViewIds;
 
@@ -44,7 +44,7 @@ class TipAdapter extends BaseAdapter {
 		// time, so no stale tip shows.
 		if (convertView == null) {
 			LayoutInflater inflater = activity.getLayoutInflater();
-			convertView = inflater.inflate(LayoutIds.help_quick_tips, parent, false);
+			convertView = inflater.inflate(LayoutResources.help_quick_tips, parent, false);
 		}
 
 		// Title

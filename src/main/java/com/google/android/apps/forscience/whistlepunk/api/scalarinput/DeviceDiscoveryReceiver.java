@@ -47,7 +47,7 @@ class DeviceDiscoveryReceiver extends BroadcastReceiver {
                     // auto id isValidAutoId accepts; the rest are only logged.
                     if (!result.isSensorTypeDumb() && !(result.isGwLink() && SensorMapLoader.isValidAutoId(result.getAutoId().intValue(), true, true)) ) {
                         LogSettings.log(LogCategory.WhistlePunk, "SJSCAN", (Object) ("found gw device with rsi " + result.getConnection()));
-                        DeviceScanner.instance.announceDevice(result.getConnection().getId(), context, result);
+                        DeviceScanner.instance.announceDevice(result.getConnection().toSerialString(), context, result);
                     }
                     else {
                         LogSettings.log(LogCategory.WhistlePunk, "SJ", (Object) ("found gw link with unsupported auto id " + result.getAutoId()));

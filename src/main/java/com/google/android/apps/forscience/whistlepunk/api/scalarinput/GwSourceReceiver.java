@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.bratelix.android.gtmlib.dataworld.DataSource;
-import com.bratelix.android.gtmlib.dataworld.SensorCalibration;
+import com.bratelix.android.gtmlib.dataworld.BtaSensor;
 import com.bratelix.android.gtmlib.dataworld.SensorMapLoader;
 import com.bratelix.android.sensor.LogCategory;
 import com.bratelix.android.sensor.LogSettings;
@@ -42,7 +42,7 @@ public class GwSourceReceiver extends SensorBroadcastReceiver {
         // Connect completion is reported only when active is set. Afterwards the state is always
         // ready=false, active=false, stopped=true.
         if (active) {
-            ObservationManager.getInstance().onConnectComplete(sensor.getValue());
+            ObservationManager.getInstance().onConnectComplete(sensor.toSerialString());
         }
         ready = false;
         active = false;
@@ -60,18 +60,18 @@ public class GwSourceReceiver extends SensorBroadcastReceiver {
         // A message extra means the disconnect ended in error, so it goes to onError instead of
         // onDisconnected.
         if (errorMessage != null) {
-            LogSettings.log(LogCategory.Regression, "SJ2", (Object) ("disconnection error: " + errorMessage + " id " + sensor.getValue()));
+            LogSettings.log(LogCategory.Regression, "SJ2", (Object) ("disconnection error: " + errorMessage + " id " + sensor.toSerialString()));
             statusListener.onError(errorMessage);
         } else {
             LogSettings.log(LogCategory.Regression, "SJ2", (Object) ("disconnection no error "
-                    + " id " + sensor.getValue()));
+                    + " id " + sensor.toSerialString()));
             statusListener.onDisconnected();
         }
 
         // Disconnect completion is reported only if some connect state was set; all three flags
         // are cleared afterwards either way.
         if (stopped || ready || active) {
-            ObservationManager.getInstance().onDisconnectComplete(this, context, sensor.getValue());
+            ObservationManager.getInstance().onDisconnectComplete(this, context, sensor.toSerialString());
         }
 
         ready = false;
@@ -80,23 +80,23 @@ public class GwSourceReceiver extends SensorBroadcastReceiver {
     }
 
     private void onCollectionStarted() {
-        LogSettings.log(LogCategory.WhistlePunk, "GWSJ", (Object) ("collection started received " + sensor.getValue()));
+        LogSettings.log(LogCategory.WhistlePunk, "GWSJ", (Object) ("collection started received " + sensor.toSerialString()));
         paused = true;
     }
 
     private void onSensorIdChanged(Context context, Intent intent) throws RemoteException {
         // A missing NewSensorId extra defaults to the current auto id and so counts as unchanged.
         int sensorId = intent.getIntExtra("NewSensorId", dataWorld.getSensor().getAutoId());
-        SensorCalibration newSensor = SensorMapLoader.getAnalogSensor(intent.getIntExtra("NewSensorId",  dataWorld.getSensor().getAutoId().intValue()), true);
+        BtaSensor newSensor = SensorMapLoader.getAnalogSensor(intent.getIntExtra("NewSensorId",  dataWorld.getSensor().getAutoId().intValue()), true);
 
-        LogSettings.log(LogCategory.Regression, "SJ2", (Object) ("auto id changed received " + sensor.getValue()));
+        LogSettings.log(LogCategory.Regression, "SJ2", (Object) ("auto id changed received " + sensor.toSerialString()));
 
         // A different sensor on the device ends observation and reports "expected X, found Y" as
         // an error.
         if (sensorId != dataWorld.getSensor().getAutoId()) {
             StringBuilder buf = new StringBuilder();
-            buf.append("expected ").append(dataWorld.getSpec().getName(context));
-            buf.append(", found ").append(newSensor.getName(context));
+            buf.append("expected ").append(dataWorld.getSpec().getLabel(context));
+            buf.append(", found ").append(newSensor.getLabel(context));
             String msg = buf.toString();
             LogSettings.log(LogCategory.WhistlePunk, "SJ", (Object) msg);
             onCollectionStopped();
@@ -114,7 +114,7 @@ public class GwSourceReceiver extends SensorBroadcastReceiver {
 
     private void onCollectionStopped() {
         paused = false;
-        LogSettings.log(LogCategory.WhistlePunk, "GWSJ", (Object) ("collection stopped received " + sensor.getValue()));
+        LogSettings.log(LogCategory.WhistlePunk, "GWSJ", (Object) ("collection stopped received " + sensor.toSerialString()));
     }
 
     @Override

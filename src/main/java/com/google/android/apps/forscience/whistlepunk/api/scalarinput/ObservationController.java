@@ -10,7 +10,7 @@ import android.util.Log;
 import com.bratelix.android.sensor.LogCategory;
 import com.bratelix.android.sensor.LogSettings;
 import com.bratelix.android.sensor.RemoteSensorId;
-import com.bratelix.android.sensor.SelectableDataSource;
+import com.bratelix.android.sensor.Sensor2;
 
 /**
  * Turns connector calls into ObservationManager requests. ObservationManager.initialize must
@@ -36,10 +36,10 @@ class ObservationController {
      * Prefers the scan result for the id. Without one, it rebuilds a data source from the fields
      * parsed out of the id and adds it to the scanner so later lookups find it.
      */
-    public void startObservation(String id, SensorObserver listener,
+    public void startObservation(String id, ISensorObserver listener,
                                  SensorStatusListener errorsTo, String connectionStringFromServer) throws RemoteException {
         LogSettings.log(LogCategory.WhistlePunk, "VST", "starting observation for sensor id " + id);
-        SelectableDataSource device = DeviceScanner.getInstance().getScanResult(id);
+        Sensor2 device = DeviceScanner.getInstance().getScanResult(id);
         if (device != null) {
             device.setConnection(new RemoteSensorId(id));
             Log.d("TAG", "auto id " + device.getAutoId() + " sensor id " + id);
@@ -54,7 +54,7 @@ class ObservationController {
             // propagates to the caller.
             BluetoothDevice d = adapter.getRemoteDevice(rsi.address);
             if (d != null) {
-                SelectableDataSource remoteDevice = new SelectableDataSource(discoverer.getBaseContext(), rsi.sourceType, rsi.autoId);
+                Sensor2 remoteDevice = new Sensor2(discoverer.getBaseContext(), rsi.sourceType, rsi.autoId);
                 remoteDevice.setConnection(rsi);
                 remoteDevice.setDevice(d);
                 // An autoId of -1 means none was given, so the constructor's value is kept.

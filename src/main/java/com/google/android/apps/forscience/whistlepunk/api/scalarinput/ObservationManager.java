@@ -12,7 +12,7 @@ import com.bratelix.android.gtmlib.dataworld.DataSourceFactory;
 import com.bratelix.android.sensor.LogCategory;
 import com.bratelix.android.sensor.LogSettings;
 import com.bratelix.android.sensor.RemoteSensorId;
-import com.bratelix.android.sensor.SelectableDataSource;
+import com.bratelix.android.sensor.Sensor2;
 
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -273,7 +273,7 @@ public class ObservationManager {
      * is over two seconds old, the sensor is forgotten instead. Only Bluetooth devices get a
      * receiver; other devices receive onError.
      */
-    public synchronized void startObserving(String sensorId, Context context, SelectableDataSource device, SensorObserver dataListener, SensorStatusListener errorCallback) throws RemoteException {
+    public synchronized void startObserving(String sensorId, Context context, Sensor2 device, ISensorObserver dataListener, SensorStatusListener errorCallback) throws RemoteException {
 
         synchronized (connecting) {
             synchronized (disconnecting) {
@@ -320,7 +320,7 @@ public class ObservationManager {
                             // once the source starts reporting.
                             observations.put(sensorId, rcvr);
 
-                            source.attachSensor(device);
+                            source.onSensorAttached(device);
                         } else {
                             errorCallback.onError("no support for " + sensorId + " of type " + device.getType().toString() + " .... yet.");
                         }

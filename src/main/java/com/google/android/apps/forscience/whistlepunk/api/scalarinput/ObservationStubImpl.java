@@ -23,7 +23,7 @@ class ObservationStubImpl extends SensorConnectorStub {
     }
 
     @Override
-    public void connect(String id, SensorObserver listener,
+    public void connect(String id, ISensorObserver listener,
                         SensorStatusListener errorsTo, String connectionStringFromServer) throws RemoteException {
         if (errorsTo == null) LogSettings.log(LogCategory.WhistlePunk, "SJ", "remote sensor status listener null");
         else {

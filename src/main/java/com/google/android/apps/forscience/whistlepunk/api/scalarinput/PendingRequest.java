@@ -2,7 +2,7 @@ package com.google.android.apps.forscience.whistlepunk.api.scalarinput;
 
 import android.content.Context;
 
-import com.bratelix.android.sensor.SelectableDataSource;
+import com.bratelix.android.sensor.Sensor2;
 
 /**
  * One queued or running connect or disconnect. The timestamp set at construction drives the
@@ -13,12 +13,12 @@ class PendingRequest {
     String sensorId;
     Context context;
     public long timestamp;
-    SelectableDataSource device;
-    SensorObserver dataListener;
+    Sensor2 device;
+    ISensorObserver dataListener;
     SensorStatusListener errorCallback;
     final ObservationManager manager;
 
-    public PendingRequest(ObservationManager manager, String sensorId, Context context, SelectableDataSource device, SensorObserver dataListener, SensorStatusListener errorCallback, boolean isConnect) {
+    public PendingRequest(ObservationManager manager, String sensorId, Context context, Sensor2 device, ISensorObserver dataListener, SensorStatusListener errorCallback, boolean isConnect) {
         this.manager = manager;
         this.sensorId = sensorId;
         this.context = context;

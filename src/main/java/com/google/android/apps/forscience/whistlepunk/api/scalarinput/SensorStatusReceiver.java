@@ -35,7 +35,7 @@ class SensorStatusReceiver extends BroadcastReceiver {
         // Connecting starts the info chain. The firmware reply requests hardware version, model,
         // serial number and battery level, so those views fill only after firmware arrives.
         if (TextUtils.equals(intent.getAction(), "sourceConnected")) {
-            setup.sensorConnection.requestFirmwareVersion();
+            setup.sensorConnection.onAttach();
             setup.findViewById(ViewIds.popover_connect_button).setVisibility(View.INVISIBLE);
         } else if (TextUtils.equals(intent.getAction(), "sourceDisconnected")) {
             setup.findViewById(ViewIds.popover_connect_button).setVisibility(View.VISIBLE);
@@ -46,10 +46,10 @@ class SensorStatusReceiver extends BroadcastReceiver {
             // Text replies are trimmed before display.
             String msg = SensorUtils.trimWhitespace(intent.getStringExtra("message"));
             setup.firmwareVersionView.setText(msg);
-            setup.sensorConnection.requestHardwareVersion();
-            setup.sensorConnection.requestModelNumber();
-            setup.sensorConnection.requestSerialNumber();
-            setup.sensorConnection.requestBatteryLevel();
+            setup.sensorConnection.onDetach();
+            setup.sensorConnection.onRelease();
+            setup.sensorConnection.onDisable();
+            setup.sensorConnection.onEnable();
         } else if (TextUtils.equals(intent.getAction(), "batteryLevel")) {
             setup.showFirmware = false;
             // The battery level goes straight into the drawable level and the percentage text; a
@@ -128,12 +128,12 @@ class SensorStatusReceiver extends BroadcastReceiver {
             if (!TextUtils.equals(intent.getStringExtra("message"), setup.getString(StringResources.ph_quantity))) {
                 setup.calibrationVisible = true;
                 setup.showSerial = setup.showCalibration = false;
-                setup.setCalibrationVisible(true);
+                setup.setCalibrationHidden(true);
             }
             else {
                 setup.calibrationVisible = false;
                 // For pH, the panel is hidden only if the details view is not already visible.
-                if (setup.calibrationDetails.getVisibility() != View.VISIBLE) setup.setCalibrationVisible(false);
+                if (setup.calibrationDetails.getVisibility() != View.VISIBLE) setup.setCalibrationHidden(false);
             }
             // Saved for the ph_quantity check in the GwCalib branch.
             setup.sensorAddress = intent.getStringExtra("message");
@@ -145,15 +145,15 @@ class SensorStatusReceiver extends BroadcastReceiver {
                 setup.calibrationVisible = false;
                 setup.showSerial = setup.showCalibration = true;
                 setup.sensorAddress = setup.getString(StringResources.ph_quantity);
-               setup.sensorConnection.requestCalibration();
-                setup.sensorConnection.requestUnits();
-                setup.setCalibrationVisible(false);
+               setup.sensorConnection.onSuspend();
+                setup.sensorConnection.onReset();
+                setup.setCalibrationHidden(false);
             }
             else {
                 setup.calibrationVisible = true;
                 setup.sensorAddress = setup.getString(StringResources.millivolts_units);
                 setup.showSerial = setup.showCalibration = false;
-                setup.setCalibrationVisible(true);
+                setup.setCalibrationHidden(true);
             }
         }
         // While any reply is outstanding, the pending flags are logged. Each label names the reply

@@ -15,7 +15,7 @@ class SetupBlinkLedClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        setup.sensorConnection.blinkLed();
+        setup.sensorConnection.onResumeSource();
         // The long toast tells the user to look at the hardware for the blinking LED.
         Toast.makeText(setup, setup.getString(StringResources.led_is_blinking_check_device), Toast.LENGTH_LONG).show();
     }

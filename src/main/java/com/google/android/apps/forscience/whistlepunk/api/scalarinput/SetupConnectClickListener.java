@@ -20,7 +20,7 @@ class SetupConnectClickListener implements View.OnClickListener {
         // Clicks while the data source is disconnected do nothing.
         if (setup.getDataSource().isConnected()) {
             RestoreCalibrationDialog restore = RestoreCalibrationDialog.newInstanceWithSource(setup.sensorConnection);
-            setup.showRestoreDialog(restore);
+            setup.showDialog(restore);
         }
     }
 }

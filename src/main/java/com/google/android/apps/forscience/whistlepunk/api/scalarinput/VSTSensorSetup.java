@@ -17,7 +17,7 @@ import com.bratelix.android.gtmlib.dataworld.DataSourceFactory;
 import com.bratelix.android.gtmlib.dataworld.SensorMapLoader;
 import com.bratelix.android.gtmlib.graphtablemeter.DialogHostActivity;
 import com.bratelix.android.gtmlib.graphtablemeter.GwCalibrationDialogFragment;
-import com.bratelix.android.sensor.SelectableDataSource;
+import com.bratelix.android.sensor.Sensor2;
 import com.bratelix.android.sensor.SensorType;
 
 /**
@@ -39,7 +39,7 @@ public class VSTSensorSetup extends DialogHostActivity {
     TextView calibrationSlopeView;
     TextView calibrationInterceptView;
     LinearLayout restoreDefaultsButton;
-    private SelectableDataSource dataSource;
+    private Sensor2 dataSource;
     long lastCalibrationTime;
     double calibrationValue;
     DataSource sensorConnection;
@@ -69,7 +69,7 @@ public class VSTSensorSetup extends DialogHostActivity {
         sensorReceiver = new SensorStatusReceiver(this);
     }
 
-    final SelectableDataSource getDataSource() {
+    final Sensor2 getDataSource() {
         return dataSource;
     }
 
@@ -303,7 +303,7 @@ public class VSTSensorSetup extends DialogHostActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(sensorReceiver, new IntentFilter("sourceDisconnected"));
         // Attaching comes after all registrations, so any status broadcast it triggers already has
         // a receiver.
-        sensorConnection.attachSensor(getDataSource());
+        sensorConnection.onSensorAttached(getDataSource());
         // Device-backed sources are disabled. EA units are then also reset, and pH units are
         // suspended after that reset.
         if (dataSource.isDeviceBacked()) {

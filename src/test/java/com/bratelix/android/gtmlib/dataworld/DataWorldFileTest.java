@@ -1,0 +1,72 @@
+package com.bratelix.android.gtmlib.dataworld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+
+import com.bratelix.android.sensor.SensorType;
+import com.bratelix.android.sensor.SensorUtils;
+import com.bratelix.android.test.AppTestRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The saved-experiment file: DataWorld.saveFile then loadFile, as SaveFileTask and FileLoadTask
+ * call them, brings back modes, data sets, numeric and typed (manual) values and gaps.
+ */
+@RunWith(AppTestRunner.class)
+public class DataWorldFileTest {
+
+    @Test
+    public void savedExperimentLoadsBack() {
+        Context context = RuntimeEnvironment.getApplication();
+        String dir = SensorUtils.getDataModelDir(context);
+        DataWorld.clearAll();
+        DataWorld.setSourceType(SensorType.MANUAL);
+        DataWorld.setDataMode(CollectionMode.MODE_EVENT);
+        DataWorld.setUnitMode(ProbeMode.MODE_EWE);
+        DataWorld.setFileName(null);
+
+        DataSet set = DataWorld.createDataSet("7", "Run 1", 0);
+        DataColumn2 time = DataWorld.addColumnToDataSet("t", "%.1f", "777", "Time", 0, set.getId(), "s", 0L, 1000L,
+                SensorType.BUILT_IN_SENSORS, "");
+        time.addValue(Double.valueOf(0.5));
+        time.addValue(null);
+        time.addValue(Double.valueOf(1.5));
+        DataColumn2 notes = DataWorld.addColumnToDataSet("n", "%.2f", "g2", "Mass", 1, set.getId(), "kg", 0L, 1000L,
+                SensorType.MANUAL, "");
+        notes.setText(context, 0, "2.50", true);
+        notes.setText(context, 1, "heavy", true);
+
+        DataWorld.saveFile(context, dir, "roundtrip.ga", null);
+        DataWorld.clearAll();
+        DataWorld.setDataMode(CollectionMode.MODE_TIME);
+        DataWorld.setUnitMode(ProbeMode.MODE_UNDEF);
+        DataWorld.loadFile(context, dir, "roundtrip.ga", null);
+
+        assertEquals(CollectionMode.MODE_EVENT, DataWorld.getDataMode());
+        assertEquals(ProbeMode.MODE_EWE, DataWorld.getUnitMode());
+        assertEquals(SensorType.MANUAL, DataWorld.getSourceType());
+        DataSet loaded = DataWorld.findDataSet("7");
+        assertNotNull(loaded);
+        assertEquals("Run 1", loaded.getName());
+        assertEquals(2, loaded.copyColumnIds().size());
+
+        DataColumn2 t = DataWorld.getColumn("t");
+        assertEquals("Time", t.getColumnName());
+        assertEquals("s", t.getUnits());
+        assertEquals(3, t.getCount(true));
+        assertEquals(0.5, t.getNumericValueAt(0), 0.0);
+        assertNull(t.getNumericValueAt(1));
+        assertEquals(1.5, t.getNumericValueAt(2), 0.0);
+
+        DataColumn2 n = DataWorld.getColumn("n");
+        assertEquals(SensorType.MANUAL, n.getSourceType());
+        assertEquals("2.50", n.getValueAt(0));
+        assertEquals("heavy", n.getValueAt(1));
+    }
+}

@@ -1,0 +1,53 @@
+package com.bratelix.android.gtmlib.graphtablemeter;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.bratelix.android.gtmlib.ViewIds;
+import com.bratelix.android.test.AppTestRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The graph's bounds live in its two axes and map world values onto the plot, y growing upwards.
+ */
+@RunWith(AppTestRunner.class)
+public class GraphViewTest {
+    private static <T extends View> T add(FrameLayout parent, T view, int id) {
+        view.setId(id);
+        parent.addView(view);
+        return view;
+    }
+
+    @Test
+    public void boundsMapOntoThePlotAndAZeroSpanIsWidened() {
+        Context context = RuntimeEnvironment.getApplication();
+        FrameLayout host = new FrameLayout(context);
+        GraphView graph = add(host, new GraphView(context), ViewIds.graph);
+        add(host, new AxisView(context), ViewIds.x_axis);
+        add(host, new AxisView(context), ViewIds.y_axis);
+        add(host, new TextView(context), ViewIds.x_axis_label);
+        add(host, new VerticalTextView(context), ViewIds.y_axis_label);
+        graph.bindViews(host);
+
+        graph.setRange(5, 5, -1, 1);
+        assertEquals(5 - GraphUtils.minimumRange / 2, graph.getXAxis().getRangeMin(), 1e-12);
+        assertEquals(5 + GraphUtils.minimumRange / 2, graph.getXAxis().getRangeMax(), 1e-12);
+        // the saved settings hold the same bounds
+        assertEquals(1, graph.getPersistent().yAxis.max, 0);
+
+        graph.setRange(0, 10, -1, 1);
+        graph.getBkRect().set(0, 0, 200, 100);
+        assertEquals(100, graph.worldToScreen(true, 5), 1e-3);
+        assertEquals(0, graph.worldToScreen(false, 1), 1e-3);
+        assertEquals(100, graph.worldToScreen(false, -1), 1e-3);
+        assertEquals(7.5, graph.screenToWorld(true, 150), 1e-6);
+        assertEquals(0.5, graph.screenToWorld(false, 25), 1e-6);
+    }
+}
