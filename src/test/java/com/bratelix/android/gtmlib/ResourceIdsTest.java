@@ -66,4 +66,5 @@ public class ResourceIdsTest {
         View row = LayoutInflater.from(context).inflate(LayoutResources.gtm_graph_coefficient, null);
         assertTrue(row.findViewById(ViewIds.coefficient_value) instanceof EditText);
     }
+
 }

@@ -21,6 +21,8 @@ public class BleScanner {
     /** hold a reference to the owner activity in case we
       * need to ask for coarse location permission */
     protected final DialogHostActivity host;
+    /** where found devices are broadcast; set with or without a host */
+    protected final Context context;
 
     /** get a ref to the bt adapter */
     protected final BluetoothAdapter adapter;
@@ -53,6 +55,7 @@ public class BleScanner {
         // getAdapter returns null on a device without Bluetooth.
         adapter = bm.getAdapter();
         host = owner;
+        this.context = owner.getApplicationContext();
     }
 
     /**
@@ -68,6 +71,7 @@ public class BleScanner {
         // Without a host, setScanning skips every permission check and starts or stops the scan
         // directly.
         host = null;
+        this.context = context.getApplicationContext();
     }
 
     /**

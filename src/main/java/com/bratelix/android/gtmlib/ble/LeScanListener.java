@@ -59,7 +59,7 @@ class LeScanListener implements BluetoothAdapter.LeScanCallback {
                             (Integer) advert.get(SensorConstants.GW_LINK_SENSOR_LABEL));
                 }
 
-                LocalBroadcastManager.getInstance(owner.host).sendBroadcast(i);
+                LocalBroadcastManager.getInstance(owner.context).sendBroadcast(i);
             }
         }
     }

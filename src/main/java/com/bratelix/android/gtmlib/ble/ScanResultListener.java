@@ -66,7 +66,7 @@ class ScanResultListener extends ScanCallback {
                 Intent i = owner.parseAdvert(result);
                 if (null != i) {
                     LogSettings.log(LogCategory.Ble, "advert", (Object) "got vst device from scan results");
-                    LocalBroadcastManager.getInstance(owner.host).sendBroadcast(i);
+                    LocalBroadcastManager.getInstance(owner.context).sendBroadcast(i);
                 } else {
                     LogSettings.log(LogCategory.Ble, "advert", (Object) "got no results from scan record");
                 }

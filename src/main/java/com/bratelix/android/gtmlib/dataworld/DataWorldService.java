@@ -302,7 +302,7 @@ public class DataWorldService extends Service {
             sm2.onSpec(activeSource.getSpec());
             sm2.onSocketConnected(activeSource.getSocket());
             // Points the adopted config back at the new manager.
-            sm2.getConfig().setSensorManager(sm2);
+            sm2.getConfig().setListener(sm2);
             sm2.setKeepAlive(true);
             dataSource = sm2;
         }

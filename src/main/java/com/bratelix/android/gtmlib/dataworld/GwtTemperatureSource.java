@@ -283,7 +283,7 @@ public class GwtTemperatureSource extends DataSource {
         short raw = ByteBuffer.wrap(new byte[]{bytes[1], bytes[0]}).getShort();
         double celsius = (double) raw / 128.0D;
         // The result is in the column's own units, converted from Celsius.
-        return GraphUtils.convertUnits(this.context, Double.valueOf(celsius), this.context.getString(StringResources.celsius_units), column.getUnits());
+        return GraphUtils.convertValue(this.context, Double.valueOf(celsius), this.context.getString(StringResources.celsius_units), column.getUnits());
     }
 
     /**

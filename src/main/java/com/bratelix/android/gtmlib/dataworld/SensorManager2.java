@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.bratelix.android.gtmlib.StringResources;
-import com.bratelix.android.gtmlib.bluetooth.SocketConnectTask;
+import com.bratelix.android.gtmlib.ble.SocketConnectTask;
 import com.bratelix.android.gtmlib.graphtablemeter.DrawMode;
 import com.bratelix.android.gtmlib.graphtablemeter.GraphSettings;
 import com.bratelix.android.sensor.LogCategory;
@@ -21,7 +21,7 @@ import com.bratelix.android.sensor.LogSettings;
 import com.bratelix.android.sensor.RepeatingTimer;
 import com.bratelix.android.sensor.Sensor2;
 import com.bratelix.android.sensor.SensorType;
-import com.bratelix.android.sensor.SparseSensorId;
+import com.bratelix.android.sensor.SensorId;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -88,7 +88,7 @@ public class SensorManager2 extends DataSource {
      * Maps column position to SensorColumn2. Being a LinkedHashMap, it iterates in insertion
      * order, and that order decides graph, meter and log order.
      */
-    Map sensorConfigs = new LinkedHashMap();
+    Map<Integer, SensorColumn2> sensorConfigs = new LinkedHashMap();
     /**
      * Ids of the columns that get meters.
      */
@@ -100,7 +100,7 @@ public class SensorManager2 extends DataSource {
      * updated only once the device reports itself configured.
      */
     final void reconcileSensors() {
-        Map<Integer, SparseSensorId> sensors = sensor.copySensorIds();
+        Map<Integer, SensorId> sensors = sensor.copySensorIds();
         // This is a working copy of the active data set's column ids. Columns are removed as
         // sensors claim them, and the remainder become unplugged entries further down.
         Set<String> orphanIds = new LinkedHashSet<String>(DataWorld
@@ -122,11 +122,11 @@ public class SensorManager2 extends DataSource {
                             null,
                             "reconciling data source sensors with data world for reconnection: reconciling channel "
                                     + key + " with sid " + sensors.get(key));
-                    SparseSensorId sparseId = sensors.get(key);
-                    int id = sparseId.sensorId;
+                    SensorId sparseId = sensors.get(key);
+                    int id = sparseId.autoId;
 
                     SensorColumn2 col = new SensorColumn2(key);
-                    Sensor sensor2 = SensorMapLoader.getSensorInfo(id, false,
+                    SensorColumn sensor2 = SensorMapLoader.getSensorInfo(id, false,
                             SensorCalibrations.isBuiltInPort(key));
                     String anemId = findMatchingSensor(orphanIds,
                             key,
@@ -137,12 +137,12 @@ public class SensorManager2 extends DataSource {
                     if (anemId != null) {
                         orphanIds.remove(anemId);
                         DataColumn2 dc = DataWorld.getColumn(anemId);
-                        col.uniqueId = anemId;
-                        col.groupId = dc.getGroupId();
-                        col.sensorInfo = SensorMapLoader.getSensorInfo(id, false,
+                        col.units = anemId;
+                        col.name = dc.getGroupId();
+                        col.probeType = SensorMapLoader.getSensorInfo(id, false,
                                 SensorCalibrations.isBuiltInPort(key));
-                        col.position = dc.getPosition();
-                        col.plugged = true;
+                        col.index = dc.getPosition();
+                        col.valid = true;
 
                         // Live value and creation time are cleared so the reused column starts
                         // fresh for this connection.
@@ -153,10 +153,10 @@ public class SensorManager2 extends DataSource {
                                 LogCategory.Reconnect,
                                 null,
                                 " adding " + id + " on channel " + key
-                                        + " with pos " + col.position);
+                                        + " with pos " + col.index);
                         // Entries are keyed by position, so an entry with an equal position
                         // replaces the earlier one.
-                        sensorConfigs.put(col.position, col);
+                        sensorConfigs.put(col.index, col);
 
                         logSensorState("aftet adding anemometer");
                     } else {
@@ -168,16 +168,16 @@ public class SensorManager2 extends DataSource {
                         // entirely.
                         if (!hasX) {
                             didAddNew = true;
-                            col.uniqueId = UUID.randomUUID().toString();
-                            col.groupId = UUID.randomUUID().toString();
-                            col.sensorInfo = sensor2;
-                            col.plugged = true;
-                            label = col.sensorInfo.getLabelForSensor(context,
-                                    SensorCalibrations.getPrimaryColumn(col.sensorInfo));
-                            String units = SensorCalibrations.getPrimaryColumn(col.sensorInfo).unitKey;
+                            col.units = UUID.randomUUID().toString();
+                            col.name = UUID.randomUUID().toString();
+                            col.probeType = sensor2;
+                            col.valid = true;
+                            label = col.probeType.getLabelForSensor(context,
+                                    SensorCalibrations.getPrimaryColumn(col.probeType));
+                            String units = SensorCalibrations.getPrimaryColumn(col.probeType).description;
 
                             int precision = SensorCalibrations
-                                    .getPrimaryColumn(col.sensorInfo).precision;
+                                    .getPrimaryColumn(col.probeType).precision;
                             pos++;
                             String displayFormat;
                             // A precision of -1 means no fixed number of decimals; any other value
@@ -188,22 +188,22 @@ public class SensorManager2 extends DataSource {
                                         + "f";
                             } else {
                                 displayFormat = SensorCalibrations
-                                        .getDisplayFormat((BtaSensor) col.sensorInfo,
+                                        .getDisplayFormat((BtaSensor) col.probeType,
                                                 this);
                             }
                             DataColumn2 c3 = DataWorld.addColumnToAllDataSets(
-                                    col.uniqueId, displayFormat, col.groupId, label, pos,
+                                    col.units, displayFormat, col.name, label, pos,
                                     active.getId(), units, 0L, System
                                             .currentTimeMillis() / 1000L,
-                                    SensorType.LQSTREAM, "", sensors.get(col.channel));
-                            col.position = pos;
+                                    SensorType.LQSTREAM, "", sensors.get(col.id));
+                            col.index = pos;
 
                             // In time mode, a sensor with id 2 that is not on the built-in port
                             // gets velocity and acceleration columns in the two positions after
                             // its own.
-                            if (timeMode && col.sensorInfo.sensorId == 2
+                            if (timeMode && col.probeType.channelId == 2
                                     && !SensorCalibrations
-                                            .isBuiltInPort(col.channel)) {
+                                            .isBuiltInPort(col.id)) {
                                 String vid = UUID.randomUUID().toString();
                                 String gid = DataWorld.instanceId;
                                 String mname = context
@@ -223,7 +223,7 @@ public class SensorManager2 extends DataSource {
                                                         .currentTimeMillis() / 1000L,
                                                 SensorType.LQSTREAM, "", active
                                                         .findColumnByName("777"),
-                                                DataWorld.getColumn(col.uniqueId));
+                                                DataWorld.getColumn(col.units));
 
                                 String aid = UUID.randomUUID().toString();
                                 String did = DataWorld.sessionId;
@@ -249,16 +249,16 @@ public class SensorManager2 extends DataSource {
                                 List calced = new LinkedList();
                                 calced.add(dc2);
                                 calced.add(dc3);
-                                col.calcColumns = calced;
-                                calcCols.put(col.uniqueId, calced);
+                                col.values = calced;
+                                calcCols.put(col.units, calced);
                             }
                             c3.setLiveValue(null);
                             c3.setCreationTime(0L);
 
                             LogSettings.log(LogCategory.Reconnect, null,
                                     " adding " + id + " on channel " + key
-                                            + " with pos " + col.position);
-                            sensorConfigs.put(col.position, col);
+                                            + " with pos " + col.index);
+                            sensorConfigs.put(col.index, col);
                             logSensorState("aftet adding md and cc's");
                         }
                     }
@@ -277,27 +277,27 @@ public class SensorManager2 extends DataSource {
 
                     if (col.getSourceType().equals(SensorType.LQSTREAM)
                             && !DataWorld.shouldSkipColumn(col, context)) {
-                        SparseSensorId sparseId = col.getSensor();
+                        SensorId sparseId = col.getSensor();
                         if (sparseId != null) {
-                            int id = sparseId.sensorId;
+                            int id = sparseId.autoId;
                             // The column does not store its channel, so the channel is rebuilt
                             // from the port flag: 1 for a built-in port, 5 otherwise.
-                            int channel = sparseId.builtInPort ? 1 : 5;
+                            int channel = sparseId.analog ? 1 : 5;
                             SensorColumn2 sens = new SensorColumn2(channel);
 
-                            sens.uniqueId = col.getUniqueId();
-                            sens.plugged = false;
-                            sens.groupId = col.getGroupId();
-                            sens.sensorInfo = SensorMapLoader.getSensorInfo(id, false,
+                            sens.units = col.getUniqueId();
+                            sens.valid = false;
+                            sens.name = col.getGroupId();
+                            sens.probeType = SensorMapLoader.getSensorInfo(id, false,
                                     SensorCalibrations.isBuiltInPort(channel));
-                            sens.position = col.getPosition();
+                            sens.index = col.getPosition();
                             col.setLiveValue(null);
                             col.setCreationTime(0L);
 
                             LogSettings.log(LogCategory.Reconnect, null,
                                     " adding " + id + " on channel " + channel
-                                            + " with pos " + sens.position);
-                            sensorConfigs.put(sens.position, sens);
+                                            + " with pos " + sens.index);
+                            sensorConfigs.put(sens.index, sens);
                         }
                     }
                 }
@@ -355,7 +355,7 @@ public class SensorManager2 extends DataSource {
                 CollectionMode.MODE_EVENT);
 
         Map<String, List<DataColumn2>> calcCols = new LinkedHashMap<String, List<DataColumn2>>();
-        Map<Integer, SparseSensorId> sensors = sensor.copySensorIds();
+        Map<Integer, SensorId> sensors = sensor.copySensorIds();
         String timeSourceName = eventMode ? context
                 .getString(StringResources.event) : context
                 .getString(StringResources.time);
@@ -429,35 +429,35 @@ public class SensorManager2 extends DataSource {
                 // These are assigned on every pass, so graph 1 ends up with the range of the last
                 // sensor in map order.
                 graph1.yAxis.max = boundTop = (double) SensorCalibrations
-                        .getPrimaryColumn(col.sensorInfo).max;
+                        .getPrimaryColumn(col.probeType).maxValue;
                 graph1.yAxis.min = boundBottom = (double) SensorCalibrations
-                        .getPrimaryColumn(col.sensorInfo).min;
+                        .getPrimaryColumn(col.probeType).minValue;
 
-                String label = col.sensorInfo.getLabelForSensor(context,
-                        SensorCalibrations.getPrimaryColumn(col.sensorInfo));
-                String units = SensorCalibrations.getPrimaryColumn(col.sensorInfo).unitKey;
-                int precision = SensorCalibrations.getPrimaryColumn(col.sensorInfo).precision;
+                String label = col.probeType.getLabelForSensor(context,
+                        SensorCalibrations.getPrimaryColumn(col.probeType));
+                String units = SensorCalibrations.getPrimaryColumn(col.probeType).description;
+                int precision = SensorCalibrations.getPrimaryColumn(col.probeType).precision;
                 String yFormat;
                 if (-1 != precision) {
                     yFormat = "%." + String.valueOf(precision) + "f";
                 } else {
                     yFormat = SensorCalibrations.getDisplayFormat(
-                            (BtaSensor) col.sensorInfo, this);
+                            (BtaSensor) col.probeType, this);
                 }
-                DataWorld.addColumnToAllDataSets(col.uniqueId, yFormat, col.groupId, label,
+                DataWorld.addColumnToAllDataSets(col.units, yFormat, col.name, label,
                         key, newCatch.getId(), units, 0L, System
                                 .currentTimeMillis() / 1000L,
-                        SensorType.LQSTREAM, "", sensors.get(col.channel));
+                        SensorType.LQSTREAM, "", sensors.get(col.id));
 
-                graph1.yAxis.columnIds.add(col.uniqueId);
+                graph1.yAxis.columnIds.add(col.units);
 
                 // Event mode creates no derived columns. Graphs 1 and 2 are then replaced by graph
                 // 1 when the graphs are set below.
                 if (eventMode) {
                     continue;
                 }
-                if (col.sensorInfo.sensorId == 2
-                        && !SensorCalibrations.isBuiltInPort(col.channel)) {
+                if (col.probeType.channelId == 2
+                        && !SensorCalibrations.isBuiltInPort(col.id)) {
                     DerivativeCalculator dc2 = DataWorld.addDerivedColumn(
                             UUID.randomUUID().toString(),
                             yFormat,
@@ -471,7 +471,7 @@ public class SensorManager2 extends DataSource {
                             SensorType.LQSTREAM,
                             "",
                             DataWorld.getColumn(baseGroupId),
-                            DataWorld.getColumn(col.uniqueId));
+                            DataWorld.getColumn(col.units));
                     DerivativeCalculator dc3 = DataWorld.addDerivedColumn(
                             UUID.randomUUID().toString(),
                             yFormat,
@@ -493,7 +493,7 @@ public class SensorManager2 extends DataSource {
                     List calced = new LinkedList();
                     calced.add(dc2);
                     calced.add(dc3);
-                    calcCols.put(col.uniqueId, calced);
+                    calcCols.put(col.units, calced);
                 }
 
             }
@@ -524,31 +524,31 @@ public class SensorManager2 extends DataSource {
             if (usedUnits == 1) {
                 for (Integer key : (Set<Integer>) sensorConfigs.keySet()) {
                     SensorColumn2 col = (SensorColumn2) sensorConfigs.get(key);
-                    if (SensorCalibrations.isBuiltInPort(col.channel)) {
+                    if (SensorCalibrations.isBuiltInPort(col.id)) {
 
-                        String label = col.sensorInfo.getLabelForSensor(context,
-                                SensorCalibrations.getPrimaryColumn(col.sensorInfo));
-                        String units = SensorCalibrations.getPrimaryColumn(col.sensorInfo).unitKey;
+                        String label = col.probeType.getLabelForSensor(context,
+                                SensorCalibrations.getPrimaryColumn(col.probeType));
+                        String units = SensorCalibrations.getPrimaryColumn(col.probeType).description;
 
-                        int precision = SensorCalibrations.getPrimaryColumn(col.sensorInfo).precision;
+                        int precision = SensorCalibrations.getPrimaryColumn(col.probeType).precision;
                         String yFormat1;
                         if (-1 != precision) {
                             yFormat1 = "%."
                                     + String.valueOf(precision) + "f";
                         } else {
-                            yFormat1 = SensorCalibrations.getDisplayFormat((BtaSensor) col.sensorInfo,
+                            yFormat1 = SensorCalibrations.getDisplayFormat((BtaSensor) col.probeType,
                                     this);
                         }
 
-                        DataWorld.addColumnToAllDataSets(col.uniqueId, yFormat1, col.groupId, label,
+                        DataWorld.addColumnToAllDataSets(col.units, yFormat1, col.name, label,
                                 key, newCatch.getId(), units, 0L, System
                                         .currentTimeMillis() / 1000L,
-                                SensorType.LQSTREAM, "", sensors.get(col.channel));
-                        graph1.yAxis.columnIds.add(col.uniqueId);
+                                SensorType.LQSTREAM, "", sensors.get(col.id));
+                        graph1.yAxis.columnIds.add(col.units);
                         boundBottom = Float.valueOf(
-                                col.sensorInfo.column.min).doubleValue();
+                                col.probeType.sensorInfo.minValue).doubleValue();
                         boundTop = Float.valueOf(
-                                col.sensorInfo.column.max)
+                                col.probeType.sensorInfo.maxValue)
                                 .doubleValue();
                     }
                 }
@@ -556,27 +556,27 @@ public class SensorManager2 extends DataSource {
 
                 for (Integer key : (Set<Integer>) sensorConfigs.keySet()) {
                     SensorColumn2 col = (SensorColumn2) sensorConfigs.get(key);
-                    if (!SensorCalibrations.isBuiltInPort(col.channel) && col.sensorInfo.sensorId == 2) {
+                    if (!SensorCalibrations.isBuiltInPort(col.id) && col.probeType.channelId == 2) {
 
 
-                        String label = col.sensorInfo.getLabelForSensor(context,
-                                SensorCalibrations.getPrimaryColumn(col.sensorInfo));
-                        String units = SensorCalibrations.getPrimaryColumn(col.sensorInfo).unitKey;
-                        int precision = SensorCalibrations.getPrimaryColumn(col.sensorInfo).precision;
+                        String label = col.probeType.getLabelForSensor(context,
+                                SensorCalibrations.getPrimaryColumn(col.probeType));
+                        String units = SensorCalibrations.getPrimaryColumn(col.probeType).description;
+                        int precision = SensorCalibrations.getPrimaryColumn(col.probeType).precision;
                         String dFormat;
                         if (-1 != precision) {
                             dFormat = "%."
                                     + String.valueOf(precision) + "f";
                         } else {
-                            dFormat = SensorCalibrations.getDisplayFormat((BtaSensor) col.sensorInfo,
+                            dFormat = SensorCalibrations.getDisplayFormat((BtaSensor) col.probeType,
                                     this);
                         }
 
-                        DataWorld.addColumnToAllDataSets(col.uniqueId, dFormat, col.groupId, label,
+                        DataWorld.addColumnToAllDataSets(col.units, dFormat, col.name, label,
                                 key, newCatch.getId(), units, 0L, System
                                         .currentTimeMillis() / 1000L,
-                                SensorType.LQSTREAM, "", sensors.get(col.channel));
-                        graph2.yAxis.columnIds.add(col.uniqueId);
+                                SensorType.LQSTREAM, "", sensors.get(col.id));
+                        graph2.yAxis.columnIds.add(col.units);
 
                         if (!eventMode) {
                             DerivativeCalculator dc2 = DataWorld
@@ -592,7 +592,7 @@ public class SensorManager2 extends DataSource {
                                             System.currentTimeMillis() / 1000L,
                                             SensorType.LQSTREAM, "",
                                             DataWorld.getColumn(baseGroupId),
-                                            DataWorld.getColumn(col.uniqueId));
+                                            DataWorld.getColumn(col.units));
                             DerivativeCalculator dc3 = DataWorld
                                     .addDerivedColumn(
                                             UUID.randomUUID().toString(),
@@ -612,10 +612,10 @@ public class SensorManager2 extends DataSource {
                             List calced = new LinkedList();
                             calced.add(dc2);
                             calced.add(dc3);
-                            calcCols.put(col.uniqueId, calced);
+                            calcCols.put(col.units, calced);
                         }
-                        resetBottom = Float.valueOf(col.sensorInfo.column.min).doubleValue();
-                        resetTop = Float.valueOf(col.sensorInfo.column.max).doubleValue();
+                        resetBottom = Float.valueOf(col.probeType.sensorInfo.minValue).doubleValue();
+                        resetTop = Float.valueOf(col.probeType.sensorInfo.maxValue).doubleValue();
                         // Graph 3 holds velocity in this case, so it gets a fixed ±5 range.
                         resetLeft = -5.0D;
                         resetRight = 5.0D;
@@ -635,102 +635,102 @@ public class SensorManager2 extends DataSource {
                     SensorColumn2 col = (SensorColumn2) sensorConfigs.get(key);
                     // An empty unit key is looked up as "unitless", so unitMap must hold a count
                     // under that key.
-                    String unit = TextUtils.isEmpty(col.sensorInfo.column.unitKey)
-                            ? "unitless" : col.sensorInfo.column.unitKey;
+                    String unit = TextUtils.isEmpty(col.probeType.sensorInfo.description)
+                            ? "unitless" : col.probeType.sensorInfo.description;
                     // unitMap must hold a count for every unit used here. A missing count unboxes
                     // null and throws.
                     int unitsRepresented = ((Integer) unitMap.get(unit)).intValue();
 
-                    if (unitsRepresented > 1 && SensorCalibrations.isBuiltInPort(col.channel)) {
+                    if (unitsRepresented > 1 && SensorCalibrations.isBuiltInPort(col.id)) {
 
                         graph1.yAxis.max = boundTop = (double) SensorCalibrations
-                                .getPrimaryColumn(col.sensorInfo).max;
+                                .getPrimaryColumn(col.probeType).maxValue;
                         graph1.yAxis.min = boundBottom = (double) SensorCalibrations
-                                .getPrimaryColumn(col.sensorInfo).min;
-                        String label = col.sensorInfo.getLabelForSensor(context,
-                                SensorCalibrations.getPrimaryColumn(col.sensorInfo));
+                                .getPrimaryColumn(col.probeType).minValue;
+                        String label = col.probeType.getLabelForSensor(context,
+                                SensorCalibrations.getPrimaryColumn(col.probeType));
 
-                        String units = SensorCalibrations.getPrimaryColumn(col.sensorInfo).unitKey;
-                        graph1.yAxis.columnIds.add(col.uniqueId);
+                        String units = SensorCalibrations.getPrimaryColumn(col.probeType).description;
+                        graph1.yAxis.columnIds.add(col.units);
 
-                        int precision = SensorCalibrations.getPrimaryColumn(col.sensorInfo).precision;
+                        int precision = SensorCalibrations.getPrimaryColumn(col.probeType).precision;
 
                         String yFormat;
                         if (-1 != precision) {
                             yFormat = "%."
                                     + String.valueOf(precision) + "f";
                         } else {
-                            yFormat = SensorCalibrations.getDisplayFormat((BtaSensor) col.sensorInfo,
+                            yFormat = SensorCalibrations.getDisplayFormat((BtaSensor) col.probeType,
                                     this);
                         }
 
-                        DataWorld.addColumnToAllDataSets(col.uniqueId, yFormat, col.groupId, label,
+                        DataWorld.addColumnToAllDataSets(col.units, yFormat, col.name, label,
                                 key, newCatch.getId(), units, 0L, System
                                         .currentTimeMillis() / 1000L,
-                                SensorType.LQSTREAM, "", sensors.get(col.channel));
-                    } else if (SensorCalibrations.isBuiltInPort(col.channel)) {
+                                SensorType.LQSTREAM, "", sensors.get(col.id));
+                    } else if (SensorCalibrations.isBuiltInPort(col.id)) {
 
 
                         if (SensorCalibrations.countActiveSensors(sensorConfigs, true) == 2 && graph1.yAxis.columnIds.isEmpty()) {
-                            graph1.yAxis.columnIds.add(col.uniqueId);
+                            graph1.yAxis.columnIds.add(col.units);
                             graph1.yAxis.max = resetTop = (double) SensorCalibrations
-                                    .getPrimaryColumn(col.sensorInfo).max;
+                                    .getPrimaryColumn(col.probeType).maxValue;
                             graph1.yAxis.min = resetBottom = (double) SensorCalibrations
-                                    .getPrimaryColumn(col.sensorInfo).min;
+                                    .getPrimaryColumn(col.probeType).minValue;
                         } else {
-                            graph2.yAxis.columnIds.add(col.uniqueId);
+                            graph2.yAxis.columnIds.add(col.units);
 
 
                             graph2.yAxis.max = resetTop = Math.max(resetTop.doubleValue(), SensorCalibrations
-                                    .getPrimaryColumn(col.sensorInfo).max);
+                                    .getPrimaryColumn(col.probeType).maxValue);
                             graph2.yAxis.min = resetBottom = Math.min(resetBottom.doubleValue(), SensorCalibrations
-                                    .getPrimaryColumn(col.sensorInfo).min);
+                                    .getPrimaryColumn(col.probeType).minValue);
                         }
 
-                        String label = col.sensorInfo.getLabelForSensor(context,
-                                SensorCalibrations.getPrimaryColumn(col.sensorInfo));
-                        String units = SensorCalibrations.getPrimaryColumn(col.sensorInfo).unitKey;
+                        String label = col.probeType.getLabelForSensor(context,
+                                SensorCalibrations.getPrimaryColumn(col.probeType));
+                        String units = SensorCalibrations.getPrimaryColumn(col.probeType).description;
 
-                        int precision = SensorCalibrations.getPrimaryColumn(col.sensorInfo).precision;
+                        int precision = SensorCalibrations.getPrimaryColumn(col.probeType).precision;
                         String yFormat;
                         if (-1 != precision) {
                             yFormat = "%."
                                     + String.valueOf(precision) + "f";
                         } else {
-                            yFormat = SensorCalibrations.getDisplayFormat((BtaSensor) col.sensorInfo,
+                            yFormat = SensorCalibrations.getDisplayFormat((BtaSensor) col.probeType,
                                     this);
                         }
 
-                        DataWorld.addColumnToAllDataSets(col.uniqueId, yFormat, col.groupId, label,
+                        DataWorld.addColumnToAllDataSets(col.units, yFormat, col.name, label,
                                 key, newCatch.getId(), units, 0L, System
                                         .currentTimeMillis() / 1000L,
-                                SensorType.LQSTREAM, "", sensors.get(col.channel));
+                                SensorType.LQSTREAM, "", sensors.get(col.id));
 
-                    } else if (col.sensorInfo.sensorId == 2) {
+                    } else if (col.probeType.channelId == 2) {
                         graph3.yAxis.max = resetRight = (double) SensorCalibrations
-                                .getPrimaryColumn(col.sensorInfo).max;
+                                .getPrimaryColumn(col.probeType).maxValue;
                         graph3.yAxis.min = resetLeft = (double) SensorCalibrations
-                                .getPrimaryColumn(col.sensorInfo).min;
+                                .getPrimaryColumn(col.probeType).minValue;
 
-                        String label = col.sensorInfo.getLabelForSensor(context,
-                                SensorCalibrations.getPrimaryColumn(col.sensorInfo));
-                        String units = SensorCalibrations.getPrimaryColumn(col.sensorInfo).unitKey;
-                        int precision = SensorCalibrations.getPrimaryColumn(col.sensorInfo).precision;
+                        String label = col.probeType.getLabelForSensor(context,
+                                SensorCalibrations.getPrimaryColumn(col.probeType));
+                        String units = SensorCalibrations.getPrimaryColumn(col.probeType).description;
+                        int precision = SensorCalibrations.getPrimaryColumn(col.probeType).precision;
                         String dFormat;
                         if (-1 != precision) {
                             dFormat = "%."
                                     + String.valueOf(precision) + "f";
                         } else {
-                            dFormat = SensorCalibrations.getDisplayFormat((BtaSensor) col.sensorInfo,
+                            dFormat = SensorCalibrations.getDisplayFormat((BtaSensor) col.probeType,
                                     this);
                         }
-                        DataWorld.addColumnToAllDataSets(col.uniqueId, dFormat, col.groupId, label,
+                        DataWorld.addColumnToAllDataSets(col.units, dFormat, col.name, label,
                                 key, newCatch.getId(), units, 0L, System
                                         .currentTimeMillis() / 1000L,
-                                SensorType.LQSTREAM, "", sensors.get(col.channel));
-                        graph3.yAxis.columnIds.add(col.uniqueId);
+                                SensorType.LQSTREAM, "", sensors.get(col.id));
+                        graph3.yAxis.columnIds.add(col.units);
 
-                        if (!eventMode && TextUtils.equals(col.sensorInfo.getLabel(context), SensorMapLoader.getSensorName(context, 2, false))) {
+                        if (!eventMode && TextUtils.equals(col.probeType.getLabel(context), SensorMapLoader.getSensorName(context, 2, false))) {
                             DerivativeCalculator dc2 = DataWorld
                                     .addDerivedColumn(
                                             UUID.randomUUID().toString(),
@@ -744,7 +744,7 @@ public class SensorManager2 extends DataSource {
                                             System.currentTimeMillis() / 1000L,
                                             SensorType.LQSTREAM, "",
                                             DataWorld.getColumn(baseGroupId),
-                                            DataWorld.getColumn(col.uniqueId));
+                                            DataWorld.getColumn(col.units));
                             DerivativeCalculator dc3 = DataWorld
                                     .addDerivedColumn(
                                             UUID.randomUUID().toString(),
@@ -762,7 +762,7 @@ public class SensorManager2 extends DataSource {
                             List calced = new LinkedList();
                             calced.add(dc2);
                             calced.add(dc3);
-                            calcCols.put(col.uniqueId, calced);
+                            calcCols.put(col.units, calced);
                         }
                     }
                 }
@@ -773,102 +773,102 @@ public class SensorManager2 extends DataSource {
                 // sensor placed on it.
                 for (Integer key : (Set<Integer>) sensorConfigs.keySet()) {
                     SensorColumn2 col = (SensorColumn2) sensorConfigs.get(key);
-                    switch (col.channel) {
+                    switch (col.id) {
                         case 1: {
                             boundTop = Math.max(
                                     SensorCalibrations
-                                            .getPrimaryColumn(col.sensorInfo).max,
+                                            .getPrimaryColumn(col.probeType).maxValue,
                                     boundTop.doubleValue());
                             boundBottom = Math.min(
                                     SensorCalibrations
-                                            .getPrimaryColumn(col.sensorInfo).min,
+                                            .getPrimaryColumn(col.probeType).minValue,
                                     boundBottom.doubleValue());
-                            String label = col.sensorInfo.getLabelForSensor(context,
-                                    SensorCalibrations.getPrimaryColumn(col.sensorInfo));
-                            String units = SensorCalibrations.getPrimaryColumn(col.sensorInfo).unitKey;
+                            String label = col.probeType.getLabelForSensor(context,
+                                    SensorCalibrations.getPrimaryColumn(col.probeType));
+                            String units = SensorCalibrations.getPrimaryColumn(col.probeType).description;
 
-                            int precision = SensorCalibrations.getPrimaryColumn(col.sensorInfo).precision;
+                            int precision = SensorCalibrations.getPrimaryColumn(col.probeType).precision;
                             String dFormat;
                             if (-1 != precision) {
                                 dFormat = "%."
                                         + String.valueOf(precision) + "f";
                             } else {
-                                dFormat = SensorCalibrations.getDisplayFormat((BtaSensor) col.sensorInfo,
+                                dFormat = SensorCalibrations.getDisplayFormat((BtaSensor) col.probeType,
                                         this);
                             }
-                            graph1.yAxis.columnIds.add(col.uniqueId);
-                            DataWorld.addColumnToAllDataSets(col.uniqueId, dFormat, col.groupId, label,
+                            graph1.yAxis.columnIds.add(col.units);
+                            DataWorld.addColumnToAllDataSets(col.units, dFormat, col.name, label,
                                     key, newCatch.getId(), units, 0L,
                                     System.currentTimeMillis() / 1000L,
-                                    SensorType.LQSTREAM, "", sensors.get(col.channel));
+                                    SensorType.LQSTREAM, "", sensors.get(col.id));
                             break;
                         }
 
                         case 2: {
                             resetTop = Math.max(
                                     SensorCalibrations
-                                            .getPrimaryColumn(col.sensorInfo).max,
+                                            .getPrimaryColumn(col.probeType).maxValue,
                                     resetTop.doubleValue());
                             resetBottom = Math.min(
                                     SensorCalibrations
-                                            .getPrimaryColumn(col.sensorInfo).min,
+                                            .getPrimaryColumn(col.probeType).minValue,
                                     resetBottom.doubleValue());
-                            String label = col.sensorInfo.getLabelForSensor(context,
-                                    SensorCalibrations.getPrimaryColumn(col.sensorInfo));
-                            String units = SensorCalibrations.getPrimaryColumn(col.sensorInfo).unitKey;
+                            String label = col.probeType.getLabelForSensor(context,
+                                    SensorCalibrations.getPrimaryColumn(col.probeType));
+                            String units = SensorCalibrations.getPrimaryColumn(col.probeType).description;
                             int precision = SensorCalibrations
-                                    .getPrimaryColumn(col.sensorInfo).precision;
+                                    .getPrimaryColumn(col.probeType).precision;
 
-                            graph2.yAxis.columnIds.add(col.uniqueId);
+                            graph2.yAxis.columnIds.add(col.units);
                             String dFormat;
                             if (-1 != precision) {
                                 dFormat = "%."
                                         + String.valueOf(precision) + "f";
                             } else {
 
-                                dFormat = SensorCalibrations.getDisplayFormat((BtaSensor) col.sensorInfo,
+                                dFormat = SensorCalibrations.getDisplayFormat((BtaSensor) col.probeType,
                                         this);
                             }
-                            DataWorld.addColumnToAllDataSets(col.uniqueId, dFormat, col.groupId, label,
+                            DataWorld.addColumnToAllDataSets(col.units, dFormat, col.name, label,
                                     key, newCatch.getId(), units, 0L,
                                     System.currentTimeMillis() / 1000L,
-                                    SensorType.LQSTREAM, "", sensors.get(col.channel));
+                                    SensorType.LQSTREAM, "", sensors.get(col.id));
                             break;
                         }
 
                         default: {
                             resetRight = Math.max(
                                     SensorCalibrations
-                                            .getPrimaryColumn(col.sensorInfo).max,
+                                            .getPrimaryColumn(col.probeType).maxValue,
                                     resetRight.doubleValue());
                             resetLeft = Math.min(
                                     SensorCalibrations
-                                            .getPrimaryColumn(col.sensorInfo).min,
+                                            .getPrimaryColumn(col.probeType).minValue,
                                     resetLeft.doubleValue());
-                            String label = col.sensorInfo.getLabelForSensor(context,
-                                    SensorCalibrations.getPrimaryColumn(col.sensorInfo));
-                            String units = SensorCalibrations.getPrimaryColumn(col.sensorInfo).unitKey;
+                            String label = col.probeType.getLabelForSensor(context,
+                                    SensorCalibrations.getPrimaryColumn(col.probeType));
+                            String units = SensorCalibrations.getPrimaryColumn(col.probeType).description;
                             int precision = SensorCalibrations
-                                    .getPrimaryColumn(col.sensorInfo).precision;
+                                    .getPrimaryColumn(col.probeType).precision;
 
-                            graph3.yAxis.columnIds.add(col.uniqueId);
+                            graph3.yAxis.columnIds.add(col.units);
                             String dFormat;
                             if (-1 != precision) {
                                 dFormat = "%."
                                         + String.valueOf(precision) + "f";
                             } else {
 
-                                dFormat = SensorCalibrations.getDisplayFormat((BtaSensor) col.sensorInfo,
+                                dFormat = SensorCalibrations.getDisplayFormat((BtaSensor) col.probeType,
                                         this);
                             }
-                            DataWorld.addColumnToAllDataSets(col.uniqueId, dFormat, col.groupId, label,
+                            DataWorld.addColumnToAllDataSets(col.units, dFormat, col.name, label,
                                     key, newCatch.getId(), units, 0L,
                                     System.currentTimeMillis() / 1000L,
-                                    SensorType.LQSTREAM, "", sensors.get(col.channel));
+                                    SensorType.LQSTREAM, "", sensors.get(col.id));
                             if (!eventMode) {
-                                if (col.sensorInfo.sensorId == 2
+                                if (col.probeType.channelId == 2
                                         && !SensorCalibrations
-                                        .isBuiltInPort(col.channel)) {
+                                        .isBuiltInPort(col.id)) {
                                     DerivativeCalculator dc2 = DataWorld
                                             .addDerivedColumn(
                                                     UUID.randomUUID()
@@ -886,7 +886,7 @@ public class SensorManager2 extends DataSource {
                                                     DataWorld
                                                             .getColumn(baseGroupId),
                                                     DataWorld
-                                                            .getColumn(col.uniqueId));
+                                                            .getColumn(col.units));
                                     DerivativeCalculator dc3 = DataWorld
                                             .addDerivedColumn(
                                                     UUID.randomUUID()
@@ -907,7 +907,7 @@ public class SensorManager2 extends DataSource {
                                     List calced = new LinkedList();
                                     calced.add(dc2);
                                     calced.add(dc3);
-                                    calcCols.put(col.uniqueId,
+                                    calcCols.put(col.units,
                                             calced);
                                 }
                             }
@@ -940,52 +940,52 @@ public class SensorManager2 extends DataSource {
 
             for (SensorColumn2 col : calcSensors) {
                 maxY = Math.max(SensorCalibrations
-                        .getPrimaryColumn(col.sensorInfo).max, maxY);
+                        .getPrimaryColumn(col.probeType).maxValue, maxY);
                 minY = Math.min(SensorCalibrations
-                        .getPrimaryColumn(col.sensorInfo).min, minY);
-                String label = col.sensorInfo.getLabelForSensor(context,
-                        SensorCalibrations.getPrimaryColumn(col.sensorInfo));
-                String units = SensorCalibrations.getPrimaryColumn(col.sensorInfo).unitKey;
-                graph1.yAxis.columnIds.add(col.uniqueId);
+                        .getPrimaryColumn(col.probeType).minValue, minY);
+                String label = col.probeType.getLabelForSensor(context,
+                        SensorCalibrations.getPrimaryColumn(col.probeType));
+                String units = SensorCalibrations.getPrimaryColumn(col.probeType).description;
+                graph1.yAxis.columnIds.add(col.units);
 
-                int precision = SensorCalibrations.getPrimaryColumn(col.sensorInfo).precision;
+                int precision = SensorCalibrations.getPrimaryColumn(col.probeType).precision;
                 String dFormat;
                 if (-1 != precision) {
                     dFormat = "%."
                             + String.valueOf(precision) + "f";
                 } else {
-                    dFormat = SensorCalibrations.getDisplayFormat((BtaSensor) col.sensorInfo,
+                    dFormat = SensorCalibrations.getDisplayFormat((BtaSensor) col.probeType,
                             this);
                 }
 
 
-                DataWorld.addColumnToAllDataSets(col.uniqueId, dFormat, col.groupId, label,
-                        col.position, newCatch.getId(), units, 0L, System
+                DataWorld.addColumnToAllDataSets(col.units, dFormat, col.name, label,
+                        col.index, newCatch.getId(), units, 0L, System
                                 .currentTimeMillis() / 1000L,
-                        SensorType.LQSTREAM, "", sensors.get(col.channel));
+                        SensorType.LQSTREAM, "", sensors.get(col.id));
 
-                if (!eventMode && TextUtils.equals(col.sensorInfo.getLabel(context), SensorMapLoader.getSensorName(context, 2, false))) {
+                if (!eventMode && TextUtils.equals(col.probeType.getLabel(context), SensorMapLoader.getSensorName(context, 2, false))) {
                     DerivativeCalculator dc2 = DataWorld
                             .addDerivedColumn(
                                     UUID.randomUUID().toString(),
                                     dFormat,
                                     DataWorld.instanceId,
                                     context.getString(StringResources.velocity),
-                                    col.position + 1,
+                                    col.index + 1,
                                     newCatch.getId(),
                                     context.getString(StringResources.meters_per_second),
                                     0,
                                     System.currentTimeMillis() / 1000L,
                                     SensorType.LQSTREAM, "",
                                     DataWorld.getColumn(baseGroupId),
-                                    DataWorld.getColumn(col.uniqueId));
+                                    DataWorld.getColumn(col.units));
                     DerivativeCalculator dc3 = DataWorld
                             .addDerivedColumn(
                                     UUID.randomUUID().toString(),
                                     dFormat,
                                     DataWorld.sessionId,
                                     context.getString(StringResources.acceleration),
-                                    col.position + 2,
+                                    col.index + 2,
                                     newCatch.getId(),
                                     context.getString(StringResources.meters_per_second_squared),
                                     0,
@@ -998,7 +998,7 @@ public class SensorManager2 extends DataSource {
                     List calced = new LinkedList();
                     calced.add(dc2);
                     calced.add(dc3);
-                    calcCols.put(col.uniqueId, calced);
+                    calcCols.put(col.units, calced);
                 }
             }
 
@@ -1030,42 +1030,42 @@ public class SensorManager2 extends DataSource {
                     // A sensor stays off graph 2 if its column name matches that of any graph 1
                     // sensor.
                     for (SensorColumn2 lnl : calcSensors) {
-                        if (TextUtils.equals(col.sensorInfo.column.name, lnl.sensorInfo.column.name)) {
+                        if (TextUtils.equals(col.probeType.sensorInfo.name, lnl.probeType.sensorInfo.name)) {
                             skipit = true;
                             break;
                         }
                     }
                     if (!skipit) {
-                        graph2.yAxis.columnIds.add(col.uniqueId);
-                        lastLabel2 = col.uniqueId;
-                        String label = col.sensorInfo.getLabelForSensor(context,
-                                SensorCalibrations.getPrimaryColumn(col.sensorInfo));
-                        String units = SensorCalibrations.getPrimaryColumn(col.sensorInfo).unitKey;
+                        graph2.yAxis.columnIds.add(col.units);
+                        lastLabel2 = col.units;
+                        String label = col.probeType.getLabelForSensor(context,
+                                SensorCalibrations.getPrimaryColumn(col.probeType));
+                        String units = SensorCalibrations.getPrimaryColumn(col.probeType).description;
 
-                        int precision = SensorCalibrations.getPrimaryColumn(col.sensorInfo).precision;
+                        int precision = SensorCalibrations.getPrimaryColumn(col.probeType).precision;
                         String dFormat;
                         if (-1 != precision) {
                             dFormat = "%."
                                     + String.valueOf(precision) + "f";
                         } else {
-                            dFormat = SensorCalibrations.getDisplayFormat((BtaSensor) col.sensorInfo,
+                            dFormat = SensorCalibrations.getDisplayFormat((BtaSensor) col.probeType,
                                     this);
                         }
 
-                        graph2.yAxis.min = col.sensorInfo.column.min;
+                        graph2.yAxis.min = col.probeType.sensorInfo.minValue;
                         resetBottom = Float.valueOf(
-                                col.sensorInfo.column.min)
+                                col.probeType.sensorInfo.minValue)
                                 .doubleValue();
-                        graph2.yAxis.max = col.sensorInfo.column.max;
+                        graph2.yAxis.max = col.probeType.sensorInfo.maxValue;
                         resetTop = Float.valueOf(
-                                col.sensorInfo.column.max)
+                                col.probeType.sensorInfo.maxValue)
                                 .doubleValue();
-                        DataWorld.addColumnToAllDataSets(col.uniqueId, dFormat, col.groupId, label,
+                        DataWorld.addColumnToAllDataSets(col.units, dFormat, col.name, label,
                                 key, newCatch.getId(), units, 0L,
                                 System.currentTimeMillis() / 1000L,
-                                SensorType.LQSTREAM, "", sensors.get(col.channel));
+                                SensorType.LQSTREAM, "", sensors.get(col.id));
 
-                        if (!eventMode && TextUtils.equals(col.sensorInfo.getLabel(context), SensorMapLoader.getSensorName(context, 2, false))) {
+                        if (!eventMode && TextUtils.equals(col.probeType.getLabel(context), SensorMapLoader.getSensorName(context, 2, false))) {
                             DerivativeCalculator dc2 = DataWorld
                                     .addDerivedColumn(
                                             UUID.randomUUID().toString(),
@@ -1079,7 +1079,7 @@ public class SensorManager2 extends DataSource {
                                             System.currentTimeMillis() / 1000L,
                                             SensorType.LQSTREAM, "",
                                             DataWorld.getColumn(baseGroupId),
-                                            DataWorld.getColumn(col.uniqueId));
+                                            DataWorld.getColumn(col.units));
                             DerivativeCalculator dc3 = DataWorld
                                     .addDerivedColumn(
                                             UUID.randomUUID().toString(),
@@ -1099,7 +1099,7 @@ public class SensorManager2 extends DataSource {
                             List calced = new LinkedList();
                             calced.add(dc2);
                             calced.add(dc3);
-                            calcCols.put(col.uniqueId, calced);
+                            calcCols.put(col.units, calced);
                         }
 
                         DataWorld.setGraph(1, graph2);
@@ -1119,45 +1119,45 @@ public class SensorManager2 extends DataSource {
 
                     for (Integer key : (Set<Integer>) sensorConfigs.keySet()) {
                         SensorColumn2 col = (SensorColumn2) sensorConfigs.get(key);
-                        if (col.uniqueId.equals(lastLabel2)) {
+                        if (col.units.equals(lastLabel2)) {
                             continue;
                         }
                         boolean skipit = false;
                         for (SensorColumn2 lnl : calcSensors) {
-                            if (TextUtils.equals(col.sensorInfo.column.name, lnl.sensorInfo.column.name)) {
+                            if (TextUtils.equals(col.probeType.sensorInfo.name, lnl.probeType.sensorInfo.name)) {
                                 skipit = true;
                                 break;
                             }
                         }
                         if (!skipit) {
-                            graph3.yAxis.columnIds.add(col.uniqueId);
-                            String label = col.sensorInfo.getLabelForSensor(context,
-                                    SensorCalibrations.getPrimaryColumn(col.sensorInfo));
-                            String units = SensorCalibrations.getPrimaryColumn(col.sensorInfo).unitKey;
+                            graph3.yAxis.columnIds.add(col.units);
+                            String label = col.probeType.getLabelForSensor(context,
+                                    SensorCalibrations.getPrimaryColumn(col.probeType));
+                            String units = SensorCalibrations.getPrimaryColumn(col.probeType).description;
 
-                            int precision = SensorCalibrations.getPrimaryColumn(col.sensorInfo).precision;
+                            int precision = SensorCalibrations.getPrimaryColumn(col.probeType).precision;
                             String dFormat;
                             if (-1 != precision) {
                                 dFormat = "%."
                                         + String.valueOf(precision) + "f";
                             } else {
-                                dFormat = SensorCalibrations.getDisplayFormat((BtaSensor) col.sensorInfo,
+                                dFormat = SensorCalibrations.getDisplayFormat((BtaSensor) col.probeType,
                                         this);
                             }
 
-                            graph3.yAxis.min = Math.min(graph3.yAxis.min, col.sensorInfo.column.min);
+                            graph3.yAxis.min = Math.min(graph3.yAxis.min, col.probeType.sensorInfo.minValue);
                             resetLeft = Float.valueOf(
-                                    col.sensorInfo.column.min)
+                                    col.probeType.sensorInfo.minValue)
                                     .doubleValue();
-                            graph3.yAxis.max = Math.max(graph3.yAxis.max, col.sensorInfo.column.max);
+                            graph3.yAxis.max = Math.max(graph3.yAxis.max, col.probeType.sensorInfo.maxValue);
                             resetRight = Float.valueOf(
-                                    col.sensorInfo.column.max).doubleValue();
-                            DataWorld.addColumnToAllDataSets(col.uniqueId, dFormat, col.groupId, label,
+                                    col.probeType.sensorInfo.maxValue).doubleValue();
+                            DataWorld.addColumnToAllDataSets(col.units, dFormat, col.name, label,
                                     key, newCatch.getId(), units, 0L, System
                                             .currentTimeMillis() / 1000L,
-                                    SensorType.LQSTREAM, "", sensors.get(col.channel));
+                                    SensorType.LQSTREAM, "", sensors.get(col.id));
 
-                            if (!eventMode && TextUtils.equals(col.sensorInfo.getLabel(context), SensorMapLoader.getSensorName(context, 2, false))) {
+                            if (!eventMode && TextUtils.equals(col.probeType.getLabel(context), SensorMapLoader.getSensorName(context, 2, false))) {
                                 DerivativeCalculator dc2 = DataWorld
                                         .addDerivedColumn(
                                                 UUID.randomUUID().toString(),
@@ -1171,7 +1171,7 @@ public class SensorManager2 extends DataSource {
                                                 System.currentTimeMillis() / 1000L,
                                                 SensorType.LQSTREAM, "",
                                                 DataWorld.getColumn(baseGroupId),
-                                                DataWorld.getColumn(col.uniqueId));
+                                                DataWorld.getColumn(col.units));
                                 DerivativeCalculator dc3 = DataWorld
                                         .addDerivedColumn(
                                                 UUID.randomUUID().toString(),
@@ -1191,7 +1191,7 @@ public class SensorManager2 extends DataSource {
                                 List calced = new LinkedList();
                                 calced.add(dc2);
                                 calced.add(dc3);
-                                calcCols.put(col.uniqueId, calced);
+                                calcCols.put(col.units, calced);
                             }
                         }
                     }
@@ -1204,10 +1204,10 @@ public class SensorManager2 extends DataSource {
         DataWorld.colorColumns(context);
         for (Integer key : (Set<Integer>) sensorConfigs.keySet()) {
             SensorColumn2 anInfo = (SensorColumn2) sensorConfigs.get(key);
-            DataWorld.addMeter(anInfo.uniqueId);
+            DataWorld.addMeter(anInfo.units);
             // Only the single-graph layout clears columnIds and seeds it with the base column. The
             // other layouts append to whatever it already holds.
-            columnIds.add(anInfo.uniqueId);
+            columnIds.add(anInfo.units);
         }
         // Derived columns go to the handler only in time mode; event mode never creates them.
         if (!eventMode && !calcCols.isEmpty()) {
@@ -1232,14 +1232,14 @@ public class SensorManager2 extends DataSource {
                 first = col;
             }
             List<SensorColumn2> list = null;
-            if (!bucketMap.containsKey(col.sensorInfo.column.name)) {
+            if (!bucketMap.containsKey(col.probeType.sensorInfo.name)) {
 
                 list = new LinkedList<SensorColumn2>();
                 list.add(col);
 
-                bucketMap.put(col.sensorInfo.column.name, list);
+                bucketMap.put(col.probeType.sensorInfo.name, list);
             } else {
-                bucketMap.get(col.sensorInfo.column.name).add(col);
+                bucketMap.get(col.probeType.sensorInfo.name).add(col);
             }
         }
         // Buckets keep first-seen order, so the earliest column name shared by two or more sensors
@@ -1276,7 +1276,7 @@ public class SensorManager2 extends DataSource {
      * from the set here; the caller removes it, so each column can be claimed by only one channel.
      */
     private String findMatchingSensor(Set<String> orphans,
-            int key, SparseSensorId sparseId) {
+            int key, SensorId sparseId) {
         String was = null;
         // Candidates are tried in the order of the set passed in, and the first match wins. Null
         // is returned when nothing matches or when either side has no sensor id.
@@ -1300,11 +1300,11 @@ public class SensorManager2 extends DataSource {
 
 
             if (!skippy) {
-                SparseSensorId thesensor = anol2.getSensor();
+                SensorId thesensor = anol2.getSensor();
 
                 if (thesensor != null && sparseId != null) {
-                    if (sparseId.sensorId == thesensor.sensorId
-                            && sparseId.builtInPort == thesensor.builtInPort) {
+                    if (sparseId.autoId == thesensor.autoId
+                            && sparseId.analog == thesensor.analog) {
                         LogSettings
                                 .log(LogCategory.Reconnect,
                                         null,
@@ -1346,9 +1346,9 @@ public class SensorManager2 extends DataSource {
     /**
      * Only the entry's own plugged flag decides; the channel map is not consulted.
      */
-    private boolean isPlugged(Map<Integer, SparseSensorId> prevConfig,
+    private boolean isPlugged(Map<Integer, SensorId> prevConfig,
             SensorColumn2 newSensor2) {
-        boolean plugged = newSensor2.plugged;
+        boolean plugged = newSensor2.valid;
         return plugged;
     }
 
@@ -1364,7 +1364,7 @@ public class SensorManager2 extends DataSource {
                     .log(LogCategory.Reconnect,
                             null,
                             "sconf with pos " + key + " has channel "
-                                    + col.channel);
+                                    + col.id);
         }
     }
 
@@ -1422,7 +1422,7 @@ public class SensorManager2 extends DataSource {
                     AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
             // The timer's listener is given the connect task it belongs to.
             connectTimer
-                    .setListener(new ConnectTimerListener(
+                    .setListener(new SocketConnectCheck(
                             this, connectTask));
             connectTimer.start();
         }
@@ -1435,7 +1435,7 @@ public class SensorManager2 extends DataSource {
     }
 
     @Override
-    public void attachDevice(Sensor2 sensor1) {
+    public void onSensorAttached(Sensor2 sensor1) {
         sensor = sensor1;
         connect();
     }
@@ -1456,7 +1456,7 @@ public class SensorManager2 extends DataSource {
         // clears ready before reconnecting.
         stopListening(true);
         super.resetBounds(sensor1, ddsRecord);
-        attachDevice(sensor1);
+        onSensorAttached(sensor1);
     }
 
     /**
@@ -1473,22 +1473,22 @@ public class SensorManager2 extends DataSource {
             // Positions run 1, 2, 3 and so on, with two extra slots after each expansion-port
             // sensor. Sensors on expansion, built-in and expansion ports get positions 1, 4 and 5.
             int pos = 0;
-            Map<Integer, SparseSensorId> sensors = sensor1.copySensorIds();
+            Map<Integer, SensorId> sensors = sensor1.copySensorIds();
 
             if (sensorConfigs.isEmpty()) {
                 for (Integer key2 : sensors.keySet()) {
-                    SparseSensorId sparseId = sensors.get(key2);
-                    int id = sparseId.sensorId;
+                    SensorId sparseId = sensors.get(key2);
+                    int id = sparseId.autoId;
                     SensorColumn2 sens = new SensorColumn2(key2);
-                    sens.uniqueId = UUID.randomUUID().toString();
-                    sens.groupId = UUID.randomUUID().toString();
-                    sens.position = ++pos;
-                    sens.channel = key2;
-                    sens.sensorInfo = SensorMapLoader.getSensorInfo(id, false, SensorCalibrations.isBuiltInPort(key2));
-                    sensorConfigs.put(sens.position, sens);
+                    sens.units = UUID.randomUUID().toString();
+                    sens.name = UUID.randomUUID().toString();
+                    sens.index = ++pos;
+                    sens.id = key2;
+                    sens.probeType = SensorMapLoader.getSensorInfo(id, false, SensorCalibrations.isBuiltInPort(key2));
+                    sensorConfigs.put(sens.index, sens);
 
                     // leave room for the velocity and acceleration columns
-                    if (SensorCalibrations.isExpansionPort(sens.sensorInfo, key2)) {
+                    if (SensorCalibrations.isExpansionPort(sens.probeType, key2)) {
                         pos += 2;
                     }
                 }
@@ -1501,7 +1501,7 @@ public class SensorManager2 extends DataSource {
             }
             createDataSetAndGraphs();
         } else {
-            Map<Integer, SparseSensorId> sensors = sensor1.copySensorIds();
+            Map<Integer, SensorId> sensors = sensor1.copySensorIds();
 
             // On this path, any reported channel counts as ready; isConfigured is not checked.
             ready = !sensors.isEmpty();
@@ -1510,7 +1510,7 @@ public class SensorManager2 extends DataSource {
                 for (SensorColumn2 nus : (Collection<SensorColumn2>) sensorConfigs.values()) {
                     // Only plugged sensors get a meter.
                     if (isPlugged(sensors, nus)) {
-                        columnIds.add(nus.uniqueId);
+                        columnIds.add(nus.units);
                     }
                 }
                 DataWorld.setMeters(columnIds);
@@ -1520,19 +1520,19 @@ public class SensorManager2 extends DataSource {
                 for (Integer key2 : (Set<Integer>) sensorConfigs.keySet()) {
 
                     SensorColumn2 si = (SensorColumn2) sensorConfigs.get(key2);
-                    if (si.plugged) {
+                    if (si.valid) {
                         LogSettings.log(LogCategory.Reconnect,
                                 null, "pos" + key2
                                         + " has **plugged sensor for "
-                                        + DataWorld.getColumn(si.uniqueId).getColumnName()
-                                        + " on channel " + si.channel);
+                                        + DataWorld.getColumn(si.units).getColumnName()
+                                        + " on channel " + si.id);
                     } else {
                         LogSettings.log(LogCategory.Reconnect, null,
                                 "pos" + key2
                                         + " has UNplugged sensor for "
-                                        + DataWorld.getColumn(si.uniqueId)
+                                        + DataWorld.getColumn(si.units)
                                         .getColumnName() + " on channel "
-                                        + si.channel);
+                                        + si.id);
                     }
                 }
             } else {
@@ -1618,16 +1618,16 @@ public class SensorManager2 extends DataSource {
 
                     // figure out if any old entries reappeared, and update sconf to reflect this
                     for (Integer key : (Set<Integer>) newConfig.keySet()) {
-                        SparseSensorId newSensor = (SparseSensorId) newConfig.get(key);
+                        SensorId newSensor = (SensorId) newConfig.get(key);
                         Integer pos2Remove = null;
                         SensorColumn2 nus = null;
                         // The first pass only accepts a previous sensor with the same id and port
                         // kind that sat on this very channel. Finding one ends the search at once.
                         for (Integer posToRemove : removedConfig) {
                             SensorColumn2 prodigal = (SensorColumn2) prevConfig.get(posToRemove);
-                            if (prodigal.sensorInfo.sensorId != newSensor.sensorId.intValue()
+                            if (prodigal.probeType.channelId != newSensor.autoId.intValue()
                                     || SensorCalibrations
-                                    .isBuiltInPort(prodigal.channel.intValue()) != newSensor.builtInPort) {
+                                    .isBuiltInPort(prodigal.id.intValue()) != newSensor.analog) {
                                 continue;
                             }
                             LogSettings.log(
@@ -1638,7 +1638,7 @@ public class SensorManager2 extends DataSource {
                                             + key);
 
                             // same channel - can break
-                            if (prodigal.channel == key) {
+                            if (prodigal.id == key) {
                                 // pos2Remove holds a channel number, not a position. It is removed
                                 // from newConfigChannels and becomes the reclaimed sensor's new
                                 // channel.
@@ -1653,9 +1653,9 @@ public class SensorManager2 extends DataSource {
                             // such entry in removedConfig wins.
                             for (Integer posToRemove : removedConfig) {
                                 SensorColumn2 prodigal = (SensorColumn2) prevConfig.get(posToRemove);
-                                if (prodigal.sensorInfo.sensorId == newSensor.sensorId.intValue()
+                                if (prodigal.probeType.channelId == newSensor.autoId.intValue()
                                         && SensorCalibrations
-                                        .isBuiltInPort(prodigal.channel.intValue()) == newSensor.builtInPort) {
+                                        .isBuiltInPort(prodigal.id.intValue()) == newSensor.analog) {
                                     LogSettings.log(
                                             LogCategory.Reconnect,
                                             null,
@@ -1675,21 +1675,21 @@ public class SensorManager2 extends DataSource {
                             LogSettings.log(
                                     LogCategory.Reconnect,
                                     null,
-                                    "sensor remains : " + nus.sensorInfo.sensorId
-                                            + " " + nus.sensorInfo.getLabel(context)
+                                    "sensor remains : " + nus.probeType.channelId
+                                            + " " + nus.probeType.getLabel(context)
                                             + " on channel " + pos2Remove);
 
 
                             // The reclaimed sensor moves to the channel it was found on, and it is
                             // marked plugged again.
-                            nus.channel = pos2Remove;
-                            nus.plugged = true;
+                            nus.id = pos2Remove;
+                            nus.valid = true;
 
                             // Removing the position from removedConfig stops a second channel from
                             // claiming the same old sensor. It also keeps that sensor out of the
                             // delete-or-unplug pass below.
-                            removedConfig.remove(nus.position);
-                            sensorConfigs.put(nus.position, nus);
+                            removedConfig.remove(nus.index);
+                            sensorConfigs.put(nus.index, nus);
                         }
                     }
 
@@ -1697,7 +1697,7 @@ public class SensorManager2 extends DataSource {
 
                     for (Integer key : removedConfig) {
                         SensorColumn2 si = (SensorColumn2) prevConfig.get(key);
-                        String gid = si.groupId;
+                        String gid = si.name;
                         // A missing sensor whose group holds no data is deleted outright, together
                         // with its derived columns. A sensor that has data stays in the map,
                         // marked unplugged, so its recorded values remain.
@@ -1705,15 +1705,15 @@ public class SensorManager2 extends DataSource {
                             LogSettings.log(
                                     LogCategory.HotSwap,
                                     null,
-                                    "sensor removed with no data : " + si.sensorInfo.sensorId + " " + si.sensorInfo.getLabel(context) + " on channek " + si.channel);
+                                    "sensor removed with no data : " + si.probeType.channelId + " " + si.probeType.getLabel(context) + " on channek " + si.id);
 
-                            if (si.calcColumns != null && !si.calcColumns.isEmpty()) {
-                                for (DataColumn2 calc : (List<DataColumn2>) si.calcColumns) {
+                            if (si.values != null && !si.values.isEmpty()) {
+                                for (DataColumn2 calc : (List<DataColumn2>) si.values) {
                                     LogSettings.log(LogCategory.HotSwap, null, "calc column removed with no data : " + calc.getColumnName());
                                     // Each derived column is removed by its own group id plus the
                                     // unique id of the column it derives from.
                                     PairedSeries kid = (PairedSeries) calc;
-                                    DataWorld.removeColumns(calc.getGroupId(), kid.baseColumn.getUniqueId());
+                                    DataWorld.removeColumns(calc.getGroupId(), kid.primary.getUniqueId());
                                 }
                             }
                             DataWorld.removeColumns(gid, (String) null);
@@ -1723,12 +1723,12 @@ public class SensorManager2 extends DataSource {
                             LogSettings.log(
                                     LogCategory.HotSwap,
                                     null,
-                                    "sensor unplugged : " + si.sensorInfo.sensorId + " "
-                                            + si.sensorInfo.getLabel(context)
-                                            + " on channel " + si.channel);
+                                    "sensor unplugged : " + si.probeType.channelId + " "
+                                            + si.probeType.getLabel(context)
+                                            + " on channel " + si.id);
 
-                            si.plugged = false;
-                            sensorConfigs.put(si.position, si);
+                            si.valid = false;
+                            sensorConfigs.put(si.index, si);
                         }
                     }
 
@@ -1739,38 +1739,38 @@ public class SensorManager2 extends DataSource {
 
                     for (Integer key : newConfigChannels) {
                         pos++;
-                        SparseSensorId newSensor = (SparseSensorId) newConfig.get(key);
+                        SensorId newSensor = (SensorId) newConfig.get(key);
                         LogSettings.log(
                                 LogCategory.Reconnect,
                                 null,
                                 "adding new sensor found on channel " + key
                                         + " id " + newSensor);
-                        SensorColumn2 si = new SensorColumn2(key, newSensor.sensorId, newSensor.builtInPort, pos);
+                        SensorColumn2 si = new SensorColumn2(key, newSensor.autoId, newSensor.analog, pos);
 
-                        si.uniqueId = UUID.randomUUID().toString();
-                        si.groupId = UUID.randomUUID().toString();
+                        si.units = UUID.randomUUID().toString();
+                        si.name = UUID.randomUUID().toString();
 
-                        String units = SensorCalibrations.getPrimaryColumn(si.sensorInfo).unitKey;
-                        String label = si.sensorInfo.getLabelForSensor(context,
-                                SensorCalibrations.getPrimaryColumn(si.sensorInfo));
-                        int precision = SensorCalibrations.getPrimaryColumn(si.sensorInfo).precision;
+                        String units = SensorCalibrations.getPrimaryColumn(si.probeType).description;
+                        String label = si.probeType.getLabelForSensor(context,
+                                SensorCalibrations.getPrimaryColumn(si.probeType));
+                        int precision = SensorCalibrations.getPrimaryColumn(si.probeType).precision;
                         String dFormat;
                         if (-1 != precision) {
                             dFormat = "%." + String.valueOf(precision) + "f";
                         } else {
-                            dFormat = SensorCalibrations.getDisplayFormat((BtaSensor) si.sensorInfo, this);
+                            dFormat = SensorCalibrations.getDisplayFormat((BtaSensor) si.probeType, this);
                         }
 
                         SensorType sourceType = SensorType.LQSTREAM;
                         DataWorld.addColumnToAllDataSets(
-                                si.uniqueId, dFormat, si.groupId, label, pos,
+                                si.units, dFormat, si.name, label, pos,
                                 DataWorld.getActiveDataSet().getId(), units, 0L,
                                 System.currentTimeMillis() / 1000L,
                                 sourceType, "", newSensor);
                         // Velocity and acceleration columns are added only in time mode, and only
                         // for a sensor SensorCalibrations reports as on an expansion port. Each
                         // takes the next position, which advances pos by two.
-                        if (timeMode && SensorCalibrations.isExpansionPort(si.sensorInfo, key)
+                        if (timeMode && SensorCalibrations.isExpansionPort(si.probeType, key)
                                 && sourceType.equals(SensorType.LQSTREAM)) {
                             String vid = UUID.randomUUID().toString();
                             String gid = DataWorld.instanceId;
@@ -1789,7 +1789,7 @@ public class SensorManager2 extends DataSource {
                                             0L, System
                                                     .currentTimeMillis() / 1000L,
                                             sourceType, "", DataWorld.getColumn(baseGroupId),
-                                            DataWorld.getColumn(si.uniqueId));
+                                            DataWorld.getColumn(si.units));
 
                             String aid = UUID.randomUUID().toString();
                             String did = DataWorld.sessionId;
@@ -1811,11 +1811,11 @@ public class SensorManager2 extends DataSource {
                             List calced = new LinkedList();
                             calced.add(dc2);
                             calced.add(dc3);
-                            si.calcColumns = calced;
-                            newCalcs.put(si.uniqueId, calced);
+                            si.values = calced;
+                            newCalcs.put(si.units, calced);
                         }
 
-                        sensorConfigs.put(si.position, si);
+                        sensorConfigs.put(si.index, si);
                         // pos of sconf will not be dense at this point
                         LogSettings
                                 .log(LogCategory.HotSwap,
@@ -1841,7 +1841,7 @@ public class SensorManager2 extends DataSource {
                     sensorConfigs.putAll(prevConfig);
 
                     for (SensorColumn2 col : (Collection<SensorColumn2>) sensorConfigs.values()) {
-                        col.plugged = false;
+                        col.valid = false;
                     }
                 }
             }
@@ -1869,30 +1869,30 @@ public class SensorManager2 extends DataSource {
 
 
     /**
-     * Adds each live value into runningTotal for plugged sensors whose calibration has units set.
+     * Adds each live value into sampleRate (the running total) for plugged sensors whose calibration is set.
      * Every other entry is reset to null, so an unplugged sensor starts a new total when it
      * returns. The map then goes to the handler to merge.
      */
     @Override
     public synchronized void onDataReady() {
         for (SensorColumn2 theCoolest : (Collection<SensorColumn2>) sensorConfigs.values()) {
-            if (theCoolest.sensorInfo.calibration.units && theCoolest.plugged) {
-                DataColumn2 col = DataWorld.getColumn(theCoolest.uniqueId);
-                if (theCoolest.runningTotal != null) {
-                    theCoolest.runningTotal = col.getLiveValue() + theCoolest.runningTotal;
+            if (theCoolest.probeType.calibration.calibrated && theCoolest.valid) {
+                DataColumn2 col = DataWorld.getColumn(theCoolest.units);
+                if (theCoolest.sampleRate != null) {
+                    theCoolest.sampleRate = col.getLiveValue() + theCoolest.sampleRate;
                 } else {
-                    theCoolest.runningTotal = col.getLiveValue();
+                    theCoolest.sampleRate = col.getLiveValue();
                 }
             } else {
-                theCoolest.runningTotal = null;
+                theCoolest.sampleRate = null;
             }
         }
         callback.mergeUnits(sensorConfigs);
     }
 
     @Override
-    public void attachSourceSensor(Sensor2 sensor1, DdsRecord ddsRecord) {
-        super.attachSourceSensor(sensor1, ddsRecord);
+    public void setSensor(Sensor2 sensor1, DdsRecord ddsRecord) {
+        super.setSensor(sensor1, ddsRecord);
         // running and ready are set before resetBoundsIf, so the new-layout path runs with the
         // device treated as in use.
         running = true;

@@ -17,7 +17,7 @@ class ApplyClickListener implements DialogInterface.OnClickListener
         (owner.activity).setSensorActive(true);
         // Order: the sensor is marked active, then the service gets the activity's data source,
         // then the action bar is refreshed.
-        owner.activity.dataWorldService.setSourceType(owner.activity.getDataSource());
+        owner.activity.dataWorldService.restart(owner.activity.getDataSource());
 
         (owner.activity).updateActionBar();
     }

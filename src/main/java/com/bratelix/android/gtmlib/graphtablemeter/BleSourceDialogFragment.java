@@ -35,8 +35,8 @@ import com.bratelix.android.sensor.TickListener;
 import com.bratelix.android.gtmlib.R;
 import com.bratelix.android.graphicalanalysis.LaunchSettingsClickListener;
 import com.bratelix.android.gtmlib.ble.BleScanner;
-import com.bratelix.android.gtmlib.dataworld.AppSettings;
-import com.bratelix.android.gtmlib.dataworld.Register;
+import com.bratelix.android.gtmlib.dataworld.DataWorld;
+import com.bratelix.android.gtmlib.dataworld.SensorMapLoader;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -300,7 +300,7 @@ public class BleSourceDialogFragment extends GtmDialogFragment {
      * and DUMB_SENSOR share one label.
      */
     private void updateSensorType() {
-        final SensorType sensorType = AppSettings.getSensorType();
+        final SensorType sensorType = DataWorld.getSourceType();
 
         if (sensorType.equals(SensorType.GWEA_PH)) {
             sensorTypeCode = SensorConstants.PH_MODE_LABEL;
@@ -480,7 +480,7 @@ public class BleSourceDialogFragment extends GtmDialogFragment {
             String units = null;
 
             if (wasConnectedToGWTemp) {
-                units = AppSettings.getTemperatureUnits(activity);
+                units = DataWorld.getUnitsName(activity);
 
                 // Only temp is converted to the user's units. reading keeps the raw value, so the
                 // invalid-value checks below test the unconverted number.
@@ -510,10 +510,10 @@ public class BleSourceDialogFragment extends GtmDialogFragment {
 
                 detail.setVisibility(View.VISIBLE);
             } else if (deviceIDnumber != null &&
-                    Register.getSensorName(activity, deviceIDnumber.intValue(), true) != null) {
+                    SensorMapLoader.getSensorName(activity, deviceIDnumber.intValue(), true) != null) {
                 logBle("RECON", "id for gwl bta is " + deviceIDnumber);
 
-                String likelySensorName = Register.getSensorName(activity, deviceIDnumber.intValue(), true);
+                String likelySensorName = SensorMapLoader.getSensorName(activity, deviceIDnumber.intValue(), true);
 
                 if (likelySensorName != null) {
                     detail.setText(likelySensorName);

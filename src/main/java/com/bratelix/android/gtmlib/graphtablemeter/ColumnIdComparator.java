@@ -9,11 +9,16 @@ import com.bratelix.android.gtmlib.dataworld.DataWorld;
  * Orders column ids by ascending column position. Every element must be a String id that resolves
  * to a column.
  */
-class ColumnIdComparator implements Comparator {
+public class ColumnIdComparator implements Comparator {
     final TableView table;
 
     ColumnIdComparator(final TableView table) {
         this.table = table;
+    }
+
+    /** For callers without a table (DataWorld sorts its column ids with it). */
+    public ColumnIdComparator() {
+        this(null);
     }
 
     public int compareColumnIds(final String lhs, final String rhs) {

@@ -27,9 +27,9 @@ class ConnectionPoller implements TickListener {
         ticks++;
         if (!owner.graphInactive && owner.activity.isCollecting()) {
             if (!owner.graphInactive && owner.activity.isCollecting()) {
-                boolean paused = owner.activity.paused;
+                boolean paused = owner.touching || owner.userScrolling;
                 if (!paused) {
-                    owner.ensureLatestVisible(DataWorld.getActiveDataSet().getMaxSampleCount());
+                    owner.ensureLatestVisible(DataWorld.getActiveDataSet().getMaxEventCount());
                 }
             }
         } else {
@@ -37,5 +37,10 @@ class ConnectionPoller implements TickListener {
             owner.getTableView().scrollToRow(0);
         }
         owner.refresh();
+    }
+
+    /** Ends the polling early (TableView on a touch). */
+    void stopUpdates() {
+        timer.stop();
     }
 }

@@ -124,7 +124,7 @@ public class DataCollectionPanel
             BtaSensor analogSensor = SensorMapLoader.getAnalogSensor(a.getDataSource().getAnalogAutoId(), true);
             if (analogSensor != null)
             {
-                period = (double) analogSensor.samplePeriod;
+                period = (double) analogSensor.gain;
                 // A zero period shows a frequency of 0 instead of dividing by zero.
                 if (0d != period)
                     freq = (1d) / period;

@@ -30,6 +30,7 @@ import com.bratelix.android.gtmlib.StringResources;
 import com.bratelix.android.gtmlib.ViewIds;
 import com.bratelix.android.gtmlib.ble.BleScanner;
 import com.bratelix.android.gtmlib.ble.ModernBleScanner;
+import com.bratelix.android.gtmlib.help.PlayButtonClickListener;
 import com.bratelix.android.sensor.LogCategory;
 import com.bratelix.android.sensor.LogSettings;
 
@@ -329,7 +330,7 @@ public abstract class DialogHostActivity extends Activity {
             // Same idea as the progress overlay: taps on the background stop at the nag overlay.
             vg.setOnClickListener(new NagClickListener(this));
             vg.findViewById(ViewIds.popover_done_button).setOnClickListener(new NagDoneClickListener(this));
-            vg.findViewById(ViewIds.popover_play_button).setOnClickListener(new NagPlayClickListener(this));
+            vg.findViewById(ViewIds.popover_play_button).setOnClickListener(new PlayButtonClickListener(this));
         }
         
     }

@@ -222,7 +222,7 @@ public class GraphFlag {
                         value = Math.min(Math.max(value, bounds.left), bounds.right);
                         helper.onFlagMoved(graphView, this, true);
                     }
-                    graphView.getGtmBaseActivity().setModified(true);
+                    graphView.getGtmBaseActivity().setOptionsMenuDirty(true);
                     graphView.invalidate();
                     handled = true;
                 }

@@ -193,7 +193,7 @@ public abstract class GraphHelper {
                     offsetY += curY - lastY;
                     lastX = curX;
                     lastY = curY;
-                    activity.setModified(true);
+                    activity.setOptionsMenuDirty(true);
                     graphView.invalidate();
                     handled = true;
                 }

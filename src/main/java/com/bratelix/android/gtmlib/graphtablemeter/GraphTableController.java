@@ -71,6 +71,12 @@ public class GraphTableController extends GraphTableExecutive {
 
     // Set when a graph update has been scheduled.
     public boolean pendingUpdate = false;
+    // Set by TableView while the user touches or scrolls it; the refresh poller then stops
+    // scrolling to the newest row. A new layout (startRefreshTimer) clears both.
+    boolean touching;
+    boolean userScrolling;
+    // The refresh poller started last; TableView stops it when touched.
+    ConnectionPoller drawer;
     boolean yAxisDrawerOpen;
     int editRow;
     int editColumn;
@@ -100,7 +106,10 @@ public class GraphTableController extends GraphTableExecutive {
         // Each call builds and starts a new timer, and nothing here keeps or stops earlier ones.
         // spanFor() starts one through updateLayout() and then another of its own.
         final RepeatingTimer refreshTimer = new RepeatingTimer(100, true);
-        refreshTimer.setListener(new ConnectionPoller(this, refreshTimer));
+        touching = false;
+        userScrolling = false;
+        drawer = new ConnectionPoller(this, refreshTimer);
+        refreshTimer.setListener(drawer);
         refreshTimer.start();
     }
 
@@ -579,7 +588,9 @@ public class GraphTableController extends GraphTableExecutive {
                 }
             }
 
-            for (int index = 0; index < firstIndex+1; index++) {
+            // Every graph in the layout is bound to its axes, also those the table view keeps
+            // hidden, since any laid-out GraphView resets its axes on a size change.
+            for (int index = 0; index < graphCount; index++) {
                 setupGraphView(index);
             }
         }
@@ -1428,6 +1439,47 @@ public class GraphTableController extends GraphTableExecutive {
         }
 
         startRefreshTimer();
+    }
+
+    // Keep mode: event-based collection, where the Keep button fills the next event row.
+    public boolean isKeepMode() {
+        return DataWorld.getDataMode().equals(CollectionMode.MODE_EVENT);
+    }
+
+    // While collecting, column widths are not re-measured for each new value, so values wider
+    // than their cell are ellipsized.
+    public boolean isTruncatingValues() {
+        return activity.isCollecting();
+    }
+
+    // The footer meter shows live readouts, which exist only with a connected sensor.
+    public boolean isMeterVisible() {
+        return activity.isSensorConnected();
+    }
+
+    // Called after each table draw: an update scheduled by scheduleUpdate is now on screen.
+    public void onTableDrawn() {
+        pendingUpdate = false;
+    }
+
+    public void setLayoutInfo(String info) {
+        LogSettings.log(LogCategory.Events, null, "table layout " + info);
+    }
+
+    public void setTouching(boolean touching) {
+        this.touching = touching;
+    }
+
+    public void setUserScrolling(boolean userScrolling) {
+        this.userScrolling = userScrolling;
+    }
+
+    // Called from TableView's layout pass, so unlike updateLayout it starts no timer and changes
+    // no layout parameters: the graph pane beside the table is only redrawn.
+    public void refreshLayout() {
+        if (isGraphVisible()) {
+            container.findViewById(R.id.table_graph_frame).invalidate();
+        }
     }
 
     public TableView getTableView() {

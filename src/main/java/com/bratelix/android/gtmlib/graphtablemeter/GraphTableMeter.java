@@ -436,7 +436,7 @@ public class GraphTableMeter extends GraphTableExecutive
 
 	@Override
 	public void onItemEvent(int index, DrawMode mode) {
-		for (View v : GraphUtils.findAllViews(getGroup(index))) {
+		for (View v : GraphUtils.getChildViews(getGroup(index))) {
 			if (v instanceof GraphView) {
 				((GraphView) v).setLineState(mode);
 			}
@@ -529,7 +529,7 @@ public class GraphTableMeter extends GraphTableExecutive
 		// Ignored unless this executive is the one currently shown.
 		if(activity.getCurrentExecutive() instanceof GraphTableMeter) {
 			LogSettings.log(LogCategory.Graph, null, "ClearCachedTraceInfo for id: " + id);
-			List<View> views = GraphUtils.findAllViews(container);
+			List<View> views = GraphUtils.getChildViews(container);
 			if(drawerOpen) {
 				for (View v : views) {
 					if (v instanceof GraphView) {
@@ -569,7 +569,7 @@ public class GraphTableMeter extends GraphTableExecutive
 	public void onNamedEvent(String id, int index) {
 		if(activity.getCurrentExecutive() instanceof GraphTableMeter) {
 			LogSettings.log(LogCategory.Graph, null, "updatefrCachedTraceInfo for id: " + id + " oldSize " + index);
-			List<View> views = GraphUtils.findAllViews(container);
+			List<View> views = GraphUtils.getChildViews(container);
 			if(drawerOpen) {
 				for (View v : views) {
 					if (v instanceof GraphView) {
@@ -843,7 +843,7 @@ public class GraphTableMeter extends GraphTableExecutive
 
 	@Override
 	public void onCreate() {
-		for (View v : GraphUtils.findAllViews(container)) {
+		for (View v : GraphUtils.getChildViews(container)) {
 			if (v instanceof GraphView) {
 				((GraphView) v).recycleBitmaps();
 			}

@@ -159,12 +159,12 @@ public class GraphView extends MeterView {
         // and either not collecting or collecting in event mode.
         boolean showLiveReadouts =
                 !((getGtmBaseActivity().isCollecting() && (!DataWorld.getDataMode().equals(CollectionMode.MODE_EVENT)
-                        || getGtmBaseActivity().getDisplayMode().equals(DisplayMode.TABLE_GRAPH)))
-                        || !getGtmBaseActivity().hasSensors() || getGtmBaseActivity().isReplaying());
+                        || getGtmBaseActivity().getViewState().equals(DisplayMode.TABLE_GRAPH)))
+                        || !getGtmBaseActivity().isSensorConnected() || getGtmBaseActivity().isReplaying());
 
-        showLiveReadouts &= !getGtmBaseActivity().getDisplayMode().equals(DisplayMode.TABLE_GRAPH);
+        showLiveReadouts &= !getGtmBaseActivity().getViewState().equals(DisplayMode.TABLE_GRAPH);
         if (showLiveReadouts) {
-            Long regressionStartTime = getGtmBaseActivity().getRegressionStartTime();
+            Long regressionStartTime = getGtmBaseActivity().getCollectionTime();
             // Draw live data readouts
             ArrayList<DataColumn2> columns = getTraceColumns();
             for (DataColumn2 yColumn : columns) {
@@ -275,7 +275,7 @@ public class GraphView extends MeterView {
      * afterwards because the scale may have changed.
      */
     private void handleTap(MotionEvent event) {
-        if (getGtmBaseActivity().getCollectionSettings().isAxisLocked() &&
+        if (getGtmBaseActivity().isManualScaled() &&
                 getGtmBaseActivity().isCollecting()) {
             return;
         }
@@ -307,7 +307,7 @@ public class GraphView extends MeterView {
                 }
             }
         }
-        if (!zoomingIn && (!getGtmBaseActivity().getCollectionSettings().isAxisLocked() || !getGtmBaseActivity().isCollecting())) {
+        if (!zoomingIn && (!getGtmBaseActivity().isManualScaled() || !getGtmBaseActivity().isCollecting())) {
             autoscale(getGtmBaseActivity().isCollecting(), true);
             showToast(getContext().getString(StringResources.autoscale));
         }
@@ -1028,7 +1028,7 @@ public class GraphView extends MeterView {
      * permanent trace.
      */
     public void acceptPrediction() {
-        getGtmBaseActivity().setDirty(true);
+        getGtmBaseActivity().setOptionsMenuDirty(true);
 
         //Make everything real...
         predictionXColumn.makePermanent();
@@ -1216,7 +1216,7 @@ public class GraphView extends MeterView {
                 // Paths are rebuilt only if either axis range changed.
                 if (xExpanded || yExpanded) {
                     if (genHint) {
-                        getGtmBaseActivity().updateGraphControls(false, true);
+                        getGtmBaseActivity().setHintState(false, true);
                     }
                     clearAllPaths();
                 }
@@ -1330,7 +1330,7 @@ public class GraphView extends MeterView {
         super.reset();
         clearAllPaths();
         invalidate();
-        getGtmBaseActivity().updateGraphControls(false, true);
+        getGtmBaseActivity().setHintState(false, true);
         paused = false;
     }
 
@@ -1411,7 +1411,7 @@ public class GraphView extends MeterView {
                     if (dragRangeHelper != null) {
                         dragRangeHelper.onRelease(getGtmBaseActivity(), this);
                         if (dragRangeHelper instanceof GraphHelperSelection) {
-                            getGtmBaseActivity().updateGraphControls(false, true);
+                            getGtmBaseActivity().setHintState(false, true);
                         }
                         dragRangeHelper = null;
                     }
@@ -1433,7 +1433,7 @@ public class GraphView extends MeterView {
                         }
                     }
                     if (touchScaled) {
-                        getGtmBaseActivity().updateGraphControls(false, true);
+                        getGtmBaseActivity().setHintState(false, true);
                     }
                     touchActive = false;
                     touchMoved = false;
@@ -1454,7 +1454,7 @@ public class GraphView extends MeterView {
                                 // On the first prediction move, the press point is stored as well,
                                 // so the drawn line starts where the finger went down.
                                 if (predictionXColumn.getValidSize() == 0) {
-                                    getGtmBaseActivity().setDirty(true);
+                                    getGtmBaseActivity().setOptionsMenuDirty(true);
                                     predictionXColumn.addValue(Double.valueOf(oldWorldX));
                                     double oldWorldY = screenToWorld(false, ((Float)touchYs.get(0)).floatValue());
                                     predictionYColumn.addValue(Double.valueOf(oldWorldY));
@@ -1469,7 +1469,7 @@ public class GraphView extends MeterView {
                                     selectedRangeHelper = findRangeHelper(oldWorldX);
                                     if (selectedRangeHelper != null) {
                                         selectedRangeHelper.shiftCursors(this, newWorldX - oldWorldX);
-                                        getGtmBaseActivity().setDirty(true);
+                                        getGtmBaseActivity().setOptionsMenuDirty(true);
                                         invalidate();
                                     } else {
                                         dragRangeHelper = new GraphHelperSelection(getContext(), oldWorldX, newWorldX);
@@ -1490,7 +1490,7 @@ public class GraphView extends MeterView {
                             lastWorldX = newWorldX;
                         } else if (dragRangeHelper == null && selectedRangeHelper == null && (2 <= touchXs.size()) && (2 <= touchYs.size())
                                 && 2 <= event.getPointerCount() && !predicting
-                                && (!getGtmBaseActivity().getCollectionSettings().isAxisLocked() || !getGtmBaseActivity().isCollecting())) {
+                                && (!getGtmBaseActivity().isManualScaled() || !getGtmBaseActivity().isCollecting())) {
                             ArrayList localTouchXs = new ArrayList();
                             ArrayList localTouchYs = new ArrayList();
                             for (int i = 0; i < 2; i++) {
@@ -1525,7 +1525,7 @@ public class GraphView extends MeterView {
     }
 
     public void onRangeChanged() {
-        getGtmBaseActivity().setRangeChanged(true);
+        getGtmBaseActivity().setManualScaled(true);
 
         notifyHelpersAxesChanged();
     }
@@ -1830,7 +1830,7 @@ public class GraphView extends MeterView {
         selectHelper(helper);
         invalidate();
         if (setDirty) {
-            getGtmBaseActivity().setDirty(true);
+            getGtmBaseActivity().setOptionsMenuDirty(true);
         }
     }
 

@@ -108,7 +108,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
 
     private boolean optionsMenuDirty;
 
-    boolean paused;
+    private boolean paused;
 
     /**
      * Set while a save task runs; see startTask.
@@ -523,7 +523,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
             setCollectionActive(false);
             dataSource.setActive(false);
         }
-        dataWorldService.setServiceActive(false);
+        dataWorldService.shutdown(false);
         DataWorld.clearAll();
         try {
             // The class is loaded by name, so this library needs no compile-time link to it. If
@@ -543,7 +543,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
      * columns, and built-in sensors reconnect.
      */
     public void restoreViewState() {
-        DisplayMode state = DataWorld.getGraphMode();
+        DisplayMode state = DataWorld.getDefaultGraphMode();
         setViewState(state, false, true);
         dataSource.setType(DataWorld.getSourceType());
         if (DataWorld.getExtraMap() != null) {
@@ -1469,6 +1469,20 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         return mBluetoothAdapter != null && mBluetoothAdapter.isEnabled();
     }
 
+    /**
+     * A file source replays stored data; nothing is live.
+     */
+    public boolean isReplaying() {
+        return dataSource != null && dataSource.isFile();
+    }
+
+    /**
+     * Table columns stretch to fill the width unless the table shares the screen with a graph.
+     */
+    public boolean shouldFillWidth() {
+        return !isTableGraphView();
+    }
+
     public boolean isSharing() {
         return sharing;
     }
@@ -2116,7 +2130,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         String sensorName = dataSource.getTitle();
         GraphTableExecutive tableExec = getCurrentExecutive();
         if (tableExec != null) {
-            Bitmap b = tableExec.getThumbnail(GraphUtils.isGraphMode(DataWorld.getGraphMode()));
+            Bitmap b = tableExec.getThumbnail(GraphUtils.getThumbnailMode(DataWorld.getGraphMode()));
             if (b != null) {
                 try {
                     Bitmap compressedBitmap = Bitmap.createScaledBitmap(b, b.getWidth() / 2, b.getHeight() / 2, true);

@@ -20,6 +20,7 @@ import com.bratelix.android.gtmlib.R;
 import com.bratelix.android.gtmlib.StringResources;
 import com.bratelix.android.gtmlib.dataworld.BleDataWorld;
 import com.bratelix.android.gtmlib.dataworld.DataSource;
+import com.bratelix.android.sensor.SensorType;
 import com.bratelix.android.sensor.RepeatingTimer;
 
 import java.util.Iterator;
@@ -92,6 +93,14 @@ public class GwCalibrationDialogFragment extends GtmDialogFragment {
         this.slope = BleDataWorld.decodeSlope(calibrationBytes);
     }
 
+    /**
+     * True when the source does not measure pH (an electrode amplifier switched to mV, or any other
+     * type), so the pH calibration rows are hidden (VSTSensorSetup.refreshUnits).
+     */
+    public static boolean shouldHideCalibration(DataSource source) {
+        return !SensorType.GWEA_PH.equals(source.getSourceType());
+    }
+
     public static GwCalibrationDialogFragment newEmptyInstance() {
         GwCalibrationDialogFragment instance = new GwCalibrationDialogFragment();
         Bundle args = new Bundle();
@@ -111,7 +120,7 @@ public class GwCalibrationDialogFragment extends GtmDialogFragment {
 
         if (!(getActivity() instanceof GtmBaseActivity)) {
             // see if we're in sensor setup
-            ((VSTSensorSetup) getActivity()).b();
+            ((VSTSensorSetup) getActivity()).hideControls();
             sensorSetupMode = true;
             builder.setTitle(dataSource.getSensor().getDevice().getName());
         } else {
@@ -178,7 +187,7 @@ public class GwCalibrationDialogFragment extends GtmDialogFragment {
     public void onDismiss(DialogInterface dialog) {
         liveReadoutTimer.stop();
         if (sensorSetupMode) {
-            ((VSTSensorSetup) getActivity()).a();
+            ((VSTSensorSetup) getActivity()).showControls();
             dataSource = null;
         }
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(calibrationReceiver);

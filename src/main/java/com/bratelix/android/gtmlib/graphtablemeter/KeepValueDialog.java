@@ -254,11 +254,11 @@ public class KeepValueDialog extends GtmDialogFragment {
                 int iniatlizationRow = Math.max(0, nextRow() - 2);
                 int lastRowIndex = Math.max(0, iniatlizationRow - 1);
                 if (column.getValueAt(iniatlizationRow) != null) {
-                    ((SmartEditText) tableCell).append(column.getTextWithUnits(this.getActivity(), column.getNumericValueAt(iniatlizationRow), iniatlizationRow));
+                    ((SmartEditText) tableCell).append(column.getTextWithUnits(this.getActivity(), iniatlizationRow, column.getNumericValueAt(iniatlizationRow)));
 
                 } else if (column.getValueAt(lastRowIndex) != null && a.isCollecting()) {
                     //not already taken care of above, so when collecting you don't see it double
-                    ((SmartEditText) tableCell).append(column.getTextWithUnits(this.getActivity(), column.getNumericValueAt(lastRowIndex), lastRowIndex));
+                    ((SmartEditText) tableCell).append(column.getTextWithUnits(this.getActivity(), lastRowIndex, column.getNumericValueAt(lastRowIndex)));
                 } else if (column.getValueAt(iniatlizationRow) != null) {
                     ((SmartEditText) tableCell).append(String.valueOf(column.getNumericValueAt(iniatlizationRow + 1)));
                 } else {

@@ -17,7 +17,7 @@ class SaveClickListener implements View.OnClickListener {
         if(parent.owner.calibrationSaved && parent.owner.calibrationValid) {
             if (parent.owner.sensorSetupMode) {
                 // Arguments go as intercept, slope, then the current time in milliseconds.
-                GwCalibrationDialogFragment.sensorSetup.onSample(parent.owner.intercept, parent.owner.slope, Long.valueOf(System.currentTimeMillis()));
+                GwCalibrationDialogFragment.dataSource.onSample(parent.owner.intercept, parent.owner.slope, Long.valueOf(System.currentTimeMillis()));
                 parent.owner.dismiss();
             } else {
                 ((GtmBaseActivity) parent.owner.getActivity()).dataWorldService.onSample(parent.owner.intercept, parent.owner.slope, Long.valueOf(System.currentTimeMillis()));

@@ -289,21 +289,21 @@ public class TableView extends View {
 				meterStyle = RowSection.NONE;
 				break;
 			}
-			// With a data source that reports a last column index or needs a live readout, the
-			// meter is turned off and blank rows are forced on.
+			// With a source that always needs a live readout (manual entry, the built-in sensors),
+			// the meter is turned off and blank rows are forced on.
 			if (getGtmBaseActivity().getDataSource() != null) {
-				if (getGtmBaseActivity().getDataSource().getLastColumnIndex()
+				if (getGtmBaseActivity().getDataSource().isManual()
 						|| getGtmBaseActivity().getDataSource()
-								.requiresLiveReadout()) {
+								.isBuiltIn()) {
 					meterStyle = RowSection.NONE;
 					showBlankRows = true;
 				}
 			}
 			showDataSetHeader = a.getBoolean(
 					StyleableResources.VST_tableShowDataSetHeader, true);
-			// Data-set headers are always shown for a multi-set collection.
+			// Data-set headers are always shown for a canned file, which holds several sets.
 			showDataSetHeader |= getGtmBaseActivity().getDataSource() != null
-					&& getGtmBaseActivity().getDataSource().isMultiSetCollection();
+					&& getGtmBaseActivity().getDataSource().isCannedFile();
 			a.recycle();
 		}
 
@@ -707,7 +707,7 @@ public class TableView extends View {
 							canvas.drawText(value, 0, value.length(),
 									metricX, bottomY - cellPadding * 2,
 									cellTextPaint);
-						} else if (controller.isKeepValueShown() && i == activeRowCount
+						} else if (controller.isEventMode() && i == activeRowCount
 								&& column.getDataSetId().equals(activeColumnName)) {
 
 							value = column.formatWithUnits(getGtmBaseActivity(),
@@ -755,7 +755,7 @@ public class TableView extends View {
 					currentX += cellWidth;
 
 					// end X border
-					if (!(controller.isKeepCellHighlighted() && i == activeRowCount
+					if (!(controller.isEventMode() && i == activeRowCount
 							&& column.getDataSetId().equals(activeColumnName))) {
 
 						// The keep cell's end border is left out so it does not cut through the
@@ -1271,7 +1271,7 @@ public class TableView extends View {
 
 		}
 
-		getGtmBaseActivity().getTableExecutive().setKeepTarget(brightestColumn, brightestValue);
+		getGtmBaseActivity().promptForColumnName(brightestColumn, brightestValue);
 	}
 
 	/**
@@ -1300,12 +1300,12 @@ public class TableView extends View {
 
 		if (null != colInfo) {
 
-			getGtmBaseActivity().setModified(true);
+			getGtmBaseActivity().setOptionsMenuDirty(true);
 			colInfo.setText(getGtmBaseActivity(), row, text,
 					insert);
 
 			updateColumnWidth(colInfo, null);
-			getGtmBaseActivity().onDataChanged();
+			getGtmBaseActivity().refreshExecutives();
 		}
 	}
 
@@ -2094,7 +2094,7 @@ public class TableView extends View {
 			ManualSensor.createManualDataSet(getContext());
 		}
 
-		getGtmBaseActivity().setModified(true);
+		getGtmBaseActivity().setOptionsMenuDirty(true);
 
 		for (String colId : columns) {
 			getGtmBaseActivity().notifyExecutivesColumn(colId);
@@ -2161,8 +2161,8 @@ public class TableView extends View {
 
 		// only draw when the table is shown
 		if (getGtmBaseActivity()
-				.getDisplayMode().equals(DisplayMode.TABLE)
-				|| getGtmBaseActivity().getDisplayMode()
+				.getViewState().equals(DisplayMode.TABLE)
+				|| getGtmBaseActivity().getViewState()
 						.equals(DisplayMode.TABLE_GRAPH)) {
 		} else {
 			return;
@@ -2254,7 +2254,7 @@ public class TableView extends View {
 							if (!isTouchInFooter(event)
 									&& getGtmBaseActivity().getTableExecutive().isKeepMode()
 									&& !getGtmBaseActivity().isCollecting()) {
-								gtLibTicker.setKeepTarget(
+								getGtmBaseActivity().promptForColumnName(
 										colInfo.getUniqueId(), rowNum);
 							} else if (!getGtmBaseActivity().getTableExecutive().isKeepMode()
 									&& !getGtmBaseActivity().isCollecting()) {
@@ -2277,7 +2277,7 @@ public class TableView extends View {
 				}
 			} else if (touchDown && !isScrolling()) {
 
-				getGtmBaseActivity().endSelection();
+				getGtmBaseActivity().finishActionMode();
 
 			} else if (touchDown) {
 				longPressTimer.start();

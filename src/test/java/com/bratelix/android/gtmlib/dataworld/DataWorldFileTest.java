@@ -14,6 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 /**
  * The saved-experiment file: DataWorld.saveFile then loadFile, as SaveFileTask and FileLoadTask
  * call them, brings back modes, data sets, numeric and typed (manual) values and gaps.
@@ -34,13 +37,11 @@ public class DataWorldFileTest {
         DataSet set = DataWorld.createDataSet("7", "Run 1", 0);
         DataColumn2 time = DataWorld.addColumnToDataSet("t", "%.1f", "777", "Time", 0, set.getId(), "s", 0L, 1000L,
                 SensorType.BUILT_IN_SENSORS, "");
-        time.addValue(Double.valueOf(0.5));
-        time.addValue(null);
-        time.addValue(Double.valueOf(1.5));
+        time.setValues(new ArrayList<Double>(Arrays.asList(0.5, null, 1.5)));
         DataColumn2 notes = DataWorld.addColumnToDataSet("n", "%.2f", "g2", "Mass", 1, set.getId(), "kg", 0L, 1000L,
                 SensorType.MANUAL, "");
-        notes.setText(context, 0, "2.50", true);
-        notes.setText(context, 1, "heavy", true);
+        notes.setText(context, 0, "2.50", false);
+        notes.setText(context, 1, "heavy", false);
 
         DataWorld.saveFile(context, dir, "roundtrip.ga", null);
         DataWorld.clearAll();
@@ -61,7 +62,7 @@ public class DataWorldFileTest {
         assertEquals("s", t.getUnits());
         assertEquals(3, t.getCount(true));
         assertEquals(0.5, t.getNumericValueAt(0), 0.0);
-        assertNull(t.getNumericValueAt(1));
+        assertNull(t.getValueAt(1));
         assertEquals(1.5, t.getNumericValueAt(2), 0.0);
 
         DataColumn2 n = DataWorld.getColumn("n");

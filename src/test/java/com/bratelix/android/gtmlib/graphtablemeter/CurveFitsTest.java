@@ -8,7 +8,9 @@ import android.content.Context;
 
 import com.bratelix.android.curvefit.CurveFitError;
 import com.bratelix.android.curvefit.EquationType;
+import com.bratelix.android.gtmlib.dataworld.DataColumn;
 import com.bratelix.android.gtmlib.dataworld.DataColumn2;
+import com.bratelix.android.sensor.SensorType;
 import com.bratelix.android.test.AppTestRunner;
 
 import org.junit.Test;
@@ -29,9 +31,18 @@ public class CurveFitsTest {
         double at(double x);
     }
 
+    private static DataColumn2 column(String name) {
+        DataColumn spec = new DataColumn();
+        spec.id = name;
+        spec.name = name;
+        spec.formatStr = "%.3f";
+        spec.units = "";
+        return new DataColumn2(spec, SensorType.MANUAL, "");
+    }
+
     private static DataColumn2[] columns(double[] xs, Curve curve) {
-        DataColumn2 x = new DataColumn2();
-        DataColumn2 y = new DataColumn2();
+        DataColumn2 x = column("x");
+        DataColumn2 y = column("y");
         for (double v : xs) {
             x.addValue(v);
             y.addValue(curve.at(v));

@@ -9,6 +9,7 @@ import com.bratelix.android.test.AppTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -18,6 +19,7 @@ import java.util.List;
  * The rotated y-axis legend is as wide as one line of its 16sp text.
  */
 @RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class VerticalTextViewTest {
     @Test
     public void theLegendIsOneTextLineWide() {

@@ -56,6 +56,7 @@ public class ExperimentProviderTest {
         assertEquals("application/x-sqlite-3", c.getString(c.getColumnIndex(Document.COLUMN_MIME_TYPE)));
         c.moveToLast();
         assertEquals("Run 2", c.getString(c.getColumnIndex(Document.COLUMN_DISPLAY_NAME)));
+        c.close();
     }
 
     /** Another app creates, writes and deletes an experiment; names that leave the folder are refused. */

@@ -17,7 +17,7 @@ class SetupHideButtonClickListener implements View.OnClickListener {
      * SensorStatusReceiver shows it again on sourceDisconnected.
      */
     private void hideConnectButton() {
-        setup.sensorConnection.connect(setup.getDataSource());
+        setup.sensorConnection.onSensorAttached(setup.getDataSource());
         setup.findViewById(ViewIds.popover_connect_button).setVisibility(View.INVISIBLE);
     }
 

@@ -43,6 +43,10 @@ public class VSTSensorSetup extends DialogHostActivity {
     long lastCalibrationTime;
     double calibrationValue;
     DataSource sensorConnection;
+    /**
+     * The units label the device last reported (pH or mV).
+     */
+    String sensorAddress;
     ImageView verifyIcon;
     boolean showControls = true;
     boolean showDetails = true;
@@ -221,7 +225,7 @@ public class VSTSensorSetup extends DialogHostActivity {
      * Hidden sets every calibration row and view to GONE. When shown, restore-defaults appears
      * only if a calibration time has been recorded.
      */
-    private void setCalibrationHidden(boolean hidden) {
+    void setCalibrationHidden(boolean hidden) {
         if (hidden) {
             findViewById(R.id.gw_calibration_title).setVisibility(View.GONE);
             findViewById(R.id.gw_calibration_row).setVisibility(View.GONE);

@@ -1,0 +1,181 @@
+package com.bratelix.android.gtmlib.graphtablemeter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.View;
+import android.widget.TextView;
+
+import com.bratelix.android.gtmlib.ViewIds;
+import com.bratelix.android.gtmlib.dataworld.CollectionMode;
+import com.bratelix.android.gtmlib.dataworld.DataWorld;
+import com.bratelix.android.gtmlib.dataworld.DataWorldService;
+import com.bratelix.android.gtmlib.dataworld.DisplayMode;
+import com.bratelix.android.gtmlib.dataworld.LocalBinder;
+import com.bratelix.android.gtmlib.dataworld.ProbeMode;
+import com.bratelix.android.sensor.Sensor2;
+import com.bratelix.android.sensor.SensorType;
+import com.bratelix.android.sensor.SensorUtils;
+import com.bratelix.android.test.AppTestRunner;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The graph/table/meter screen on a manual-entry source, bound to a real DataWorldService: the
+ * data side's broadcasts reach their receivers and change the screen, the views dialog switches
+ * the view and Back returns, a collection mode change reaches DataWorld and the data sources, and
+ * unsaved changes are written to the data file on leaving.
+ */
+@RunWith(AppTestRunner.class)
+public class GtmShellTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        DataWorld.clearAll();
+    }
+
+    private GtmBaseActivity open() {
+        DataWorldService service = Robolectric.setupService(DataWorldService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, DataWorldService.class), new LocalBinder(service));
+        Intent intent = new Intent(app, GtmBaseActivity.class)
+                .putExtra("selectedDataSource", new Sensor2(app, SensorType.MANUAL));
+        GtmBaseActivity activity = Robolectric.buildActivity(GtmBaseActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void send(Intent intent) {
+        LocalBroadcastManager.getInstance(app).sendBroadcast(intent);
+        idle();
+    }
+
+    @Test
+    public void progressAndSetupBroadcastsShowAndHideTheProgressOverlay() {
+        GtmBaseActivity activity = open();
+        assertFalse(activity.isProgressShowing());
+
+        send(new Intent("showProgress").putExtra("message", "Connecting"));
+        assertTrue(activity.isProgressShowing());
+        assertEquals("Connecting", ((TextView) activity.findViewById(ViewIds.progress_message)).getText().toString());
+
+        DataWorld.setChanged(true);
+        send(new Intent("dataWorldIsSetup"));
+        assertFalse(activity.isProgressShowing());
+        assertFalse(DataWorld.isChanged());
+    }
+
+    @Test
+    public void statusNameBroadcastNamesTheDataFile() {
+        GtmBaseActivity activity = open();
+        String expected = SensorUtils.uniqueFileName(activity, "Pendulum");
+
+        send(new Intent("StatusName").putExtra("message", "Pendulum"));
+
+        assertEquals(expected, activity.getDataSource().getFileName());
+        assertEquals(expected, activity.getActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void fileNewBroadcastOffersANewSessionWhenNothingIsUnsaved() {
+        GtmBaseActivity activity = open();
+        activity.setOptionsMenuDirty(false);
+
+        send(new Intent("fileNew"));
+
+        assertTrue(activity.getOpenDialog() instanceof NewSessionDialog);
+    }
+
+    @Test
+    public void viewsDialogSwitchesTheViewAndBackReturnsToTheGraph() {
+        GtmBaseActivity activity = open();
+        assertEquals(DisplayMode.GRAPH_1, activity.getViewState());
+
+        ViewStateDialog dialog = ViewStateDialog.newInstance(activity.getViewState(), false);
+        activity.showDialog(dialog);
+        idle();
+        // Without meters the rows are table, 1, 2, 3 graphs, table with graph.
+        shadowOf((AlertDialog) dialog.getDialog()).clickOnItem(0);
+        idle();
+
+        assertEquals(DisplayMode.TABLE, activity.getViewState());
+        assertEquals(View.VISIBLE, activity.findViewById(ViewIds.main_table_layout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(ViewIds.main_graph_layout).getVisibility());
+
+        activity.onBackPressed();
+        assertEquals(DisplayMode.GRAPH_1, activity.getViewState());
+        assertEquals(View.VISIBLE, activity.findViewById(ViewIds.main_graph_layout).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(ViewIds.main_table_layout).getVisibility());
+    }
+
+    @Test
+    public void eventModeChangeReachesDataWorldAndTheSources() {
+        GtmBaseActivity activity = open();
+        final List<String> heard = new ArrayList<>();
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(DataWorld.getDataMode().toString());
+            }
+        }, new IntentFilter("collectionModeChanged"));
+
+        activity.setCollectionMode(CollectionMode.MODE_EVENT, ProbeMode.MODE_EWE, "Trial", "cm");
+        idle();
+
+        assertEquals(CollectionMode.MODE_EVENT, DataWorld.getDataMode());
+        assertEquals(ProbeMode.MODE_EWE, DataWorld.getUnitMode());
+        assertEquals(DisplayMode.TABLE_GRAPH, activity.getViewState());
+        // Receivers run only after DataWorld holds the new mode.
+        assertEquals(1, heard.size());
+        assertEquals("MODE_EVENT", heard.get(0));
+    }
+
+    @Test
+    public void unsavedChangesAreWrittenToTheDataFileOnLeaving() throws Exception {
+        GtmBaseActivity activity = open();
+        String title = activity.getDataSource().getFileName();
+        File file = new File(SensorUtils.getDataModelDir(activity), title);
+        file.delete();
+        activity.setOptionsMenuDirty(true);
+
+        // onStop saves without finishing or disconnecting.
+        activity.finishOrDisconnect(false, false);
+        assertTrue(activity.actionPending);
+        for (int i = 0; i < 100 && activity.actionPending; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+
+        assertFalse(activity.actionPending);
+        assertTrue(file.isFile());
+        assertTrue(file.length() > 0);
+        assertFalse(activity.isOptionsMenuDirty());
+        assertFalse(activity.isProgressShowing());
+    }
+}
