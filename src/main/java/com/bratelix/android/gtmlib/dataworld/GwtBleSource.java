@@ -695,7 +695,7 @@ public class GwtBleSource extends DataSource {
             }
         }
 
-        this.notifyStatusName(status);
+        this.notifySourceDisconnected(status);
         this.connectionState = ConnectionState.DISCONNECTED;
         this.stopCollection();
         this.idle = true;

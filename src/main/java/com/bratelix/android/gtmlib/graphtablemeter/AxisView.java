@@ -23,13 +23,15 @@ import java.util.List;
  * setPersistent, and it draws the tick marks and tick labels that AxisTickCalculator computes.
  * The offsets are the lengths at each end of this view that lie outside the plot (left and right
  * for the x axis, top and bottom for the y axis), so ticks line up with the graph's grid lines.
- * The y axis is vertical: its orientation attribute is 1, or by default its id is y_axis.
+ * The y axis is vertical: its orientation attribute is vertical (1), or without the attribute its
+ * id is y_axis.
  */
 public class AxisView extends View {
     public SavedState model = new SavedState();
     public final AxisTickCalculator ticks = new AxisTickCalculator(this);
 
-    private final boolean vertical;
+    /** The orientation attribute: 0 horizontal, 1 vertical, -1 not given (decided by the id). */
+    private final int orientation;
     private int startOffset;
     private int endOffset;
     private GraphView graph;
@@ -48,7 +50,7 @@ public class AxisView extends View {
     public AxisView(Context context, AttributeSet attrs) {
         super(context, attrs);
         Resources res = context.getResources();
-        int orientation = getId() == ViewIds.y_axis ? 1 : 0;
+        int orientation = -1;
         int textSize = 24;
         int tickLineWidth = 1;
         if (attrs != null) {
@@ -58,7 +60,7 @@ public class AxisView extends View {
             tickLineWidth = a.getDimensionPixelSize(StyleableResources.VST_tickLineWidth, tickLineWidth);
             a.recycle();
         }
-        vertical = orientation == 1;
+        this.orientation = orientation;
         tickLength = res.getDimensionPixelSize(DimenResources.graph_tick_line_width);
         minWidth = res.getDimensionPixelSize(DimenResources.y_axis_tick_minwidth);
 
@@ -69,6 +71,10 @@ public class AxisView extends View {
         textPaint.setAntiAlias(true);
         textPaint.setTextSize(textSize);
         textPaint.setColor(res.getColor(ColorResources.graph_axes_labels));
+    }
+
+    private boolean isVertical() {
+        return orientation == 1 || (orientation == -1 && getId() == ViewIds.y_axis);
     }
 
     /** The axis state is shared with the graph's settings, so changes here are saved with them. */
@@ -184,7 +190,7 @@ public class AxisView extends View {
         if (old0 == old1 || new0 == new1) {
             return;
         }
-        boolean isX = !vertical;
+        boolean isX = !isVertical();
         double world0 = graph.screenToWorld(isX, old0);
         double world1 = graph.screenToWorld(isX, old1);
         // world = a + b * screen through the two new finger positions
@@ -201,7 +207,7 @@ public class AxisView extends View {
     /** Position of a world value along this view: x from the left, y from the top. */
     private float toPosition(double value) {
         double span = model.max - model.min;
-        if (vertical) {
+        if (isVertical()) {
             int length = getHeight() - startOffset - endOffset;
             return (float) (startOffset + (model.max - value) / span * length);
         }
@@ -213,11 +219,11 @@ public class AxisView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
         Paint.FontMetricsInt fm = textPaint.getFontMetricsInt();
-        if (vertical && MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
+        if (isVertical() && MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
             int width = Math.max(minWidth, (int) textPaint.measureText("-0000.00") + tickLength
                     + getPaddingLeft() + getPaddingRight());
             setMeasuredDimension(resolveSize(width, widthMeasureSpec), getMeasuredHeight());
-        } else if (!vertical && MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
+        } else if (!isVertical() && MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
             int height = fm.bottom - fm.top + tickLength + getPaddingTop() + getPaddingBottom();
             setMeasuredDimension(getMeasuredWidth(), resolveSize(height, heightMeasureSpec));
         }
@@ -244,7 +250,7 @@ public class AxisView extends View {
     /** Draws a tick on the plot side of the axis; returns false when it lies outside the plot. */
     private boolean drawTick(Canvas canvas, double value, int length) {
         float pos = toPosition(value);
-        if (vertical) {
+        if (isVertical()) {
             if (pos < startOffset - 1 || pos > getHeight() - endOffset + 1) {
                 return false;
             }
@@ -261,7 +267,7 @@ public class AxisView extends View {
     private void drawLabel(Canvas canvas, double value, String label) {
         float pos = toPosition(value);
         textPaint.getTextBounds(label, 0, label.length(), textBounds);
-        if (vertical) {
+        if (isVertical()) {
             // Right-aligned against the ticks, vertically centred on the tick and kept inside the
             // view.
             float x = getWidth() - tickLength - textBounds.width() - 2;

@@ -221,17 +221,18 @@ public class GraphUtils {
     }
   }
 
-  public static Boolean readBoolean(JsonReader reader) throws IOException {
+  /** JSON true, "true" or a non-zero number; null and anything else give false. */
+  public static boolean readBoolean(JsonReader reader) throws IOException {
     JsonToken token = reader.peek();
     if (token == JsonToken.NULL) {
       reader.nextNull();
-      return null;
+      return false;
     }
     if (token == JsonToken.BOOLEAN)
-      return Boolean.valueOf(reader.nextBoolean());
+      return reader.nextBoolean();
     if (token == JsonToken.NUMBER)
-      return Boolean.valueOf(reader.nextDouble() != 0.0D);
-    return Boolean.valueOf(reader.nextString().trim());
+      return reader.nextDouble() != 0.0D;
+    return Boolean.parseBoolean(reader.nextString().trim());
   }
 
   // ------------------------------------------------------------------ values
@@ -348,9 +349,12 @@ public class GraphUtils {
   /** The span a graph axis gets when its data has a single value. */
   public static final double minimumRange = 1.0D;
 
-  /** Cell delimiter of copied and pasted table text (safe to pass to String.split). */
+  /**
+   * Cell delimiter of exported CSV and of copied and pasted table text: "," or, where the decimal
+   * separator is a comma, ";" (both safe to pass to String.split).
+   */
   public static String getCsvSeparator() {
-    return "\t";
+    return ",".equals(getDecimalSeparator()) ? ";" : ",";
   }
 
   /**

@@ -3,6 +3,7 @@ package com.bratelix.android.gtmlib.dataworld;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -22,6 +23,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Network data share: the status poll and the column fetch, against a local server on
@@ -40,12 +43,19 @@ public class DataShareFetchTest {
     private static final String VALUES = "{\"c1\":[20.5,null,22.25]}";
 
     private HttpServer server;
+    private final CountDownLatch startPosted = new CountDownLatch(1);
+    private volatile String startMethod;
 
     @Before
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/status", exchange -> reply(exchange, STATUS));
         server.createContext("/columns/c1", exchange -> reply(exchange, VALUES));
+        server.createContext("/control/start", exchange -> {
+            startMethod = exchange.getRequestMethod();
+            reply(exchange, "{}");
+            startPosted.countDown();
+        });
         server.start();
     }
 
@@ -96,6 +106,23 @@ public class DataShareFetchTest {
         assertEquals(20.5, column.getNumericValueAt(0), 0.0);
         assertNull(column.getNumericValueAt(1));
         assertEquals(22.25, column.getNumericValueAt(2), 0.0);
+        controller.stopListening(true);
+    }
+
+    /** Starting collection on a shared session posts the start command to the sharing host. */
+    @Test
+    public void startCollectionPostsTheStartCommand() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        DataSyncController controller = new DataSyncController(context);
+        Sensor2 share = new Sensor2(context, "share", server.getAddress().getPort(), "share");
+        share.hostAddress = "127.0.0.1";
+        controller.attachSource(share, null);
+
+        controller.startCollection();
+
+        assertTrue(startPosted.await(10, TimeUnit.SECONDS));
+        assertEquals("POST", startMethod);
+        assertTrue(controller.isCollecting());
         controller.stopListening(true);
     }
 }

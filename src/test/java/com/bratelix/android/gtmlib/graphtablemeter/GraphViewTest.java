@@ -14,6 +14,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+
 /**
  * The graph's bounds live in its two axes and map world values onto the plot, y growing upwards.
  */
@@ -49,5 +52,16 @@ public class GraphViewTest {
         assertEquals(100, graph.worldToScreen(false, -1), 1e-3);
         assertEquals(7.5, graph.screenToWorld(true, 150), 1e-6);
         assertEquals(0.5, graph.screenToWorld(false, 25), 1e-6);
+
+        // Spreading two fingers from x 50 and 150 to the plot's edges zooms in on 2.5..7.5.
+        graph.getXAxis().pinch(new ArrayList<>(Arrays.asList(50f, 150f)),
+                new ArrayList<>(Arrays.asList(0f, 200f)));
+        assertEquals(2.5, graph.getXAxis().getRangeMin(), 1e-6);
+        assertEquals(7.5, graph.getXAxis().getRangeMax(), 1e-6);
+        // The same on y (screen y grows downwards): fingers at 25 and 75 move to 0 and 100.
+        graph.getYAxis().pinch(new ArrayList<>(Arrays.asList(25f, 75f)),
+                new ArrayList<>(Arrays.asList(0f, 100f)));
+        assertEquals(-0.5, graph.getYAxis().getRangeMin(), 1e-6);
+        assertEquals(0.5, graph.getYAxis().getRangeMax(), 1e-6);
     }
 }

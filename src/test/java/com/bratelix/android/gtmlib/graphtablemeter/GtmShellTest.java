@@ -12,13 +12,16 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.bratelix.android.graphicalanalysis.ExperimentBaseActivity;
 import com.bratelix.android.gtmlib.ViewIds;
 import com.bratelix.android.gtmlib.dataworld.CollectionMode;
+import com.bratelix.android.gtmlib.dataworld.DataColumn2;
 import com.bratelix.android.gtmlib.dataworld.DataWorld;
 import com.bratelix.android.gtmlib.dataworld.DataWorldService;
 import com.bratelix.android.gtmlib.dataworld.DisplayMode;
@@ -36,6 +39,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,11 +62,15 @@ public class GtmShellTest {
     }
 
     private GtmBaseActivity open() {
+        return open(SensorType.MANUAL);
+    }
+
+    private GtmBaseActivity open(SensorType type) {
         DataWorldService service = Robolectric.setupService(DataWorldService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, DataWorldService.class), new LocalBinder(service));
         Intent intent = new Intent(app, GtmBaseActivity.class)
-                .putExtra("selectedDataSource", new Sensor2(app, SensorType.MANUAL));
+                .putExtra("selectedDataSource", new Sensor2(app, type));
         GtmBaseActivity activity = Robolectric.buildActivity(GtmBaseActivity.class, intent).setup().get();
         idle();
         return activity;
@@ -177,5 +186,68 @@ public class GtmShellTest {
         assertTrue(file.length() > 0);
         assertFalse(activity.isOptionsMenuDirty());
         assertFalse(activity.isProgressShowing());
+    }
+
+    @Test
+    public void sharingTheTableExportsTheTypedRowsAsCsv() throws Exception {
+        GtmBaseActivity activity = open();
+        activity.setViewState(DisplayMode.TABLE, false, true);
+        DataColumn2 x = DataWorld.getColumn("101");
+        DataColumn2 y = DataWorld.getColumn("102");
+        x.setText(activity, 0, "1", false);
+        y.setText(activity, 0, "4", false);
+        x.setText(activity, 1, "2", false);
+        y.setText(activity, 1, "9", false);
+
+        activity.onStoragePermissionGranted();
+        assertTrue(activity.isSharing());
+        for (int i = 0; i < 100 && activity.isSharing(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+
+        assertFalse(activity.isSharing());
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/csv", send.getType());
+        File csv = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
+        assertEquals(3, lines.size());
+        assertTrue(lines.get(0).contains(x.getColumnName()));
+        assertTrue(lines.get(0).contains(y.getColumnName()));
+        assertEquals("1" + GraphUtils.getCsvSeparator() + "4", lines.get(1));
+        assertEquals("2" + GraphUtils.getCsvSeparator() + "9", lines.get(2));
+    }
+
+    @Test
+    public void backWithNothingUnsavedQuitsToTheExperimentList() {
+        GtmBaseActivity activity = open();
+        activity.setOptionsMenuDirty(false);
+
+        activity.onBackPressed();
+
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ExperimentBaseActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK, next.getFlags());
+        assertEquals(null, DataWorld.getColumn("101"));
+    }
+
+    @Test
+    public void collectThenKeepInEventModeAsksForTheNextEventRow() {
+        GtmBaseActivity activity = open(SensorType.BUILT_IN_SENSORS);
+        activity.setCollectionMode(CollectionMode.MODE_EVENT, ProbeMode.MODE_EWE, "Trial", "cm");
+        idle();
+        View bar = activity.getActionBar().getCustomView();
+
+        bar.findViewById(ViewIds.collect_button_group).performClick();
+        idle();
+        assertTrue(activity.isCollecting());
+        assertEquals(View.VISIBLE, bar.findViewById(ViewIds.keep_button_group).getVisibility());
+
+        bar.findViewById(ViewIds.keep_button_group).performClick();
+        idle();
+        assertTrue(activity.getOpenDialog() instanceof KeepValueDialog);
     }
 }

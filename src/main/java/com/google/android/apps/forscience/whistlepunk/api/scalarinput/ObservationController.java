@@ -39,7 +39,7 @@ class ObservationController {
     public void startObservation(String id, ISensorObserver listener,
                                  SensorStatusListener errorsTo, String connectionStringFromServer) throws RemoteException {
         LogSettings.log(LogCategory.WhistlePunk, "VST", "starting observation for sensor id " + id);
-        Sensor2 device = DeviceScanner.getInstance().getScanResult(id);
+        Sensor2 device = DeviceScanner.getOrCreate(discoverer.getBaseContext()).getScanResult(id);
         if (device != null) {
             device.setConnection(new RemoteSensorId(id));
             Log.d("TAG", "auto id " + device.getAutoId() + " sensor id " + id);

@@ -1,0 +1,46 @@
+package com.bratelix.android.gtmlib.dataworld;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.bratelix.android.sensor.Sensor2;
+import com.bratelix.android.sensor.SensorType;
+import com.bratelix.android.test.AppTestRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Source selection: a client bound to the data-world service hands it a manual sensor; the service
+ * picks the manual source, which sets up the manual data set, and reports it live and online.
+ */
+@RunWith(AppTestRunner.class)
+public class DataWorldServiceTest {
+
+    @Test
+    public void boundServiceSetsUpTheManualSource() {
+        Context context = RuntimeEnvironment.getApplication();
+        DataWorld.clearAll();
+        DataWorldService created = Robolectric.buildService(DataWorldService.class).create().get();
+        DataWorldService service = ((LocalBinder) created.onBind(new Intent())).getService();
+        assertFalse(service.isInitialized());
+
+        assertTrue(service.initialize(new Sensor2(context, SensorType.MANUAL), context));
+
+        assertTrue(service.isInitialized());
+        assertEquals(SensorType.MANUAL, DataWorld.getSourceType());
+        DataSet set = DataWorld.findDataSet("100");
+        assertNotNull(set);
+        assertEquals(2, set.copyColumnIds().size());
+        assertTrue(service.isOnline());
+        assertFalse(service.isConnected());
+        assertFalse(service.isCollecting());
+    }
+}
