@@ -40,7 +40,7 @@ public class CssSourceSelectorActivityTest {
         CssSourceSelectorActivity activity = Robolectric.buildActivity(CssSourceSelectorActivity.class).setup().get();
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(activity);
 
-        for (String ip : new String[]{"192.168.1.5", "192.168.1.20", "192.168.1.5"}) {
+        for (String ip : new String[]{"127.0.0.5", "127.0.0.20", "127.0.0.5"}) {
             broadcasts.sendBroadcast(new Intent("com.bratelix.android.multicast_service_found")
                     .putExtra("multicast_listener_type", DiscoveryType.TYPE_JMDNS.toString())
                     .putExtra("arg_ip_addr", ip));
@@ -48,13 +48,13 @@ public class CssSourceSelectorActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         ViewGroup list = (ViewGroup) activity.findViewById(R.id.source_list_layout);
         assertEquals(2, list.getChildCount());
-        assertEquals("192.168.1.20", titleAt(list, 0));
-        assertEquals("192.168.1.5", titleAt(list, 1));
+        assertEquals("127.0.0.20", titleAt(list, 0));
+        assertEquals("127.0.0.5", titleAt(list, 1));
 
         broadcasts.sendBroadcast(new Intent("com.bratelix.android.multicast_service_lost")
-                .putExtra("arg_ip_addr", "192.168.1.20"));
+                .putExtra("arg_ip_addr", "127.0.0.20"));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, list.getChildCount());
-        assertEquals("192.168.1.5", titleAt(list, 0));
+        assertEquals("127.0.0.5", titleAt(list, 0));
     }
 }

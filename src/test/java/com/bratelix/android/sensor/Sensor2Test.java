@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Parcel;
@@ -85,6 +87,25 @@ public class Sensor2Test {
 
         reported.set(1, parcelled(new SensorId(201, false)));
         assertFalse(source.hasSameSensorIds(reported));
+    }
+
+    /**
+     * A wireless advert becomes a source whose connection id string is parsed back into the same
+     * id by the sensor API; an advert type it does not know counts as a plain sensor.
+     */
+    @Test
+    public void anAdvertBecomesASourceWithAParsableConnectionId() {
+        Context context = RuntimeEnvironment.getApplication();
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:AA:BB:CC");
+
+        Sensor2 ph = new Sensor2(context, SensorConstants.PH_MODE_LABEL, device);
+        assertTrue(ph.isGweaPh());
+        assertEquals(device, ph.getDevice());
+        String id = ph.getConnection().toSerialString();
+        assertEquals("00:11:22:AA:BB:CC;GWEA_PH;-1", id);
+        assertEquals(ph.getConnection(), new RemoteSensorId(id));
+
+        assertTrue(new Sensor2(context, "something else", device).isSensorTypeDumb());
     }
 
     private static SensorId parcelled(SensorId id) {

@@ -235,8 +235,12 @@ public abstract class ServiceDiscovery {
                     }
                     pendingServiceName = null;
                 }
+                // The graph screen takes the new source from its "selectedDataSource" extra, as
+                // for a resolved jmdns service.
                 Sensor2 entity = new Sensor2(context, serviceInfo, SensorType.CONNECTED_SCIENCE, arg);
-                ((GtmBaseActivity) ServiceDiscovery.this.context).switchDataSource(entity);
+                Intent intent = new Intent(context, GtmBaseActivity.class);
+                intent.putExtra("selectedDataSource", entity);
+                ServiceDiscovery.this.context.startActivity(intent);
             }
         }
     }

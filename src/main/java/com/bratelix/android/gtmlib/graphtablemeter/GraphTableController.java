@@ -820,7 +820,7 @@ public class GraphTableController extends GraphTableExecutive {
 
             // When collection is neither starting nor running, bounds only grow to fit the traces.
             // While it is running, full autoscale is applied instead.
-            boolean autoscale = activity.isSensorReady() || activity.isCollecting();
+            boolean autoscale = activity.isCollecting() || activity.isCollecting();
             if (!autoscale) {
                 autoscaleTraceBounds();
             } else if (activity.isCollecting()) {
@@ -1209,7 +1209,7 @@ public class GraphTableController extends GraphTableExecutive {
 
                 // Traces are reset only when collection is not starting and onDisable() returns
                 // false.
-                if (!activity.isSensorReady() && !activity.getDataSource()
+                if (!activity.isCollecting() && !activity.getDataSource()
                         .isActive()) {
                     graphView.resetTraces();
                 }
@@ -1337,7 +1337,7 @@ public class GraphTableController extends GraphTableExecutive {
             if (dataSet == null) return;
             boolean needToScroll =
                     activity.isOptionsMenuDirty() && DataWorld.getDataMode().equals(CollectionMode
-                            .MODE_TIME) && !activity.isSensorReady();
+                            .MODE_TIME) && !activity.isCollecting();
             if (needToScroll) {
                 // This scrolls to the last event row. A count of 0 gives a target of -1.
                 int columnCount = DataWorld.getActiveDataSet().getMaxEventCount();

@@ -586,7 +586,7 @@ public class GraphTableMeter extends GraphTableExecutive
 			}
 			// While collecting, all graphs autoscale; otherwise bounds are only widened to fit the
 			// data.
-			if(activity.isSensorReady() || activity.isCollecting()) {
+			if(activity.isCollecting() || activity.isCollecting()) {
 				if(activity.isCollecting())
 				{
 					refreshAllGraphs();
@@ -889,7 +889,7 @@ public class GraphTableMeter extends GraphTableExecutive
 			// clear selection
 			graphView.clearHelpers();
 
-			if (!activity.isSensorReady() && !activity.getDataSource().isActive()) {
+			if (!activity.isCollecting() && !activity.getDataSource().isActive()) {
 				graphView.resetTraces();
 			}
 		}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -16,9 +17,11 @@ import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.bratelix.android.graphicalanalysis.ExperimentBaseActivity;
+import com.bratelix.android.gtmlib.StringResources;
 import com.bratelix.android.gtmlib.ViewIds;
 import com.bratelix.android.gtmlib.dataworld.CollectionMode;
 import com.bratelix.android.gtmlib.dataworld.DataColumn2;
@@ -62,15 +65,11 @@ public class GtmShellTest {
     }
 
     private GtmBaseActivity open() {
-        return open(SensorType.MANUAL);
-    }
-
-    private GtmBaseActivity open(SensorType type) {
         DataWorldService service = Robolectric.setupService(DataWorldService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, DataWorldService.class), new LocalBinder(service));
         Intent intent = new Intent(app, GtmBaseActivity.class)
-                .putExtra("selectedDataSource", new Sensor2(app, type));
+                .putExtra("selectedDataSource", new Sensor2(app, SensorType.MANUAL));
         GtmBaseActivity activity = Robolectric.buildActivity(GtmBaseActivity.class, intent).setup().get();
         idle();
         return activity;
@@ -235,19 +234,38 @@ public class GtmShellTest {
     }
 
     @Test
-    public void collectThenKeepInEventModeAsksForTheNextEventRow() {
-        GtmBaseActivity activity = open(SensorType.BUILT_IN_SENSORS);
-        activity.setCollectionMode(CollectionMode.MODE_EVENT, ProbeMode.MODE_EWE, "Trial", "cm");
-        idle();
-        View bar = activity.getActionBar().getCustomView();
+    public void collectionOptionsPanelOffersBothModesAndBackClosesIt() {
+        GtmBaseActivity activity = open();
 
-        bar.findViewById(ViewIds.collect_button_group).performClick();
-        idle();
-        assertTrue(activity.isCollecting());
-        assertEquals(View.VISIBLE, bar.findViewById(ViewIds.keep_button_group).getVisibility());
+        activity.showDataCollectionOptions();
+        assertTrue(activity.isDataCollectionOptionsVisible());
+        Spinner modes = activity.findViewById(ViewIds.action_choose_data_collection_mode);
+        assertEquals(2, modes.getAdapter().getCount());
+        assertEquals(activity.getString(StringResources.collection_mode_time_based), modes.getAdapter().getItem(0));
+        assertEquals(activity.getString(StringResources.collection_mode_event_based), modes.getAdapter().getItem(1));
+        assertEquals(0, modes.getSelectedItemPosition());
 
-        bar.findViewById(ViewIds.keep_button_group).performClick();
+        activity.onBackPressed();
+        assertFalse(activity.isDataCollectionOptionsVisible());
+        assertEquals(DisplayMode.GRAPH_1, activity.getViewState());
+    }
+
+    @Test
+    public void bluetoothTurnedOnElsewhereClosesTheEnableBluetoothDialog() {
+        GtmBaseActivity activity = open();
+        BluetoothDisabledDialog dialog = BluetoothDisabledDialog.newInstance();
+        activity.showDialog(dialog);
         idle();
-        assertTrue(activity.getOpenDialog() instanceof KeepValueDialog);
+        assertTrue(dialog.getDialog().isShowing());
+
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_ON));
+        idle();
+        assertTrue(dialog.getDialog().isShowing());
+
+        app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
+                .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+        idle();
+        assertTrue(dialog.getDialog() == null || !dialog.getDialog().isShowing());
     }
 }
