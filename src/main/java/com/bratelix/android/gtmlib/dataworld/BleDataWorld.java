@@ -1188,7 +1188,7 @@ public class BleDataWorld extends DataSource {
         this.boundBottom = -5.0;
         this.boundTop =45.0;
         LogSettings.log(LogCategory.Reconnect, (String)null, " CREATING NEW GATT CLIENT");
-        // The client must exist and connectionState must be DISCONNECTED before applySource, which
+        // The client must exist and connectionState must be DISCONNECTED before onSensorAttached, which
         // calls connectToAddress.
         mGwGattClient = new GwGattClient(this.context, this.gattCallback);
         onSensorAttached(source);

@@ -320,7 +320,7 @@ class GattCallback implements GattClientCallback {
     /**
      * Image transfer starts only after both notify descriptors, image notify and block request,
      * have been written. They may complete in either order, and the second one to finish triggers
-     * startImageTransfer.
+     * sendHeader.
      */
     @Override
     public void onDescriptorWrite(BluetoothGattDescriptor descriptor, int status) {

@@ -179,7 +179,7 @@ class GattCallback2 implements GattClientCallback {
             double relativeTime;
             Double valueTemperature;
             Long lastUpdateSecs;
-            // onFirstPacket runs once per collection, because the flag is cleared before the call.
+            // onAttach runs once per collection, because the flag is cleared before the call.
             if(device.collecting4) {
                 device.collecting4 = false;
                 device.onAttach();

@@ -575,9 +575,9 @@ public class GoWirelessHeartRateSource extends DataSource {
         super.attachSource(sensor, dataSource);
         // if there is an address to use
         deviceAddress = sensor.getDevice() !=null ? sensor.getDevice().getAddress() : "";
-        // Must be set before attachSensor below, because connect3 calls equals on connectionState
+        // Must be set before onSensorAttached below, because connect3 calls equals on connectionState
         // and is skipped unless it is DISCONNECTED. An address of "" is never used to connect,
-        // because attachSensor only calls connect3 when the sensor has a device.
+        // because onSensorAttached only calls connect3 when the sensor has a device.
         connectionState = ConnectionState.DISCONNECTED; // that is, NOT connected yet
         boundLeft = 0.0;
         boundRight = 60.0;
@@ -585,7 +585,7 @@ public class GoWirelessHeartRateSource extends DataSource {
         boundTop = 150.0;
         // create a new gatt client
         LogSettings.log(LogCategory.Reconnect, (String) null, (Object) " CREATING NEW GATT CLIENT");
-        // Created before attachSensor, since connect3 uses this client to connect.
+        // Created before onSensorAttached, since connect3 uses this client to connect.
         gattClient = new GwGattClient(context, gattCallback);
         onSensorAttached(sensor);
         // start timer to monitor connection process

@@ -380,7 +380,7 @@ public class GwtBleSource extends DataSource {
     /**
      * Returns false when not connected or when autoId is 257 or more. autoId below 20, loaded
      * calibration or attached observers start collection directly. autoId 20..256 hands off to
-     * InternalCollectionTask.
+     * DdsRecordReader2.
      */
     final boolean startInternalCollection() {
         boolean started = true;
@@ -842,7 +842,7 @@ public class GwtBleSource extends DataSource {
     }
 
     /**
-     * connectBle runs only when the sensor has a device. super.attachSensor runs after the
+     * connectBle runs only when the sensor has a device. super.onSensorAttached runs after the
      * connection has started.
      */
     @Override
@@ -880,7 +880,7 @@ public class GwtBleSource extends DataSource {
         boundBottom = (double) this.getSensorConfig().minValue;
         boundTop = (double) this.getSensorConfig().maxValue;
         LogSettings.log(LogCategory.WhistlePunk, "SJ", (Object) ("HELLO! " + this));
-        // gattClient must exist before attachSensor, whose connectBle uses it. The DISCONNECTED
+        // gattClient must exist before onSensorAttached, whose connectBle uses it. The DISCONNECTED
         // state set above lets connectBle's check pass.
         this.gattClient = new com.bratelix.android.gtmlib.ble.GwGattClient(this.context, this.gattCallback);
         this.onSensorAttached(newSensor);

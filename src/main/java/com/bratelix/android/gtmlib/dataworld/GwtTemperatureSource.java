@@ -560,7 +560,7 @@ public class GwtTemperatureSource extends DataSource {
     public void attachSource(Sensor2 sensor, DataSource source) {
         super.attachSource(sensor, source);
         this.deviceAddress = sensor.getDevice() != null ? sensor.getDevice().getAddress() : "";
-        // Set before onSourceConfigured, because connectToAddress refuses to connect in any other
+        // Set before onSensorAttached, because connectToAddress refuses to connect in any other
         // state.
         this.connectionState = ConnectionState.DISCONNECTED;
         this.boundLeft = 0.0D;

@@ -73,7 +73,7 @@ class OadUpgrader2 {
      */
     final void startUpgrade(String version, String deviceTarget) {
         // Without live readout no upgrade starts. handleStall resets state and calls
-        // performUpdate(true).
+        // broadcastUpgradeProgress(true).
         if (this.connection.requiresLiveReadout()) {
             // An odd patch number other than 89 marks the A side.
             int dotIndex = version.lastIndexOf('.');
@@ -215,7 +215,7 @@ class OadUpgrader2 {
         return lastBlockCount;
     }
     /**
-     * Abandons the current upgrade and reports it through performUpdate(true).
+     * Abandons the current upgrade and reports it through broadcastUpgradeProgress(true).
      */
     final void handleStall() {
         resetState();

@@ -18,8 +18,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.UUID;
 
 /**
- * How the temperature (GWT) and pH (GWEA) probes' notifications become live readings, each
- * through its own GATT callback and with its own scale.
+ * How the temperature (GWT), pH (GWEA) and heart-rate (HRM) devices' notifications become live
+ * readings, each through its own GATT callback and with its own scale.
  */
 @RunWith(AppTestRunner.class)
 public class GoWirelessReadingsTest {
@@ -73,5 +73,24 @@ public class GoWirelessReadingsTest {
 
         double expected = 7.0 + 100 * (-71.0 / 4200.0);
         assertEquals(expected, DataWorld.getColumn(BleDataWorld.PH_COLUMN_ID).getLiveValue(), 1e-9);
+    }
+
+    @Test
+    public void heartRateNeedsSkinContactAndIsAveragedOverRecentBeats() {
+        GoWirelessHeartRateSource source = new GoWirelessHeartRateSource(context);
+        source.resetBoundsIf(new Sensor2(context, SensorType.HRM, 0), true);
+        GattCallback3 callback = new GattCallback3(source);
+        UUID measurement = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
+        DataColumn2 column = DataWorld.getColumn(GoWirelessHeartRateSource.heartRateDataSetId);
+
+        // Flags 0x02: contact, uint8 value; 64 counts are 64 / 1024 * 1000 = 62.5.
+        callback.onCharacteristicChanged(characteristic(measurement, 0x02, 64));
+        assertEquals(62.5, column.getLiveValue(), 1e-9);
+        // Without the contact bit the beat is dropped.
+        callback.onCharacteristicChanged(characteristic(measurement, 0x00, 128));
+        assertEquals(62.5, column.getLiveValue(), 1e-9);
+        // Flags 0x03: contact, uint16 LE value; 128 counts = 125.0, averaged with 62.5.
+        callback.onCharacteristicChanged(characteristic(measurement, 0x03, 128, 0));
+        assertEquals(93.75, column.getLiveValue(), 1e-9);
     }
 }

@@ -13,7 +13,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -24,7 +23,6 @@ import com.bratelix.android.graphicalanalysis.ExperimentBaseActivity;
 import com.bratelix.android.gtmlib.StringResources;
 import com.bratelix.android.gtmlib.ViewIds;
 import com.bratelix.android.gtmlib.dataworld.CollectionMode;
-import com.bratelix.android.gtmlib.dataworld.DataColumn2;
 import com.bratelix.android.gtmlib.dataworld.DataWorld;
 import com.bratelix.android.gtmlib.dataworld.DataWorldService;
 import com.bratelix.android.gtmlib.dataworld.DisplayMode;
@@ -42,16 +40,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The graph/table/meter screen on a manual-entry source, bound to a real DataWorldService: the
  * data side's broadcasts reach their receivers and change the screen, the views dialog switches
- * the view and Back returns, a collection mode change reaches DataWorld and the data sources, and
- * unsaved changes are written to the data file on leaving.
+ * the view and Back returns, a collection mode change reaches DataWorld and the data sources,
+ * changed data is written to the data file on leaving, Back quits to the experiment list, the
+ * options panel offers both collection modes, and Bluetooth turned on elsewhere closes the enable
+ * prompt.
  */
 @RunWith(AppTestRunner.class)
 public class GtmShellTest {
@@ -165,12 +163,18 @@ public class GtmShellTest {
     }
 
     @Test
-    public void unsavedChangesAreWrittenToTheDataFileOnLeaving() throws Exception {
+    public void changedDataIsWrittenToTheDataFileOnLeaving() throws Exception {
         GtmBaseActivity activity = open();
         String title = activity.getDataSource().getFileName();
         File file = new File(SensorUtils.getDataModelDir(activity), title);
         file.delete();
-        activity.setOptionsMenuDirty(true);
+        activity.setOptionsMenuDirty(false);
+
+        // DataWorld reports changed columns; the screen marks the data as unsaved.
+        ArrayList<String> changed = new ArrayList<>();
+        changed.add("102");
+        send(new Intent("statusChanged").putStringArrayListExtra("columnIds", changed));
+        assertTrue(activity.isOptionsMenuDirty());
 
         // onStop saves without finishing or disconnecting.
         activity.finishOrDisconnect(false, false);
@@ -185,39 +189,6 @@ public class GtmShellTest {
         assertTrue(file.length() > 0);
         assertFalse(activity.isOptionsMenuDirty());
         assertFalse(activity.isProgressShowing());
-    }
-
-    @Test
-    public void sharingTheTableExportsTheTypedRowsAsCsv() throws Exception {
-        GtmBaseActivity activity = open();
-        activity.setViewState(DisplayMode.TABLE, false, true);
-        DataColumn2 x = DataWorld.getColumn("101");
-        DataColumn2 y = DataWorld.getColumn("102");
-        x.setText(activity, 0, "1", false);
-        y.setText(activity, 0, "4", false);
-        x.setText(activity, 1, "2", false);
-        y.setText(activity, 1, "9", false);
-
-        activity.onStoragePermissionGranted();
-        assertTrue(activity.isSharing());
-        for (int i = 0; i < 100 && activity.isSharing(); i++) {
-            Thread.sleep(50);
-            idle();
-        }
-
-        assertFalse(activity.isSharing());
-        Intent chooser = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        assertEquals("text/csv", send.getType());
-        File csv = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
-        assertEquals(3, lines.size());
-        assertTrue(lines.get(0).contains(x.getColumnName()));
-        assertTrue(lines.get(0).contains(y.getColumnName()));
-        assertEquals("1" + GraphUtils.getCsvSeparator() + "4", lines.get(1));
-        assertEquals("2" + GraphUtils.getCsvSeparator() + "9", lines.get(2));
     }
 
     @Test

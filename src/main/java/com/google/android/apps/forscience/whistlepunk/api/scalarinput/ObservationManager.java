@@ -316,7 +316,7 @@ public class ObservationManager {
                                     new IntentFilter("collectionStopped"));
                             LocalBroadcastManager.getInstance(context).registerReceiver(rcvr,
                                     new IntentFilter("sensorIdChanged"));
-                            // Stored before attachSensor so stopObserving can find the receiver
+                            // Stored before onSensorAttached so stopObserving can find the receiver
                             // once the source starts reporting.
                             observations.put(sensorId, rcvr);
 
