@@ -120,10 +120,10 @@ public class DataSet implements Comparable {
 	 * Inserts the column id at the given position, clamped to the current list.
 	 */
 	public void addColumn(String uniqueId, int position) {
-		// Duplicate ids are ignored. With 3 ids, position 5 inserts at index 2, before the last
-		// id. A negative position throws.
+		// Duplicate ids are ignored. With 3 ids, position 5 appends at index 3. A negative
+		// position throws.
 		if (!columnIds.contains(uniqueId)) {
-			columnIds.add(Math.min(position, Math.max(0,columnIds.size()-1)), uniqueId);
+			columnIds.add(Math.min(position, columnIds.size()), uniqueId);
 		}
 	}
 
