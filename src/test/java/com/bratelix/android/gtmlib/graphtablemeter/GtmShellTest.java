@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -23,6 +24,7 @@ import com.bratelix.android.graphicalanalysis.ExperimentBaseActivity;
 import com.bratelix.android.gtmlib.StringResources;
 import com.bratelix.android.gtmlib.ViewIds;
 import com.bratelix.android.gtmlib.dataworld.CollectionMode;
+import com.bratelix.android.gtmlib.dataworld.DataColumn2;
 import com.bratelix.android.gtmlib.dataworld.DataWorld;
 import com.bratelix.android.gtmlib.dataworld.DataWorldService;
 import com.bratelix.android.gtmlib.dataworld.DisplayMode;
@@ -40,6 +42,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -238,5 +242,38 @@ public class GtmShellTest {
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
         idle();
         assertTrue(dialog.getDialog() == null || !dialog.getDialog().isShowing());
+    }
+
+    @Test
+    public void sharingTheTableExportsTheTypedRowsAsCsv() throws Exception {
+        GtmBaseActivity activity = open();
+        activity.setViewState(DisplayMode.TABLE, false, true);
+        DataColumn2 x = DataWorld.getColumn("101");
+        DataColumn2 y = DataWorld.getColumn("102");
+        x.setText(activity, 0, "1", false);
+        y.setText(activity, 0, "4", false);
+        x.setText(activity, 1, "2", false);
+        y.setText(activity, 1, "9", false);
+
+        activity.onStoragePermissionGranted();
+        assertTrue(activity.isSharing());
+        for (int i = 0; i < 100 && activity.isSharing(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+
+        assertFalse(activity.isSharing());
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        assertEquals("text/csv", send.getType());
+        File csv = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+        List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
+        assertEquals(3, lines.size());
+        assertTrue(lines.get(0).contains(x.getColumnName()));
+        assertTrue(lines.get(0).contains(y.getColumnName()));
+        assertEquals("1" + GraphUtils.getCsvSeparator() + "4", lines.get(1));
+        assertEquals("2" + GraphUtils.getCsvSeparator() + "9", lines.get(2));
     }
 }
