@@ -252,8 +252,8 @@ public class AccelerometerSource extends DataSource implements SensorEventListen
         if (!collecting) {
             super.startCollection();
 
-            // In event mode the timers are left alone. The slow task keeps ticking but skips while
-            // collecting.
+            // In event mode the timers are left alone: the slow task keeps the live values that
+            // Keep records.
             if (!DataWorld.getDataMode().equals(CollectionMode.MODE_EVENT)) {
                 fastTimer.start();
                 slowTimer.stop();

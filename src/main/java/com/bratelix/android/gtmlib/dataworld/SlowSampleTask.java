@@ -15,8 +15,9 @@ class SlowSampleTask implements TickListener {
             return;
         }
 
-        // During collection the fast task sets the live values, so this tick skips.
-        if (source.collecting) {
+        // During time-based collection the fast task sets the live values, so this tick skips;
+        // in event mode the fast task doesn't run, so this tick keeps the live values current.
+        if (source.collecting && !DataWorld.getDataMode().equals(CollectionMode.MODE_EVENT)) {
             return;
         }
 

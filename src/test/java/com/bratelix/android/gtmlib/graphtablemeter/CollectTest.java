@@ -1,22 +1,31 @@
 package com.bratelix.android.gtmlib.graphtablemeter;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.bratelix.android.gtmlib.dataworld.AccelerometerSource;
 import com.bratelix.android.gtmlib.R;
+import com.bratelix.android.gtmlib.ViewIds;
+import com.bratelix.android.gtmlib.dataworld.CollectionMode;
+import com.bratelix.android.gtmlib.dataworld.DataColumn2;
 import com.bratelix.android.gtmlib.dataworld.DataWorld;
 import com.bratelix.android.gtmlib.dataworld.DataWorldService;
 import com.bratelix.android.gtmlib.dataworld.LocalBinder;
+import com.bratelix.android.gtmlib.dataworld.ProbeMode;
 import com.bratelix.android.sensor.Sensor2;
 import com.bratelix.android.sensor.SensorType;
 import com.bratelix.android.test.AppTestRunner;
@@ -26,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
@@ -34,13 +44,14 @@ import java.time.Duration;
 /** Collect on the built-in sensors: Collect starts sampling the accelerometer, Stop ends it. */
 @RunWith(AppTestRunner.class)
 public class CollectTest {
-    @Test
-    public void collectRecordsBuiltInSensorReadingsUntilStop() {
+    private ShadowSensorManager shadowSensors;
+    private Sensor accelerometer;
+
+    private GtmBaseActivity openBuiltInSensors() {
         Application app = RuntimeEnvironment.getApplication();
-        DataWorld.clearAll();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        ShadowSensorManager shadowSensors = shadowOf(sensors);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowSensors = shadowOf(sensors);
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowSensors.addSensor(accelerometer);
         DataWorldService service = Robolectric.setupService(DataWorldService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -49,18 +60,56 @@ public class CollectTest {
                 .putExtra("selectedDataSource", new Sensor2(app, SensorType.BUILT_IN_SENSORS));
         GtmBaseActivity activity = Robolectric.buildActivity(GtmBaseActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private void reading(float x, long waitMillis) {
+        shadowSensors.sendSensorEventToListeners(
+                SensorEventBuilder.newBuilder(accelerometer, new float[] {x, 0f, 9.8f}).build());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(waitMillis));
+    }
+
+    @Test
+    public void collectRecordsBuiltInSensorReadingsUntilStop() {
+        DataWorld.clearAll();
+        GtmBaseActivity activity = openBuiltInSensors();
 
         activity.getActionBar().getCustomView().findViewById(R.id.collect_button_group).performClick();
         assertTrue(activity.isCollecting());
         for (int i = 0; i < 10; i++) {
-            shadowSensors.sendSensorEventToListeners(
-                    SensorEventBuilder.newBuilder(accelerometer, new float[] {i, 0f, 9.8f}).build());
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            reading(i, 100);
         }
         activity.getActionBar().getCustomView().findViewById(R.id.stop_collection_button_group).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertFalse(activity.isCollecting());
         assertTrue(DataWorld.getColumn(AccelerometerSource.xColumnId).getValidSize() >= 5);
+    }
+
+    /** Events with entries: each Keep records the reading current at that moment, after the rows kept. */
+    @Test
+    public void keepRecordsTheCurrentReadingWithItsEntry() {
+        DataWorld.clearAll();
+        DataWorld.setDataMode(CollectionMode.MODE_EVENT);
+        DataWorld.setUnitMode(ProbeMode.MODE_EWE);
+        GtmBaseActivity activity = openBuiltInSensors();
+        reading(1f, 600);
+        activity.getActionBar().getCustomView().findViewById(R.id.collect_button_group).performClick();
+
+        for (float x : new float[] {2f, 4f}) {
+            reading(x, 600);
+            activity.selectLiveColumn();   // what the Keep button's idle handler runs
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog keep = (AlertDialog) ShadowDialog.getLatestDialog();
+            ViewGroup cells = keep.findViewById(ViewIds.keep_value_cells);
+            ((EditText) cells.getChildAt(1)).setText(String.valueOf(5 * x));
+            keep.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        DataColumn2 x = DataWorld.getColumn(AccelerometerSource.xColumnId);
+        assertEquals(2, x.getValidSize());
+        assertEquals(2.0, x.getNumericValueAt(0), 1e-6);
+        assertEquals(4.0, x.getNumericValueAt(1), 1e-6);
     }
 }
