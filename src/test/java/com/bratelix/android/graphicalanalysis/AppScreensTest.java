@@ -10,7 +10,9 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.DocumentsContract;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -18,6 +20,7 @@ import android.widget.TextView;
 
 import com.bratelix.android.gtmlib.dataworld.DataWorld;
 import com.bratelix.android.gtmlib.ViewIds;
+import com.bratelix.android.gtmlib.dataworld.DataColumn2;
 import com.bratelix.android.gtmlib.dataworld.DataWorldService;
 import com.bratelix.android.gtmlib.dataworld.DisplayMode;
 import com.bratelix.android.gtmlib.dataworld.LocalBinder;
@@ -141,6 +144,28 @@ public class AppScreensTest {
     @Test
     public void manualEntryOpensTheGraphScreen() {
         assertTrue(openGraphScreen(R.id.manual_entry).getDataSource().isManual());
+    }
+
+    /** Another app views a saved experiment through the documents provider: the graph screen opens it. */
+    @Test
+    public void viewIntentWithAProviderDocumentOpensThatExperiment() throws Exception {
+        launchHome();
+        String title = app.getString(R.string.ball_toss);
+        Uri doc = DocumentsContract.buildDocumentUri("com.bratelix.android.gtmlib.data.vstexperiments", "root:" + title);
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(doc, app.getContentResolver().getType(doc));
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(view, 0);
+        assertEquals(1, found.size());
+        assertEquals(GtmBaseActivity.class.getName(), found.get(0).activityInfo.name);
+
+        Robolectric.buildActivity(GtmBaseActivity.class, view).setup();
+        for (int i = 0; i < 100 && DataWorld.getDataSets().isEmpty(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+
+        assertEquals(1, DataWorld.getDataSets().size());
+        DataColumn2 y = DataWorld.getColumn(DataWorld.getGraph(0).yAxis.columnIds.get(0));
+        assertTrue(y.getCount(true) >= 10);
     }
 
     @Test
