@@ -658,6 +658,10 @@ public class GraphView extends MeterView {
 
                         cacheCanvas.drawRect(bkRect, clearPaint);
                         clearAllPaths();
+                    } else if (!worldBounds.equals(lastWorldBounds) && !touchScaled && !paused) {
+                        // New bounds, also when set through the axis models another graph view
+                        // shares, leave the paths at the old scale, so they are dropped as well.
+                        clearAllPaths();
                     }
                     // Check whether every trace path has been drawn into the cache bitmap
                     boolean allLoaded;

@@ -8,9 +8,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.View;
 
 import com.bratelix.android.gtmlib.dataworld.AccelerometerSource;
 import com.bratelix.android.gtmlib.R;
@@ -25,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
@@ -34,13 +39,15 @@ import java.time.Duration;
 /** Collect on the built-in sensors: Collect starts sampling the accelerometer, Stop ends it. */
 @RunWith(AppTestRunner.class)
 public class CollectTest {
-    @Test
-    public void collectRecordsBuiltInSensorReadingsUntilStop() {
+    private ShadowSensorManager shadowSensors;
+    private Sensor accelerometer;
+
+    private GtmBaseActivity openBuiltInSensors() {
         Application app = RuntimeEnvironment.getApplication();
         DataWorld.clearAll();
         SensorManager sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
-        ShadowSensorManager shadowSensors = shadowOf(sensors);
-        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowSensors = shadowOf(sensors);
+        accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
         shadowSensors.addSensor(accelerometer);
         DataWorldService service = Robolectric.setupService(DataWorldService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -49,7 +56,12 @@ public class CollectTest {
                 .putExtra("selectedDataSource", new Sensor2(app, SensorType.BUILT_IN_SENSORS));
         GtmBaseActivity activity = Robolectric.buildActivity(GtmBaseActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
 
+    @Test
+    public void collectRecordsBuiltInSensorReadingsUntilStop() {
+        GtmBaseActivity activity = openBuiltInSensors();
         activity.getActionBar().getCustomView().findViewById(R.id.collect_button_group).performClick();
         assertTrue(activity.isCollecting());
         for (int i = 0; i < 10; i++) {
@@ -62,5 +74,41 @@ public class CollectTest {
 
         assertFalse(activity.isCollecting());
         assertTrue(DataWorld.getColumn(AccelerometerSource.xColumnId).getValidSize() >= 5);
+    }
+
+    /** Stop resets the axes to the source's bounds; the traces are then drawn at that scale. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void afterStopTheTracesAreDrawnAtTheNewScale() {
+        GtmBaseActivity activity = openBuiltInSensors();
+        View window = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        activity.getActionBar().getCustomView().findViewById(R.id.collect_button_group).performClick();
+        for (int i = 0; i < 20; i++) {
+            shadowSensors.sendSensorEventToListeners(
+                    SensorEventBuilder.newBuilder(accelerometer, new float[] {-4f, 0.5f, 8.5f}).build());
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+            window.draw(new Canvas(bitmap));
+        }
+        activity.getActionBar().getCustomView().findViewById(R.id.stop_collection_button_group).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < 3; i++) {
+            window.draw(new Canvas(bitmap));
+        }
+
+        // Z (8.5) is drawn on its row of the new y axis (-20..20), left of the live readout's box.
+        GraphView graph = activity.getCurrentExecutive().getGraph(0);
+        int[] at = new int[2];
+        graph.getLocationInWindow(at);
+        int x = at[0] + graph.decorationPadding / 2;
+        int y = at[1] + (int) graph.worldToScreen(false, 8.5);
+        int z = DataWorld.getColumn(AccelerometerSource.zColumnId).getColor();
+        boolean drawn = false;
+        for (int dy = -3; dy <= 3; dy++) {
+            int pixel = bitmap.getPixel(x, y + dy);
+            drawn |= Math.abs(Color.red(pixel) - Color.red(z)) + Math.abs(Color.green(pixel) - Color.green(z))
+                    + Math.abs(Color.blue(pixel) - Color.blue(z)) < 8;
+        }
+        assertTrue("Z trace at " + x + "," + y, drawn);
     }
 }
