@@ -2160,7 +2160,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
 
     void notifyExecutivesClear() {
         for (GraphTableExecutive e : executives) {
-            e.onClear();
+            e.refresh();
         }
     }
 
