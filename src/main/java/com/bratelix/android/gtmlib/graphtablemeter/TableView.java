@@ -1783,8 +1783,6 @@ public class TableView extends View {
 		getGtmBaseActivity().getTableExecutive().getEditorOffset();
 		getGtmBaseActivity().getTableExecutive().refreshLayout();
 
-		getGtmBaseActivity().getTableExecutive().positionCellEditor();
-
 		measureRowWidth();
 
 		LogSettings.log(LogCategory.Events, (String) null,
@@ -1818,6 +1816,8 @@ public class TableView extends View {
 		contentWidth = rowWidth;
 
 		measureColumnWidths();
+
+		getGtmBaseActivity().getTableExecutive().positionCellEditor();
 		
 		// add the width of the columns we are showing
 		for (int i = 0; i < DataWorld.getAllColumns().size(); i++) {

@@ -3,18 +3,24 @@ package com.bratelix.android.gtmlib.graphtablemeter;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Point;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
 import com.bratelix.android.gtmlib.ViewIds;
 import com.bratelix.android.gtmlib.dataworld.DataColumn2;
 import com.bratelix.android.gtmlib.dataworld.DataSet;
 import com.bratelix.android.gtmlib.dataworld.DataWorld;
 import com.bratelix.android.gtmlib.dataworld.DataWorldService;
+import com.bratelix.android.gtmlib.dataworld.DisplayMode;
 import com.bratelix.android.gtmlib.dataworld.LocalBinder;
 import com.bratelix.android.sensor.Sensor2;
 import com.bratelix.android.sensor.SensorType;
@@ -58,5 +64,44 @@ public class TableViewTest {
         ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(second.getCellText(activity, 2) + "\n",
                 clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** Editing the Y column, Back to the graph and Views -> Table again shows the table. */
+    @Test
+    public void theTableOpensAgainAfterAYCellEdit() {
+        Application app = RuntimeEnvironment.getApplication();
+        DataWorld.clearAll();
+        DataWorldService service = Robolectric.setupService(DataWorldService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, DataWorldService.class), new LocalBinder(service));
+        Intent intent = new Intent(app, GtmBaseActivity.class)
+                .putExtra("selectedDataSource", new Sensor2(app, SensorType.MANUAL));
+        GtmBaseActivity activity = Robolectric.buildActivity(GtmBaseActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        showTable(activity);
+
+        TableView table = activity.findViewById(ViewIds.table);
+        Point cell = table.getCellPoint(1, 0);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            table.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, cell.x + 5, cell.y + 5, 0));
+        }
+        EditText editor = activity.findViewById(ViewIds.table_cell_editview);
+        editor.setText("4.5");
+        editor.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onBackPressed();
+        showTable(activity);
+
+        assertEquals(DisplayMode.TABLE, activity.getViewState());
+        DataColumn2 y = DataWorld.getColumn(DataWorld.getActiveDataSet().copyColumnIds().get(1));
+        assertEquals(4.5, y.getNumericValueAt(0), 1e-12);
+    }
+
+    private static void showTable(GtmBaseActivity activity) {
+        ViewStateDialog dialog = ViewStateDialog.newInstance(activity.getViewState(), false);
+        activity.showDialog(dialog);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf((AlertDialog) dialog.getDialog()).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
