@@ -2277,7 +2277,7 @@ public class TableView extends View {
 				}
 			} else if (touchDown && !isScrolling()) {
 
-				getGtmBaseActivity().finishActionMode();
+				getGtmBaseActivity().startEditMode();
 
 			} else if (touchDown) {
 				longPressTimer.start();

@@ -1,6 +1,7 @@
 package com.bratelix.android.gtmlib.graphtablemeter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -11,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Point;
 import android.os.Looper;
+import android.view.ActionMode;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -31,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
 
 /**
@@ -69,22 +72,12 @@ public class TableViewTest {
     /** Editing the Y column, Back to the graph and Views -> Table again shows the table. */
     @Test
     public void theTableOpensAgainAfterAYCellEdit() {
-        Application app = RuntimeEnvironment.getApplication();
-        DataWorld.clearAll();
-        DataWorldService service = Robolectric.setupService(DataWorldService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, DataWorldService.class), new LocalBinder(service));
-        Intent intent = new Intent(app, GtmBaseActivity.class)
-                .putExtra("selectedDataSource", new Sensor2(app, SensorType.MANUAL));
-        GtmBaseActivity activity = Robolectric.buildActivity(GtmBaseActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        showTable(activity);
+        GtmBaseActivity activity = openManualTable();
 
         TableView table = activity.findViewById(ViewIds.table);
         Point cell = table.getCellPoint(1, 0);
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            table.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, cell.x + 5, cell.y + 5, 0));
-        }
+        touch(table, MotionEvent.ACTION_DOWN, cell);
+        touch(table, MotionEvent.ACTION_UP, cell);
         EditText editor = activity.findViewById(ViewIds.table_cell_editview);
         editor.setText("4.5");
         editor.onEditorAction(EditorInfo.IME_ACTION_DONE);
@@ -103,5 +96,46 @@ public class TableViewTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf((AlertDialog) dialog.getDialog()).clickOnItem(0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Press, hold and drag over Y cells opens the clipboard bar; its Delete clears those cells. */
+    @Test
+    public void aSelectionOpensTheClipboardBarAndDeleteClearsIt() {
+        GtmBaseActivity activity = openManualTable();
+        TableView table = activity.findViewById(ViewIds.table);
+        for (int row = 0; row < 4; row++) {
+            table.setCellValue(1, row, String.valueOf(row + 1), false);
+        }
+        table.recalcLayout();
+
+        touch(table, MotionEvent.ACTION_DOWN, table.getCellPoint(1, 1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        touch(table, MotionEvent.ACTION_MOVE, table.getCellPoint(1, 2));
+        touch(table, MotionEvent.ACTION_UP, table.getCellPoint(1, 2));
+        ActionMode bar = activity.getActionMode();
+        bar.getMenu().performIdentifierAction(ViewIds.menu_delete, 0);
+
+        DataColumn2 y = DataWorld.getColumn(DataWorld.getActiveDataSet().copyColumnIds().get(1));
+        assertNull(y.getNumericValueAt(1));
+        assertNull(y.getNumericValueAt(2));
+        assertEquals(4.0, y.getNumericValueAt(3), 1e-12);
+    }
+
+    private static GtmBaseActivity openManualTable() {
+        Application app = RuntimeEnvironment.getApplication();
+        DataWorld.clearAll();
+        DataWorldService service = Robolectric.setupService(DataWorldService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, DataWorldService.class), new LocalBinder(service));
+        Intent intent = new Intent(app, GtmBaseActivity.class)
+                .putExtra("selectedDataSource", new Sensor2(app, SensorType.MANUAL));
+        GtmBaseActivity activity = Robolectric.buildActivity(GtmBaseActivity.class, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        showTable(activity);
+        return activity;
+    }
+
+    private static void touch(TableView table, int action, Point cell) {
+        table.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, cell.x + 5, cell.y + 5, 0));
     }
 }
