@@ -26,7 +26,7 @@ public abstract class GraphHelper {
     private float downX, downY;
     private float lastX, lastY;
     private boolean touching;
-    private final Rect touchRect = new Rect();
+    final Rect touchRect = new Rect();
     private boolean moved;
     private String text = "";
     private int flagColor;
@@ -166,8 +166,8 @@ public abstract class GraphHelper {
             case MotionEvent.ACTION_POINTER_DOWN:
                 int x = (int) ev.getX();
                 int y = (int) ev.getY();
-                // Hit-tests touchRect from the last drawText. It starts empty, so text that was
-                // never drawn cannot be pressed.
+                // Hit-tests touchRect from the last drawText or examine label. It starts empty, so
+                // text that was never drawn cannot be pressed.
                 if (1 == ev.getPointerCount() && touchRect.contains(x, y)) {
                     touching = true;
                     lastX = downX = ev.getX();

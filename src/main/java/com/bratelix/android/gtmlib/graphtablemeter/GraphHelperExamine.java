@@ -122,7 +122,7 @@ public class GraphHelperExamine extends GraphHelper {
                         // The label sits left of the point, offset by decorationPadding and kept
                         // inside bk.
                         GraphUtils.drawTextBox(canvas, view.getContext(), liveValue, selX - view.decorationPadding, selY,
-                                Anchor.CenterRight, liveValueSize, column.getFirstIndex(), color, 0, 0, view.decorationPadding, bk, null);
+                                Anchor.CenterRight, liveValueSize, column.getFirstIndex(), color, 0, 0, view.decorationPadding, bk, touchRect);
                         if (xIsRowNum) {
                             break;
                         }

@@ -1,19 +1,35 @@
 package com.bratelix.android.gtmlib.graphtablemeter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.bratelix.android.gtmlib.ViewIds;
+import com.bratelix.android.gtmlib.dataworld.DataWorld;
+import com.bratelix.android.gtmlib.dataworld.DataWorldService;
+import com.bratelix.android.gtmlib.dataworld.LocalBinder;
+import com.bratelix.android.sensor.Sensor2;
+import com.bratelix.android.sensor.SensorType;
 import com.bratelix.android.test.AppTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -63,5 +79,44 @@ public class GraphViewTest {
                 new ArrayList<>(Arrays.asList(0f, 100f)));
         assertEquals(-0.5, graph.getYAxis().getRangeMin(), 1e-6);
         assertEquals(0.5, graph.getYAxis().getRangeMax(), 1e-6);
+    }
+
+    /** Manual entry: a tap on the graph sets an examine cursor; tapping its value label opens its note. */
+    @Test
+    public void tappingAnExamineLabelOpensItsNote() {
+        Application app = RuntimeEnvironment.getApplication();
+        DataWorld.clearAll();
+        DataWorldService service = Robolectric.setupService(DataWorldService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, DataWorldService.class), new LocalBinder(service));
+        Intent intent = new Intent(app, GtmBaseActivity.class)
+                .putExtra("selectedDataSource", new Sensor2(app, SensorType.MANUAL));
+        GtmBaseActivity activity = Robolectric.buildActivity(GtmBaseActivity.class, intent).setup().get();
+        TableView table = activity.findViewById(ViewIds.table);
+        for (int row = 0; row < 5; row++) {
+            table.setCellValue(0, row, String.valueOf(2 * row), false);
+            table.setCellValue(1, row, String.valueOf(row), false);
+        }
+        GraphView graph = activity.getGraphExecutive().getGraph(0);
+        graph.setRange(-1, 9, -1, 5);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(graph.getWidth(), graph.getHeight(), Bitmap.Config.ARGB_8888));
+        graph.draw(canvas);
+
+        tap(graph, graph.worldToScreen(true, 4), graph.worldToScreen(false, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        // No frame loop runs here, so the graph is drawn a few times before its helpers show.
+        for (int i = 0; i < 3; i++) {
+            graph.draw(canvas);
+        }
+        tap(graph, graph.worldToScreen(true, 4) - graph.decorationPadding - 4, graph.worldToScreen(false, 2));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(activity.getOpenDialog() instanceof CurveFitDialog);
+    }
+
+    private static void tap(View view, float x, float y) {
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
     }
 }
