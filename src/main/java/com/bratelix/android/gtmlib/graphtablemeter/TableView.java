@@ -2223,6 +2223,8 @@ public class TableView extends View {
 			touchMoved = false;
 			touchDownX = (int) event.getX();
 			touchDownY = (int) event.getY();
+			// A new touch closes the clipboard bar of the last selection before a new one starts.
+			getGtmBaseActivity().finishActionMode();
 
 			getGtmBaseActivity().getTableExecutive().setTouching(true);
 			// use plain scroll state in order to allow the user to select
