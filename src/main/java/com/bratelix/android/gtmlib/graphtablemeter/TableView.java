@@ -1783,8 +1783,6 @@ public class TableView extends View {
 		getGtmBaseActivity().getTableExecutive().getEditorOffset();
 		getGtmBaseActivity().getTableExecutive().refreshLayout();
 
-		getGtmBaseActivity().getTableExecutive().positionCellEditor();
-
 		measureRowWidth();
 
 		LogSettings.log(LogCategory.Events, (String) null,
@@ -1818,6 +1816,8 @@ public class TableView extends View {
 		contentWidth = rowWidth;
 
 		measureColumnWidths();
+
+		getGtmBaseActivity().getTableExecutive().positionCellEditor();
 		
 		// add the width of the columns we are showing
 		for (int i = 0; i < DataWorld.getAllColumns().size(); i++) {
@@ -2223,6 +2223,8 @@ public class TableView extends View {
 			touchMoved = false;
 			touchDownX = (int) event.getX();
 			touchDownY = (int) event.getY();
+			// A new touch closes the clipboard bar of the last selection before a new one starts.
+			getGtmBaseActivity().finishActionMode();
 
 			getGtmBaseActivity().getTableExecutive().setTouching(true);
 			// use plain scroll state in order to allow the user to select
@@ -2277,7 +2279,7 @@ public class TableView extends View {
 				}
 			} else if (touchDown && !isScrolling()) {
 
-				getGtmBaseActivity().finishActionMode();
+				getGtmBaseActivity().startEditMode();
 
 			} else if (touchDown) {
 				longPressTimer.start();

@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.bratelix.android.gtmlib.dataworld.AccelerometerSource;
 import com.bratelix.android.gtmlib.R;
@@ -28,6 +29,7 @@ import com.bratelix.android.gtmlib.dataworld.CollectionMode;
 import com.bratelix.android.gtmlib.dataworld.DataColumn2;
 import com.bratelix.android.gtmlib.dataworld.DataWorld;
 import com.bratelix.android.gtmlib.dataworld.DataWorldService;
+import com.bratelix.android.gtmlib.dataworld.DisplayMode;
 import com.bratelix.android.gtmlib.dataworld.LocalBinder;
 import com.bratelix.android.gtmlib.dataworld.ProbeMode;
 import com.bratelix.android.sensor.Sensor2;
@@ -126,6 +128,21 @@ public class CollectTest {
                     + Math.abs(Color.blue(pixel) - Color.blue(z)) < 8;
         }
         assertTrue("Z trace at " + x + "," + y, drawn);
+    }
+
+    /** The meters follow each live reading while not collecting. */
+    @Test
+    public void metersFollowLiveReadings() {
+        DataWorld.clearAll();
+        GtmBaseActivity activity = openBuiltInSensors();
+        activity.setViewState(DisplayMode.METER_DIGITAL, false, true);
+        for (float x : new float[] {-4f, 0.25f}) {
+            reading(x, 600);
+        }
+
+        ViewGroup meters = activity.findViewById(R.id.top_horizontal_layout);
+        TextView xValue = meters.getChildAt(0).findViewById(R.id.value);
+        assertEquals("0.25", xValue.getText().toString());
     }
 
     /** Events with entries: each Keep records the reading current at that moment, after the rows kept. */
