@@ -688,11 +688,11 @@ public class Sensor2 implements Parcelable, Comparable {
     }
 
     public boolean isGoWireless() {
-        return isDeviceBackedNotHrm();
+        return isDeviceBackedNotHrm() && !isGwt();
     }
 
     public boolean isRemoteSensorSource() {
-        return isDeviceBackedNotHrm() && !isGwt();
+        return isGwLink() || isSensorTypeDumb();
     }
 
     public boolean isBleSensor() {

@@ -679,7 +679,7 @@ public class BleDataWorld extends DataSource {
             short num = wrapped.getShort();
             double ddd = 1 / (double) 16;
             celsius =  (num*ddd);
-            celsius =slope*celsius;
+            celsius =(slope != null ? slope : defaultSlope)*celsius;
 
             double offset = 0;
 
@@ -691,7 +691,7 @@ public class BleDataWorld extends DataSource {
             // The result is clamped at zero before the offset is subtracted, so it can still come
             // out negative. For example, raw 160 gives 10.0, slope 0.5 makes 5.0, intercept 7.0
             // makes 12.0, and an offset of 2.0 leaves 10.0.
-            celsius = Math.max(0, intercept + celsius) - offset;
+            celsius = Math.max(0, (intercept != null ? intercept : defaultIntercept) + celsius) - offset;
         }
 
          return celsius;

@@ -42,7 +42,7 @@ public class DataWorldService extends Service {
     public void restart(Sensor2 sensor){
         LogSettings.log(LogCategory.DataWorldService, null, " restart");
         DataWorld.setSourceType(sensor.getType());
-        activeSource.onSensorBound(sensor);
+        activeSource.onSensorAttached(sensor);
     }
 
     public void startSource(Sensor2 sensor, DialogHostActivity host){
@@ -442,11 +442,11 @@ public class DataWorldService extends Service {
     }
 
     public boolean isConnected() {
-        return activeSource != null && activeSource.isAvailable();
+        return activeSource != null && activeSource.requiresLiveReadout();
     }
 
     public boolean isOnline() {
-        return activeSource != null && activeSource.requiresLiveReadout();
+        return activeSource != null && activeSource.isAvailable();
     }
 
     /**
@@ -520,7 +520,7 @@ public class DataWorldService extends Service {
     }
 
     public void resumeSource(){
-        activeSource.onPrepare();
+        activeSource.onEnable();
     }
 
     public void goOffline() {
@@ -541,11 +541,11 @@ public class DataWorldService extends Service {
     }
 
     /**
-     * Asks the active source to announce a units change ("BroadcastUnitsChanged"); the activity
-     * applies it to the data world.
+     * Asks the active source to switch the device's units; it announces the change
+     * ("BroadcastUnitsChanged") once the device confirms, and the activity applies it.
      */
     public void applyUnitsChange() {
-        activeSource.notifyUnitsChanged();
+        activeSource.onPrepare();
     }
 
     public boolean isConnecting() {

@@ -179,16 +179,16 @@ class GattCallback2 implements GattClientCallback {
             double relativeTime;
             Double valueTemperature;
             Long lastUpdateSecs;
-            // onAttach runs once per collection, because the flag is cleared before the call.
-            if(device.collecting4) {
-                device.collecting4 = false;
+            // onAttach runs once per connection, because the flag is cleared before the call.
+            if(device.disconnected) {
+                device.disconnected = false;
                 device.onAttach();
             }
 
             byte[] buffer = characteristic.getValue();
             // Packets that are not exactly 10 bytes are only logged and change no column.
             if (10 == buffer.length) {
-                device.packetReceived = true;
+                device.collecting4 = true;
 
                 lastUpdateSecs = (long)(System.currentTimeMillis() / 1000L);
 

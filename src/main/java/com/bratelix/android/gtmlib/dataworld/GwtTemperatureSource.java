@@ -40,7 +40,6 @@ public class GwtTemperatureSource extends DataSource {
     final ArrayList dataSetIds = new ArrayList();
     final FirmwareUpgrader2 firmwareUpgrader = new FirmwareUpgrader2(this);
     boolean collecting4 = false;
-    boolean packetReceived = false;
     boolean disconnected = true;
     String deviceAddress;
     ConnectionState connectionState;

@@ -536,7 +536,7 @@ public class GraphTableController extends GraphTableExecutive {
     }
 
     public boolean canEdit() {
-        return !activity.isSensorReady() && !activity.getDataSource().isRemoteSource();
+        return !activity.isSensorConnected() && !activity.getDataSource().isRemoteSource();
     }
 
     public void hideKeyboard() {
@@ -1493,7 +1493,7 @@ public class GraphTableController extends GraphTableExecutive {
         tableView.invalidate();
         // Live readout, or a last-column state, turns the meter off and shows blank rows. The
         // graph frame is invalidated only when a meter is shown.
-        if (activity.getDataSource().isRemoteSource() || activity.isSensorReady()) {
+        if (activity.getDataSource().isRemoteSource() || activity.isSensorConnected()) {
             tableView.meterStyle = RowSection.NONE;
             tableView.showBlankRows = true;
         } else {

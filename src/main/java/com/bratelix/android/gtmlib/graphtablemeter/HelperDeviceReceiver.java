@@ -33,31 +33,31 @@ class HelperDeviceReceiver extends BroadcastReceiver {
         scanner.logBle("FRESH", "received dev type " + sensorType + " with auto id " + intent.getIntExtra(SensorConstants.GW_LINK_SENSOR_LABEL, 666) + " looking for " + scanner.activity.getDataSource().getAutoId());
         
         if (TextUtils.equals(sensorType, "006b") && TextUtils.equals(sensorType, scanner.sensorTypeCode)) {
-            // foundDevices holds each device once, but the type set and the reading are updated on
+            // latestScanDevices holds each device once, but the type set and the reading are updated on
             // every broadcast, so each repeat advert refreshes the reading stored under the
             // address.
-            if (!scanner.foundDevices.contains(device)) {
+            if (!scanner.latestScanDevices.contains(device)) {
                 scanner.logBle("FRESH", "adding " + device.getName() + " " + device + " to the list");
                 scanner.logBle("STALE", "adding " + device.getName() + " " + device + " to the list");
-                scanner.foundDevices.add(device);
+                scanner.latestScanDevices.add(device);
             }
             scanner.hrmDevices.add(device.getAddress());
             // INVALID_VALUE is stored when the advert carried no temperature extra.
             scanner.readings.put(device.getAddress(), intent.getFloatExtra("gwt_advert_temp", SensorConstants.INVALID_VALUE.floatValue()));
         } else if (TextUtils.equals(sensorType, "GWTEMP") && TextUtils.equals(sensorType, scanner.sensorTypeCode)) {
-            if (!scanner.foundDevices.contains(device)) {
+            if (!scanner.latestScanDevices.contains(device)) {
                 scanner.logBle("FRESH", "addin==g " + device.getName() + " " + device + " to the list");
                 scanner.logBle("STALE", "adding " + device.getName() + " " + device + " to the list");
-                scanner.foundDevices.add(device);
+                scanner.latestScanDevices.add(device);
             }
 
             scanner.celsiusDevices.add(device.getAddress());
             scanner.readings.put(device.getAddress(), intent.getFloatExtra("gwt_advert_temp", SensorConstants.INVALID_VALUE.floatValue()));
         } else if (TextUtils.equals(sensorType, SensorConstants.MV_MODE_LABEL) && TextUtils.equals(sensorType, scanner.sensorTypeCode)) {
-            if (!scanner.foundDevices.contains(device)) {
+            if (!scanner.latestScanDevices.contains(device)) {
                 scanner.logBle("FRESH", "adding " + device.getName() + " " + device + " to the list");
                 scanner.logBle("STALE", "adding " + device.getName() + " " + device + " to the list");
-                scanner.foundDevices.add(device);
+                scanner.latestScanDevices.add(device);
             }
             
             scanner.millivoltDevices.add(device.getAddress());
@@ -67,10 +67,10 @@ class HelperDeviceReceiver extends BroadcastReceiver {
             scanner.readings.put(device.getAddress(), intent.getFloatExtra("gwt_advert_temp", SensorConstants.INVALID_VALUE.floatValue()));
             
         } else if (TextUtils.equals(sensorType, SensorConstants.PH_MODE_LABEL) && TextUtils.equals(sensorType, scanner.sensorTypeCode)) {
-            if (!scanner.foundDevices.contains(device)) {
+            if (!scanner.latestScanDevices.contains(device)) {
                 scanner.logBle("FRESH", "adding " + device.getName() + " " + device + " to the list");
                 scanner.logBle("STALE", "adding " + device.getName() + " " + device + " to the list");
-                scanner.foundDevices.add(device);
+                scanner.latestScanDevices.add(device);
             }
             
             scanner.phDevices.add(device.getAddress());
@@ -86,10 +86,10 @@ class HelperDeviceReceiver extends BroadcastReceiver {
             // gets no reading.
             if(passedAutoId != scanner.activity.getDataSource().getAutoId() && passedAutoId != 323)
                 return;
-            if (!scanner.foundDevices.contains(device)) {
+            if (!scanner.latestScanDevices.contains(device)) {
                 scanner.logBle("FRESH", "adding " + device.getName() + " " + device + " to the list");
                 scanner.logBle("STALE", "adding " + device.getName() + " " + device + " to the list");
-                scanner.foundDevices.add(device);
+                scanner.latestScanDevices.add(device);
             }
             
             scanner.gwlDevices.add(device.getAddress());
