@@ -711,8 +711,9 @@ public class Sensor2 implements Parcelable, Comparable {
         return isGwt() || isHrm();
     }
 
+    /** After a units switch the mV source goes to pH (GtmBaseActivity.maybeSwitchGweaMode). */
     public boolean isPhMode() {
-        return isGweaPh();
+        return isGweaMv();
     }
 
     /** The electrode amplifier switches between pH and mV. */

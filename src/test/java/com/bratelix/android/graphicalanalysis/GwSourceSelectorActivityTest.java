@@ -7,12 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
+import com.bratelix.android.gtmlib.dataworld.DataWorld;
+import com.bratelix.android.gtmlib.dataworld.DataWorldService;
+import com.bratelix.android.gtmlib.dataworld.LocalBinder;
 import com.bratelix.android.gtmlib.graphtablemeter.GtmBaseActivity;
 import com.bratelix.android.sensor.Sensor2;
 import com.bratelix.android.sensor.SensorConstants;
@@ -24,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.UUID;
 
 @RunWith(AppTestRunner.class)
 public class GwSourceSelectorActivityTest {
@@ -62,5 +72,61 @@ public class GwSourceSelectorActivityTest {
         assertTrue(source.isGweaPh());
         assertEquals("00:11:22:AA:BB:CC", source.getDevice().getAddress());
         assertTrue(activity.isFinishing());
+    }
+
+    /**
+     * Tapping a listed temperature sensor opens the graph screen connected to it: the GATT link
+     * is opened, sampling is started on connect, a reading shows and the device menu appears.
+     */
+    @Test
+    public void tappingATemperatureSensorConnectsIt() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        DataWorld.clearAll();
+        DataWorldService service = Robolectric.setupService(DataWorldService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, DataWorldService.class), new LocalBinder(service));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        GwSourceSelectorActivity selector = Robolectric.buildActivity(GwSourceSelectorActivity.class).setup().get();
+        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:01");
+        shadowOf(device).setName("GW Temp 101");
+        LocalBroadcastManager.getInstance(selector).sendBroadcast(new Intent("gwt_device_discovered")
+                .putExtra("ble_device", device).putExtra("go_wireless_device_type", "GWTEMP")
+                .putExtra("gwt_advert_temp", 25.0f));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        selector.findViewById(R.id.ble_src_title).performClick();
+        GtmBaseActivity gtm = Robolectric.buildActivity(GtmBaseActivity.class,
+                shadowOf(selector).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, shadowOf(device).getBluetoothGatts().size());
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattService measurement = new BluetoothGattService(
+                UUID.fromString("1a97c2f0-da04-11e2-b53a-00264aa53efc"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (String id : new String[] {"1a97c2f8", "1a97c2f9", "1a97c2fa"}) {
+            BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString(id + "-da04-11e2-b53a-00264aa53efc"),
+                    BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                    BluetoothGattCharacteristic.PERMISSION_WRITE);
+            c.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                    BluetoothGattDescriptor.PERMISSION_WRITE));
+            measurement.addCharacteristic(c);
+        }
+        shadowOf(gatt).addDiscoverableService(measurement);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, measurement.getCharacteristic(UUID.fromString("1a97c2f9-da04-11e2-b53a-00264aa53efc")).getValue()[0]);
+
+        BluetoothGattCharacteristic data = measurement.getCharacteristic(UUID.fromString("1a97c2f8-da04-11e2-b53a-00264aa53efc"));
+        data.setValue(new byte[] {0x20, 0x0B, 100, 0, 0, 0, 0, 0, 0, 0}); // 2848 / 128 = 22.25 C
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("GW Temp 101", gtm.getActionBar().getSubtitle());
+        android.view.Menu menu = new com.android.internal.view.menu.MenuBuilder(gtm);
+        gtm.onCreateOptionsMenu(menu);
+        gtm.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.action_details).isVisible());
+        assertTrue(menu.findItem(R.id.action_disconnect).isVisible());
     }
 }
