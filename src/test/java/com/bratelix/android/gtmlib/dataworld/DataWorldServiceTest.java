@@ -19,8 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Source selection: a client bound to the data-world service hands it a manual sensor; the service
- * picks the manual source, which sets up the manual data set, and reports it connected (live) but
- * not ready (no sensor data).
+ * picks the manual source, which sets up the manual data set, and reports it live and online.
  */
 @RunWith(AppTestRunner.class)
 public class DataWorldServiceTest {
@@ -40,8 +39,8 @@ public class DataWorldServiceTest {
         DataSet set = DataWorld.findDataSet("100");
         assertNotNull(set);
         assertEquals(2, set.copyColumnIds().size());
-        assertTrue(service.isConnected());
-        assertFalse(service.isOnline());
+        assertTrue(service.isOnline());
+        assertFalse(service.isConnected());
         assertFalse(service.isCollecting());
     }
 }
