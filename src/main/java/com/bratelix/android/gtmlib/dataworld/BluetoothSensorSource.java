@@ -178,6 +178,11 @@ public class BluetoothSensorSource extends DataSource {
     }
 
     @Override
+    public BluetoothSocket getSocket() {
+        return socket;
+    }
+
+    @Override
     public void onSocketConnected(BluetoothSocket socket) {
         this.socket = socket;
 

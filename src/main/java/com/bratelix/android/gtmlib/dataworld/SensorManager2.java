@@ -1430,6 +1430,11 @@ public class SensorManager2 extends DataSource {
     }
 
     @Override
+    public BluetoothSocket getSocket() {
+        return socket;
+    }
+
+    @Override
     public void onSocketConnected(BluetoothSocket extra) {
         socket = extra;
     }
