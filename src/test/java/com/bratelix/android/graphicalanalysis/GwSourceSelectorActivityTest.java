@@ -19,6 +19,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
+import com.bratelix.android.gtmlib.dataworld.DataSet;
 import com.bratelix.android.gtmlib.dataworld.DataWorld;
 import com.bratelix.android.gtmlib.dataworld.DataWorldService;
 import com.bratelix.android.gtmlib.dataworld.LocalBinder;
@@ -128,5 +129,32 @@ public class GwSourceSelectorActivityTest {
         gtm.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.action_details).isVisible());
         assertTrue(menu.findItem(R.id.action_disconnect).isVisible());
+    }
+
+    /**
+     * A link tapped after a temperature sensor in the same process opens connected, its columns
+     * in the first data set.
+     */
+    @Test
+    public void tappingALinkAfterATemperatureSensorConnectsIt() {
+        tappingATemperatureSensorConnectsIt();
+        // A new experiment: the data and the service start afresh, the process's other state stays.
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        DataWorld.clearAll();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DataWorldService.class),
+                new LocalBinder(Robolectric.setupService(DataWorldService.class)));
+        GwSourceSelectorActivity selector = Robolectric.buildActivity(GwSourceSelectorActivity.class).setup().get();
+        BluetoothDevice link = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:02");
+        shadowOf(link).setName("GW Link 202");
+        LocalBroadcastManager.getInstance(selector).sendBroadcast(new Intent("gwt_device_discovered")
+                .putExtra("ble_device", link).putExtra("go_wireless_device_type", SensorConstants.GW_LINK_NO_SENSOR_LABEL)
+                .putExtra(SensorConstants.GW_LINK_SENSOR_LABEL, 11));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
+        selector.findViewById(R.id.ble_src_title).performClick();
+        Robolectric.buildActivity(GtmBaseActivity.class, shadowOf(selector).getNextStartedActivity()).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, shadowOf(link).getBluetoothGatts().size());
+        assertEquals("Data Set 1", ((DataSet) DataWorld.getDataSets().get(0)).getName());
     }
 }

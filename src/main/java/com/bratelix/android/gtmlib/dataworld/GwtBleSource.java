@@ -111,7 +111,7 @@ public class GwtBleSource extends DataSource {
      * Needs sensorInfo set, since autoId and the sensor config are read from it.
      */
     private void setupDataWorld() {
-        int page = DataWorld.getPosition();
+        int page = getLastColumnIndex();
 
         // The page position is 0-based, so the first page is named with 1.
         String pageName = context.getString(R.string.data_set_name) + " " + (page + 1);
