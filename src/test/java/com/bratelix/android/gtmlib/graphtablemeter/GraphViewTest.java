@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,16 +14,10 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.bratelix.android.gtmlib.ViewIds;
-import com.bratelix.android.gtmlib.dataworld.DataWorld;
-import com.bratelix.android.gtmlib.dataworld.DataWorldService;
-import com.bratelix.android.gtmlib.dataworld.LocalBinder;
-import com.bratelix.android.sensor.Sensor2;
-import com.bratelix.android.sensor.SensorType;
 import com.bratelix.android.test.AppTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
@@ -84,14 +75,7 @@ public class GraphViewTest {
     /** Manual entry: a tap on the graph sets an examine cursor; tapping its value label opens its note. */
     @Test
     public void tappingAnExamineLabelOpensItsNote() {
-        Application app = RuntimeEnvironment.getApplication();
-        DataWorld.clearAll();
-        DataWorldService service = Robolectric.setupService(DataWorldService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, DataWorldService.class), new LocalBinder(service));
-        Intent intent = new Intent(app, GtmBaseActivity.class)
-                .putExtra("selectedDataSource", new Sensor2(app, SensorType.MANUAL));
-        GtmBaseActivity activity = Robolectric.buildActivity(GtmBaseActivity.class, intent).setup().get();
+        GtmBaseActivity activity = TableViewTest.openManualEntry();
         TableView table = activity.findViewById(ViewIds.table);
         for (int row = 0; row < 5; row++) {
             table.setCellValue(0, row, String.valueOf(2 * row), false);

@@ -45,14 +45,7 @@ public class TableViewTest {
     @Test
     public void aTypedCellIsStoredAndCopiedBack() {
         Application app = RuntimeEnvironment.getApplication();
-        DataWorld.clearAll();
-        DataWorldService service = Robolectric.setupService(DataWorldService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, DataWorldService.class), new LocalBinder(service));
-        Intent intent = new Intent(app, GtmBaseActivity.class)
-                .putExtra("selectedDataSource", new Sensor2(app, SensorType.MANUAL));
-        GtmBaseActivity activity = Robolectric.buildActivity(GtmBaseActivity.class, intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        GtmBaseActivity activity = openManualEntry();
 
         TableView table = activity.findViewById(ViewIds.table);
         DataSet dataSet = (DataSet) DataWorld.getDataSets().get(0);
@@ -121,7 +114,8 @@ public class TableViewTest {
         assertEquals(4.0, y.getNumericValueAt(3), 1e-12);
     }
 
-    private static GtmBaseActivity openManualTable() {
+    /** A new manual-entry experiment on the graph screen, bound to a fresh data-world service. */
+    static GtmBaseActivity openManualEntry() {
         Application app = RuntimeEnvironment.getApplication();
         DataWorld.clearAll();
         DataWorldService service = Robolectric.setupService(DataWorldService.class);
@@ -131,6 +125,11 @@ public class TableViewTest {
                 .putExtra("selectedDataSource", new Sensor2(app, SensorType.MANUAL));
         GtmBaseActivity activity = Robolectric.buildActivity(GtmBaseActivity.class, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static GtmBaseActivity openManualTable() {
+        GtmBaseActivity activity = openManualEntry();
         showTable(activity);
         return activity;
     }
