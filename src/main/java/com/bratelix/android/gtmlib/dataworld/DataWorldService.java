@@ -442,11 +442,11 @@ public class DataWorldService extends Service {
     }
 
     public boolean isConnected() {
-        return activeSource != null && activeSource.isAvailable();
+        return activeSource != null && activeSource.requiresLiveReadout();
     }
 
     public boolean isOnline() {
-        return activeSource != null && activeSource.requiresLiveReadout();
+        return activeSource != null && activeSource.isAvailable();
     }
 
     /**

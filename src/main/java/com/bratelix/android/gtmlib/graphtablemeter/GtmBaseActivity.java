@@ -2082,14 +2082,12 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         super.onTrimMemory(level);
     }
 
-    /** Sensor data is ready: the source is available. */
     boolean isSensorReady() {
-        return this.dataWorldService != null && dataWorldService.isConnected();
+        return this.dataWorldService != null && dataWorldService.isOnline();
     }
 
-    /** The source's link is up (it takes a live readout), whether or not sensor data is ready. */
     boolean isSensorConnected() {
-        return this.dataWorldService != null && dataWorldService.isOnline();
+        return this.dataWorldService != null && dataWorldService.isConnected();
     }
 
     public Long getCollectionTime() {

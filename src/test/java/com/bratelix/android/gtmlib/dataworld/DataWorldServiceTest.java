@@ -19,7 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Source selection: a client bound to the data-world service hands it a manual sensor; the service
- * picks the manual source, which sets up the manual data set, and reports it live and online.
+ * picks the manual source, which sets up the manual data set, and reports it connected (live) but
+ * not ready (no sensor data).
  */
 @RunWith(AppTestRunner.class)
 public class DataWorldServiceTest {
@@ -39,8 +40,8 @@ public class DataWorldServiceTest {
         DataSet set = DataWorld.findDataSet("100");
         assertNotNull(set);
         assertEquals(2, set.copyColumnIds().size());
-        assertTrue(service.isOnline());
-        assertFalse(service.isConnected());
+        assertTrue(service.isConnected());
+        assertFalse(service.isOnline());
         assertFalse(service.isCollecting());
     }
 }
