@@ -56,15 +56,12 @@ public class DataColumn2 implements Comparable {
     private long valuesTimestamp;
     private long valuesCount;
     private boolean blocked;
-    /** Trace colour and its lighter companion, set by DataWorld.colorColumns. */
-    private int color;
-    private int secondaryColor;
     
     private SensorId sensor;
 
     private SensorType sourceType = SensorType.UNSET;
     /**
-     * Start and end index set by setIndices and saved with the column.
+     * Trace colour and its lighter companion, set by DataWorld.colorColumns and saved with the column.
      */
     private final int [] indexPair = new int[2];
     
@@ -1388,13 +1385,12 @@ public class DataColumn2 implements Comparable {
 
     // **** write method
     public synchronized void setColors(int color, int secondaryColor) {
-        this.color = color;
-        this.secondaryColor = secondaryColor;
+        setIndices(color, secondaryColor);
     }
 
     // **** read method
     public synchronized int getColor() {
-        return color;
+        return getFirstIndex();
     }
 
     public synchronized boolean isBuiltIn() {

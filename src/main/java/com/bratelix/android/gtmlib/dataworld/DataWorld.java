@@ -1447,6 +1447,7 @@ public class DataWorld {
           extraMap = new LinkedHashMap();
           GraphUtils.readMap(batch, extraMap);
         }
+        colorColumns(context);
       }
 
     } catch (FileNotFoundException ex) {

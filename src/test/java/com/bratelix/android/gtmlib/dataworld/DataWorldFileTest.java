@@ -1,6 +1,7 @@
 package com.bratelix.android.gtmlib.dataworld;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
@@ -19,7 +20,8 @@ import java.util.Arrays;
 
 /**
  * The saved-experiment file: DataWorld.saveFile then loadFile, as SaveFileTask and FileLoadTask
- * call them, brings back modes, data sets, numeric and typed (manual) values and gaps.
+ * call them, brings back modes, data sets, numeric and typed (manual) values and gaps, and the
+ * columns are coloured again.
  */
 @RunWith(AppTestRunner.class)
 public class DataWorldFileTest {
@@ -69,5 +71,8 @@ public class DataWorldFileTest {
         assertEquals(SensorType.MANUAL, n.getSourceType());
         assertEquals("2.50", n.getValueAt(0));
         assertEquals("heavy", n.getValueAt(1));
+        // loaded columns get their trace colours back (0 is transparent)
+        assertNotEquals(0, t.getColor());
+        assertNotEquals(0, n.getColor());
     }
 }
