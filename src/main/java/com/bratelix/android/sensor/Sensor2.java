@@ -492,8 +492,9 @@ public class Sensor2 implements Parcelable, Comparable {
         return getAddress();
     }
 
+    /** The Bluetooth device's own name, which the sources send with their readouts. */
     public String getHostName() {
-        return getDisplayName();
+        return isDeviceBacked() && getDevice() != null ? getDevice().getName() : getDisplayName();
     }
 
     public String getDeviceName() {

@@ -1,6 +1,7 @@
 package com.bratelix.android.graphicalanalysis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,6 +27,7 @@ import com.bratelix.android.gtmlib.dataworld.LocalBinder;
 import com.bratelix.android.gtmlib.graphtablemeter.GtmBaseActivity;
 import com.bratelix.android.sensor.Sensor2;
 import com.bratelix.android.sensor.SensorConstants;
+import com.bratelix.android.sensor.SensorUtils;
 import com.bratelix.android.test.AppTestRunner;
 
 import org.junit.Test;
@@ -81,6 +83,10 @@ public class GwSourceSelectorActivityTest {
      */
     @Test
     public void tappingATemperatureSensorConnectsIt() {
+        connectTemperatureSensor();
+    }
+
+    private GtmBaseActivity connectTemperatureSensor() {
         android.app.Application app = RuntimeEnvironment.getApplication();
         DataWorld.clearAll();
         DataWorldService service = Robolectric.setupService(DataWorldService.class);
@@ -124,11 +130,45 @@ public class GwSourceSelectorActivityTest {
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("GW Temp 101", gtm.getActionBar().getSubtitle());
+        // the first data closes the Connecting dialog, so its timeout never drops the working link
+        assertNull(gtm.getOpenDialog());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        assertNull(gtm.getOpenDialog());
+        assertEquals("GW Temp 101", gtm.getActionBar().getSubtitle());
         android.view.Menu menu = new com.android.internal.view.menu.MenuBuilder(gtm);
         gtm.onCreateOptionsMenu(menu);
         gtm.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.action_details).isVisible());
         assertTrue(menu.findItem(R.id.action_disconnect).isVisible());
+        gatt_ = gatt;
+        data_ = data;
+        return gtm;
+    }
+
+    private BluetoothGatt gatt_;
+    private BluetoothGattCharacteristic data_;
+
+    /** Rows collected from a temperature sensor are saved when the user leaves with Back. */
+    @Test
+    public void rowsCollectedFromATemperatureSensorAreSavedOnBack() throws Exception {
+        GtmBaseActivity gtm = connectTemperatureSensor();
+        gtm.findViewById(R.id.collect_button_group).performClick();
+        for (int i = 0; i < 3; i++) {
+            data_.setValue(new byte[] {0, (byte) (10 + i), (byte) (100 + 50 * i), 0, 0, 0, 0, 0, 0, 0});
+            shadowOf(gatt_).getGattCallback().onCharacteristicChanged(gatt_, data_);
+        }
+        gtm.findViewById(R.id.stop_collection_button_group).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        gtm.onBackPressed();
+        gtm.onBackPressed();
+        for (int i = 0; i < 50 && shadowOf(gtm).peekNextStartedActivity() == null; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        DataWorld.clearAll();
+        DataWorld.loadFile(gtm, SensorUtils.getDataModelDir(gtm), gtm.getDataSource().getTitle(), null);
+        DataSet saved = (DataSet) DataWorld.getDataSets().get(0);
+        assertEquals(3, DataWorld.getColumn((String) saved.copyColumnIds().get(1)).getValidSize());
     }
 
     /**

@@ -847,7 +847,7 @@ public class GwtBleSource extends DataSource {
      */
     @Override
     public void onSensorAttached(Sensor2 sensor) {
-        this.linkId = sensor.getDisplayName();
+        this.linkId = sensor.getHostName();
         BluetoothDevice device = sensor.getDevice();
         if (device != null) {
             this.deviceAddress = device.getAddress();

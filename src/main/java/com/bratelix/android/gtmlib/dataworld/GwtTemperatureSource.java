@@ -536,7 +536,7 @@ public class GwtTemperatureSource extends DataSource {
 
     @Override
     public void onSensorAttached(Sensor2 sensor) {
-        this.sourceName = sensor.getDisplayName();
+        this.sourceName = sensor.getHostName();
         BluetoothDevice device = sensor.getDevice();
         if (device != null) {
             // The upgrader gets the same address. A connection is attempted only when the sensor

@@ -230,6 +230,7 @@ public class DeviceDetailsDialog extends GtmDialogFragment {
             if (act.getDataSource().isBluetooth()) {
                 if (!TextUtils.equals(name, act.getDataSource().getDeviceName())) {
                     if (act.isSensorConnected()) {
+                        act.saveSensorState(name);
                         act.setFirmwareState(name);
                         act.dataWorldService.setNote(name);
                     }

@@ -73,7 +73,7 @@ class ReconnectCompleteReceiver extends BroadcastReceiver {
 			}
 
 
-			DataWorld.setPosition(act.dataSource.getAutoId());
+			DataWorld.setPosition(act.dataSource.getAutoId() == null ? -1 : act.dataSource.getAutoId());
 			if (act.dataSource.isRemoteSource() || act.dataSource.isRemoteSensorSource()) {
 				activity.trySwitchDataViaLabel(act.dataSource.getLabel(), null, true);
 			}
