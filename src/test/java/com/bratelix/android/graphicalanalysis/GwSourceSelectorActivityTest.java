@@ -86,6 +86,10 @@ public class GwSourceSelectorActivityTest {
         connectTemperatureSensor();
     }
 
+    /** The connected sensor's link and its measurement characteristic. */
+    private BluetoothGatt gatt;
+    private BluetoothGattCharacteristic data;
+
     private GtmBaseActivity connectTemperatureSensor() {
         android.app.Application app = RuntimeEnvironment.getApplication();
         DataWorld.clearAll();
@@ -109,7 +113,7 @@ public class GwSourceSelectorActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, shadowOf(device).getBluetoothGatts().size());
-        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        gatt = shadowOf(device).getBluetoothGatts().get(0);
         BluetoothGattService measurement = new BluetoothGattService(
                 UUID.fromString("1a97c2f0-da04-11e2-b53a-00264aa53efc"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         for (String id : new String[] {"1a97c2f8", "1a97c2f9", "1a97c2fa"}) {
@@ -125,7 +129,7 @@ public class GwSourceSelectorActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, measurement.getCharacteristic(UUID.fromString("1a97c2f9-da04-11e2-b53a-00264aa53efc")).getValue()[0]);
 
-        BluetoothGattCharacteristic data = measurement.getCharacteristic(UUID.fromString("1a97c2f8-da04-11e2-b53a-00264aa53efc"));
+        data = measurement.getCharacteristic(UUID.fromString("1a97c2f8-da04-11e2-b53a-00264aa53efc"));
         data.setValue(new byte[] {0x20, 0x0B, 100, 0, 0, 0, 0, 0, 0, 0}); // 2848 / 128 = 22.25 C
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data);
         shadowOf(Looper.getMainLooper()).idle();
@@ -140,13 +144,9 @@ public class GwSourceSelectorActivityTest {
         gtm.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.action_details).isVisible());
         assertTrue(menu.findItem(R.id.action_disconnect).isVisible());
-        gatt_ = gatt;
-        data_ = data;
         return gtm;
     }
 
-    private BluetoothGatt gatt_;
-    private BluetoothGattCharacteristic data_;
 
     /** Rows collected from a temperature sensor are saved when the user leaves with Back. */
     @Test
@@ -154,8 +154,8 @@ public class GwSourceSelectorActivityTest {
         GtmBaseActivity gtm = connectTemperatureSensor();
         gtm.findViewById(R.id.collect_button_group).performClick();
         for (int i = 0; i < 3; i++) {
-            data_.setValue(new byte[] {0, (byte) (10 + i), (byte) (100 + 50 * i), 0, 0, 0, 0, 0, 0, 0});
-            shadowOf(gatt_).getGattCallback().onCharacteristicChanged(gatt_, data_);
+            data.setValue(new byte[] {0, (byte) (10 + i), (byte) (100 + 50 * i), 0, 0, 0, 0, 0, 0, 0});
+            shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, data);
         }
         gtm.findViewById(R.id.stop_collection_button_group).performClick();
         shadowOf(Looper.getMainLooper()).idle();
