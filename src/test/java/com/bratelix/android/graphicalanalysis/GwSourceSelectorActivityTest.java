@@ -24,6 +24,7 @@ import com.bratelix.android.gtmlib.dataworld.DataSet;
 import com.bratelix.android.gtmlib.dataworld.DataWorld;
 import com.bratelix.android.gtmlib.dataworld.DataWorldService;
 import com.bratelix.android.gtmlib.dataworld.LocalBinder;
+import com.bratelix.android.gtmlib.dataworld.SensorMapLoader;
 import com.bratelix.android.gtmlib.graphtablemeter.GtmBaseActivity;
 import com.bratelix.android.sensor.Sensor2;
 import com.bratelix.android.sensor.SensorConstants;
@@ -178,11 +179,69 @@ public class GwSourceSelectorActivityTest {
     @Test
     public void tappingALinkAfterATemperatureSensorConnectsIt() {
         tappingATemperatureSensorConnectsIt();
+        openLink();
+        assertEquals("Data Set 1", ((DataSet) DataWorld.getDataSets().get(0)).getName());
+    }
+
+    /**
+     * A link's first reading keeps its live connection: the subtitle names the link, the reading
+     * shows, the device menu stays, and Disconnect closes that link.
+     */
+    @Test
+    public void aLinkStaysConnectedAfterItsFirstReading() {
+        GtmBaseActivity gtm = openLink();
+        BluetoothGattService measurement = new BluetoothGattService(
+                UUID.fromString("1a97c2f2-da04-11e2-b53a-00264aa53efc"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (String id : new String[] {"1a97c2f8", "1a97c2f9", "1a97c2fa", "1a97c30d"}) {
+            BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString(id + "-da04-11e2-b53a-00264aa53efc"),
+                    BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
+                            | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
+            c.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                    BluetoothGattDescriptor.PERMISSION_WRITE));
+            measurement.addCharacteristic(c);
+        }
+        measurement.getCharacteristic(UUID.fromString("1a97c30d-da04-11e2-b53a-00264aa53efc")).setValue(new byte[] {11, 0});
+        shadowOf(gatt).addDiscoverableService(measurement);
+        BluetoothGattService info = new BluetoothGattService(
+                UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic firmware = new BluetoothGattCharacteristic(UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        firmware.setValue("1.0.95");
+        info.addCharacteristic(firmware);
+        shadowOf(gatt).addDiscoverableService(info);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothGattCharacteristic reading = measurement.getCharacteristic(UUID.fromString("1a97c2f8-da04-11e2-b53a-00264aa53efc"));
+        reading.setValue(new byte[] {0x2F, 0x51, 100, 0, 0, 0, 0, 0, 0, 0}); // 20783 counts: 1.5 V
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, reading);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+
+        assertEquals("GW Link 202", gtm.getActionBar().getSubtitle());
+        assertEquals(1.5, DataWorld.getColumn("101").getLiveValue(), 0.01);
+        android.view.Menu menu = new com.android.internal.view.menu.MenuBuilder(gtm);
+        gtm.onCreateOptionsMenu(menu);
+        gtm.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.action_details).isVisible());
+        gtm.onOptionsItemSelected(menu.findItem(R.id.action_disconnect));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, measurement.getCharacteristic(UUID.fromString("1a97c2f9-da04-11e2-b53a-00264aa53efc")).getValue()[0]);
+        // the stack reports the link down, as a device's does after disconnect()
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    /** Opens a GW link with a voltage probe (auto id 11) from the selector; gatt is its link. */
+    private GtmBaseActivity openLink() {
         // A new experiment: the data and the service start afresh, the process's other state stays.
         android.app.Application app = RuntimeEnvironment.getApplication();
         DataWorld.clearAll();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DataWorldService.class),
                 new LocalBinder(Robolectric.setupService(DataWorldService.class)));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        SensorMapLoader.initialize(app); // as the home screen does at launch
         GwSourceSelectorActivity selector = Robolectric.buildActivity(GwSourceSelectorActivity.class).setup().get();
         BluetoothDevice link = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:02");
         shadowOf(link).setName("GW Link 202");
@@ -191,10 +250,12 @@ public class GwSourceSelectorActivityTest {
                 .putExtra(SensorConstants.GW_LINK_SENSOR_LABEL, 11));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         selector.findViewById(R.id.ble_src_title).performClick();
-        Robolectric.buildActivity(GtmBaseActivity.class, shadowOf(selector).getNextStartedActivity()).setup();
+        GtmBaseActivity gtm = Robolectric.buildActivity(GtmBaseActivity.class,
+                shadowOf(selector).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, shadowOf(link).getBluetoothGatts().size());
-        assertEquals("Data Set 1", ((DataSet) DataWorld.getDataSets().get(0)).getName());
+        gatt = shadowOf(link).getBluetoothGatts().get(0);
+        return gtm;
     }
 }

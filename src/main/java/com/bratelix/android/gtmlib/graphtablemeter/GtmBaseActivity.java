@@ -816,15 +816,16 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
     }
 
     /**
-     * Re-attaches the current source to the service: with the DDS record of an unknown sensor
-     * (DdsRecordReceiver), or after a remote source reconnects, whose label then names the data
-     * file (ReconnectCompleteReceiver).
+     * Re-attaches the current source to the service with the DDS record of an unknown sensor
+     * (DdsRecordReceiver). After a remote source reconnects (ReconnectCompleteReceiver), its label
+     * names the data file and the live source stays attached.
      */
     void trySwitchDataViaLabel(String label, DdsRecord record, boolean includeRaw) {
         if (label != null) {
             DataWorld.setFileName(label);
+        } else {
+            dataWorldService.reinitializeWithFlag(dataSource, includeRaw, record, this);
         }
-        dataWorldService.reinitializeWithFlag(dataSource, includeRaw, record, this);
         updateExecutives();
     }
 
