@@ -92,39 +92,11 @@ public class GwSourceSelectorActivityTest {
     private BluetoothGattCharacteristic data;
 
     private GtmBaseActivity connectTemperatureSensor() {
-        android.app.Application app = RuntimeEnvironment.getApplication();
-        DataWorld.clearAll();
-        DataWorldService service = Robolectric.setupService(DataWorldService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, DataWorldService.class), new LocalBinder(service));
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        GwSourceSelectorActivity selector = Robolectric.buildActivity(GwSourceSelectorActivity.class).setup().get();
-        BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:01");
-        shadowOf(device).setName("GW Temp 101");
-        LocalBroadcastManager.getInstance(selector).sendBroadcast(new Intent("gwt_device_discovered")
-                .putExtra("ble_device", device).putExtra("go_wireless_device_type", "GWTEMP")
-                .putExtra("gwt_advert_temp", 25.0f));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
-        selector.findViewById(R.id.ble_src_title).performClick();
-        GtmBaseActivity gtm = Robolectric.buildActivity(GtmBaseActivity.class,
-                shadowOf(selector).getNextStartedActivity()).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-
-        assertEquals(1, shadowOf(device).getBluetoothGatts().size());
-        gatt = shadowOf(device).getBluetoothGatts().get(0);
-        BluetoothGattService measurement = new BluetoothGattService(
-                UUID.fromString("1a97c2f0-da04-11e2-b53a-00264aa53efc"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (String id : new String[] {"1a97c2f8", "1a97c2f9", "1a97c2fa"}) {
-            BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString(id + "-da04-11e2-b53a-00264aa53efc"),
-                    BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                    BluetoothGattCharacteristic.PERMISSION_WRITE);
-            c.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
-                    BluetoothGattDescriptor.PERMISSION_WRITE));
-            measurement.addCharacteristic(c);
-        }
+        GtmBaseActivity gtm = openFromSelector("00:11:22:33:44:01", "GW Temp 101", new Intent("gwt_device_discovered")
+                .putExtra("go_wireless_device_type", "GWTEMP").putExtra("gwt_advert_temp", 25.0f));
+        BluetoothGattService measurement = gwService("1a97c2f0",
+                BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                "1a97c2f8", "1a97c2f9", "1a97c2fa");
         shadowOf(gatt).addDiscoverableService(measurement);
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
         shadowOf(Looper.getMainLooper()).idle();
@@ -190,16 +162,9 @@ public class GwSourceSelectorActivityTest {
     @Test
     public void aLinkStaysConnectedAfterItsFirstReading() {
         GtmBaseActivity gtm = openLink();
-        BluetoothGattService measurement = new BluetoothGattService(
-                UUID.fromString("1a97c2f2-da04-11e2-b53a-00264aa53efc"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        for (String id : new String[] {"1a97c2f8", "1a97c2f9", "1a97c2fa", "1a97c30d"}) {
-            BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString(id + "-da04-11e2-b53a-00264aa53efc"),
-                    BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_WRITE
-                            | BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_WRITE);
-            c.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
-                    BluetoothGattDescriptor.PERMISSION_WRITE));
-            measurement.addCharacteristic(c);
-        }
+        BluetoothGattService measurement = gwService("1a97c2f2", BluetoothGattCharacteristic.PROPERTY_READ
+                        | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                "1a97c2f8", "1a97c2f9", "1a97c2fa", "1a97c30d");
         measurement.getCharacteristic(UUID.fromString("1a97c30d-da04-11e2-b53a-00264aa53efc")).setValue(new byte[] {11, 0});
         shadowOf(gatt).addDiscoverableService(measurement);
         BluetoothGattService info = new BluetoothGattService(
@@ -233,29 +198,52 @@ public class GwSourceSelectorActivityTest {
 
     /** Opens a GW link with a voltage probe (auto id 11) from the selector; gatt is its link. */
     private GtmBaseActivity openLink() {
-        // A new experiment: the data and the service start afresh, the process's other state stays.
+        return openFromSelector("00:11:22:33:44:02", "GW Link 202", new Intent("gwt_device_discovered")
+                .putExtra("go_wireless_device_type", SensorConstants.GW_LINK_NO_SENSOR_LABEL)
+                .putExtra(SensorConstants.GW_LINK_SENSOR_LABEL, 11));
+    }
+
+    /**
+     * A new experiment from the selector: the data and the service start afresh (the process's
+     * other state stays), the device is heard advertising, and tapping its row opens the graph
+     * screen. gatt is the link that screen opened.
+     */
+    private GtmBaseActivity openFromSelector(String address, String name, Intent discovered) {
         android.app.Application app = RuntimeEnvironment.getApplication();
         DataWorld.clearAll();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, DataWorldService.class),
                 new LocalBinder(Robolectric.setupService(DataWorldService.class)));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
         SensorMapLoader.initialize(app); // as the home screen does at launch
         GwSourceSelectorActivity selector = Robolectric.buildActivity(GwSourceSelectorActivity.class).setup().get();
-        BluetoothDevice link = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:02");
-        shadowOf(link).setName("GW Link 202");
-        LocalBroadcastManager.getInstance(selector).sendBroadcast(new Intent("gwt_device_discovered")
-                .putExtra("ble_device", link).putExtra("go_wireless_device_type", SensorConstants.GW_LINK_NO_SENSOR_LABEL)
-                .putExtra(SensorConstants.GW_LINK_SENSOR_LABEL, 11));
+        BluetoothDevice device = adapter.getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        LocalBroadcastManager.getInstance(selector).sendBroadcast(discovered.putExtra("ble_device", device));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(16));
         selector.findViewById(R.id.ble_src_title).performClick();
         GtmBaseActivity gtm = Robolectric.buildActivity(GtmBaseActivity.class,
                 shadowOf(selector).getNextStartedActivity()).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(1, shadowOf(link).getBluetoothGatts().size());
-        gatt = shadowOf(link).getBluetoothGatts().get(0);
+        assertEquals(1, shadowOf(device).getBluetoothGatts().size());
+        gatt = shadowOf(device).getBluetoothGatts().get(0);
         return gtm;
+    }
+
+    /** A service 1a97…-da04 with those characteristics, each with its notification descriptor. */
+    private static BluetoothGattService gwService(String serviceId, int properties, String... ids) {
+        BluetoothGattService service = new BluetoothGattService(
+                UUID.fromString(serviceId + "-da04-11e2-b53a-00264aa53efc"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        for (String id : ids) {
+            BluetoothGattCharacteristic c = new BluetoothGattCharacteristic(UUID.fromString(id + "-da04-11e2-b53a-00264aa53efc"),
+                    properties, BluetoothGattCharacteristic.PERMISSION_WRITE);
+            c.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                    BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(c);
+        }
+        return service;
     }
 }
