@@ -162,20 +162,7 @@ public class GwSourceSelectorActivityTest {
     @Test
     public void aLinkStaysConnectedAfterItsFirstReading() {
         GtmBaseActivity gtm = openLink();
-        BluetoothGattService measurement = gwService("1a97c2f2", BluetoothGattCharacteristic.PROPERTY_READ
-                        | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
-                "1a97c2f8", "1a97c2f9", "1a97c2fa", "1a97c30d");
-        measurement.getCharacteristic(UUID.fromString("1a97c30d-da04-11e2-b53a-00264aa53efc")).setValue(new byte[] {11, 0});
-        shadowOf(gatt).addDiscoverableService(measurement);
-        BluetoothGattService info = new BluetoothGattService(
-                UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic firmware = new BluetoothGattCharacteristic(UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb"),
-                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-        firmware.setValue("1.0.95");
-        info.addCharacteristic(firmware);
-        shadowOf(gatt).addDiscoverableService(info);
-        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
-        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothGattService measurement = linkComesUp(11);
         BluetoothGattCharacteristic reading = measurement.getCharacteristic(UUID.fromString("1a97c2f8-da04-11e2-b53a-00264aa53efc"));
         reading.setValue(new byte[] {0x2F, 0x51, 100, 0, 0, 0, 0, 0, 0, 0}); // 20783 counts: 1.5 V
         shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, reading);
@@ -194,6 +181,86 @@ public class GwSourceSelectorActivityTest {
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(gatt).isClosed());
+    }
+
+    /**
+     * A pH sensor's first reading closes the Connecting dialog, so its timeout never drops the
+     * working link: 40 s later the subtitle still names the sensor and its reading shows.
+     */
+    @Test
+    public void aPhSensorStaysConnectedAfterItsFirstReading() {
+        GtmBaseActivity gtm = openFromSelector("00:11:22:33:44:03", "GW pH 303", new Intent("gwt_device_discovered")
+                .putExtra("go_wireless_device_type", SensorConstants.PH_MODE_LABEL).putExtra("gwt_advert_temp", 7.0f));
+        BluetoothGattService measurement = gwService("1a97c2f2", BluetoothGattCharacteristic.PROPERTY_READ
+                | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                "1a97c2f8", "1a97c2f9", "1a97c2fa");
+        shadowOf(gatt).addDiscoverableService(measurement);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothGattCharacteristic reading = measurement.getCharacteristic(UUID.fromString("1a97c2f8-da04-11e2-b53a-00264aa53efc"));
+        reading.setValue(new byte[] {0, 0, 100, 0, 0, 0, 0, 0, 0, 0});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, reading);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(gtm.getOpenDialog());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+
+        assertNull(gtm.getOpenDialog());
+        assertEquals("GW pH 303", gtm.getActionBar().getSubtitle());
+        assertEquals(7.0, DataWorld.getColumn("101").getLiveValue(), 0.01);
+    }
+
+    /**
+     * A link with no sensor closes the Connecting dialog on its first data; a voltage probe
+     * plugged in then turns the screen into that link on the same connection, named by the link,
+     * showing the probe's reading and still live 40 s later.
+     */
+    @Test
+    public void aSensorPluggedIntoALiveLinkShowsOnThatLink() {
+        GtmBaseActivity gtm = openFromSelector("00:11:22:33:44:05", "GW Link 323", new Intent("gwt_device_discovered")
+                .putExtra("go_wireless_device_type", SensorConstants.GW_LINK_NO_SENSOR_LABEL)
+                .putExtra(SensorConstants.GW_LINK_SENSOR_LABEL, 323));
+        BluetoothGattService measurement = linkComesUp(323);
+        BluetoothGattCharacteristic reading = measurement.getCharacteristic(UUID.fromString("1a97c2f8-da04-11e2-b53a-00264aa53efc"));
+        reading.setValue(new byte[] {0, 0, 100, 0, 0, 0, 0, 0, 0, 0});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, reading);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(gtm.getOpenDialog());
+
+        BluetoothGattCharacteristic sensorId = measurement.getCharacteristic(UUID.fromString("1a97c30d-da04-11e2-b53a-00264aa53efc"));
+        sensorId.setValue(new byte[] {11, 0});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, sensorId);
+        shadowOf(Looper.getMainLooper()).idle();
+        reading.setValue(new byte[] {0x2F, 0x51, 100, 0, 0, 0, 0, 0, 0, 0}); // 20783 counts: 1.5 V
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, reading);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+
+        assertTrue(gtm.getDataSource().isGwLink());
+        assertEquals("GW Link 323", gtm.getActionBar().getSubtitle());
+        assertEquals(1.5, DataWorld.getColumn("101").getLiveValue(), 0.01);
+        assertEquals(1, shadowOf(gatt.getDevice()).getBluetoothGatts().size());
+    }
+
+    /**
+     * The link comes up with that sensor id on 1a97c30d and firmware 1.0.95, its services
+     * discovered; returns its measurement service.
+     */
+    private BluetoothGattService linkComesUp(int sensorId) {
+        BluetoothGattService measurement = gwService("1a97c2f2", BluetoothGattCharacteristic.PROPERTY_READ
+                        | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+                "1a97c2f8", "1a97c2f9", "1a97c2fa", "1a97c30d");
+        measurement.getCharacteristic(UUID.fromString("1a97c30d-da04-11e2-b53a-00264aa53efc"))
+                .setValue(new byte[] {(byte) sensorId, (byte) (sensorId >> 8)});
+        shadowOf(gatt).addDiscoverableService(measurement);
+        BluetoothGattService info = new BluetoothGattService(
+                UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic firmware = new BluetoothGattCharacteristic(UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        firmware.setValue("1.0.95");
+        info.addCharacteristic(firmware);
+        shadowOf(gatt).addDiscoverableService(info);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        return measurement;
     }
 
     /** Opens a GW link with a voltage probe (auto id 11) from the selector; gatt is its link. */

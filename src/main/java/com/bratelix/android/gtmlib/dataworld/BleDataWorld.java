@@ -1160,7 +1160,7 @@ public class BleDataWorld extends DataSource {
     @Override
     public void onSensorAttached(Sensor2 source) {
         super.onSensorAttached(source);
-        this.sourceName = source.getDisplayName();
+        this.sourceName = source.getHostName();
         BluetoothDevice b = source.getDevice();
         // Without a device, no address is stored and no connection is attempted.
         if(b != null) {
@@ -1207,7 +1207,7 @@ public class BleDataWorld extends DataSource {
         }
         BluetoothDevice device = source.getDevice();
         this.deviceAddress = device!=null?device.getAddress(): "";
-        this.sourceName = source.getDisplayName();
+        this.sourceName = source.getHostName();
         this.connectionState = ConnectionState.CONNECTED;
         this.needsSetup = false;
         this.startConnectTimeout();
@@ -1324,7 +1324,7 @@ public class BleDataWorld extends DataSource {
         super.setSensor(source, dds);
         BluetoothDevice device = source.getDevice();
         this.deviceAddress = device!=null?device.getAddress(): "";
-        this.sourceName = source.getDisplayName();
+        this.sourceName = source.getHostName();
         this.connectionState = ConnectionState.CONNECTED;
         this.startConnectTimeout();
         BluetoothGattService controlService = mGwGattClient.getService("1a97c2f3-da04-11e2-b53a-00264aa53efc");

@@ -556,7 +556,7 @@ public class BleGattSensor extends DataSource {
 
     @Override
     public void onSensorAttached(Sensor2 sensor) {
-        sensorName = sensor.getDisplayName();
+        sensorName = sensor.getHostName();
         BluetoothDevice btDevice = sensor.getDevice();
         if (btDevice != null) {
             deviceAddress = firmwareUpgrader.savedAddress = btDevice.getAddress();
@@ -580,7 +580,7 @@ public class BleGattSensor extends DataSource {
         boundRight = 10.0;
         boundBottom = 0.0;
         boundTop = 10.0;
-        sensorName = sensor.getDisplayName();
+        sensorName = sensor.getHostName();
 
         LogSettings.log(LogCategory.Reconnect, null, " CREATING NEW GATT CLIENT");
         gattClient = new GwGattClient(context, gattCallback);

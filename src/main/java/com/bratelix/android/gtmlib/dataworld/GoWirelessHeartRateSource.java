@@ -554,7 +554,7 @@ public class GoWirelessHeartRateSource extends DataSource {
      */
     @Override
     public void onSensorAttached(Sensor2 sensor) {
-        sensorName = sensor.getDisplayName();
+        sensorName = sensor.getHostName();
         BluetoothDevice device = sensor.getDevice();
         if (device != null) {
             deviceAddress = device.getAddress();

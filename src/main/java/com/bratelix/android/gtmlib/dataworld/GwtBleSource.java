@@ -870,7 +870,7 @@ public class GwtBleSource extends DataSource {
         this.deviceAddress = newSensor.getDevice() != null ? newSensor.getDevice().getAddress() : "";
         this.connectionState = ConnectionState.DISCONNECTED;
         this.sensorInfo = SensorMapLoader.getAnalogSensor(newSensor.getAutoId().intValue(), true);
-        this.linkId = newSensor.getDisplayName();
+        this.linkId = newSensor.getHostName();
         if (this.sensorInfo.name.equals("30VP") || this.sensorInfo.name.equals("VP")) {
             this.highVoltage = true;
         }
@@ -901,7 +901,7 @@ public class GwtBleSource extends DataSource {
         this.listener = oldSensor;
         this.calibrationLoaded = true;
         this.deviceAddress = newSensor.getDevice() != null ? newSensor.getDevice().getAddress() : "";
-        this.linkId = newSensor.getDisplayName();
+        this.linkId = newSensor.getHostName();
         this.connectionState = ConnectionState.CONNECTED;
         this.sensorInfo = SensorMapLoader.getAnalogSensor(newSensor.getAutoId().intValue(), true);
         this.idle = false;
@@ -1034,7 +1034,7 @@ public class GwtBleSource extends DataSource {
         super.resetBoundsIf(newSensor, true);
         this.idle = false;
         this.deviceAddress = newSensor.getDevice() != null ? newSensor.getDevice().getAddress() : "";
-        this.linkId = newSensor.getDisplayName();
+        this.linkId = newSensor.getHostName();
         this.connectionState = ConnectionState.CONNECTED;
         this.sensorInfo = SensorMapLoader.getAnalogSensor(newSensor.getAutoId().intValue(), true);
         if (this.sensorInfo.name.equals("30VP") || this.sensorInfo.name.equals("VP")) {
@@ -1060,7 +1060,7 @@ public class GwtBleSource extends DataSource {
         this.listener = oldSensor;
         this.calibrationLoaded = true;
         this.deviceAddress = newSensor.getDevice() != null ? newSensor.getDevice().getAddress() : "";
-        this.linkId = newSensor.getDisplayName();
+        this.linkId = newSensor.getHostName();
         this.connectionState = ConnectionState.CONNECTED;
         this.sensorInfo = SensorMapLoader.getAnalogSensor(newSensor.getAutoId().intValue(), true);
         this.idle = false;

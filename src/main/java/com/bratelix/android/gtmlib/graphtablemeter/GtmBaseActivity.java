@@ -848,6 +848,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         setHintState(source.isRemoteSource(), false);
         source.setSensorId(id);
         source.setBluetoothDevice(getDataSource().getBluetoothDevice());
+        source.setConnected(getDataSource().isConnected());
         dataSource = source;
         source.setActive(true);
         dataWorldService.initialize(dataSource, this);
