@@ -77,6 +77,8 @@ public class LQStreamSelectorActivity extends DialogHostActivity {
   private final RepeatingTimer scanTimer = new RepeatingTimer(5000L,
       false);
 
+  private RepeatingTimer bleEnableRetryTimer = null;
+
   Set<String> activeSources = new LinkedHashSet<String>();
 
   private final TickListener scanCallback = new BleScanUpdater(this);
@@ -153,7 +155,10 @@ public class LQStreamSelectorActivity extends DialogHostActivity {
       BluetoothDisabledDialog.newInstance();
 
       // Keep looking for whether the user has turned bluetooth back on.
-      final RepeatingTimer bleEnableRetryTimer = new RepeatingTimer(1000, false);
+      if (null != bleEnableRetryTimer) {
+        bleEnableRetryTimer.stop();
+      }
+      bleEnableRetryTimer = new RepeatingTimer(1000, false);
       bleEnableRetryTimer.setListener(new BleEnableWaiter(this, bleEnableRetryTimer));
       bleEnableRetryTimer.start();
     }
@@ -319,6 +324,10 @@ public class LQStreamSelectorActivity extends DialogHostActivity {
   protected void onPause() {
     LogSettings.log(LogCategory.BleedingEdge, null, "PAUSEEEEE");
     scanTimer.stop();
+    if (null != bleEnableRetryTimer) {
+      bleEnableRetryTimer.stop();
+      bleEnableRetryTimer = null;
+    }
     // The receiver is registered twice in onResume with different filters. One unregister removes
     // both.
     unregisterReceiver(discoveryReceiver);

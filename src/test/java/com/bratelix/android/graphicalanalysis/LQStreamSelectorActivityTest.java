@@ -131,6 +131,21 @@ public class LQStreamSelectorActivityTest {
     }
 
     /**
+     * With Bluetooth off, a selector paused while the user turns it on (e.g. in Settings) stays
+     * open: its 1 s Bluetooth wait does not tick on and finish it.
+     */
+    @Test
+    public void aSelectorPausedWithBluetoothOffStaysOpen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        LQStreamSelectorActivity activity = Robolectric.buildActivity(LQStreamSelectorActivity.class).setup().pause().get();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+
+        assertFalse("the paused selector finished", activity.isFinishing());
+    }
+
+    /**
      * A tapped stream connects; the sensors it reports become columns and meters with its live
      * readings, and Collect/Stop records its measurements.
      */
