@@ -65,11 +65,22 @@ public class RenameExperimentDialog extends GtmDialogFragment {
         File oldThumbFile = new File(SensorUtils.getThumbsDir(getActivity()), exp);
         // createNewFile returns false when a file with that name exists, so an existing experiment
         // is not overwritten. Nothing is copied and the dialog stays open.
-        if (newModelFile.createNewFile() && newThumbFile.createNewFile()) {
-          SensorUtils.copyStream(new BufferedInputStream(new FileInputStream(oldModelFile)),
-              new BufferedOutputStream(new FileOutputStream(newModelFile)));
-          SensorUtils.copyStream(new BufferedInputStream(new FileInputStream(oldThumbFile)),
-              new BufferedOutputStream(new FileOutputStream(newThumbFile)));
+        boolean created = newModelFile.createNewFile();
+        if (created && !newThumbFile.createNewFile()) {
+          newModelFile.delete();
+          created = false;
+        }
+        if (created) {
+          try {
+            SensorUtils.copyStream(new BufferedInputStream(new FileInputStream(oldModelFile)),
+                new BufferedOutputStream(new FileOutputStream(newModelFile)));
+            SensorUtils.copyStream(new BufferedInputStream(new FileInputStream(oldThumbFile)),
+                new BufferedOutputStream(new FileOutputStream(newThumbFile)));
+          } catch (IOException e) {
+            newModelFile.delete();
+            newThumbFile.delete();
+            throw e;
+          }
           // delete the old files
           oldModelFile.delete();
           // The old files are removed only after both copies have run.
