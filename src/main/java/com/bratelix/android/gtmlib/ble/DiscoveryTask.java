@@ -76,8 +76,12 @@ public class DiscoveryTask extends AsyncTask<Void, Void, DiscoveryResult> {
                             jmdns = null;
 
                         }
-                        lock.setReferenceCounted(true);
-                        lock.acquire();
+                        if (jmdns == null) {
+                            lock.release();
+                        } else {
+                            lock.setReferenceCounted(true);
+                            lock.acquire();
+                        }
 
                         ret = new DiscoveryResult(lock, jmdns);
 
