@@ -27,7 +27,7 @@ public class GwGattClient {
 
     final RepeatingTimer watchdog = null;
     /**
-     * Set to false by connect2 before connecting; close2 sets it back only when it closes a GATT
+     * Set to false by both connect methods before connecting; close2 sets it back only when it closes a GATT
      * handle.
      */
     private boolean closed = true;
@@ -215,6 +215,7 @@ public class GwGattClient {
             return false;
         }
 
+        this.closed = false;
         gatt = device.connectGatt(this.context, false, this.gattCallback);
         if (gatt == null) return false;
 
