@@ -71,11 +71,10 @@ public class JmdnsDiscovery extends ServiceDiscovery implements javax.jmdns.Serv
         if (!this.retryTimer.isRunning() && pendingServiceName == null && serviceInfo != null) {
             pendingServiceName = pendingName;
             synchronized (pendingServiceName) {
-                // If getPort() is non-zero but getHostAddresses() is empty, nothing happens and the name stays pending.
-                if (serviceInfo.getInfo() != null && serviceInfo.getInfo().getPort() != 0) {
-                    if (serviceInfo.getInfo().getHostAddresses().length > 0) {
-                        connectToService(serviceInfo);
-                    }
+                // If getPort() is zero or getHostAddresses() is empty, the service info is requested again.
+                if (serviceInfo.getInfo() != null && serviceInfo.getInfo().getPort() != 0
+                        && serviceInfo.getInfo().getHostAddresses().length > 0) {
+                    connectToService(serviceInfo);
                 } else {
                     javax.jmdns.JmDNS jmdns = (javax.jmdns.JmDNS) this.getPendingData();
                     // retryTimer ticks after 7500 ms; connectToService stops it when the name
