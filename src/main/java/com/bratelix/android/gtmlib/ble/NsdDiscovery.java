@@ -85,6 +85,7 @@ public class NsdDiscovery extends ServiceDiscovery {
 				retryTimer.start();
 				manager.resolveService(service, resolveListener);
 			} else {
+				pendingServiceName = service.getServiceName();
 				resolveListener.onServiceResolved(service);				
 			}
 		}
@@ -98,6 +99,11 @@ public class NsdDiscovery extends ServiceDiscovery {
 		retryTimer.stop();
 		discovering = false;
 		scanTimer.stop();
+
+		if (multicastLock != null) {
+			multicastLock.release();
+			multicastLock = null;
+		}
 
 		Toast.makeText(context, context.getString(StringResources.nsd_os_error), Toast.LENGTH_LONG).show();
 	}
