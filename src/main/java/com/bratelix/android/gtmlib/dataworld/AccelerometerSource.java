@@ -224,12 +224,14 @@ public class AccelerometerSource extends DataSource implements SensorEventListen
         DataWorld.addMeter(yColumnId);
         DataWorld.addMeter(zColumnId);
 
+        columnIds.clear();
         columnIds.add(baseGroupId);
         columnIds.add(xColumnId);
         columnIds.add(yColumnId);
         columnIds.add(zColumnId);
 
         slowTimer.start();
+        LocalBroadcastManager.getInstance(context).unregisterReceiver(dataSetAddedReceiver);
         LocalBroadcastManager.getInstance(context).registerReceiver(dataSetAddedReceiver, new IntentFilter("DataSetAdded"));
     }
 
@@ -243,6 +245,7 @@ public class AccelerometerSource extends DataSource implements SensorEventListen
 
         fastTimer.stop();
         slowTimer.stop();
+        ((SensorManager) context.getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
         LocalBroadcastManager.getInstance(context).unregisterReceiver(dataSetAddedReceiver);
     }
 
