@@ -147,7 +147,8 @@ public class BluetoothSensorSource extends DataSource {
 
     /**
      * Does nothing while connected. Otherwise it opens an RFCOMM socket, starts the connect task
-     * off the main thread and starts the retry timer. It returns true in both cases.
+     * off the main thread and starts the retry timer. It returns false if the socket cannot be
+     * created, otherwise true.
      */
     public boolean connectSocket() {
         if (!connected) {
@@ -163,6 +164,7 @@ public class BluetoothSensorSource extends DataSource {
                 LogSettings.log(LogCategory.Ichabod, null, "done creating socket");
             } catch (IOException e) {
                 LogSettings.log(LogCategory.Ichabod, null, "coulndt create socket");
+                return false;
             }
 
             SocketConnectTask connectTask = new SocketConnectTask(context, sensor, socket);
