@@ -30,10 +30,10 @@ class BluetoothStateReceiver extends BroadcastReceiver {
         }
 
         // While attached is set, the connect notices wait until NgioSensorsReceiver gets the
-        // sensor list; otherwise they are sent now.
+        // sensor list; otherwise they are sent now if the socket is connected.
         if (manager.attached) {
             LogSettings.log(LogCategory.HotSwap, null, "waiting for ngio to discover sensors before proceeding");
-        } else {
+        } else if (manager.socket.isConnected()) {
             manager.notifySourceConnected();
             manager.notifyCollectionStarted(manager.sensor.getDevice().getName());
             manager.notifyLiveReadout(manager.sensor.getDevice().getName());
