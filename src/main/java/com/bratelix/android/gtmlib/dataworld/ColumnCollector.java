@@ -230,9 +230,8 @@ class ColumnCollector implements Runnable {
 
                                         col.addValues(values, this.hub.listener.getValue());
                                         newColumnIds.add(col.getUniqueId());
-                                        // The live value is the first value of the batch, not the
-                                        // last.
-                                        col.setLiveValue(values[0]);
+                                        // The live value is the last value of the batch.
+                                        col.setLiveValue(values[values.length - 1]);
                                         col.setCreationTime(System.currentTimeMillis() / 1000);
                                     }
                                 } else {
@@ -260,7 +259,7 @@ class ColumnCollector implements Runnable {
 
                                         col.addValues(samples, this.hub.listener.getValue());
                                         newColumnIds.add(col.getUniqueId());
-                                        col.setLiveValue(samples[0]);
+                                        col.setLiveValue(samples[samples.length - 1]);
                                         col.setCreationTime(System.currentTimeMillis() / 1000);
                                     }
                                 }
