@@ -111,6 +111,9 @@ class ColumnFetchTask extends AsyncTask<Void, Void, Void> {
 			} catch (IOException e) {
 				GraphUtils.logError("AsyncDataValues", "", e);
 			}
+			if (httpClient != null) {
+				httpClient.getConnectionManager().shutdown();
+			}
 		}
 		return values;
 	}
