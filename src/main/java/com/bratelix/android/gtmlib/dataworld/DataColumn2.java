@@ -136,6 +136,8 @@ public class DataColumn2 implements Comparable {
     private synchronized void recalcExtremes() {
         maxIndex = null;
         minIndex = null;
+        maxValue = null;
+        minValue = null;
         int index = 0;
         for (Object value : values) {
             if (value != null) {
@@ -144,7 +146,8 @@ public class DataColumn2 implements Comparable {
                     if (maxValue == null || val > maxValue) {
                         maxValue = val;
                         maxIndex = index;
-                    } else if (minValue == null || val < minValue) {
+                    }
+                    if (minValue == null || val < minValue) {
                         minValue = val;
                         minIndex = index;
                     }
@@ -156,7 +159,8 @@ public class DataColumn2 implements Comparable {
                         if (maxValue == null || val > maxValue) {
                             maxValue = val;
                             maxIndex = index;
-                        } else if (minValue == null || val < minValue) {
+                        }
+                        if (minValue == null || val < minValue) {
                             minValue = val;
                             minIndex = index;
                         }
@@ -361,9 +365,9 @@ public class DataColumn2 implements Comparable {
         
         
         for (int i = 0; i < numValues; i++) {
-            setMaxValue((nextVal + slope));
-            setMaxIndex(values.size());
             if (nextVal + slope <= duration) {
+                setMaxValue((nextVal + slope));
+                setMaxIndex(values.size());
                 values.add(nextVal + slope);
                 nextVal = nextVal + slope;
             } else {
@@ -547,17 +551,17 @@ public class DataColumn2 implements Comparable {
                                     
                                 }
                             } else if (valueAt instanceof Double) {
-                                if (value == (Double) valueAt) {
+                                if (value.equals(valueAt)) {
                                     returnMe = String.format(format, value);
                                     break;
                                 }
                             }
                         }
                         // Every entry that doesn't match overwrites returnMe with value printed to
-                        // the most decimals seen so far, plus a trailing newline; only a break
+                        // the most decimals seen so far; only a break
                         // keeps a match. Example: entries "1.5" and "2.25" with value 3.0 give
-                        // "3.00\n". An empty column leaves "".
-                        returnMe = String.format("%." + decimals + "f\n", value);
+                        // "3.00". An empty column leaves "".
+                        returnMe = String.format("%." + decimals + "f", value);
                     }
                 } else {
                     returnMe = String.format(format, value);
@@ -896,9 +900,8 @@ public class DataColumn2 implements Comparable {
                         GraphUtils.write(dataOutputStream, String.valueOf(value));
                     }
                 } else {
-                    // Non-manual columns must hold only Doubles or nulls here; a String entry
-                    // would fail the cast.
-                    Double number = (Double) value;
+                    // A String entry in a non-manual column is written as NaN, like a gap.
+                    Double number = value instanceof Double ? (Double) value : Double.NaN;
                     GraphUtils.write(dataOutputStream, number);
                 }
             } else {
@@ -968,14 +971,13 @@ public class DataColumn2 implements Comparable {
                 for (int rxi = 0; rxi < vals.length; rxi++) {                
                     Double value = vals[rxi] - seconds;
                     values.add(value);
-                    if (getMaxValue() == null || (vals[rxi] > (getMaxValue()
-                            - seconds))) {
+                    if (getMaxValue() == null || (vals[rxi] - seconds) > getMaxValue()) {
                         setMaxValue(vals[rxi] - seconds);
-                        setMaxIndex(rxi);
+                        setMaxIndex(values.size() - 1);
                     }
                     if (getMinValue() == null || (vals[rxi] - seconds) < getMinValue()) {
                         setMinValue((vals[rxi] - seconds));
-                        setMinIndex(rxi);
+                        setMinIndex(values.size() - 1);
                     }
                     sum += (vals[rxi] - seconds);
                     valuesCount++;
@@ -987,11 +989,11 @@ public class DataColumn2 implements Comparable {
                     values.add(vals[rxi]);
                     if (getMaxValue() == null || (vals[rxi] > (getMaxValue()))) {
                         setMaxValue(vals[rxi]);
-                        setMaxIndex(rxi);
+                        setMaxIndex(values.size() - 1);
                     }
                     if (getMinValue() == null || (vals[rxi]) < getMinValue()) {
                         setMinValue((vals[rxi]));
-                        setMinIndex(rxi);
+                        setMinIndex(values.size() - 1);
                     }
                     sum += (vals[rxi]);
                     valuesCount++;
@@ -1261,7 +1263,8 @@ public class DataColumn2 implements Comparable {
             if (maxValue == null || value > maxValue) {
                 maxValue = value;
                 maxIndex = values.size() - 1;
-            } else if (minValue == null || value < minValue) {
+            }
+            if (minValue == null || value < minValue) {
                 minValue = value;
                 minIndex = values.size() - 1;
             }
@@ -1322,7 +1325,7 @@ public class DataColumn2 implements Comparable {
     public boolean equals(Object obj) {
         boolean returnMe = false;
         if (obj instanceof DataColumn2) {
-            returnMe = ((DataColumn2) obj).getUniqueId() == getUniqueId();
+            returnMe = TextUtils.equals(((DataColumn2) obj).getUniqueId(), getUniqueId());
         }
         return returnMe;
     }

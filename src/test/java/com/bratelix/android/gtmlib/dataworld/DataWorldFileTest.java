@@ -75,4 +75,28 @@ public class DataWorldFileTest {
         assertNotEquals(0, t.getColor());
         assertNotEquals(0, n.getColor());
     }
+
+    @Test
+    public void clearedSensorCellIsSavedAsAGap() {
+        Context context = RuntimeEnvironment.getApplication();
+        String dir = SensorUtils.getDataModelDir(context);
+        DataWorld.clearAll();
+        DataWorld.setSourceType(SensorType.BUILT_IN_SENSORS);
+        DataSet set = DataWorld.createDataSet("8", "Run 1", 0);
+        DataColumn2 force = DataWorld.addColumnToDataSet("f", "%.1f", "g1", "Force", 0, set.getId(), "N", 0L, 1000L,
+                SensorType.BUILT_IN_SENSORS, "");
+        force.setValues(new ArrayList<Double>(Arrays.asList(0.5, 1.0, 1.5)));
+        // the table stores a cleared cell as ""
+        force.setText(context, 1, "", false);
+
+        DataWorld.saveFile(context, dir, "cleared.ga", null);
+        DataWorld.clearAll();
+        DataWorld.loadFile(context, dir, "cleared.ga", null);
+
+        DataColumn2 f = DataWorld.getColumn("f");
+        assertEquals(3, f.getCount(true));
+        assertEquals(0.5, f.getNumericValueAt(0), 0.0);
+        assertNull(f.getValueAt(1));
+        assertEquals(1.5, f.getNumericValueAt(2), 0.0);
+    }
 }
