@@ -64,6 +64,7 @@ public class DataSourceFactory {
             else {
                 // An unrecognised type reaches this branch and leaves dataSource null.
                 LogSettings.log(LogCategory.WhistlePunk, "SJ", "huh? src man type " + (sensor != null ? sensor.getType() : "null"));
+                return null;
             }
             LogSettings.log(LogCategory.WhistlePunk, "SJ", " creating src man with sensor id " + sensorTag);
             dataSource.addObserver(sensor, observer);
