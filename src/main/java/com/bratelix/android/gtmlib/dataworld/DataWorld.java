@@ -164,9 +164,9 @@ public class DataWorld {
                                            units,
                                            timestamp,
                                            uniqueId);
-    // the calculator takes the world's current source type
+    // the calculator takes the column's source type
     DerivativeCalculator calc = new DerivativeCalculator(latestData,
-                                                         sourceType,
+                                                         columnSourceType,
                                                          sourceColumn,
                                                          baseColumn,
                                                          traceColumn);
@@ -669,6 +669,7 @@ public class DataWorld {
     SQLiteDatabase db = helper.getWritableDatabase();
     Cursor cursor = db.rawQuery("SELECT * FROM " + "graph_selection", null);
     if (cursor != null) {
+      try {
       String[] column_names = cursor.getColumnNames();
       for (int i = 0; i < column_names.length; i++) {
         LogSettings.log(LogCategory.DataWorld, null, "graph_selection " + column_names[i]);
@@ -734,7 +735,9 @@ public class DataWorld {
               graph.traces.add(helperItem);
           }
         }
-      cursor.close();
+      } finally {
+        cursor.close();
+      }
     }
   }
 
@@ -963,7 +966,7 @@ public class DataWorld {
       DataColumn2 incomingColumn = getColumn(key);
       if (TextUtils.equals(groupId, incomingColumn.getGroupId())) {
         if (secondaryId != null) {
-          if (((PairedSeries)incomingColumn).secondary.getUniqueId() == secondaryId)
+          if (TextUtils.equals(((PairedSeries)incomingColumn).secondary.getUniqueId(), secondaryId))
             keys2Remove.add(key);
         } else {
           keys2Remove.add(key);
@@ -1429,12 +1432,12 @@ public class DataWorld {
         } catch (EOFException ex) {
             // this file doesn't have this field; derive it from the temperature columns
             metric = true;
-            // Files without the metric flag are non-metric when any column is in kelvin or celsius
-            // units, and metric otherwise.
+            // Files without the metric flag are non-metric when any column is in kelvin or
+            // fahrenheit units, and metric otherwise.
             for (Iterator iterator2 = getAllColumns().iterator(); iterator2.hasNext();) {
               DataColumn2 column = (DataColumn2)iterator2.next();
               String units = column.getUnits();
-              if (TextUtils.equals(units, context.getString(StringResources.kelvin_units)) || TextUtils.equals(units, context.getString(StringResources.celsius_units))) {
+              if (TextUtils.equals(units, context.getString(StringResources.kelvin_units)) || TextUtils.equals(units, context.getString(StringResources.fahrenheit_units))) {
                 metric = false;
                 break;
               }
@@ -1643,8 +1646,8 @@ public class DataWorld {
   }
 
   /**
-   * Graph views fill slots 0, 1 and 2 in row order, so more than three graph views would index
-   * past the array. Meter views are appended to meters.
+   * Graph views fill slots 0, 1 and 2 in row order; graph views past the last slot are skipped.
+   * Meter views are appended to meters.
    */
   private static void loadViewList(DatabaseHelper helper) {
     SQLiteDatabase db = helper.getWritableDatabase();
@@ -1684,6 +1687,8 @@ public class DataWorld {
           pointsToo = "true".equals(cursor.getString(cursor.getColumnIndex("lines_and_points")));
 
           if ("graph".equals(viewType)) {
+            if (graphIndex >= graphs.length)
+              continue;
             GraphSettings graph = getGraph(graphIndex);
             graphIndex++;
 

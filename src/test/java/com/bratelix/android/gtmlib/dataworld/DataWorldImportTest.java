@@ -84,4 +84,33 @@ public class DataWorldImportTest {
         assertEquals(4.0, graph.yAxis.max, 0.0);
         assertFalse(file.exists());
     }
+
+    @Test
+    public void graphViewsBeyondTheThreeSlotsAreSkipped() {
+        Context context = RuntimeEnvironment.getApplication();
+        File dir = context.getFilesDir();
+        File file = new File(dir, "four.db");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
+        db.execSQL("CREATE TABLE data_set_info (data_set_id TEXT, name TEXT, position INTEGER)");
+        db.execSQL("CREATE TABLE column_info (column_id TEXT)");
+        db.execSQL("CREATE TABLE table_info (column_id TEXT)");
+        db.execSQL("CREATE TABLE view_list (view_id TEXT, base_col_id TEXT, column_id TEXT, left_trace_min REAL,"
+                + " left_trace_min_user TEXT, left_trace_max REAL, left_trace_max_user TEXT, base_min REAL,"
+                + " base_min_user TEXT, base_max REAL, base_max_user TEXT, view_type TEXT, title TEXT,"
+                + " caption TEXT, connect_lines TEXT, lines_and_points TEXT)");
+        db.execSQL("CREATE TABLE graph_plot (view_id TEXT, column_id TEXT)");
+        db.execSQL("CREATE TABLE graph_selection (selection_id TEXT)");
+        db.execSQL("INSERT INTO data_set_info VALUES (?, ?, ?)", new Object[] {"ds1", "Run 1", 0});
+        for (int i = 1; i <= 4; i++)
+            db.execSQL("INSERT INTO view_list (view_id, view_type, title) VALUES (?, ?, ?)",
+                    new Object[] {"v" + i, "graph", "Graph " + i});
+        db.close();
+
+        DataWorld.clearAll();
+        DataWorld.importDataFile(context, dir.getAbsolutePath(), "four.db");
+
+        assertEquals("Run 1", DataWorld.findDataSet("ds1").getName());
+        assertEquals("Graph 3", DataWorld.getGraph(2).title);
+        assertFalse(file.exists());
+    }
 }
