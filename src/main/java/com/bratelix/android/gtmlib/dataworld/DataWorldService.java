@@ -258,6 +258,7 @@ public class DataWorldService extends Service {
                 dataSource.onSinkAttached(activeSource.getDataSink());
                 dataSource.parentSource = activeSource.parentSource;
                 dataSource.listener = activeSource.listener;
+                activeSource.stopListening(true);
                 activeSource = dataSource;
                 DataWorld.setSourceType(sensorInfo.getType());
                 activeSource.setSourceType(sensorInfo.type);
