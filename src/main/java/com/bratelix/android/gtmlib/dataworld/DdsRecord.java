@@ -33,6 +33,7 @@ public class DdsRecord implements Parcelable {
 		name=in.readString();
 		columnName=in.readString();
 		sigFigs=in.readInt();
+		photogate= isPhotogateType(sigFigs);
 		sigFigsCount=in.readInt();
 		period=in.readFloat();
 		yMin=in.readFloat();
@@ -99,7 +100,7 @@ public class DdsRecord implements Parcelable {
 		for (int i=0; i<3; i++) {
 			float k0 = readLittleEndianFloat(bb, calStart);
 			float k1 = readLittleEndianFloat(bb, calStart+4);
-			float k2 = bb.getFloat(calStart+8);						
+			float k2 = readLittleEndianFloat(bb, calStart+8);						
 			for (int k=0; k<7; k++) {														
 				unitsByteBuf[k] = bb.get(calStart+12+k);				
 			}
