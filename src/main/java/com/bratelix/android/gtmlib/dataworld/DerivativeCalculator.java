@@ -87,6 +87,26 @@ public class DerivativeCalculator extends PairedSeries {
                 }
             }
 
+            // An overwritten value may have been an extreme, so the extrema are rescanned.
+            if (!values.isEmpty()) {
+                Double first0 = (Double) values.get(0);
+                setMaxValue(first0);
+                setMaxIndex(0);
+                setMinValue(first0);
+                setMinIndex(0);
+                for (int i = 1; i < values.size(); i++) {
+                    Double val = (Double) values.get(i);
+                    if (val > getMaxValue()) {
+                        setMaxValue(val);
+                        setMaxIndex(i);
+                    }
+                    if (val < getMinValue()) {
+                        setMinValue(val);
+                        setMinIndex(i);
+                    }
+                }
+            }
+
 
         }
     }
