@@ -12,6 +12,7 @@ import com.bratelix.android.gtmlib.ble.BleScanner;
 import com.bratelix.android.gtmlib.graphtablemeter.DialogHostActivity;
 import com.bratelix.android.sensor.RepeatingTimer;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -95,8 +96,8 @@ class FirmwareUpgrader {
 
     /**
      * Returns to not-upgrading and clears progress. With no reconnect scan running, it queues
-     * DISABLE on both image characteristics; otherwise it stops the scan and unregisters the
-     * discovery receiver.
+     * DISABLE on both image characteristics; otherwise it stops the scan. In both cases it
+     * unregisters the discovery receiver.
      */
     private void reset(){
         state = UpgradeState.STATE_NOT_UPGRADING;
@@ -118,8 +119,8 @@ class FirmwareUpgrader {
         else{
             upgradeDialog.stopIfScanning();
             upgradeDialog = null;
-            LocalBroadcastManager.getInstance(device.context).unregisterReceiver(discoveryReceiver);
         }
+        LocalBroadcastManager.getInstance(device.context).unregisterReceiver(discoveryReceiver);
     }
 
     /**
@@ -347,9 +348,10 @@ class FirmwareUpgrader {
     long getImageSize(){
         InputStream istream = this.openImageStream();
         File temp = new File(device.context.getFilesDir(), UUID.randomUUID().toString());
+        FileOutputStream ostream = null;
         try {
             byte[] buf = new byte[2048];
-            FileOutputStream ostream = new FileOutputStream(temp);
+            ostream = new FileOutputStream(temp);
             while (true) {
                 int nr = istream.read(buf);
                 if (nr <= -1) {
@@ -365,11 +367,26 @@ class FirmwareUpgrader {
         catch (IOException e){
             e.printStackTrace();
         }
+        finally {
+            closeQuietly(ostream);
+            closeQuietly(istream);
+        }
         long length = temp.length();
         if (!temp.delete()){
             Log.w("SMGWT", "couldn't delete temp file");
         }
         return length;
+    }
+
+    private static void closeQuietly(Closeable c){
+        if (c != null){
+            try {
+                c.close();
+            }
+            catch (IOException e){
+                e.printStackTrace();
+            }
+        }
     }
 
     public void setBlockOffset(int offs){
