@@ -104,8 +104,12 @@ class FirmwareUpgrader2 {
 		setByteOffset(0);
 		finished = false;
 		paused = false;
-		shortTimer.stop();
-		longTimer.stop();
+		if (shortTimer != null) {
+			shortTimer.stop();
+		}
+		if (longTimer != null) {
+			longTimer.stop();
+		}
 		// A non-null scanner means the reconnect wait was reached, which is also when the receiver
 		// was registered, so it is unregistered only in this branch.
 		if (scanner != null){
@@ -118,7 +122,7 @@ class FirmwareUpgrader2 {
 			if (device.requiresLiveReadout()){
 				BluetoothGattService oadService = device.gattClient.getService("F000FFC0-0451-4000-B000-000000000000");
 				BluetoothGattCharacteristic oadService_Image_B = oadService.getCharacteristic(UUID.fromString("F000FFC1-0451-4000-B000-000000000000"));
-				BluetoothGattCharacteristic oadService_Image_C = oadService.getCharacteristic(UUID.fromString("F000FFC1-0451-4000-B000-000000000000"));
+				BluetoothGattCharacteristic oadService_Image_C = oadService.getCharacteristic(UUID.fromString("F000FFC2-0451-4000-B000-000000000000"));
 				device.enqueueOperation(oadService_Image_B, null, OperationType.DISABLE);
 				device.enqueueOperation(oadService_Image_C, null, OperationType.DISABLE);
 			}
@@ -235,9 +239,9 @@ class FirmwareUpgrader2 {
 		switch (state){
 		case STATE_STARTING:
 			if (firmwareVersion != null){
-				// Timers are created only when the device has no observers. Otherwise the existing
-				// ones are reused and only their listeners are replaced.
-				if (!device.hasObservers()) {
+				// Timers are created when the device has no observers or none exist yet. Otherwise
+				// the existing ones are reused and only their listeners are replaced.
+				if (!device.hasObservers() || shortTimer == null || longTimer == null) {
 					shortTimer = new RepeatingTimer(2000L, false);
 					longTimer = new RepeatingTimer(60000L, false);
 				}
@@ -389,7 +393,7 @@ class FirmwareUpgrader2 {
 	long measureImage(){
 		InputStream fwStream = openImageStream();
 		File tmp = new File (device.context.getFilesDir(), UUID.randomUUID().toString());
-        FileOutputStream fos;
+        FileOutputStream fos = null;
 		try {
 			byte[] buffer = new byte[2048];
 			int read;
@@ -400,6 +404,19 @@ class FirmwareUpgrader2 {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				fwStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		long size = tmp.length();
