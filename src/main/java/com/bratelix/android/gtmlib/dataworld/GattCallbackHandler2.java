@@ -167,7 +167,7 @@ class GattCallbackHandler2 implements GattClientCallback {
 					ByteBuffer bb = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
 					BitSet statusBits = BleDataWorld.toBitSet(bb.array());
 					BitSet bscInter = new BitSet(1);
-					bscInter.clear(0);
+					bscInter.set(0);
 					if (statusBits.intersects(bscInter)) {
 						owner.unitsFlag = true;
 					} else {
