@@ -349,8 +349,8 @@ public class GoWirelessHeartRateSource extends DataSource {
 
         // if there is a valid reading
         if(0 != hr && (flags&0x2)!=0){
-            // translate units
-            reported = (hr/1024.0) * 1000.0;
+            // the value is already in beats per minute
+            reported = (double) hr;
 
             // put it in the array
             recentHeartRates.add(0, reported);
@@ -662,7 +662,9 @@ public class GoWirelessHeartRateSource extends DataSource {
         boundRight = 60.0;
         boundBottom = 50.0;
         boundTop = 150.0;
-        // Assumes pollTimer was already created by startPollTimer on an earlier call.
+        if (pollTimer == null) {
+            pollTimer = new RepeatingTimer(10000L, false);
+        }
         pollTimer.setListener(new ReconnectTask(this));
         pollTimer.start();
         createDataSetsAndGraph();

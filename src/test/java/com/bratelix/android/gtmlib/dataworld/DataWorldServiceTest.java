@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 
+import com.bratelix.android.gtmlib.ble.BleReconnectorTest;
 import com.bratelix.android.sensor.Sensor2;
 import com.bratelix.android.sensor.SensorType;
 import com.bratelix.android.test.AppTestRunner;
@@ -43,5 +46,23 @@ public class DataWorldServiceTest {
         assertTrue(service.isConnected());
         assertFalse(service.isOnline());
         assertFalse(service.isCollecting());
+    }
+
+    @Test
+    public void reinitializeRebuildsTheHeartRateSourceOnTheSameLink() {
+        Context context = RuntimeEnvironment.getApplication();
+        DataWorld.clearAll();
+        DataWorldService created = Robolectric.buildService(DataWorldService.class).create().get();
+        DataWorldService service = ((LocalBinder) created.onBind(new Intent())).getService();
+        BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:AA:BB");
+        Sensor2 hrm = new Sensor2(context, "006b", device);
+        assertTrue(service.initialize(hrm, context));
+        BleReconnectorTest.Host host = Robolectric.buildActivity(BleReconnectorTest.Host.class).create().get();
+
+        // A collection-mode change rebuilds the source for the connected heart-rate monitor.
+        assertTrue(service.reinitialize(hrm, null, host));
+
+        assertTrue(service.isConnected());
+        assertTrue(service.isOnline());
     }
 }

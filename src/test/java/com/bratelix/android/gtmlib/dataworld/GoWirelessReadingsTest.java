@@ -83,14 +83,14 @@ public class GoWirelessReadingsTest {
         UUID measurement = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
         DataColumn2 column = DataWorld.getColumn(GoWirelessHeartRateSource.heartRateDataSetId);
 
-        // Flags 0x02: contact, uint8 value; 64 counts are 64 / 1024 * 1000 = 62.5.
+        // Flags 0x02: contact, uint8 value of 64 beats per minute.
         callback.onCharacteristicChanged(characteristic(measurement, 0x02, 64));
-        assertEquals(62.5, column.getLiveValue(), 1e-9);
+        assertEquals(64.0, column.getLiveValue(), 1e-9);
         // Without the contact bit the beat is dropped.
         callback.onCharacteristicChanged(characteristic(measurement, 0x00, 128));
-        assertEquals(62.5, column.getLiveValue(), 1e-9);
-        // Flags 0x03: contact, uint16 LE value; 128 counts = 125.0, averaged with 62.5.
+        assertEquals(64.0, column.getLiveValue(), 1e-9);
+        // Flags 0x03: contact, uint16 LE value of 128, averaged with 64.
         callback.onCharacteristicChanged(characteristic(measurement, 0x03, 128, 0));
-        assertEquals(93.75, column.getLiveValue(), 1e-9);
+        assertEquals(96.0, column.getLiveValue(), 1e-9);
     }
 }
