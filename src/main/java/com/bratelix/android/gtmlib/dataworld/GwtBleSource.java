@@ -538,10 +538,12 @@ public class GwtBleSource extends DataSource {
                 case READ:
                     ok = this.gattClient.readCharacteristic(operation.characteristic);
                     this.logLink("gatt.readCharacteristic ok= " + ok);
+                    if (!ok) { this.dequeueCommand(); }
                     break;
                 case WRITE:
                     ok = this.gattClient.writeCharacteristic(operation.characteristic);
                     this.logLink("gatt.writeCharacteristic ok= " + ok);
+                    if (!ok) { this.dequeueCommand(); }
                     break;
                 case ENABLE_NOTIFICATION:
                     // The code dequeues right after this call instead of waiting for a callback.
@@ -584,17 +586,20 @@ public class GwtBleSource extends DataSource {
                     operation.descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     boolean enableOk = this.gattClient.writeDescriptor(operation.descriptor);
                     this.logLink("gatt.writeDescriptor(enable) ok= " + enableOk);
+                    if (!enableOk) { this.dequeueCommand(); }
                     break;
                 case DESCRIPTOR_INDICATION:
                     operation.descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                     boolean indicationOk = this.gattClient.writeDescriptor(operation.descriptor);
                     LogSettings.log(LogCategory.HiVoltage, (String)null, (Object)("gatt.writeDescriptor() ok= " + indicationOk));
                     this.logLink("gatt.writeDescriptor(enable) ok= " + indicationOk);
+                    if (!indicationOk) { this.dequeueCommand(); }
                     break;
                 case DESCRIPTOR_DISABLE:
                     operation.descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                     boolean disableOk = this.gattClient.writeDescriptor(operation.descriptor);
                     this.logLink("gatt.writeDescriptor(disable) ok= " + disableOk);
+                    if (!disableOk) { this.dequeueCommand(); }
                     break;
                 default:
                     break;
@@ -930,6 +935,7 @@ public class GwtBleSource extends DataSource {
             LogSettings.log(LogCategory.WhistlePunk, "SJ", (Object) ("bta Sensor null auto id " + newSensor.getAutoId()));
         }
 
+        this.highVoltage = false;
         if (this.sensorInfo != null && (this.sensorInfo.name.equals("30VP") || this.sensorInfo.name.equals("VP"))) {
             this.highVoltage = true;
         }
