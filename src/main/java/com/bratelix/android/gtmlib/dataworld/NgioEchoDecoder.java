@@ -110,8 +110,10 @@ public class NgioEchoDecoder implements EchoDecoder {
                     lastPulse = time;
                 }
                 else if ( val == 1) {
-                    lastEchoIndex = i;
-                    lastEcho = time;
+                    if (lastPulseIndex != null) {
+                        lastEchoIndex = i;
+                        lastEcho = time;
+                    }
 
                 }
                 else {
