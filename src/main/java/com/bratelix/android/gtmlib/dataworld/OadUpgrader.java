@@ -12,6 +12,7 @@ import com.bratelix.android.gtmlib.ble.BleScanner;
 import com.bratelix.android.gtmlib.graphtablemeter.DialogHostActivity;
 import com.bratelix.android.sensor.RepeatingTimer;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -85,7 +86,7 @@ class OadUpgrader {
   }
 
   /**
-   * Both timers must already exist, so reset before the STARTING step runs would throw.
+   * Timers that were never created are skipped.
    */
   private void reset() {
     state = UpgradeState.STATE_NOT_UPGRADING;
@@ -93,10 +94,14 @@ class OadUpgrader {
     setByteOffset(0);
     acknowledged = false;
     transferring = false;
-    stallTimer.stop();
-    oadTimer.stop();
-    // Without a scanner the OAD notifications are disabled over GATT; with one, only the scan and
-    // the receiver are torn down.
+    if (stallTimer != null) {
+      stallTimer.stop();
+    }
+    if (oadTimer != null) {
+      oadTimer.stop();
+    }
+    // Without a scanner the OAD notifications are disabled over GATT; with one, only the scan is
+    // torn down. The receiver is unregistered in both cases.
     if (scanner == null) {
       if (connection.requiresLiveReadout()) {
         // disable the OAD characteristics again
@@ -114,8 +119,8 @@ class OadUpgrader {
     } else {
       scanner.stopIfScanning();
       scanner = null;
-      LocalBroadcastManager.getInstance(connection.context).unregisterReceiver(deviceReceiver);
     }
+    LocalBroadcastManager.getInstance(connection.context).unregisterReceiver(deviceReceiver);
   }
 
   private void requestFastOad() {
@@ -241,9 +246,9 @@ class OadUpgrader {
     switch (state) {
       case STATE_STARTING:
         if (firmwareVersion != null) {
-          // Timers are only created when there are no observers; otherwise the existing ones are
-          // reused and must not be null.
-          if (!connection.hasObservers()) {
+          // Timers are created when there are no observers or none exist yet; otherwise the
+          // existing ones are reused.
+          if (!connection.hasObservers() || stallTimer == null || oadTimer == null) {
             stallTimer = new RepeatingTimer(2000, false);
             oadTimer = new RepeatingTimer(60000, false);
           }
@@ -402,9 +407,10 @@ class OadUpgrader {
     // If copying fails, the length of whatever was written is returned, possibly 0.
     InputStream in = openFirmwareStream();
     File file = new File(connection.context.getFilesDir(), UUID.randomUUID().toString());
+    FileOutputStream out = null;
     try {
       byte[] buf = new byte[2048];
-      FileOutputStream out = new FileOutputStream(file);
+      out = new FileOutputStream(file);
       int len;
       while ((len = in.read(buf)) > -1) {
         out.write(buf, 0, len);
@@ -414,12 +420,25 @@ class OadUpgrader {
       e.printStackTrace();
     } catch (IOException e) {
       e.printStackTrace();
+    } finally {
+      closeQuietly(out);
+      closeQuietly(in);
     }
     long length = file.length();
     if (!file.delete()) {
       Log.w("SMGWT", "couldn't delete temp file");
     }
     return length;
+  }
+
+  private static void closeQuietly(Closeable c) {
+    if (c != null) {
+      try {
+        c.close();
+      } catch (IOException e) {
+        e.printStackTrace();
+      }
+    }
   }
 
   public void setByteOffset(int offset) {
