@@ -12,6 +12,7 @@ import com.bratelix.android.gtmlib.graphtablemeter.DialogHostActivity;
 import com.bratelix.android.gtmlib.ble.BleScanner;
 import com.bratelix.android.sensor.RepeatingTimer;
 
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -109,16 +110,17 @@ class OadUpgrader2 {
         setByteOffset(0);
         awaitingDisconnect = false;
         fastOadEnabled = false;
-        // Both timers are created in STATE_STARTING and must exist before this runs.
-        startTimer.stop();
-        stallTimer.stop();
+        // Both timers are created in STATE_STARTING and may not exist yet when this runs.
+        if (startTimer != null) startTimer.stop();
+        if (stallTimer != null) stallTimer.stop();
         // With no scanner, the OAD characteristics are disabled on the live connection. Otherwise
         // a reconnect scan is running, so it is stopped and the discovery receiver unregistered.
         if (helper == null) {
+            LocalBroadcastManager.getInstance(connection.context).unregisterReceiver(deviceFoundReceiver);
             if (connection.requiresLiveReadout()) {
                 BluetoothGattService oadSvc = connection.gattClient.getService("F000FFC0-0451-4000-B000-000000000000");
                 BluetoothGattCharacteristic identify = oadSvc.getCharacteristic(UUID.fromString("F000FFC1-0451-4000-B000-000000000000"));
-                BluetoothGattCharacteristic block = oadSvc.getCharacteristic(UUID.fromString("F000FFC1-0451-4000-B000-000000000000"));
+                BluetoothGattCharacteristic block = oadSvc.getCharacteristic(UUID.fromString("F000FFC2-0451-4000-B000-000000000000"));
                 connection.queueOperation(identify, null, GattOperationType3.DISABLE);
                 connection.queueOperation(block, null, GattOperationType3.DISABLE);
             }
@@ -238,9 +240,9 @@ class OadUpgrader2 {
         switch (state) {
             case STATE_STARTING:
                 if (version != null) {
-                    // Timers are only created when the connection has no observers. Otherwise the
-                    // existing timers just get new listeners.
-                    if (!connection.hasObservers()) {
+                    // Timers are created when the connection has no observers or none exist yet.
+                    // Otherwise the existing timers just get new listeners.
+                    if (!connection.hasObservers() || startTimer == null || stallTimer == null) {
                         startTimer = new RepeatingTimer(2000, false);
                         stallTimer = new RepeatingTimer(60000, false);
                     }
@@ -381,8 +383,9 @@ class OadUpgrader2 {
         // Copies the raw firmware resource to a temporary file to measure its size.
         InputStream tmpStream = openFirmwareStream();
         File tempFile = new File(connection.context.getFilesDir(), UUID.randomUUID().toString());
+        FileOutputStream outputStream = null;
         try {
-            FileOutputStream outputStream = new FileOutputStream(tempFile);
+            outputStream = new FileOutputStream(tempFile);
             int read;
             byte[] bytes = new byte[2048];
             while ((read = tmpStream.read(bytes)) > -1) {
@@ -393,12 +396,24 @@ class OadUpgrader2 {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            closeQuietly(outputStream);
+            closeQuietly(tmpStream);
         }
         long size = tempFile.length();
         if (!tempFile.delete()) {
             Log.w("SMGWT", "couldn't delete temp file");
         }
         return size;
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) return;
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**

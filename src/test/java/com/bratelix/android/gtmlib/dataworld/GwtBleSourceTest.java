@@ -173,6 +173,16 @@ public class GwtBleSourceTest {
     }
 
     @Test
+    public void cancellingBeforeAnUpgradeStartsLeavesTheSourceIdle() {
+        connect(service(OAD_SERVICE, IMAGE_NOTIFY, BLOCK_REQUEST));
+
+        // The user cancels (DataWorldService.cancelUpgrade) before any upgrade has started.
+        source.onShutdown();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(UpgradeState.STATE_NOT_UPGRADING, source.upgradeManager.state);
+    }
+
+    @Test
     public void batteryLevelIsReadAndBroadcast() {
         BluetoothGattService battery = service(UUID.fromString("0000180f-0000-1000-8000-00805f9b34fb"), BATTERY_LEVEL);
         battery.getCharacteristic(BATTERY_LEVEL).setValue(new byte[]{87});
