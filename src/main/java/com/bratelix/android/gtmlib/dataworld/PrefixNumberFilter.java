@@ -28,7 +28,7 @@ class PrefixNumberFilter implements InputFilter {
         String sourceStr=source.subSequence(start, end).toString();
 
         CharSequence retval;
-        String stringOrAll = dest.toString().substring(0, Math.max(0, dstart - 1)) + sourceStr + dest.toString().substring(dstart + end - 1);
+        String stringOrAll = dest.toString().substring(0, dstart) + sourceStr + dest.toString().substring(dend);
         NamedValue pref=new NamedValue(String.valueOf(stringOrAll),null);
         GraphUtils.parseValue(pref);
         if (pref.value!=null) {
