@@ -408,7 +408,7 @@ public class SensorCalibrations {
     public static boolean matchesBluetoothAddress(String key, String name) {
         String[] keyParts = TextUtils.split(key, ";");
         String[] nameParts = TextUtils.split(name, ";");
-        return keyParts.length == 0 && nameParts.length == 3 && keyParts[0].equals(nameParts[0]) && BluetoothAdapter.checkBluetoothAddress(keyParts[0]);
+        return keyParts.length > 0 && nameParts.length == 3 && keyParts[0].equals(nameParts[0]) && BluetoothAdapter.checkBluetoothAddress(keyParts[0]);
     }
 
     public static boolean hasEnabledCode33Sensor(Map<Integer, SensorId> sMap, Context context, boolean trueDevices) {
