@@ -242,7 +242,7 @@ public class SensorManager2 extends DataSource {
                                                         .currentTimeMillis() / 1000L,
                                                 SensorType.LQSTREAM, "", active
                                                         .findColumnByName("777"),
-                                                c3);
+                                                dc2);
                                 // The derived columns are stored in two places. The sensor entry
                                 // keeps them so reconcileConfig can delete them, and calcCols
                                 // passes them to the handler.
@@ -936,7 +936,7 @@ public class SensorManager2 extends DataSource {
             columnIds.clear();
             columnIds.add(baseGroupId);
             double minY = Double.MAX_VALUE;
-            double maxY = Double.MIN_VALUE;
+            double maxY = -Double.MAX_VALUE;
 
             for (SensorColumn2 col : calcSensors) {
                 maxY = Math.max(SensorCalibrations
@@ -1414,6 +1414,7 @@ public class SensorManager2 extends DataSource {
                                 UUID.fromString("b88b507b-0ede-41e7-8e3f-d78dad1b32f0"));
             } catch (IOException e) {
                 LogSettings.log(LogCategory.Ichabod, null, "coulndt create socket");
+                return true;
             }
 
             SocketConnectTask connectTask = new SocketConnectTask(
@@ -1458,8 +1459,18 @@ public class SensorManager2 extends DataSource {
     @Override
     public void resetBounds(Sensor2 sensor1, DdsRecord ddsRecord) {
         // With true, the device is left open; stopListening only unregisters the receivers and
-        // clears ready before reconnecting.
+        // clears ready, and the receivers are registered again before reconnecting.
         stopListening(true);
+        LocalBroadcastManager.getInstance(context).registerReceiver(brokenConnectionReceiver,
+                new IntentFilter("NGIO_BROKEN_CONNECTION"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(deviceOpenedReceiver,
+                new IntentFilter("NGIO_DEVICE_OPENED"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(brokenConnectionReceiver,
+                new IntentFilter("NGIO_DEVICE_CLOSED"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(socketConnectedReceiver,
+                new IntentFilter("bluetoothSocketConnected"));
+        LocalBroadcastManager.getInstance(context).registerReceiver(sensorFoundReceiver,
+                new IntentFilter("NGIO_SENSOR_FOUND"));
         super.resetBounds(sensor1, ddsRecord);
         onSensorAttached(sensor1);
     }
@@ -1718,7 +1729,7 @@ public class SensorManager2 extends DataSource {
                                     // Each derived column is removed by its own group id plus the
                                     // unique id of the column it derives from.
                                     PairedSeries kid = (PairedSeries) calc;
-                                    DataWorld.removeColumns(calc.getGroupId(), kid.primary.getUniqueId());
+                                    DataWorld.removeColumns(calc.getGroupId(), kid.secondary.getUniqueId());
                                 }
                             }
                             DataWorld.removeColumns(gid, (String) null);
