@@ -8,6 +8,7 @@ import android.util.Xml;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -23,9 +24,9 @@ import org.xmlpull.v1.XmlPullParserException;
 public class SensorMapLoader extends AsyncTask<InputStream, Void, Void> {
 
     private static SensorMapLoader instance = null;
-    private static Map<Integer, BtaSensor> analogSensors = new LinkedHashMap<Integer, BtaSensor>();
+    private static Map<Integer, BtaSensor> analogSensors = Collections.synchronizedMap(new LinkedHashMap<Integer, BtaSensor>());
     private boolean loaded = false;
-    private Map<Integer, SensorInfo2> digitalSensors = new LinkedHashMap<Integer, SensorInfo2>();
+    private Map<Integer, SensorInfo2> digitalSensors = Collections.synchronizedMap(new LinkedHashMap<Integer, SensorInfo2>());
 
     private SensorMapLoader() {
         super();
@@ -161,7 +162,6 @@ public class SensorMapLoader extends AsyncTask<InputStream, Void, Void> {
                 eventType = parser.nextToken();
             }
             while (eventType != XmlPullParser.END_DOCUMENT);
-            sensorMapStream.close();
         }
         catch (XmlPullParserException e) {
             // On a parse or read error, entries added before the failure stay in the map.
@@ -169,6 +169,14 @@ public class SensorMapLoader extends AsyncTask<InputStream, Void, Void> {
         }
         catch (IOException e) {
             e.printStackTrace();
+        }
+        finally {
+            try {
+                sensorMapStream.close();
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
@@ -280,13 +288,20 @@ public class SensorMapLoader extends AsyncTask<InputStream, Void, Void> {
                 eventType = parser.nextToken();
             }
             while (eventType != XmlPullParser.END_DOCUMENT);
-            sensorMapStream.close();
         }
         catch (XmlPullParserException e) {
             e.printStackTrace();
         }
         catch (IOException e) {
             e.printStackTrace();
+        }
+        finally {
+            try {
+                sensorMapStream.close();
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
