@@ -38,10 +38,12 @@ class SensorUpdateReceiver extends BroadcastReceiver {
             // find matching incoming column
             DataColumn2 dc2 = DataWorld.getColumn(id);
             String columnId = dc2.getGroupId();
-            // Group "777" is the time column. Its id is added only when it changed; an unchanged
-            // id is not added to columnIds again.
-            if (columnId.equals("777") && !TextUtils.equals(dc2.getUniqueId(), DataSource.baseGroupId)) {
-                DataSource.baseGroupId = dc2.getUniqueId();
+            // Group "777" is the time column. Its id becomes the base group id when it changed,
+            // and it is added to columnIds in either case.
+            if (columnId.equals("777")) {
+                if (!TextUtils.equals(dc2.getUniqueId(), DataSource.baseGroupId)) {
+                    DataSource.baseGroupId = dc2.getUniqueId();
+                }
                 manager.columnIds.add(DataSource.baseGroupId);
             } else {
                 Set<Integer> sensors = manager.sensorConfigs.keySet();
