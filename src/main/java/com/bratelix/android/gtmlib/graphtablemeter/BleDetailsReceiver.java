@@ -51,13 +51,13 @@ class BleDetailsReceiver extends BroadcastReceiver {
                 // number below 90, or below 20 in the attach/upgrade branch. Otherwise it is made
                 // INVISIBLE, which keeps its space in the layout.
                 if (activity.getDataSource().isGoTemp() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                    // A version with no '.' or a leading '.' skips the check. The text needs at
-                    // least two characters after the dot, and they must be digits for
-                    // Integer.valueOf.
+                    // A version with no '.' or a leading '.' skips the check, as does one without
+                    // two digits right after the dot.
                     int i = fw.lastIndexOf('.');
-                    if (i > 0) {
+                    String part = fw.substring(i + 1, Math.min(i + 3, fw.length()));
+                    if (i > 0 && part.length() == 2 && TextUtils.isDigitsOnly(part)) {
                         // For example, "2.0.45" gives i = 3 and substring(4, 6) = "45".
-                        int version = Integer.valueOf(fw.substring(i + 1, i + 3));
+                        int version = Integer.valueOf(part);
                         if (version < 90) {
                             // The phone layout toggles the button itself, and other layouts toggle
                             // its container.
@@ -75,8 +75,9 @@ class BleDetailsReceiver extends BroadcastReceiver {
                 } else if (activity.getDataSource().isGoWireless() &&
                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     int i = fw.lastIndexOf('.');
-                    if (i > 0) {
-                        int version = Integer.valueOf(fw.substring(i + 1, i + 3));
+                    String part = fw.substring(i + 1, Math.min(i + 3, fw.length()));
+                    if (i > 0 && part.length() == 2 && TextUtils.isDigitsOnly(part)) {
+                        int version = Integer.valueOf(part);
                         if (version < 20) {
                             if (activity.isPhoneLayout())
                                 fragment.firmwareButton.setVisibility(View.VISIBLE);
