@@ -450,7 +450,7 @@ public class BleSourceDialogFragment extends GtmDialogFragment {
 
         final TextView title = (TextView) row.findViewById(R.id.ble_src_title);
 
-        if (staleDevices.contains(_source.getDevice())) {
+        if (staleDevices.contains(device)) {
             title.setTextColor(Color.GRAY);
         } else {
             title.setTextColor(Color.BLACK);
