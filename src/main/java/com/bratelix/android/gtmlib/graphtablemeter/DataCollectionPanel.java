@@ -218,7 +218,7 @@ public class DataCollectionPanel
             DataColumn2 c = DataWorld.getActiveDataSet().findEventColumn();
             EditText editText = (EditText)dataCollectionOptionsView.findViewById(ViewIds.data_collection_editable_event_column_name); 
 
-            if (!TextUtils.equals(String.valueOf(editText.getText()), c.getDisplayName()))
+            if (!TextUtils.equals(String.valueOf(editText.getText()), c.getColumnName()))
                 return true;
 
             editText = (EditText)dataCollectionOptionsView.findViewById(ViewIds.data_collection_editable_event_column_units);
@@ -326,6 +326,7 @@ public class DataCollectionPanel
         dataCollectionOptionLayout.findViewById(ViewIds.data_collection_duration_sep).setVisibility(View.VISIBLE);
         dataCollectionOptionLayout.findViewById(ViewIds.data_collection_end_collection_title).setVisibility(View.VISIBLE);
         dataCollectionOptionLayout.findViewById(ViewIds.action_choose_end_collection).setVisibility(View.VISIBLE);
+        dataCollectionOptionLayout.findViewById(ViewIds.data_collection_event_based_column_details_sep).setVisibility(View.GONE);
         dataCollectionOptionLayout.findViewById(ViewIds.data_collection_event_based_column_details).setVisibility(View.GONE);
     }
 }
