@@ -117,16 +117,6 @@ public class DeviceDetailsDialog extends GtmDialogFragment {
     }
 
     void setCalibrationVisibility(boolean hidden) {
-        GtmBaseActivity activity = (GtmBaseActivity) getActivity();
-        LayoutInflater inflater = getActivity().getLayoutInflater();
-        ViewGroup dialogView;
-        if (activity.isPhoneLayout()) {
-            dialogView =
-                    (ViewGroup) inflater.inflate(LayoutResources.ble_details_dialog_phone,
-                            null);
-        } else {
-            dialogView = (ViewGroup) inflater.inflate(LayoutResources.ble_details_dialog, null);
-        }
         if (hidden) {
             dialogView.findViewById(ViewIds.gw_calibration_title).setVisibility(
                     View.GONE);
