@@ -10,7 +10,7 @@ class EntryKeyComparator implements Comparator {
     }
 
     public int compareEntries(java.util.Map.Entry o1, java.util.Map.Entry o2) {
-        return (int) (1000.0 * ((Double) o1.getKey()) - 1000.0 * ((Double) o2.getKey()));
+        return Double.compare((Double) o1.getKey(), (Double) o2.getKey());
     }
 
     @Override
