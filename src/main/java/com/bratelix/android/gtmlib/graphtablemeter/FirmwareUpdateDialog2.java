@@ -96,7 +96,7 @@ public class FirmwareUpdateDialog2 extends GtmDialogFragment {
             progressText.setVisibility(View.VISIBLE);
 
             alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setText(getString(StringResources.cancel));
-            progressText.setText(getString(StringResources.gw_update_progress, String.valueOf(progress)));
+            progressText.setText(getString(StringResources.gw_update_progress, String.valueOf(progress == null ? 0 : progress)));
         } else if (state == UpgradeState.STATE_EXPECTING_DISCONNECT || state == UpgradeState.STATE_EXPECTING_RECONNECT) {
             // Expecting a disconnect or reconnect shows the same completed view as the 100% case.
             alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
