@@ -31,10 +31,10 @@ class FirmwareUpdateReceiver extends BroadcastReceiver {
         if (TextUtils.equals(arg1.getAction(), "firmwareVersion")) {
             String newVersion = arg1.getStringExtra("message");
 
-            // The version is compared on its first four characters after trimming, so the trimmed
-            // message needs at least four characters. For example, "1.891" compares as "1.89".
-            newVersion = SensorUtils.trimWhitespace(newVersion);
-            newVersion = newVersion.substring(0, 4);
+            // The version is compared on at most its first four characters after trimming, and a
+            // shorter message is compared whole. For example, "1.891" compares as "1.89".
+            newVersion = SensorUtils.trimWhitespace(newVersion == null ? "" : newVersion);
+            newVersion = newVersion.substring(0, Math.min(4, newVersion.length()));
 
             // For a connected source, a matching version ends the update with a toast and a
             // refreshed action bar, and a mismatch shows the failure view.
