@@ -41,7 +41,9 @@ public class GraphHelperExamine extends GraphHelper {
 
     @Override
     public GraphHelper copy() {
-        return getSelf();
+        GraphHelperExamine result = new GraphHelperExamine();
+        result.cursor = cursor.copyWith(result);
+        return result;
     }
 
     @Override
