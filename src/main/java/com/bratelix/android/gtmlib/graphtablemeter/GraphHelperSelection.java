@@ -45,10 +45,10 @@ public class GraphHelperSelection extends GraphHelper {
     private GraphFlag startCursor, endCursor;
     double[] coefficients;     // coefficients passed to the fits
     /**
-     * Shared by all instances. The first instance to draw after a country change records the new
-     * code, so instances drawn later see no change.
+     * Held per instance. Each instance records the country it last drew with, so every instance
+     * sees a country change.
      */
-    private static String countryCode = "";   // so we can update when the country changes
+    private String countryCode = "";   // so we can update when the country changes
 
     public GraphHelperSelection() {
         startCursor = new GraphFlag(this);
