@@ -1062,10 +1062,10 @@ public class GraphTableController extends GraphTableExecutive {
             tableView.scrollToColumn(0);
         } else {
             int nextColumn = DataWorld.getNextColumnPosition();
-            tableView.pendingRowScroll = nextColumn;
+            tableView.pendingColumnScroll = nextColumn;
             LogSettings.log(LogCategory.Regression, null, "ensuring latest visible with col 2 show " + nextColumn + " and row " + row);
         }
-        tableView.pendingColumnScroll = row;
+        tableView.pendingRowScroll = row;
     }
 
     public void setGraphInactive(boolean inactive) {
@@ -1157,10 +1157,10 @@ public class GraphTableController extends GraphTableExecutive {
     @Override
     public void onSave() {
         if (!graphInactive) {
-            // Clearing the flag first makes the first toggle an open, whatever the previous state
-            // was. The second toggle then closes the drawer again with the margins reset.
-            yAxisDrawerOpen = false;
             if (activity.isCollecting()) {
+                // Clearing the flag first makes the first toggle an open, whatever the previous
+                // state was. The second toggle then closes the drawer again with the margins reset.
+                yAxisDrawerOpen = false;
                 // Open and close the drawer again to rebuild its column lists.
                 toggleYAxisDrawer();
                 toggleYAxisDrawer();
