@@ -247,7 +247,7 @@ public abstract class GraphTableExecutive {
                     DataColumn2 xColumn = DataWorld.findBaseColumn(baseColumn, yColumn);
                     PointSeries nodes = GraphView.createPath(xColumn, yColumn, displayedGraph.getPersistent().xAxisMode, graphBounds, thumbBounds, displayedGraph.getPointSize());
 
-                    GraphTableExecutive.strokePaint.setColor(yColumn.getFirstIndex());
+                    GraphTableExecutive.strokePaint.setColor(yColumn.getColor());
 
                     nodes.draw(c, strokePaint, displayedGraph.getLineState());
                 }
