@@ -507,8 +507,8 @@ public class GraphTableMeter extends GraphTableExecutive
 			// since they were built against the old base.
 			graphView.setBaseColumn(dataColumn, isNewColumn);
 			graphView.removeAllHelpers();
-			refreshTraces(index);
-			ViewGroup group = getGroup(index);
+			refreshTraces(i);
+			ViewGroup group = getGroup(i);
 			refreshGraph(group);
 			group.invalidate();
 			graphView.clearAllPaths();
@@ -922,7 +922,7 @@ public class GraphTableMeter extends GraphTableExecutive
 	public void onFocus() {
 		// email
 		if(shareBitmap != null) {
-			FileOutputStream fos;
+			FileOutputStream fos = null;
 
 			File tempFile = getExportFile("png");
 			if(tempFile != null) {
@@ -948,6 +948,12 @@ public class GraphTableMeter extends GraphTableExecutive
 					e.printStackTrace();
 				} catch(IOException e) {
 					e.printStackTrace();
+					if (fos != null) {
+						try {
+							fos.close();
+						} catch(IOException ignored) {
+						}
+					}
 				}
 
 				// Recycled only when an export file was obtained.
