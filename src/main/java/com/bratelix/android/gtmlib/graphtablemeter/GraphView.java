@@ -1385,6 +1385,7 @@ public class GraphView extends MeterView {
                     throttleTimer.stop();
                     if (lastTapTime == null || (250L < (eventTime - lastTapTime))) {
                         lastTapTime = eventTime;
+                        tapCount = 0;
                     }
                     tapCount++;
                     touchActive = true;
@@ -1572,7 +1573,7 @@ public class GraphView extends MeterView {
     //Set the base column and update the x label
     public void setBaseColumn(DataColumn2 column, boolean force) {
         if (force || column != getBaseColumn()) {
-            LogSettings.log(LogCategory.GraphView, (String)null, (Object)("setting base column to: " + column.getColumnName()));
+            LogSettings.log(LogCategory.GraphView, (String)null, (Object)("setting base column to: " + (column != null ? column.getColumnName() : null)));
             if ((xAxis != null) && (column != null)) {
                 LogSettings.log(LogCategory.GraphView, (String)null, (Object)("setting base column to: " + column.getColumnName()));
                 xAxis.setColumn(column);
