@@ -877,6 +877,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         if (dataWorldService == null) {
             connectPending = true;
         } else {
+            dataSource = newSource;
             if (reconnecting) {
                 dataWorldService.startSource(dataSource, this);
             } else {
@@ -884,7 +885,6 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
             }
             connectPending = false;
             updateActionBar();
-            dataSource = newSource;
             if (dataSource.usesBluetooth()) {
                 showMeterMessage(dataSource.getBluetoothDevice().getName(), getDataSource().getBluetoothDevice().getAddress());
             }
@@ -1736,12 +1736,12 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         LocalBroadcastManager.getInstance(this).unregisterReceiver(bleDdsReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(sensorFoundReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(socketReceiver);
-        // The service is unbound only once it is connected. The firmware state is stored first,
-        // for onResume.
+        // Once the service is connected, the firmware state is stored first, for onResume. The
+        // binding made in onResume is always released.
         if (dataWorldService != null) {
             saveStringPreference("gw_firmware_update_state", dataWorldService.getUpgradeState().toString());
-            unbindService(dataWorldConnection);
         }
+        unbindService(dataWorldConnection);
         // Undoes the orientation lock taken when built-in collection starts.
         if (orientationLocked) {
             setRequestedOrientation(savedOrientation);
