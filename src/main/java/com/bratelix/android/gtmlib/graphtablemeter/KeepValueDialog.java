@@ -50,10 +50,9 @@ public class KeepValueDialog extends GtmDialogFragment {
     private static String ARG_ROW_NUMBER = "arg_keep_row_number";
     private static String ARG_FOCUS_COLUMN = "arg_keep_col_2_focus";
     /**
-     * Static, so it is shared by every instance; each onCreateDialog replaces it with a newly
-     * inflated layout that buildTable then fills.
+     * Each onCreateDialog replaces it with a newly inflated layout that buildTable then fills.
      */
-    private static ViewGroup dialogView = null;
+    private ViewGroup dialogView = null;
     LayoutInflater inflater;
     /**
      * Maps a column unique id to the cell shown for it, in column order. saveValues reads it and
@@ -332,7 +331,9 @@ public class KeepValueDialog extends GtmDialogFragment {
             x++;
         }
         // Focus goes to the cell chosen above, which then shows the keep border.
-        view2Focus.requestFocus();
+        if (view2Focus != null) {
+            view2Focus.requestFocus();
+        }
         // saveValues writes at rowNumber - 2. Example: argument 4 gives 5 here, then 6, and the
         // save writes index 4.
         rowNumber++;
