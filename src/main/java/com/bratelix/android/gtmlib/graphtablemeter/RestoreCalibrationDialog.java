@@ -12,7 +12,7 @@ import com.bratelix.android.gtmlib.dataworld.DataSource;
 public class RestoreCalibrationDialog  extends GtmDialogFragment  {
     /**
      * The source is passed through this static field rather than the arguments Bundle, so only one
-     * dialog's source is held at a time. onDismiss clears it.
+     * dialog's source is held at a time. onDismiss clears it unless the activity is changing configuration.
      */
     static DataSource source = null;
     boolean hasSource;
@@ -56,7 +56,9 @@ public class RestoreCalibrationDialog  extends GtmDialogFragment  {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        source = null;
+        if (getActivity() != null && !getActivity().isChangingConfigurations()) {
+            source = null;
+        }
         super.onDismiss(dialog);
     }
 
