@@ -78,8 +78,7 @@ class TableMeter {
         height += textBounds.height() + gv.decorationPadding;
         if (!TextUtils.isEmpty(footerText)) {
             GraphUtils.getTextBounds(footerText, paint, textBounds);
-            width = Math.max(width, textBounds.width() + gv.decorationPadding * 2);
-            width += gv.getTextBlockThumb().getWidth();
+            width = Math.max(width, textBounds.width() + gv.decorationPadding * 2 + gv.getTextBlockThumb().getWidth());
             height += textBounds.height() + gv.decorationPadding;
         }
         // At least this much of the box is kept on the graph when clamping.
