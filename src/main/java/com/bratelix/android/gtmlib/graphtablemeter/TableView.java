@@ -375,8 +375,10 @@ public class TableView extends View {
 	 * drawn last.
 	 */
 	private void drawFooterMeter(Canvas canvas) {
+		int keepLevel = keepBackground.getLevel();
 		keepBackground = getResources().getDrawable(
 				GtmDrawables.table_keep_background_default);
+		keepBackground.setLevel(keepLevel);
 		setMeterBk(canvas);
 		getGtmBaseActivity().getTableExecutive();
 		boolean boldText = getGtmBaseActivity().isCollecting();
@@ -385,6 +387,7 @@ public class TableView extends View {
 		// 48 - (48 - 20) / 2 = 534.
 		int textY = meterTop + footerHeight - (footerHeight - headerPadding * 2)
 				/ 2;
+		meterWidth = 0;
 		for (DataSet dataSet : DataWorld.getDataSets()) {
 			if (!dataSet.isVisible()) {
 				continue;
@@ -747,7 +750,7 @@ public class TableView extends View {
 
 					// Set at most once per draw, by the first column that passes the test in the
 					// first drawn row.
-					if (currentX >= scrollX && firstVisibleColumn == null) {
+					if (currentX >= rowWidth && firstVisibleColumn == null) {
 						firstVisibleColumn = columnIndex;
 
 					}
@@ -824,16 +827,16 @@ public class TableView extends View {
 	}
 
 	/**
-	 * Returns -1 inside the header. Rows are counted from the scrolled top: with a 100px header,
-	 * 48px rows and scrollY 130, the offset is 2 and the partial scroll is 34, so y = 150 gives
-	 * (50 + 34) / 48 + 2 = 3.
+	 * Returns -1 inside the header. Rows are counted from the scrolled top, as drawCells places
+	 * them: with a 100px header, 48px rows and scrollY 130, the offset is 2, so y = 150 gives
+	 * 50 / 48 + 2 = 3.
 	 */
 	private int getRowForY(int y) {
 		int row = -1;
 		int offset = scrollY / rowHeight;
 
 		if (y > headerHeight) {
-			row = (y - headerHeight + scrollY % rowHeight) / rowHeight + offset;
+			row = (y - headerHeight) / rowHeight + offset;
 		}
 
 		return row;
@@ -1115,8 +1118,8 @@ public class TableView extends View {
 				continue;
 			}
 
-			maxColumnRowCount = Math.max(maxColumnRowCount, column.getCount(true)) + 1;
-			totalRowCount = Math.max(totalRowCount, column.getCount(true)) + 1;
+			maxColumnRowCount = Math.max(maxColumnRowCount, column.getCount(true) + 1);
+			totalRowCount = Math.max(totalRowCount, column.getCount(true) + 1);
 			if (column.isManual()) {
 				// manual entry columns leave room for many rows
 				totalRowCount = Math.max(totalRowCount, 50000);
@@ -1533,7 +1536,7 @@ public class TableView extends View {
 				// strip the space appended before each line break
 				int lastIndex = cols.length - 1;
 
-				if (cols[lastIndex].length() > 0) {
+				if (cols[lastIndex].endsWith(" ")) {
 					cols[lastIndex] = cols[lastIndex].substring(0,
 							cols[lastIndex].length() - 1);
 				}
@@ -1601,8 +1604,6 @@ public class TableView extends View {
 
 					setCellValue(columns2Index, rowIndex, value, firstPass);
 
-					setCellValue(columns2Index, rowIndex, value, firstPass);
-
 					++columns2Index;
 				}
 				rowIndex++;
@@ -1637,7 +1638,7 @@ public class TableView extends View {
 										(String) null,
 										(Object) ("unable to find column width for column "
 												+ dataSet.getDisplayName() + ": "
-												+ columnInfo.getColumnName()));
+												+ (columnInfo != null ? columnInfo.getColumnName() : key)));
 					} else {
 						scrollToX += columnWidths.get(columnInfo.getUniqueId());
 						colCounter++;
@@ -1762,15 +1763,16 @@ public class TableView extends View {
 
 		dataCount = DataWorld.getMaxRows();
 
-		// A pending scroll is cleared only when the scroll call returns true; otherwise it is
-		// tried again on the next layout.
+		// A pending column scroll is cleared once scrollToColumn returns true, and a pending row
+		// scroll once scrollToRow finds the row in view; otherwise it is tried again on the next
+		// layout.
 		if (null != pendingColumnScroll) {
 			if (scrollToColumn(pendingColumnScroll)) {
 				pendingColumnScroll = null;
 			}
 		}
 		if (null != pendingRowScroll) {
-			if (scrollToRow(pendingRowScroll)) {
+			if (!scrollToRow(pendingRowScroll)) {
 				pendingRowScroll = null;
 			}
 		}
@@ -1848,7 +1850,7 @@ public class TableView extends View {
 
 			int setSize = DataWorld.getActiveDataSet().getColumnCount();
 
-			Integer minColumnWidth = 0;
+			Integer minColumnWidth = Integer.MAX_VALUE;
 
 			String contestDataSetId = DataWorld.getActiveDataSet().getId();
 
@@ -2039,7 +2041,7 @@ public class TableView extends View {
 							.getColumn(getColumnKey(i));
 					if (null != colInfo) {
 						if (startRowIndex < colInfo.getCount(true)) {
-							colInfo.removeValueAt(j);
+							colInfo.removeValueAt(startRowIndex);
 							undoResizeColumns.add(colInfo);
 						}
 					}
@@ -2289,6 +2291,14 @@ public class TableView extends View {
 			touchMoved = false;
 			scrollState = TouchMode.SCROLLING;
 			scrollTimer.stop();
+			break;
+
+		case MotionEvent.ACTION_CANCEL:
+			touchDown = false;
+			touchMoved = false;
+			scrollState = TouchMode.SCROLLING;
+			scrollTimer.stop();
+			getGtmBaseActivity().getTableExecutive().setTouching(false);
 			break;
 
 		case MotionEvent.ACTION_MOVE:

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -112,6 +113,58 @@ public class TableViewTest {
         assertNull(y.getNumericValueAt(1));
         assertNull(y.getNumericValueAt(2));
         assertEquals(4.0, y.getNumericValueAt(3), 1e-12);
+    }
+
+    /** Rows 2-3 picked in the row-number column and deleted from the bar leave rows 1, 4, 5. */
+    @Test
+    public void deletingSelectedRowsRemovesExactlyThoseRows() {
+        GtmBaseActivity activity = openManualTable();
+        TableView table = activity.findViewById(ViewIds.table);
+        for (int row = 0; row < 5; row++) {
+            table.setCellValue(1, row, String.valueOf(row + 1), false);
+        }
+        table.recalcLayout();
+
+        Point rowTwo = new Point(0, table.getCellPoint(1, 1).y);
+        Point rowThree = new Point(0, table.getCellPoint(1, 2).y);
+        touch(table, MotionEvent.ACTION_DOWN, rowTwo);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        touch(table, MotionEvent.ACTION_MOVE, rowThree);
+        touch(table, MotionEvent.ACTION_UP, rowThree);
+        activity.getActionMode().getMenu().performIdentifierAction(ViewIds.menu_delete, 0);
+
+        DataColumn2 y = DataWorld.getColumn(DataWorld.getActiveDataSet().copyColumnIds().get(1));
+        assertEquals(3, y.getCount(true));
+        assertEquals(1.0, y.getNumericValueAt(0), 1e-12);
+        assertEquals(4.0, y.getNumericValueAt(1), 1e-12);
+        assertEquals(5.0, y.getNumericValueAt(2), 1e-12);
+    }
+
+    /** Paste puts the whole clipboard text "12" in the held cell; Insert adds it there once. */
+    @Test
+    public void pasteAndInsertStoreTheClipboardValueWholeAndOnce() {
+        GtmBaseActivity activity = openManualTable();
+        TableView table = activity.findViewById(ViewIds.table);
+        for (int row = 0; row < 3; row++) {
+            table.setCellValue(1, row, String.valueOf(row + 1), false);
+        }
+        table.recalcLayout();
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "12"));
+
+        int[][] cellAndItem = {{0, ViewIds.menu_paste}, {2, ViewIds.menu_insert_row}};
+        for (int[] step : cellAndItem) {
+            touch(table, MotionEvent.ACTION_DOWN, table.getCellPoint(1, step[0]));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+            touch(table, MotionEvent.ACTION_UP, table.getCellPoint(1, step[0]));
+            activity.getActionMode().getMenu().performIdentifierAction(step[1], 0);
+        }
+
+        DataColumn2 y = DataWorld.getColumn(DataWorld.getActiveDataSet().copyColumnIds().get(1));
+        assertEquals(12.0, y.getNumericValueAt(0), 1e-12);
+        assertEquals(12.0, y.getNumericValueAt(2), 1e-12);
+        assertEquals(3.0, y.getNumericValueAt(3), 1e-12);
+        assertEquals(4, y.getCount(true));
     }
 
     /** A new manual-entry experiment on the graph screen, bound to a fresh data-world service. */
