@@ -86,7 +86,11 @@ public class TextTable {
     public void appendTo(final StringBuilder buf) {
         for (Iterator iterator = rows.iterator(); iterator.hasNext(); ) {
             TableRow row = (TableRow) iterator.next();
-            buf.append(row.label).append(" ").append(row.value).append("\n");
+            buf.append(row.label);
+            if (row.value != null) {
+                buf.append(" ").append(row.value);
+            }
+            buf.append("\n");
 
         }
     }
