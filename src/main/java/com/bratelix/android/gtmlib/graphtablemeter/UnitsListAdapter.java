@@ -33,7 +33,8 @@ class UnitsListAdapter extends ArrayAdapter {
 
     @Override public View getView(final int position, View convertView,
             ViewGroup parent) {
-        if (convertView == null) {
+        if (convertView == null
+                || ((UnitOption) convertView.getTag()).isPrimary != (position == 0)) {
             convertView = activity.getLayoutInflater()
                     .inflate(R.layout.gw_units_list_item, fragment.unitsListView, false);
             // The option is fixed when the row is first inflated; a recycled view keeps the option
