@@ -212,6 +212,8 @@ public class VerticalTextView
                             y -= segmentSize;
                         }
                     }
+                    else
+                        y = maxY;
                     // Skip the space between this label and the next.
                     y -= stepSize;
                 }
