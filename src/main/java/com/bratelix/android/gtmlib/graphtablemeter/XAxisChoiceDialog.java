@@ -38,7 +38,7 @@ public class XAxisChoiceDialog extends GtmDialogFragment {
         int selected;
         GtmBaseActivity activity = (GtmBaseActivity) getActivity();
         GraphTableExecutive controller = activity.getCurrentExecutive();
-        GraphView gv = controller.getGraph(0);
+        GraphView gv = controller.getGraph(getArguments().getInt("graphIndex"));
 
         ArrayList columnNames = getColumnNames();
         CharSequence[] items = new CharSequence[columnNames.size()];

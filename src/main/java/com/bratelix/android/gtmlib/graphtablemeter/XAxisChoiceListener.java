@@ -35,12 +35,12 @@ class XAxisChoiceListener implements DialogInterface.OnClickListener {
             // Leaving row-number mode switches to trace mode and always rebuilds, even if the pick
             // equals the old x column.
             controller.setXMode(XAxisMode.X_MODE_TRACE);
-            controller.onColumnChanged(newXAxisColumn, 0, true);
+            controller.onColumnChanged(newXAxisColumn, this.dialog.getArguments().getInt("graphIndex"), true);
             activity.setHintState(false, true);
             controller.refresh();
         } else if (xColumn == null || !TextUtils.equals(xColumn.getColumnName(), newXAxisColumn.getColumnName())){
             // If we did change the column, replace the graph
-            controller.onColumnChanged(newXAxisColumn, 0, true);
+            controller.onColumnChanged(newXAxisColumn, this.dialog.getArguments().getInt("graphIndex"), true);
             // The hint state and refresh follow every column change, in both branches.
             activity.setHintState(false, true);
             controller.refresh();
