@@ -41,7 +41,7 @@ class YAxisItemTouchHandler2 extends GestureHandler {
         if (adapter.owner.yAxisDrawerOpen && column.isPredictionY()) {
             if (!adapter.owner.activity.isCollecting()) {
                 // only call this if not recording
-                adapter.owner.showPredictionForGraph(0, column.getDataSetId());
+                adapter.owner.showPredictionForGraph(adapter.graphIndex, column.getDataSetId());
             }
         }
     }
