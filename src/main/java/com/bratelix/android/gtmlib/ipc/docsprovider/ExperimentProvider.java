@@ -261,7 +261,11 @@ public class ExperimentProvider extends DocumentsProvider {
         final File parent = getFileForDocId(parentDocumentId);
         final File file = resolveInside(new File(parent.getPath()), displayName);
         try {
-            file.createNewFile();
+            if (Document.MIME_TYPE_DIR.equals(mimeType)) {
+                file.mkdir();
+            } else {
+                file.createNewFile();
+            }
             file.setWritable(true);
             file.setReadable(true);
         } catch (final IOException e) {
