@@ -76,7 +76,7 @@ public class DocumentStreamBackend extends StreamBackend {
                 }
 
                 try {
-                    return new BufferedOutputStream(applicationContext.getContentResolver().openOutputStream(dataUri));
+                    return new BufferedOutputStream(applicationContext.getContentResolver().openOutputStream(dataUri, "wt"));
                 } catch (IOException e) {
                     Log.e("ExperimentsProvider", "IOException");
                     e.printStackTrace();
