@@ -58,7 +58,7 @@ public class RemoteSensorId implements Parcelable {
 	
 	@Override
 	public int describeContents() {
-		return this.hashCode();
+		return 0;
 	}
 
 	@Override
