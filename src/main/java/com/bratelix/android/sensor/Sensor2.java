@@ -107,7 +107,7 @@ public class Sensor2 implements Parcelable, Comparable {
         } else if (sensor instanceof javax.jmdns.ServiceEvent) {
             javax.jmdns.ServiceEvent jsi = (javax.jmdns.ServiceEvent) sensor;
             this.name = jsi.getName();
-            hostAddress = (jsi.getInfo() != null && jsi.getInfo().getHostAddresses() != null) ? jsi.getInfo().getHostAddresses()[0] : null;
+            hostAddress = (jsi.getInfo() != null && jsi.getInfo().getHostAddresses() != null && jsi.getInfo().getHostAddresses().length > 0) ? jsi.getInfo().getHostAddresses()[0] : null;
             port = (jsi.getInfo() != null && jsi.getInfo().getHostAddresses() != null) ? jsi.getInfo().getPort() : -1;
         } else if (sensor instanceof String) {
             this.name = (String) sensor;
@@ -199,14 +199,14 @@ public class Sensor2 implements Parcelable, Comparable {
      */
     public int compareSensors(Sensor2 rhs) {
         if (isBuiltIn()) {
-            return -1;
+            return rhs.isBuiltIn() ? 0 : -1;
         }
         if (rhs.isBuiltIn()) {
             return 1;
         }
 
         if (isManual()) {
-            return -1;
+            return rhs.isManual() ? 0 : -1;
         }
 
         if (rhs.isManual()) {
@@ -214,7 +214,7 @@ public class Sensor2 implements Parcelable, Comparable {
         }
 
         if (isSpecify()) {
-            return 1;
+            return rhs.isSpecify() ? 0 : 1;
         }
 
         if (rhs.isSpecify()) {
