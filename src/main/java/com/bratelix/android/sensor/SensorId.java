@@ -45,6 +45,11 @@ public class SensorId implements Parcelable {
     }
 
     @Override
+    public int hashCode() {
+        return 31 * (autoId == null ? 0 : autoId.hashCode()) + (analog ? 1 : 0);
+    }
+
+    @Override
     public String toString() {
         return "SensorId{" +
                 "autoId=" + autoId +
