@@ -211,13 +211,15 @@ public class SensorUtils {
                 // Growing the file and restoring its length leaves the content unchanged while the
                 // writes update the modification time. Absent files are ignored.
                 RandomAccessFile raf = new RandomAccessFile(file, "rw");
-                long now = raf.length();
+                try {
+                    long now = raf.length();
 
-                //we change the file size but then change it back.
-                raf.setLength(now+1);
-                raf.setLength(now);
-
-                raf.close();
+                    //we change the file size but then change it back.
+                    raf.setLength(now+1);
+                    raf.setLength(now);
+                } finally {
+                    raf.close();
+                }
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
@@ -276,7 +278,7 @@ public class SensorUtils {
     }
 
     public static String trimWhitespace(String s){
-        return s.replaceAll("^\\s+(S+)\\s+$", "$1");
+        return s.replaceAll("^\\s+|\\s+$", "");
     }
 
     //parse the device fields from the advertisement bytes; returns null when the first
