@@ -98,18 +98,24 @@ public class ObservationManager {
 
     /**
      * Drops all pending state for the id, tells its listener the earlier disconnect did not
-     * finish, and removes its receiver. Expects an entry in observations for the id.
+     * finish, and removes its receiver. An id without an entry in observations only loses its
+     * pending state.
      */
     private void forgetSensor(String sensorId) {
-        connecting.remove(sensorId);
+        PendingRequest pendingConnect = connecting.remove(sensorId);
         disconnecting.remove(sensorId);
-        try {
-            observations.get(sensorId).statusListener.onError("previous disconnection not completed");
-        } catch (RemoteException e) {
-            e.printStackTrace();
+        SensorBroadcastReceiver receiver = observations.remove(sensorId);
+        if (receiver != null) {
+            if (pendingConnect != null && pendingConnect.context != null) {
+                LocalBroadcastManager.getInstance(pendingConnect.context).unregisterReceiver(receiver);
+            }
+            try {
+                receiver.statusListener.onError("previous disconnection not completed");
+            } catch (RemoteException e) {
+                e.printStackTrace();
 
+            }
         }
-        observations.remove(sensorId);
     }
 
     // true when the pending request was started more than two seconds ago
@@ -208,10 +214,13 @@ public class ObservationManager {
                         if (!isNotDisconnecting(rsi.toSerialString())) {
                             if (isTimedOut(rsi.toSerialString(), false)) {
                                 LogSettings.log(LogCategory.ButtonSmash, "SJ2", "pending discos has been running too long for " + sensorId);
-                                observations.get(rsi.toSerialString()).statusListener.onError("previous disconnection not completed");
-                                observations.remove(rsi.toSerialString());
+                                SensorBroadcastReceiver stale = observations.remove(rsi.toSerialString());
                                 disconnecting.remove(rsi.toSerialString());
                                 connecting.remove(rsi.toSerialString());
+                                if (context != null) {
+                                    LocalBroadcastManager.getInstance(context).unregisterReceiver(stale);
+                                }
+                                stale.statusListener.onError("previous disconnection not completed");
                             }
                         } else {
                             // Recorded before the connect check so a running connect finds it
@@ -322,6 +331,7 @@ public class ObservationManager {
 
                             source.onSensorAttached(device);
                         } else {
+                            connecting.remove(sensorId);
                             errorCallback.onError("no support for " + sensorId + " of type " + device.getType().toString() + " .... yet.");
                         }
 
