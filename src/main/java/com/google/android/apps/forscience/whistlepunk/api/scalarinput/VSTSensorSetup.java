@@ -281,13 +281,17 @@ public class VSTSensorSetup extends DialogHostActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(sensorReceiver);
 
         IntentFilter filter = new IntentFilter();
         LocalBroadcastManager.getInstance(this).registerReceiver(sensorReceiver,
                 filter);
         deviceNameView.setText(getDataSource().getDevice().getName());
-        // A new connection is created on every resume. onStop and refreshUnits use whichever one
-        // was made last.
+        // A new connection is created on every resume, after the previous one is finished as in
+        // onStop. onStop and refreshUnits use whichever one was made last.
+        if (sensorConnection != null && sensorConnection.requiresLiveReadout()) {
+            sensorConnection.onCollectionFinished();
+        }
         sensorConnection = DataSourceFactory.create(this, getDataSource().getConnection().toSerialString(), getDataSource(), null);
 
 
