@@ -444,6 +444,9 @@ class StatusFetchTask extends AsyncTask<Void, Void, Void> {
                     GraphUtils.logException("AsyncCSSGetStatus", "", e);
                 }
             }
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
         }
         // Runs on every path. A null status passes validation and stays null, while an
         // inconsistent one is turned into null.
