@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
+import android.text.TextUtils;
 
 /**
  * Offers a firmware update dialog when the version in the "message" extra is below the source's
@@ -23,9 +24,13 @@ class FirmwareVersionReceiver extends BroadcastReceiver {
 
         if (activity.dataSource.isDeviceSource()) {
             // The version is the two characters after the last dot; for example, "1.2.34" gives
-            // 34. The message must be non-null with two digits there.
+            // 34. The message must be non-null; without two digits there nothing is shown.
             int pinIndex = message.lastIndexOf('.');
-            Integer version = Integer.valueOf(message.substring(pinIndex + 1, pinIndex + 3));
+            String part = message.substring(pinIndex + 1, Math.min(pinIndex + 3, message.length()));
+            if (part.length() != 2 || !TextUtils.isDigitsOnly(part)) {
+                return;
+            }
+            Integer version = Integer.valueOf(part);
 
             // An even version replaces message with the first string and an odd one with the
             // second; for example, 34 gives "1.95".
@@ -52,7 +57,11 @@ class FirmwareVersionReceiver extends BroadcastReceiver {
         } else if (activity.dataSource.isRemoteSource() || activity.dataSource.isRemoteSensorSource()) {
             // Same parsing as above, but remote sources use a threshold of 20.
             int pinIndex = message.lastIndexOf('.');
-            Integer version = Integer.valueOf(message.substring(pinIndex + 1, pinIndex + 3));
+            String part = message.substring(pinIndex + 1, Math.min(pinIndex + 3, message.length()));
+            if (part.length() != 2 || !TextUtils.isDigitsOnly(part)) {
+                return;
+            }
+            Integer version = Integer.valueOf(part);
 
             if ((version % 2) == 0) {
                 message = "1.21";
