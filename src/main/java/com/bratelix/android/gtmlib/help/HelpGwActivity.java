@@ -117,11 +117,8 @@ public class HelpGwActivity extends DialogHostActivity implements ConnectionCall
 	
 	@Override
 	protected void onPause() {
-		// dataService is set only once DataServiceConnection delivers it, so unbinding happens
-		// only after that.
-		if (dataService != null) {
-			unbindService(serviceConnection);
-		}
+		// The binding made in onResume is always released.
+		unbindService(serviceConnection);
 		unregisterReceiver(connectivityReceiver);
 		android.support.v4.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(reconnectReceiver);
 		// A live BLE connection from the cycle button is dropped so it does not outlive the
