@@ -25,8 +25,8 @@ public class HelpTipActivity extends Activity {
 	 * (eight entries). An id outside 0..7 throws ArrayIndexOutOfBoundsException.
 	 */
 	private final Integer[] screenshots = { GtmDrawables.qt_snap_new_experiment, GtmDrawables.qt_snap_graph_setup,
-			GtmDrawables.qt_snap_make_prediction, GtmDrawables.qt_snap_examine_graph, GtmDrawables.qt_snap_select_range,
-			GtmDrawables.qt_snap_annotations_fits, GtmDrawables.qt_snap_export_data, GtmDrawables.qt_snap_manual_entry };
+			GtmDrawables.qt_snap_make_prediction, GtmDrawables.qt_snap_examine_graph, GtmDrawables.qt_snap_annotations_fits,
+			GtmDrawables.qt_snap_select_range, GtmDrawables.qt_snap_export_data, GtmDrawables.qt_snap_manual_entry };
 
 	private final Integer[] captionIds = { StringResources.tip_caption_0, StringResources.tip_caption_1, StringResources.tip_caption_2,
 			StringResources.tip_caption_3, StringResources.tip_caption_4, StringResources.tip_caption_5,

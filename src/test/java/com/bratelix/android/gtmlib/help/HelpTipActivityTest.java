@@ -1,11 +1,14 @@
 package com.bratelix.android.gtmlib.help;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.app.NavUtils;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bratelix.android.gtmlib.GtmDrawables;
 import com.bratelix.android.gtmlib.StringResources;
 import com.bratelix.android.gtmlib.ViewIds;
 import com.bratelix.android.test.AppTestRunner;
@@ -32,5 +35,20 @@ public class HelpTipActivityTest {
         // Up (NavUtils.navigateUpFromSameTask) goes to the declared parent, and throws without one.
         Intent up = NavUtils.getParentActivityIntent(activity);
         assertEquals(HelpBaseActivity.class.getName(), up.getComponent().getClassName());
+    }
+
+    /** Tips 4 (Annotations and fits) and 5 (Select a range) each show their own screenshot. */
+    @Test
+    public void tipsFourAndFiveShowTheirOwnScreenshots() {
+        int[] expected = { GtmDrawables.qt_snap_annotations_fits, GtmDrawables.qt_snap_select_range };
+        for (int tip = 4; tip <= 5; tip++) {
+            Intent intent = new Intent(RuntimeEnvironment.getApplication(), HelpTipActivity.class)
+                    .putExtra("extra_tip", tip);
+            HelpTipActivity activity = Robolectric.buildActivity(HelpTipActivity.class, intent).setup().get();
+
+            ImageView screenshot = (ImageView) activity.findViewById(ViewIds.tip_screenshot);
+            assertEquals(activity.getActionBar().getTitle().toString(), expected[tip - 4],
+                    shadowOf(screenshot.getDrawable()).getCreatedFromResId());
+        }
     }
 }
