@@ -70,6 +70,9 @@ public class GwSourceSelectorActivity extends DialogHostActivity {
      * Fires every 15000 ms (15 s). Its listener is attached in startScan, not here.
      */
     final RepeatingTimer scanTimer = new RepeatingTimer(15000L, false);
+
+    private RepeatingTimer bleEnableRetryTimer = null;
+
     Set<String> selectedSources = new LinkedHashSet<String>();
     Set<String> extraSources = new LinkedHashSet<String>();
     Set<String> visibleSources = new LinkedHashSet<String>();
@@ -324,6 +327,10 @@ public class GwSourceSelectorActivity extends DialogHostActivity {
         // Stop the timer and scanner before clearing, so no further tick or scan result runs
         // against the lists being emptied.
         scanTimer.stop();
+        if (null != bleEnableRetryTimer) {
+            bleEnableRetryTimer.stop();
+            bleEnableRetryTimer = null;
+        }
         if (scanner != null) {
             scanner.stopIfScanning();
         }
@@ -388,7 +395,7 @@ public class GwSourceSelectorActivity extends DialogHostActivity {
             startScan(true);
 
             // Keep looking for whether the user has turned bluetooth back on.
-            final RepeatingTimer bleEnableRetryTimer = new RepeatingTimer(1000, false);
+            bleEnableRetryTimer = new RepeatingTimer(1000, false);
             bleEnableRetryTimer.setListener(new BleEnableRetryCallback(this, bleEnableRetryTimer));
             bleEnableRetryTimer.start();
         } else {
