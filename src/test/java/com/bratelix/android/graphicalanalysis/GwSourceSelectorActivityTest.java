@@ -1,6 +1,7 @@
 package com.bratelix.android.graphicalanalysis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -76,6 +77,22 @@ public class GwSourceSelectorActivityTest {
         assertTrue(source.isGweaPh());
         assertEquals("00:11:22:AA:BB:CC", source.getDevice().getAddress());
         assertTrue(activity.isFinishing());
+    }
+
+    /**
+     * With Bluetooth off, a selector paused while the user turns it on (e.g. in Settings) stays
+     * open: its 1 s Bluetooth wait does not tick on and finish it.
+     */
+    @Test
+    public void aSelectorPausedWithBluetoothOffStaysOpen() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        GwSourceSelectorActivity activity = Robolectric.buildActivity(GwSourceSelectorActivity.class).setup().pause().get();
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+
+        assertFalse("the paused selector finished", activity.isFinishing());
     }
 
     /**
@@ -184,6 +201,30 @@ public class GwSourceSelectorActivityTest {
     }
 
     /**
+     * A link whose firmware version has one digit after its last dot ("1.0.5") comes up as any
+     * other: its reading shows, the link stays live, and its details show that firmware.
+     */
+    @Test
+    public void aLinkWithAShortFirmwareVersionStaysConnected() {
+        GtmBaseActivity gtm = openLink();
+        BluetoothGattService measurement = linkComesUp(11, "1.0.5");
+        BluetoothGattCharacteristic reading = measurement.getCharacteristic(UUID.fromString("1a97c2f8-da04-11e2-b53a-00264aa53efc"));
+        reading.setValue(new byte[] {0x2F, 0x51, 100, 0, 0, 0, 0, 0, 0, 0}); // 20783 counts: 1.5 V
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, reading);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+
+        assertEquals("GW Link 202", gtm.getActionBar().getSubtitle());
+        assertEquals(1.5, DataWorld.getColumn("101").getLiveValue(), 0.01);
+        android.view.Menu menu = new com.android.internal.view.menu.MenuBuilder(gtm);
+        gtm.onCreateOptionsMenu(menu);
+        gtm.onPrepareOptionsMenu(menu);
+        gtm.onOptionsItemSelected(menu.findItem(R.id.action_details));
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView firmware = (TextView) gtm.getOpenDialog().getDialog().findViewById(R.id.device_firmware_version);
+        assertEquals("1.0.5", firmware.getText().toString());
+    }
+
+    /**
      * A pH sensor's first reading closes the Connecting dialog, so its timeout never drops the
      * working link: 40 s later the subtitle still names the sensor and its reading shows.
      */
@@ -245,6 +286,11 @@ public class GwSourceSelectorActivityTest {
      * discovered; returns its measurement service.
      */
     private BluetoothGattService linkComesUp(int sensorId) {
+        return linkComesUp(sensorId, "1.0.95");
+    }
+
+    /** As linkComesUp(sensorId), with that firmware version. */
+    private BluetoothGattService linkComesUp(int sensorId, String firmwareVersion) {
         BluetoothGattService measurement = gwService("1a97c2f2", BluetoothGattCharacteristic.PROPERTY_READ
                         | BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
                 "1a97c2f8", "1a97c2f9", "1a97c2fa", "1a97c30d");
@@ -255,7 +301,7 @@ public class GwSourceSelectorActivityTest {
                 UUID.fromString("0000180a-0000-1000-8000-00805f9b34fb"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic firmware = new BluetoothGattCharacteristic(UUID.fromString("00002a28-0000-1000-8000-00805f9b34fb"),
                 BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
-        firmware.setValue("1.0.95");
+        firmware.setValue(firmwareVersion);
         info.addCharacteristic(firmware);
         shadowOf(gatt).addDiscoverableService(info);
         shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
