@@ -11,26 +11,26 @@ public class PeriodicTimer extends Timer {
     TimerTask task;
     long period;
     boolean started = false;
-    boolean fixedRate;
+    boolean oneShot;
     private boolean cancelled = false;
     
-    public PeriodicTimer(long period, boolean fixedRate){
+    public PeriodicTimer(long period, boolean oneShot){
     	super("12345", false);
     	this.period = period;
-    	this.fixedRate = fixedRate;
+    	this.oneShot = oneShot;
     }
     
     public void start(){
     	started = true;
-    	if(!fixedRate){
+    	if(!oneShot){
     		scheduleAtFixedRate(task, period, period);
     	}else{
     		schedule(task,period);
     	}
     }
     
-    public void setSource(TickListener ql){
-    	task = new SyncTimerTask(this, ql);
+    public void setSource(TickListener listener){
+    	task = new SyncTimerTask(this, listener);
     }
     
     @Override

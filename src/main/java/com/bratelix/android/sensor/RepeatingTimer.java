@@ -8,20 +8,20 @@ import android.os.Handler;
  */
 public class RepeatingTimer extends Handler implements Runnable {
     private long intervalMs;
-    private final boolean repeating;
+    private final boolean oneShot;
     private boolean running = false;
     private TickListener listener;
 
-    public RepeatingTimer(long theBytesOfTime, boolean theRepeating) {
-        intervalMs = theBytesOfTime;
-        repeating = theRepeating;
+    public RepeatingTimer(long intervalMs, boolean oneShot) {
+        this.intervalMs = intervalMs;
+        this.oneShot = oneShot;
     }
 
     public final void start() {
         // A second start while running is ignored, so no duplicate callbacks get queued.
         if (!running) {
             running = true;
-            if (repeating) {
+            if (oneShot) {
                 postDelayed(this, intervalMs);
             } else {
                 post(this);
@@ -58,7 +58,7 @@ public class RepeatingTimer extends Handler implements Runnable {
             if (listener != null) {
                 listener.onTick();
             }
-            if (!repeating) {
+            if (!oneShot) {
                 postDelayed(this, intervalMs);
             } else {
                 running = false;
