@@ -144,7 +144,7 @@ class ScanResultsCallback implements TickListener {
             // The autoId chooses between GW_LINK and DUMB_SENSOR.
             if (activity.sensorTypes.containsKey(ble.getAddress())) {
               int autoId = activity.sensorTypes.get(ble.getAddress());
-              if (!SensorMapLoader.isValidAutoId(autoId, true, true)
+              if (!SensorMapLoader.isUnsupportedAutoId(autoId, true, true)
                   && SensorMapLoader.hasSensor(autoId, true)) {
                 source = new Sensor2(activity, SensorType.GW_LINK, autoId);
               } else {

@@ -124,7 +124,7 @@ public class BleGattSensor extends DataSource {
             // Any other id first goes through DdsRecordReader.
             if (autoIdInfo.channelId < 20 || autoIdInfo.channelId > 255
                     || SensorMapLoader.isExcludedId(autoIdInfo.channelId, true)
-                    || SensorMapLoader.isSupportedSensor(autoIdInfo.channelId, true, true)) {
+                    || SensorMapLoader.isUnsupportedSensor(autoIdInfo.channelId, true, true)) {
                 inited = true;
                 finishStartingInternalCollection();
             } else if (autoIdInfo.channelId < 256) {

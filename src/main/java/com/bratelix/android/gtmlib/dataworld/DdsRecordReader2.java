@@ -54,10 +54,10 @@ class DdsRecordReader2 {
     private void finishRecord() {
         LogSettings.log(LogCategory.DDSRecord, null, "finished reading DDSRecord");
         connection.listener = new DdsRecord(buffer);
-        // The second argument is true only when the sensor id is neither in the sensor map nor a
-        // valid auto-id.
+        // The second argument is true only when the sensor id is neither in the sensor map nor an
+        // unsupported auto id.
         connection.getCalibration().applyCalibration(
-                connection.listener, !SensorMapLoader.hasSensor(connection.sensorInfo.channelId, true) && !SensorMapLoader.isValidAutoId(connection.sensorInfo.channelId, true, true));
+                connection.listener, !SensorMapLoader.hasSensor(connection.sensorInfo.channelId, true) && !SensorMapLoader.isUnsupportedAutoId(connection.sensorInfo.channelId, true, true));
         if(!connection.collectionNotified)
             connection.finishStartingCollection();
     }

@@ -409,12 +409,12 @@ public class GwtBleSource extends DataSource {
      * set.
      */
     private void loadSensorState() {
-        if (!SensorMapLoader.hasSensor(sensor.getAutoId().intValue(), true) && !SensorMapLoader.isValidAutoId(sensor.getAutoId().intValue(), true, true)) {
+        if (!SensorMapLoader.hasSensor(sensor.getAutoId().intValue(), true) && !SensorMapLoader.isUnsupportedAutoId(sensor.getAutoId().intValue(), true, true)) {
                 boundBottom = (double) listener.yMin;
                 boundTop = (double) listener.yMax;
                 sensorInfo.gain = listener.period;
                 sensorInfo.configure(listener.name, listener.getPageUnits(0), listener.sigFigsCount, listener.yMin, listener.yMax, listener.period);
-                sensorInfo.calibration.applyCalibration(listener, !SensorMapLoader.hasSensor(sensorInfo.channelId, true) && !SensorMapLoader.isValidAutoId(sensorInfo.channelId, true, true));
+                sensorInfo.calibration.applyCalibration(listener, !SensorMapLoader.hasSensor(sensorInfo.channelId, true) && !SensorMapLoader.isUnsupportedAutoId(sensorInfo.channelId, true, true));
                 calibrationLoaded = true;
             }
 

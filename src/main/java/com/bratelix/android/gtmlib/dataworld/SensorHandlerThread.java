@@ -270,7 +270,7 @@ public class SensorHandlerThread extends HandlerThread {
             }
             boolean isOnBoard;
             boolean hasSensor;
-            boolean hasSupport;
+            boolean unsupported;
             Integer problemSensor = null;
             boolean hasUnsupported = false;
             boolean problemOnBoard = false;
@@ -282,14 +282,14 @@ public class SensorHandlerThread extends HandlerThread {
                 if (sensorId != 0) {
                     isOnBoard = SensorCalibrations.isBuiltInPort(channel);
                     hasSensor = SensorMapLoader.hasSensor(sensorId, isOnBoard);
-                    hasSupport = SensorMapLoader.isSupportedSensor(sensorId, false, SensorCalibrations.isBuiltInPort(channel));
+                    unsupported = SensorMapLoader.isUnsupportedSensor(sensorId, false, SensorCalibrations.isBuiltInPort(channel));
 
-                    if (hasSensor && !hasSupport) {
+                    if (hasSensor && !unsupported) {
                         if (channelConfigs.containsKey(channel)) {
                             sconf = (SensorColumn2) channelConfigs.get(channel);
                             // a different sensor is now on this channel: start its config over
                             if (sconf.probeType.channelId != sensorId) {
-                                if (!SensorMapLoader.isSupportedSensor(sensorId, false, SensorCalibrations.isBuiltInPort(channel))) {
+                                if (!SensorMapLoader.isUnsupportedSensor(sensorId, false, SensorCalibrations.isBuiltInPort(channel))) {
                                     // Built-in ports take the analog sensor table, and other ports
                                     // the digital one.
                                     if (SensorCalibrations.isBuiltInPort(channel)) {
@@ -308,7 +308,7 @@ public class SensorHandlerThread extends HandlerThread {
                                 }
                             }
                         } else {
-                            if (!SensorMapLoader.isSupportedSensor(sensorId, false, SensorCalibrations.isBuiltInPort(channel))) {
+                            if (!SensorMapLoader.isUnsupportedSensor(sensorId, false, SensorCalibrations.isBuiltInPort(channel))) {
                                 SensorColumn sensorInfo = SensorMapLoader.getSensorInfo(sensorId, false, SensorCalibrations.isBuiltInPort(channel));
                                 if (sensorInfo != null) {
                                     sconf = new SensorColumn2(channel);
@@ -341,7 +341,7 @@ public class SensorHandlerThread extends HandlerThread {
                             sci.add(sconf.id);
                             pendingSensors.put(channel, sconf);
                         }
-                    } else if (hasSensor && hasSupport) {
+                    } else if (hasSensor && unsupported) {
                         // known sensor that cannot be used; remember it for the user message
                         if (problemSensor != null) {
                             // A second problem sensor switches the toast to the generic

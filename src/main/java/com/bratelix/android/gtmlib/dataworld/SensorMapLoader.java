@@ -193,16 +193,16 @@ public class SensorMapLoader extends AsyncTask<InputStream, Void, Void> {
     }
 
     public static boolean isRejected(BtaSensor sensor, boolean isVoltage, boolean isAnalog) {
-        // True means rejected: either a null sensor or an id that isValidAutoId reports as
+        // True means rejected: either a null sensor or an id that isUnsupportedAutoId reports as
         // unsupported.
-        return (sensor == null || isValidAutoId(sensor.channelId, isVoltage, isAnalog));
+        return (sensor == null || isUnsupportedAutoId(sensor.channelId, isVoltage, isAnalog));
     }
 
     public static boolean isEnabledSensor(Integer autoId,
                                           boolean isVoltage, boolean isAnalog) {
         SensorColumn sensor = getSensorInfo(autoId, isVoltage, isAnalog);
         // the id must be supported, known and enabled in the sensor map
-        boolean okToShow = isValidAutoId(autoId, isVoltage, isAnalog) == false
+        boolean okToShow = isUnsupportedAutoId(autoId, isVoltage, isAnalog) == false
                 && sensor != null && sensor.calibration.calibrated;
         return okToShow;
     }
@@ -318,13 +318,13 @@ public class SensorMapLoader extends AsyncTask<InputStream, Void, Void> {
         return hasSensor;
     }
 
-    public static boolean isSupportedSensor(int autoId, boolean isVoltage, boolean isAnalog) {
+    public static boolean isUnsupportedSensor(int autoId, boolean isVoltage, boolean isAnalog) {
         boolean unsupported = true;
         LogSettings.log(LogCategory.Regression, "3.1", "checking unsupported sensor with auto id " + autoId);
         if (isAnalog) {
             // The returned flag means unsupported. For analog ids it is true only when
-            // isValidAutoId reports unsupported and the id lies in 1 to 255.
-            unsupported = (isValidAutoId(autoId, isVoltage, isAnalog) && autoId > 0 && autoId < 256);
+            // isUnsupportedAutoId reports unsupported and the id lies in 1 to 255.
+            unsupported = (isUnsupportedAutoId(autoId, isVoltage, isAnalog) && autoId > 0 && autoId < 256);
         }
         else {
             /* digital sensors */
@@ -341,7 +341,7 @@ public class SensorMapLoader extends AsyncTask<InputStream, Void, Void> {
     }
 
     // returns true for auto ids that are not supported
-    public static boolean isValidAutoId(int autoId, boolean isVoltage, boolean isAnalog) {
+    public static boolean isUnsupportedAutoId(int autoId, boolean isVoltage, boolean isAnalog) {
         boolean unsupported = true;
         // Ids 123 and 97 always count as unsupported, and 66, 15 and 33 count as unsupported only
         // when read as voltage. Any id outside 1 to 255 also stays unsupported through the initial

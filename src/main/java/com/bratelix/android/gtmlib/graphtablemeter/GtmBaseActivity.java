@@ -256,7 +256,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
                 Toast.makeText(GtmBaseActivity.this,
                         getString(R.string.sensor_not_currently_supported_verbose, SensorMapLoader.getSensorName(GtmBaseActivity.this, sensorId2.intValue(), true)),
                         Toast.LENGTH_LONG).show();
-            } else if (SensorMapLoader.isValidAutoId(sensorId2.intValue(), true, true)) {
+            } else if (SensorMapLoader.isUnsupportedAutoId(sensorId2.intValue(), true, true)) {
                 String gwlBrandName = getString(R.string.gwl_brand_name);
                 Toast.makeText(GtmBaseActivity.this, getString(R.string.sensor_will_never_be_supported_verbose, SensorMapLoader.getSensorName(GtmBaseActivity.this, sensorId2.intValue(), true), gwlBrandName),
                         Toast.LENGTH_LONG).show();
@@ -699,7 +699,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
                         if (this.sensorId != null) {
                             sensorId = this.sensorId;
                         }
-                        if (SensorMapLoader.isValidAutoId(sensorId, getDataSource().isBleInterface(), true)) {
+                        if (SensorMapLoader.isUnsupportedAutoId(sensorId, getDataSource().isBleInterface(), true)) {
                             actionBar.setSubtitle(getString(R.string.unsupported_sensor));
                         } else if (SensorMapLoader.isExcludedId(sensorId, getDataSource().isBleInterface())) {
                             actionBar.setSubtitle(getString(R.string.sensor_not_currently_supported));
@@ -840,7 +840,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         LogSettings.log(LogCategory.BtaSwitch, (String) null, (Object) ("ERAC view state: " + graphViewState));
         DataWorld.clearAll();
         Sensor2 source;
-        if (SensorMapLoader.hasSensor(id, strict) && !SensorMapLoader.isSupportedSensor(id, dataSource.isBleInterface(), strict)) {
+        if (SensorMapLoader.hasSensor(id, strict) && !SensorMapLoader.isUnsupportedSensor(id, dataSource.isBleInterface(), strict)) {
             source = new Sensor2(this, SensorType.GW_LINK);
         } else {
             source = new Sensor2(this, SensorType.DUMB_SENSOR);
@@ -1842,7 +1842,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
             }
             if (!isCollecting() && !getDataSource().isManualEntry() && !getDataSource().isFile() && !getDataSource().isLabQuestPending() && !getDataSource().isHeadless() && !getDataSource().isRemoteSource() && !getDataSource().isCannedFile()) {
                 if (getDataSource().usesBluetooth() && isSensorConnected()) {
-                    if (getDataSource().isHeadless() && SensorMapLoader.isSupportedSensor(getDataSource().getSensorId().intValue(), getDataSource().isAnalogInterface(), true)) {
+                    if (getDataSource().isHeadless() && SensorMapLoader.isUnsupportedSensor(getDataSource().getSensorId().intValue(), getDataSource().isAnalogInterface(), true)) {
                         menu.findItem(R.id.action_choose_data_collection_options_view).setVisible(false);
                     } else {
                         menu.findItem(R.id.action_choose_data_collection_options_view).setVisible(true);

@@ -53,7 +53,7 @@ class SensorDisplayUpdater implements TickListener {
                 sensorId = 323;
             }
 
-            // Ids 1 to 255 that are not mapped, not excluded and not flagged by isSupportedSensor
+            // Ids 1 to 255 that are not mapped, not excluded and not flagged by isUnsupportedSensor
             // show the sensor-info name or "unknown". Every other id, including 0, shows "no
             // sensor detected".
             if (sensorName != null) {
@@ -62,7 +62,7 @@ class SensorDisplayUpdater implements TickListener {
                     !SensorMapLoader.hasSensor(sensorId, true) &&
                     !SensorMapLoader.isExcludedId(sensorId, true) &&
                     !SensorMapLoader.
-                            isSupportedSensor(sensorId, true, true)) {
+                            isUnsupportedSensor(sensorId, true, true)) {
                 // sensor id not found in the sensor map
                 if (activity.dataWorldService.getSensorInfo() != null) {
                     name.setText(activity.dataWorldService.getSensorInfo().name);
@@ -74,13 +74,13 @@ class SensorDisplayUpdater implements TickListener {
                         (R.string.no_bta_sensor_detected));
             }
 
-            // The checks run in this order: an excluded id wins over an isSupportedSensor match,
+            // The checks run in this order: an excluded id wins over an isUnsupportedSensor match,
             // and both win over the range test.
             if (SensorMapLoader.isExcludedId(sensorId, true)) {
                 description.setVisibility(View.VISIBLE);
                 description.setText(activity.getString
                         (R.string.sensor_not_currently_supported));
-            } else if (SensorMapLoader.isSupportedSensor(sensorId, true, true)) {
+            } else if (SensorMapLoader.isUnsupportedSensor(sensorId, true, true)) {
                     description.setVisibility(View.VISIBLE);
                     final String brand = fragment.getString(R.string.gwl_brand_name);
                     description.setText(activity

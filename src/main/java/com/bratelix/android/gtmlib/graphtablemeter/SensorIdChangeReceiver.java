@@ -79,7 +79,7 @@ class SensorIdChangeReceiver extends BroadcastReceiver {
 					// acted on.
 					if (activity.dataWorldService.isConnecting())
 					{
-						if (!SensorMapLoader.isValidAutoId(activity.sensorId,
+						if (!SensorMapLoader.isUnsupportedAutoId(activity.sensorId,
 								activity.dataSource.isBleInterface(), true)) {
 							boolean hasData = DataWorld.hasDataToSave(false);
 

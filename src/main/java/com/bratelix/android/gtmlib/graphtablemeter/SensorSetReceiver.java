@@ -46,7 +46,7 @@ class SensorSetReceiver extends BroadcastReceiver {
 					
 					LogSettings.log(LogCategory.Reconnect, null, "checking entry " + sensId + " " + singleSensor.analog);
 
-					if (SensorMapLoader.isSupportedSensor(sensId, false, singleSensor.analog)) {
+					if (SensorMapLoader.isUnsupportedSensor(sensId, false, singleSensor.analog)) {
 						if (singleSensorId != null) {
 							jam = true;
 							break;

@@ -33,7 +33,7 @@ public class SensorMapAssetTest {
         SensorInfo2 motion = SensorMapLoader.getDigitalSensor(2);
         assertNotNull(motion);
         assertEquals("m", motion.sensorInfo.description);
-        assertFalse(SensorMapLoader.isSupportedSensor(2, false, false));
+        assertFalse(SensorMapLoader.isUnsupportedSensor(2, false, false));
 
         BtaSensor probe = SensorMapLoader.getAnalogSensor(11, true);
         assertEquals("VP", probe.getName());

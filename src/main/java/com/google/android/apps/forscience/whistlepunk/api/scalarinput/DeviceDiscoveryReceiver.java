@@ -43,9 +43,9 @@ class DeviceDiscoveryReceiver extends BroadcastReceiver {
                     result.getAutoId()));
             try {
                if (result.isDeviceBackedNotHrm() || result.isHrm()) {
-                    // A sensor is announced only when it is not dumb and is not a GW link whose
-                    // auto id isValidAutoId accepts; the rest are only logged.
-                    if (!result.isSensorTypeDumb() && !(result.isGwLink() && SensorMapLoader.isValidAutoId(result.getAutoId().intValue(), true, true)) ) {
+                    // A sensor is announced only when it is not dumb and is not a GW link with an
+                    // unsupported auto id; the rest are only logged.
+                    if (!result.isSensorTypeDumb() && !(result.isGwLink() && SensorMapLoader.isUnsupportedAutoId(result.getAutoId().intValue(), true, true)) ) {
                         LogSettings.log(LogCategory.WhistlePunk, "SJSCAN", (Object) ("found gw device with rsi " + result.getConnection()));
                         DeviceScanner.instance.announceDevice(result.getConnection().toSerialString(), context, result);
                     }
