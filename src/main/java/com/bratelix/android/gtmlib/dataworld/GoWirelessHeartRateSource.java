@@ -332,14 +332,14 @@ public class GoWirelessHeartRateSource extends DataSource {
         // shorter than the selected format (under 2 bytes for uint8, under 3 for uint16) throws
         // instead of returning null.
         int flags = value[offset++];
-        boolean moreBytesMeansBetter8 = ((flags & 0x1) == 0);
+        boolean isUint8 = ((flags & 0x1) == 0);
 
         // by default, return null signifying no reading available
         Double reported = null;
 
         // get one or two bytes depending on the value format flag
         int hr;
-        if(moreBytesMeansBetter8){
+        if(isUint8){
             // if the format is uint8
             hr = value[offset++] & 0xff;
         }else{

@@ -336,7 +336,7 @@ public class BleSourceDialogFragment extends GtmDialogFragment {
             }
         } else {
             // With the list empty, the splash comes back if it exists and is hidden.
-            if (isSplashVisible()) {
+            if (isSplashHidden()) {
                 showSplash();
             }
         }
@@ -371,7 +371,7 @@ public class BleSourceDialogFragment extends GtmDialogFragment {
     public void showSplash() {
         final ViewGroup layout = (ViewGroup) rootView.findViewById(R.id.splash_layout);
 
-        if (isSplashVisible()) {
+        if (isSplashHidden()) {
             layout.setVisibility(View.VISIBLE);
             // Setting a listener makes the splash clickable, so taps on it stop at the splash.
             layout.setOnClickListener(new SplashClickListener(BleSourceDialogFragment.this));
@@ -379,7 +379,7 @@ public class BleSourceDialogFragment extends GtmDialogFragment {
     }
 
     // true when the splash layout exists but is not currently shown
-    public boolean isSplashVisible() {
+    public boolean isSplashHidden() {
         final ViewGroup layout = (ViewGroup) rootView.findViewById(R.id.splash_layout);
         return layout != null && layout.getVisibility() != View.VISIBLE;
     }

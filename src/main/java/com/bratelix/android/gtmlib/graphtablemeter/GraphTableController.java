@@ -480,7 +480,7 @@ public class GraphTableController extends GraphTableExecutive {
 
     public boolean isCutEnabled() {
         final TableView tableView = container.findViewById(R.id.table);
-        return tableView.isSelectionReadOnly();
+        return tableView.isSelectionEditable();
     }
 
     public boolean isAddColumnEnabled() {

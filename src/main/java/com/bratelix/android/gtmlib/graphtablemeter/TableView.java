@@ -2129,8 +2129,8 @@ public class TableView extends View {
 	 * Returns true when every selected column is manual entry or missing, and false as soon as one
 	 * non-manual column is in range. An empty range returns true.
 	 */
-	public boolean isSelectionReadOnly() {
-		boolean readOnly = true;
+	public boolean isSelectionEditable() {
+		boolean editable = true;
 
 		int startColumnIndex = Math.min(selectedColumnRange[0],
 				selectedColumnRange[1]);
@@ -2141,13 +2141,13 @@ public class TableView extends View {
 			DataColumn2 colInfo = DataWorld.getColumn(getColumnKey(i));
 			if (null != colInfo) {
 				if (!colInfo.isManual()) {
-					readOnly = false;
+					editable = false;
 					break;
 				}
 			}
 		}
 
-		return readOnly;
+		return editable;
 	}
 
 	public boolean isSelectingColumns() {
