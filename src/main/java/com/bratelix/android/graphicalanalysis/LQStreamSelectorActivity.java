@@ -243,7 +243,7 @@ public class LQStreamSelectorActivity extends DialogHostActivity {
         // This request code must match the case in onRequestPermissionsResult.
         ActivityCompat.requestPermissions(this,
             new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-            86753090);
+            locationRequestCode);
         // The scan is started in onRequestPermissionsResult once the user grants it.
         permissionRequested = true;
       }
@@ -367,7 +367,7 @@ public class LQStreamSelectorActivity extends DialogHostActivity {
   public void onRequestPermissionsResult(int requestCode, String[] permissions,
       int[] grantResults) {
     switch (requestCode) {
-      case 86753090:
+      case locationRequestCode:
         // An empty grantResults array means the request was interrupted, so it is treated as
         // denied.
         boolean granted = grantResults.length > 0 &&

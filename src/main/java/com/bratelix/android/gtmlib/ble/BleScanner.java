@@ -175,7 +175,7 @@ public class BleScanner {
             // The host's result handler has to match this same request code.
             ActivityCompat.requestPermissions(host,
                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION},
-                    86753090);
+                    host.locationRequestCode);
         } else {
             permission = true;
         }

@@ -19,7 +19,7 @@ class ReconnectTimerTask implements TickListener {
 	@Override
 	public void onTick() {
 		++attempts;
-		if (attempts == 6) {
+		if (attempts == maxRetries) {
 			owner.log("reconnect timer in recycler popped looking for " + owner.deviceName);
 			owner.callbacks.onDataUpdate(owner.deviceName, owner.deviceAddress);
 			owner.shutdown();

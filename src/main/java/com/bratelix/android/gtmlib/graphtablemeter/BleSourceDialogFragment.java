@@ -227,7 +227,7 @@ public class BleSourceDialogFragment extends GtmDialogFragment {
             this.activity.showLocationRationale(true);
 
             if (!permissionRequested) {
-                ActivityCompat.requestPermissions(this.activity, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, 86753090);
+                ActivityCompat.requestPermissions(this.activity, new String[] {Manifest.permission.ACCESS_COARSE_LOCATION}, this.activity.locationRequestCode);
 
                 permissionRequested = true;
             }

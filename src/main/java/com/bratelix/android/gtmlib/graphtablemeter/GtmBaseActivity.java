@@ -1,5 +1,6 @@
 package com.bratelix.android.gtmlib.graphtablemeter;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.bluetooth.BluetoothAdapter;
@@ -8,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.nfc.NdefMessage;
@@ -470,9 +472,9 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
             }
         } else if (!isBluetoothEnabled()) {
             showDialog(BluetoothDisabledDialog.newInstanceAfterEnable(true));
-        } else if (ContextCompat.checkSelfPermission(this, "android.permission.ACCESS_COARSE_LOCATION") != 0) {
+        } else if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // the result arrives in onRequestPermissionsResult under the same request code
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 86753090);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, locationRequestCode);
         } else {
             showDialog(BleSourceDialogFragment.newInstance());
         }
@@ -1899,7 +1901,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         // Only answers the request from reconnectSensor, and only while a reconnect is under way.
         // A grant re-enters reconnectSensor, which then passes the permission check. 0 is the
         // granted value, and an empty result, as from a cancelled request, counts as denied.
-        if (requestCode == 86753090 && reconnecting) {
+        if (requestCode == locationRequestCode && reconnecting) {
             if (grantResults.length <= 0 || grantResults[0] != 0) {
                 showLocationRationale(true);
             } else {
