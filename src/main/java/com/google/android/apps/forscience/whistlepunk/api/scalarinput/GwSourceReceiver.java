@@ -39,14 +39,14 @@ public class GwSourceReceiver extends SensorBroadcastReceiver {
     }
 
     private void onSourceConnected(Context context) {
-        // Connect completion is reported only when active is set. Afterwards the state is always
-        // ready=false, active=false, stopped=true.
-        if (active) {
+        // Connect completion is reported only when connecting is set. Afterwards the state is
+        // always ready=false, connecting=false, connected=true.
+        if (connecting) {
             ObservationManager.getInstance().onConnectComplete(sensor.toSerialString());
         }
         ready = false;
-        active = false;
-        stopped = true;
+        connecting = false;
+        connected = true;
     }
 
     /* Indicates disconnect complete (successful or not) */
@@ -70,18 +70,18 @@ public class GwSourceReceiver extends SensorBroadcastReceiver {
 
         // Disconnect completion is reported only if some connect state was set; all three flags
         // are cleared afterwards either way.
-        if (stopped || ready || active) {
+        if (connected || ready || connecting) {
             ObservationManager.getInstance().onDisconnectComplete(this, context, sensor.toSerialString());
         }
 
         ready = false;
-        active = false;
-        stopped = false;
+        connecting = false;
+        connected = false;
     }
 
     private void onCollectionStarted() {
         LogSettings.log(LogCategory.WhistlePunk, "GWSJ", (Object) ("collection started received " + sensor.toSerialString()));
-        paused = true;
+        collecting = true;
     }
 
     private void onSensorIdChanged(Context context, Intent intent) throws RemoteException {
@@ -104,16 +104,16 @@ public class GwSourceReceiver extends SensorBroadcastReceiver {
             statusListener.onError(msg);
 
         } else {
-            // For the same sensor, collection starts only after sourceConnected has set stopped
-            // and before collectionStarted has set paused.
-            if (!paused && stopped) {
+            // For the same sensor, collection starts only after sourceConnected has set connected
+            // and before collectionStarted has set collecting.
+            if (!collecting && connected) {
                 onBleCollectionStarted();
             }
         }
     }
 
     private void onCollectionStopped() {
-        paused = false;
+        collecting = false;
         LogSettings.log(LogCategory.WhistlePunk, "GWSJ", (Object) ("collection stopped received " + sensor.toSerialString()));
     }
 

@@ -352,10 +352,10 @@ public class ObservationManager {
     }
 
     /**
-     * Returns false for unknown ids; otherwise returns the receiver's stopped flag.
+     * Returns false for unknown ids; otherwise returns the receiver's connected flag.
      */
     public boolean isObserving(String sensorId) {
-        return observations.containsKey(sensorId) ? observations.get(sensorId).stopped : false;
+        return observations.containsKey(sensorId) ? observations.get(sensorId).connected : false;
     }
 
 

@@ -7,8 +7,8 @@ import com.bratelix.android.sensor.RemoteSensorId;
 
 /**
  * Base of the receivers that follow one observed data source's broadcasts for ObservationManager.
- * A new receiver stands for a connect in progress (active); stopped is set once the source has
- * connected, and paused while it collects.
+ * A new receiver stands for a connect in progress (connecting); connected is set once the source
+ * has connected, and collecting while it collects.
  */
 public abstract class SensorBroadcastReceiver extends BroadcastReceiver {
     final DataSource dataWorld;
@@ -17,15 +17,15 @@ public abstract class SensorBroadcastReceiver extends BroadcastReceiver {
      * The observed sensor's id, from the source's sensor.
      */
     final RemoteSensorId sensor;
-    boolean active;
+    boolean connecting;
     boolean ready;
-    boolean stopped;
-    boolean paused;
+    boolean connected;
+    boolean collecting;
 
     public SensorBroadcastReceiver(DataSource dataWorld, SensorStatusListener statusListener) {
         this.dataWorld = dataWorld;
         this.statusListener = statusListener;
         this.sensor = dataWorld.getSensor().getConnection();
-        this.active = true;
+        this.connecting = true;
     }
 }
