@@ -307,9 +307,9 @@ public class ExperimentBaseActivity extends DialogHostActivity {
         experiment.setLastModified(0);
         experiment.setName(getString(R.string.create_new_experiment));
         experiments.add(experiment);
-        LogSettings.log(LogCategory.FileIO,"", (Object) ("experiments before sort: " + experiments.toString()));
+        LogSettings.log(LogCategory.FileIO,"", "experiments before sort: " + experiments.toString());
         Collections.sort(experiments);
-        LogSettings.log(LogCategory.FileIO,"", (Object) (".     after sort: " + experiments.toString()));
+        LogSettings.log(LogCategory.FileIO,"", ".     after sort: " + experiments.toString());
         adapter.notifyDataSetChanged();
     }
 

@@ -49,7 +49,7 @@ class GwGattCallback extends BluetoothGattCallback {
 
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
-        LogSettings.log(LogCategory.WhistlePunk, "SJ2", (Object) ("onConnectionStateChange for gwclient " + this + " with gatt " + gatt));
+        LogSettings.log(LogCategory.WhistlePunk, "SJ2", "onConnectionStateChange for gwclient " + this + " with gatt " + gatt);
 
         client.log(("connection state change: connected? " + (newState == BluetoothProfile.STATE_CONNECTED)));
 

@@ -92,7 +92,7 @@ public class GwGattClient {
     }
 
     void log(Object logThis) {
-        LogSettings.log(LogCategory.Disco, "SJGWClient", (Object) logThis.toString());
+        LogSettings.log(LogCategory.Disco, "SJGWClient", logThis.toString());
         Log.d("VST", "gw client " + logThis.toString());
     }
 
@@ -109,7 +109,7 @@ public class GwGattClient {
      * Clears the address, then close2 sets DISCONNECTED and notifies.
      */
     final synchronized void resetToDisconnected() {
-        LogSettings.log(LogCategory.Regression, "SJ2", (Object) "gwClient Reset to disconnected");
+        LogSettings.log(LogCategory.Regression, "SJ2", "gwClient Reset to disconnected");
         this.log("reset to disconnected gwclient");
         if (hasTimers()) this.pollTimer.stop();
         if (hasTimers()) this.connectTimer.stop();
@@ -149,7 +149,7 @@ public class GwGattClient {
     }
 
     public boolean setNotification(BluetoothGattCharacteristic ch, boolean b) {
-        LogSettings.log(LogCategory.WhistlePunk, "SJGWClient", (Object) ("set chara notifiy " + b));
+        LogSettings.log(LogCategory.WhistlePunk, "SJGWClient", "set chara notifiy " + b);
         return !(gatt == null) && gatt.setCharacteristicNotification(ch, b);
     }
 

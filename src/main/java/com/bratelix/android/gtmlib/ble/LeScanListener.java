@@ -37,7 +37,7 @@ class LeScanListener implements BluetoothAdapter.LeScanCallback {
             try {
                 advert = SensorUtils.parseAdvertisement(scanRecord);
             } catch (IOException e) {
-                LogSettings.log(LogCategory.Ble, "TL;DR", (Object) "exception reading ble advert");
+                LogSettings.log(LogCategory.Ble, "TL;DR", "exception reading ble advert");
             }
 
             if (advert != null) {

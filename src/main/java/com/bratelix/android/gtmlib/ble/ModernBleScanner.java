@@ -78,10 +78,10 @@ public class ModernBleScanner extends BleScanner {
             char deviceSpecificData = dis.readChar();
             long timestamp = dis.readLong();
             short prodId = SensorUtils.swapBytes(dis.readShort());
-            LogSettings.log(LogCategory.Ble, "advert", (Object) ("prod id " + prodId));
+            LogSettings.log(LogCategory.Ble, "advert", "prod id " + prodId);
             // Product ids 313 and 319 are both reported as "GWTEMP".
             if (313 == prodId || 319 == prodId) {
-                LogSettings.log(LogCategory.Ble, "advert", (Object) "identified GWT");
+                LogSettings.log(LogCategory.Ble, "advert", "identified GWT");
                 final Intent i = new Intent();
                 i.setAction("gwt_device_discovered");
                 i.putExtra("ble_device", result.getDevice());
@@ -100,7 +100,7 @@ public class ModernBleScanner extends BleScanner {
                 return i;
             } else if (320 == prodId) {
                 // Same signed reading, scaled by 1/16: raw 400 gives 25.0.
-                LogSettings.log(LogCategory.Ble, "advert", (Object) "identified GWEAMV");
+                LogSettings.log(LogCategory.Ble, "advert", "identified GWEAMV");
                 final Intent i = new Intent();
                 i.setAction("gwt_device_discovered");
                 i.putExtra("ble_device", result.getDevice());
@@ -115,7 +115,7 @@ public class ModernBleScanner extends BleScanner {
 
                 return i;
             } else if (321 == prodId) {
-                LogSettings.log(LogCategory.Ble, "advert", (Object) "identified GWEAPH");
+                LogSettings.log(LogCategory.Ble, "advert", "identified GWEAPH");
                 final Intent i = new Intent();
                 i.setAction("gwt_device_discovered");
                 i.putExtra("ble_device", result.getDevice());
@@ -135,7 +135,7 @@ public class ModernBleScanner extends BleScanner {
             } else if (323 == prodId) {
                 // Checked before the sensor map, so 323 is reported as a link with no sensor and
                 // its own id as the sensor label.
-                LogSettings.log(LogCategory.Ble, "advert", (Object) "identified GWL empty");
+                LogSettings.log(LogCategory.Ble, "advert", "identified GWL empty");
                 final Intent i = new Intent();
                 i.setAction("gwt_device_discovered");
                 i.putExtra("ble_device", result.getDevice());
@@ -147,18 +147,18 @@ public class ModernBleScanner extends BleScanner {
                 // Any other id the sensor map knows is a link with that sensor attached. The type
                 // extra is the same as for 323, so receivers tell the two cases apart by the
                 // sensor label.
-                LogSettings.log(LogCategory.Ble, "advert", (Object) "identified GWL with sensor");
+                LogSettings.log(LogCategory.Ble, "advert", "identified GWL with sensor");
                 final Intent i = new Intent();
                 i.setAction("gwt_device_discovered");
                 i.putExtra("ble_device", result.getDevice());
                 i.putExtra("go_wireless_device_type", SensorConstants.GW_LINK_NO_SENSOR_LABEL);
                 i.putExtra(SensorConstants.GW_LINK_SENSOR_LABEL, (int) prodId);
                 i.putExtra("gwt_advert_tmestamp", Long.valueOf(timestamp));
-                LogSettings.log(LogCategory.Ble, (String) null, (Object) ("scan results auto id is prod id: " + prodId));
+                LogSettings.log(LogCategory.Ble, null, "scan results auto id is prod id: " + prodId);
                 return i;
             } else {
                 // Unknown ids fall through to the null return, so nothing is broadcast.
-                LogSettings.log(LogCategory.Ble, "advert", (Object) ("coundlt discern gw device from prod id " + prodId));
+                LogSettings.log(LogCategory.Ble, "advert", "coundlt discern gw device from prod id " + prodId);
             }
         }
 

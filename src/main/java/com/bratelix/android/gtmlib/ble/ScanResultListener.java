@@ -47,28 +47,28 @@ class ScanResultListener extends ScanCallback {
         // Match-lost callbacks carry no new advert and are ignored.
         if (callbackType != ScanSettings.CALLBACK_TYPE_MATCH_LOST) {
             ScanRecord scanRecord = result.getScanRecord();
-            LogSettings.log(LogCategory.Ble, "advert", (Object) (("scanner bytes: " +
-                    SensorUtils.hexDump(scanRecord.getBytes()))));
+            LogSettings.log(LogCategory.Ble, "advert", ("scanner bytes: " +
+                    SensorUtils.hexDump(scanRecord.getBytes())));
 
             // log devices reporting an out-of-range RSSI
             if (result.getRssi() < -127 || result.getRssi() > 127) {
                 // Unlike the legacy listener, an out-of-range RSSI is only logged and the advert
                 // is still parsed.
-                LogSettings.log(LogCategory.Ble, (String) null, (Object) ("found ble device with RSSI out of range value " + result.getRssi()));
+                LogSettings.log(LogCategory.Ble, null, "found ble device with RSSI out of range value " + result.getRssi());
             }
 
             // getName can return null; the concatenation then prints "null".
-            LogSettings.log(LogCategory.Ble, "advert", (Object) ("scanresult has device with name " +
+            LogSettings.log(LogCategory.Ble, "advert", "scanresult has device with name " +
                     result.getDevice().getName() +
-                    " address " + result.getDevice().getAddress()));
+                    " address " + result.getDevice().getAddress());
 
             try {
                 Intent i = owner.parseAdvert(result);
                 if (null != i) {
-                    LogSettings.log(LogCategory.Ble, "advert", (Object) "got vst device from scan results");
+                    LogSettings.log(LogCategory.Ble, "advert", "got vst device from scan results");
                     LocalBroadcastManager.getInstance(owner.context).sendBroadcast(i);
                 } else {
-                    LogSettings.log(LogCategory.Ble, "advert", (Object) "got no results from scan record");
+                    LogSettings.log(LogCategory.Ble, "advert", "got no results from scan record");
                 }
             } catch (IOException ioe) {
                 // Short or malformed manufacturer data ends here and no broadcast is sent.

@@ -103,7 +103,7 @@ public class AccelerometerSource extends DataSource implements SensorEventListen
     @Override
     public void attachSource(Sensor2 sensor, DataSource parentSource) {
 
-        LogSettings.log(LogCategory.Reconnect, (String) null, (Object) "REconnecting BIS");
+        LogSettings.log(LogCategory.Reconnect, null, "REconnecting BIS");
         super.attachSource(sensor, parentSource);
 
         // These values are overwritten by resetBoundsIf, which sets x to 0–30.
@@ -122,7 +122,7 @@ public class AccelerometerSource extends DataSource implements SensorEventListen
 
         columnIds.clear();
 
-        LogSettings.log(LogCategory.BleedingEdge, (String) null, (Object) "BASE GROUP ID IN RECON 777");
+        LogSettings.log(LogCategory.BleedingEdge, null, "BASE GROUP ID IN RECON 777");
         // Reconnect path. The active data set must already hold a display column and columns named
         // 101, 102 and 103, or these lookups fail.
         baseGroupId = dataSet.getDisplayColumn(context).getUniqueId();

@@ -257,7 +257,7 @@ public class BleDataWorld extends DataSource {
     final void setUpDataWorld() {
         UUID.randomUUID();
         boolean is_mv = sensor.isGweaMv();
-        LogSettings.log(LogCategory.BleedingEdge, (String)null, "is Mv when setting up data orld for Millivolts" + (is_mv + " srcType: " + this.getSourceType().toString()));
+        LogSettings.log(LogCategory.BleedingEdge, null, "is Mv when setting up data orld for Millivolts" + (is_mv + " srcType: " + this.getSourceType().toString()));
         this.boundLeft = 0.0D;
         this.boundRight = 30.0D;
         this.boundBottom = is_mv?-500.0D:0.0D;
@@ -1187,7 +1187,7 @@ public class BleDataWorld extends DataSource {
         this.boundRight = 30.0D;
         this.boundBottom = -5.0;
         this.boundTop =45.0;
-        LogSettings.log(LogCategory.Reconnect, (String)null, " CREATING NEW GATT CLIENT");
+        LogSettings.log(LogCategory.Reconnect, null, " CREATING NEW GATT CLIENT");
         // The client must exist and connectionState must be DISCONNECTED before onSensorAttached, which
         // calls connectToAddress.
         mGwGattClient = new GwGattClient(this.context, this.gattCallback);
@@ -1214,10 +1214,10 @@ public class BleDataWorld extends DataSource {
         // With a parent and no live connection, the existing data set is reused and only the
         // column ids are refreshed; otherwise the data world is rebuilt.
         if(this.parentSource != null && !this.sourceConnected) {
-            LogSettings.log(LogCategory.Reconnect, (String)null, "RECONNECTING data world");
+            LogSettings.log(LogCategory.Reconnect, null, "RECONNECTING data world");
             this.refreshDataSetIds();
         } else {
-            LogSettings.log(LogCategory.Reconnect, (String)null, "setting up data world");
+            LogSettings.log(LogCategory.Reconnect, null, "setting up data world");
             this.setUpDataWorld();
         }
 

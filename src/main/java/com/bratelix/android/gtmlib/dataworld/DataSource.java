@@ -216,8 +216,8 @@ public abstract class DataSource {
 
         // The log line dereferences getConnection() even for a null observer, so the sensor must
         // have a connection. A null observer is ignored.
-        LogSettings.log(LogCategory.WhistlePunk, "KT", (Object) ("src man init with observer " + observer + " and " + sensor
-                .getConnection().toSerialString()));
+        LogSettings.log(LogCategory.WhistlePunk, "KT", "src man init with observer " + observer + " and " + sensor
+                .getConnection().toSerialString());
 
         if (observer != null) {
             observers.put(sensor.getConnection().toSerialString(), observer);
@@ -293,7 +293,7 @@ public abstract class DataSource {
     }
 
     protected void notifySensorIdChanged(Integer sensorId, boolean analogSensor) {
-        LogSettings.log(LogCategory.BtaSensor, (String) null, (Object) ("received new sensor ID from device: " + sensorId));
+        LogSettings.log(LogCategory.BtaSensor, null, "received new sensor ID from device: " + sensorId);
 
         Intent newSensorIntent = new Intent();
         newSensorIntent.setAction("sensorIdChanged");
@@ -346,7 +346,7 @@ public abstract class DataSource {
 
         // This only logs both maps and changes nothing. Keys must be Integer and previous values
         // SensorColumn2, or the casts throw.
-        LogSettings.log(LogCategory.Reconnect, (String) null, (Object) "reconciling config map");
+        LogSettings.log(LogCategory.Reconnect, null, "reconciling config map");
 
         Set prevSet = prevSensors.keySet();
         Iterator iterator = prevSet.iterator();
@@ -355,8 +355,8 @@ public abstract class DataSource {
             Integer channelNum = (Integer) iterator.next();
             SensorColumn2 prevColumn = (SensorColumn2) prevSensors.get(channelNum);
 
-            LogSettings.log(LogCategory.Reconnect, (String) null, (Object) ("Prev sensor " + prevColumn.probeType.getLabel(context) + " pos " + channelNum +
-                    " dsPos " + prevColumn.index + " plugged " + prevColumn.valid + " channel " + prevColumn.id));
+            LogSettings.log(LogCategory.Reconnect, null, "Prev sensor " + prevColumn.probeType.getLabel(context) + " pos " + channelNum +
+                    " dsPos " + prevColumn.index + " plugged " + prevColumn.valid + " channel " + prevColumn.id);
         }
 
         Set newSet = newSensors.keySet();
@@ -366,7 +366,7 @@ public abstract class DataSource {
             Integer channelNum = (Integer) iterator.next();
             Object sensorName = newSensors.get(channelNum);
 
-            LogSettings.log(LogCategory.Reconnect, (String) null, (Object) ("new sensor " + sensorName + " channel " + channelNum));
+            LogSettings.log(LogCategory.Reconnect, null, "new sensor " + sensorName + " channel " + channelNum);
         }
     }
 

@@ -178,7 +178,7 @@ class GattCallbackHandler implements GattClientCallback {
 			// give 5. Fewer than two bytes throws BufferUnderflowException.
 			ByteBuffer wrapped = ByteBuffer.wrap(characteristic.getValue()).order(ByteOrder.LITTLE_ENDIAN);
 			char sensorID = wrapped.getChar();
-			LogSettings.log(LogCategory.BtaSensor, (String)null, "received sensor id changed " + (int)sensorID);
+			LogSettings.log(LogCategory.BtaSensor, null, "received sensor id changed " + (int)sensorID);
 			owner.notifySensorIdChanged(Integer.valueOf(sensorID), true);
         }
    }
@@ -207,23 +207,23 @@ class GattCallbackHandler implements GattClientCallback {
             } else if (characteristic.getUuid().equals(UUID.fromString("F000FFC2-0451-4000-B000-000000000000"))) {
                 owner.logOad("**&*&&**&*&*&*&*&*&*&***&*&*&2");
 			} else if (characteristic.getUuid().equals(UUID.fromString("1a97c30f-da04-11e2-b53a-00264aa53efc"))) {
-				LogSettings.log(LogCategory.DDSRecord, (String)null, "successfully read dds block, appending block");
+				LogSettings.log(LogCategory.DDSRecord, null, "successfully read dds block, appending block");
 				owner.internalCollector.onDataReceived(characteristic.getValue());
 			} else if (characteristic.getUuid().equals(UUID.fromString("1a97c2fa-da04-11e2-b53a-00264aa53efc"))) {
-				LogSettings.log(LogCategory.DDSRecord, (String)null, "successfully read sampling period uuid");
+				LogSettings.log(LogCategory.DDSRecord, null, "successfully read sampling period uuid");
 				// The period is read big-endian and is only logged, never stored.
 				ByteBuffer wrapped = ByteBuffer.wrap(characteristic.getValue()).order(ByteOrder.BIG_ENDIAN);
 				int intPeriod = wrapped.getInt();
-				LogSettings.log(LogCategory.DDSRecord, (String)null, "period returned from read is returned " + SensorUtils.reverseBytes(intPeriod) + " with bytes " + owner.formatBytes(characteristic.getValue()));
+				LogSettings.log(LogCategory.DDSRecord, null, "period returned from read is returned " + SensorUtils.reverseBytes(intPeriod) + " with bytes " + owner.formatBytes(characteristic.getValue()));
 			} else if (characteristic.getUuid().equals(UUID.fromString("1a97c30d-da04-11e2-b53a-00264aa53efc"))) {
 				ByteBuffer wrapped = ByteBuffer.wrap(characteristic.getValue()).order(ByteOrder.LITTLE_ENDIAN);
 				char sensorID = wrapped.getChar();
-				LogSettings.log(LogCategory.BtaSensor, (String)null, "received sensor id changed " + (int)sensorID);
+				LogSettings.log(LogCategory.BtaSensor, null, "received sensor id changed " + (int)sensorID);
 				// If the priming read returns an ID other than the attached sensor's, observers
 				// are told. If it matches and pairing is pending, reading resumes and the pending
 				// flag clears.
 				if (Integer.valueOf(sensorID).intValue() != owner.sensor.getAutoId().intValue()) {
-					LogSettings.log(LogCategory.BtaSwitch, (String)null, "sensor id changed after priming read expected " + owner.autoIdInfo.channelId + " " + SensorMapLoader.getSensorName(owner.context, owner.autoIdInfo.channelId, true) + " got "
+					LogSettings.log(LogCategory.BtaSwitch, null, "sensor id changed after priming read expected " + owner.autoIdInfo.channelId + " " + SensorMapLoader.getSensorName(owner.context, owner.autoIdInfo.channelId, true) + " got "
 							+ Integer.valueOf(sensorID) + " " + SensorMapLoader.getSensorName(owner.context, Integer.valueOf(sensorID), true));
 					owner.notifySensorIdChanged(Integer.valueOf(sensorID), true);
 				} else if (owner.pairingRequested) {
@@ -235,9 +235,9 @@ class GattCallbackHandler implements GattClientCallback {
             	owner.logLink("unknown characteristic read callback for " + characteristic.getUuid() + " values " + owner.formatBytes(bytes));
         	}
         } else {
-			LogSettings.log(LogCategory.Link, (String)null, "failed to read characteristic " + characteristic.getUuid());
+			LogSettings.log(LogCategory.Link, null, "failed to read characteristic " + characteristic.getUuid());
 			if (characteristic.getUuid().equals(UUID.fromString("1a97c2fa-da04-11e2-b53a-00264aa53efc"))) {
-				LogSettings.log(LogCategory.DDSRecord, (String)null, "UNsuccessfully read sampling period uuid");
+				LogSettings.log(LogCategory.DDSRecord, null, "UNsuccessfully read sampling period uuid");
 			}
         }
 
@@ -248,7 +248,7 @@ class GattCallbackHandler implements GattClientCallback {
     @Override
     public void onDescriptorWrite(BluetoothGattDescriptor descriptor, int status) {
         if (status == BluetoothGatt.GATT_SUCCESS) {
-			LogSettings.log(LogCategory.HiVoltage, (String)null, "successfully wrote descriptor");
+			LogSettings.log(LogCategory.HiVoltage, null, "successfully wrote descriptor");
             BluetoothGattCharacteristic characteristic = descriptor.getCharacteristic();
 
             // The upgrader advances only after both notify descriptors are written, whichever
@@ -267,7 +267,7 @@ class GattCallbackHandler implements GattClientCallback {
                     owner.firmwareUpgrader.readHeader();
                 }
             }
-			LogSettings.log(LogCategory.HiVoltage, (String)null, "successfully wrote descriptor for " + descriptor.getUuid() + " for char " + characteristic.getUuid().toString());
+			LogSettings.log(LogCategory.HiVoltage, null, "successfully wrote descriptor for " + descriptor.getUuid() + " for char " + characteristic.getUuid().toString());
             owner.logLink("successfully wrote descriptor for " + descriptor.getUuid() + " for char " + characteristic.getUuid().toString());
         } else {
         	owner.logLink("failed write descriptor for " + descriptor.getUuid() + " status " + status);
@@ -308,10 +308,10 @@ class GattCallbackHandler implements GattClientCallback {
                 owner.logOad("successfully wrote characteristic for block request " + characteristic.getUuid());
                 owner.firmwareUpgrader.advanceState(characteristic);
 			} else if (characteristic.getUuid().equals(UUID.fromString("1a97c30e-da04-11e2-b53a-00264aa53efc"))) {
-                LogSettings.log(LogCategory.DDSRecord, (String)null, "successfully wrote to dds record, reading next block");
+                LogSettings.log(LogCategory.DDSRecord, null, "successfully wrote to dds record, reading next block");
 				owner.internalCollector.requestFirstBlock();
 			} else if (characteristic.getUuid().equals(UUID.fromString("1a97c2fa-da04-11e2-b53a-00264aa53efc"))) {
-				LogSettings.log(LogCategory.Pyranometer, (String)null, "successfully wrote to sampling period uuid");
+				LogSettings.log(LogCategory.Pyranometer, null, "successfully wrote to sampling period uuid");
 			}
         } else {
             if (characteristic.getUuid().equals(UUID.fromString("00002a00-0000-1000-8000-00805f9b34fb")))
@@ -323,9 +323,9 @@ class GattCallbackHandler implements GattClientCallback {
             else if (characteristic.getUuid().equals(UUID.fromString("1a97c309-da04-11e2-b53a-00264aa53efc")))
                 owner.logOad("FAST OAD REQUEST FAIELD");
 			else if (characteristic.getUuid().equals(UUID.fromString("1a97c30e-da04-11e2-b53a-00264aa53efc"))) {
-                LogSettings.log(LogCategory.DDSRecord, (String)null, "failed to write to dds record");
+                LogSettings.log(LogCategory.DDSRecord, null, "failed to write to dds record");
 			} else if (characteristic.getUuid().equals(UUID.fromString("1a97c2fa-da04-11e2-b53a-00264aa53efc"))) {
-				LogSettings.log(LogCategory.DDSRecord, (String)null, "unsuccessfully wrote to sampling period uuid");
+				LogSettings.log(LogCategory.DDSRecord, null, "unsuccessfully wrote to sampling period uuid");
 			}
 
 

@@ -420,7 +420,7 @@ public class GoWirelessHeartRateSource extends DataSource {
 
 
     void logDebug(Object o) {
-        LogSettings.log(LogCategory.Hrm, (String) null, (Object) o.toString());
+        LogSettings.log(LogCategory.Hrm, null, o.toString());
     }
 
     void broadcastFirmwareVersion(BluetoothGattCharacteristic c) {
@@ -584,7 +584,7 @@ public class GoWirelessHeartRateSource extends DataSource {
         boundBottom = 50.0;
         boundTop = 150.0;
         // create a new gatt client
-        LogSettings.log(LogCategory.Reconnect, (String) null, (Object) " CREATING NEW GATT CLIENT");
+        LogSettings.log(LogCategory.Reconnect, null, " CREATING NEW GATT CLIENT");
         // Created before onSensorAttached, since connect3 uses this client to connect.
         gattClient = new GwGattClient(context, gattCallback);
         onSensorAttached(sensor);

@@ -234,7 +234,7 @@ public class GwtBleSource extends DataSource {
                 double intercept = this.getIntercept();
                 // Example: slope 2, intercept 1 and value 3 give 7.
                 double result = slope * value + intercept;
-                LogSettings.log(LogCategory.BtaSensor, (String) null, (Object) ("slope " + slope + " intercept " + intercept + " millivolts " + value + " y=mx+b " + result));
+                LogSettings.log(LogCategory.BtaSensor, null, "slope " + slope + " intercept " + intercept + " millivolts " + value + " y=mx+b " + result);
                 value = result;
             }
         }
@@ -255,7 +255,7 @@ public class GwtBleSource extends DataSource {
             // returned as 0.25036.
             millivolts = raw * 2.5036 / 16.0;
         } else {
-            LogSettings.log(LogCategory.HiVoltage, (String)null, (Object) "applying high voltage byte unpacking formula");
+            LogSettings.log(LogCategory.HiVoltage, null, "applying high voltage byte unpacking formula");
             // Example: raw 18784 becomes 2400, then 2400 * 15.6843 / 24 = 1568.43 mV.
             raw -= 16384;
             millivolts = raw * 15.6843 / 24.0;
@@ -385,7 +385,7 @@ public class GwtBleSource extends DataSource {
     final boolean startInternalCollection() {
         boolean started = true;
         if (this.gattClient != null && this.gattClient.isConnected()) {
-            LogSettings.log(LogCategory.DDSRecord, (String) null, (Object)("startInternalCollection autoid: " + this.sensorInfo.channelId));
+            LogSettings.log(LogCategory.DDSRecord, null, "startInternalCollection autoid: " + this.sensorInfo.channelId);
             if (sensorInfo.channelId < 20 || calibrationLoaded || hasObservers()) {
                 this.finishStartingCollection();
                 return started;
@@ -428,7 +428,7 @@ public class GwtBleSource extends DataSource {
     final void finishStartingCollection() {
         BluetoothGattService service = this.gattClient.getService("1a97c2f2-da04-11e2-b53a-00264aa53efc");
 
-        LogSettings.log(LogCategory.Regression, "SJ2", (Object) ("finish starting collection"));
+        LogSettings.log(LogCategory.Regression, "SJ2", "finish starting collection");
 
         if (service != null) {
             BluetoothGattCharacteristic periodCharacteristic = service.getCharacteristic(UUID.fromString("1a97c2fa-da04-11e2-b53a-00264aa53efc"));
@@ -437,7 +437,7 @@ public class GwtBleSource extends DataSource {
                 // 500 ms, the same characteristic and units as periodMillis in startCollection.
                 buffer.putInt(SensorUtils.reverseBytes(500));
                 byte[] periodBytes = buffer.array();
-                LogSettings.log(LogCategory.DDSRecord, (String) null, (Object) ("requesting ampling period of " + 500 + " with bytes " + this.bytesToString(periodBytes)));
+                LogSettings.log(LogCategory.DDSRecord, null, "requesting ampling period of " + 500 + " with bytes " + this.bytesToString(periodBytes));
                 this.writeCharacteristicValue(periodCharacteristic, periodBytes);
                 this.queueOperation(periodCharacteristic, (BluetoothGattDescriptor)null, GattOperationType3.WRITE);
                 // Queue order puts this READ after the WRITE, so it reads back the value just
@@ -469,13 +469,13 @@ public class GwtBleSource extends DataSource {
             }
 
             BluetoothGattCharacteristic sensorIdCharacteristic = service.getCharacteristic(UUID.fromString("1a97c30d-da04-11e2-b53a-00264aa53efc"));
-            LogSettings.log(LogCategory.Regression, "SJ2", (Object) ("enabling sensor id, "));
+            LogSettings.log(LogCategory.Regression, "SJ2", "enabling sensor id, ");
 
             if (sensorIdCharacteristic != null) {
-                LogSettings.log(LogCategory.Regression, "SJ2", (Object)("enabling sensor id, " + sensorIdCharacteristic.toString() ));
+                LogSettings.log(LogCategory.Regression, "SJ2", "enabling sensor id, " + sensorIdCharacteristic.toString() );
                 this.queueOperation(sensorIdCharacteristic, (BluetoothGattDescriptor)null, GattOperationType3.ENABLE_NOTIFICATION);
             } else {
-                LogSettings.log(LogCategory.Regression, "SJ2", (Object)("enabling sensor id, NULL"));
+                LogSettings.log(LogCategory.Regression, "SJ2", "enabling sensor id, NULL");
             }
         }
 
@@ -565,10 +565,10 @@ public class GwtBleSource extends DataSource {
                     // 32 is PROPERTY_INDICATE. It is only logged, and the descriptor write below
                     // enables indications either way.
                     if ((operation.characteristic.getProperties() & 32) != 0) {
-                        LogSettings.log(LogCategory.HiVoltage, (String)null, (Object) ("this is a indication characteristic"));
+                        LogSettings.log(LogCategory.HiVoltage, null, "this is a indication characteristic");
                     }
 
-                    LogSettings.log(LogCategory.HiVoltage, (String)null, (Object) ("gatt.setCharacteristicNotification for indication(true) ok= " + ok));
+                    LogSettings.log(LogCategory.HiVoltage, null, "gatt.setCharacteristicNotification for indication(true) ok= " + ok);
                     BluetoothGattDescriptor indicationDescriptor = operation.characteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
                     this.queueOperation((BluetoothGattCharacteristic)null, indicationDescriptor, GattOperationType3.DESCRIPTOR_INDICATION);
                     this.dequeueCommand();
@@ -591,7 +591,7 @@ public class GwtBleSource extends DataSource {
                 case DESCRIPTOR_INDICATION:
                     operation.descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                     boolean indicationOk = this.gattClient.writeDescriptor(operation.descriptor);
-                    LogSettings.log(LogCategory.HiVoltage, (String)null, (Object)("gatt.writeDescriptor() ok= " + indicationOk));
+                    LogSettings.log(LogCategory.HiVoltage, null, "gatt.writeDescriptor() ok= " + indicationOk);
                     this.logLink("gatt.writeDescriptor(enable) ok= " + indicationOk);
                     if (!indicationOk) { this.dequeueCommand(); }
                     break;
@@ -648,11 +648,11 @@ public class GwtBleSource extends DataSource {
     }
 
     void logLink(Object str) {
-        LogSettings.log(LogCategory.Link, "LINK", (Object) str.toString());
+        LogSettings.log(LogCategory.Link, "LINK", str.toString());
     }
 
     void logOad(Object str) {
-        LogSettings.log(LogCategory.Oad, "OAD", (Object) str.toString());
+        LogSettings.log(LogCategory.Oad, "OAD", str.toString());
     }
 
     void readSensorId(String hostName) {
@@ -725,7 +725,7 @@ public class GwtBleSource extends DataSource {
             logLink("got disconnect while connecting. error? " + error + "  current state:");
             if (gattClient != null) {
                 if (gattClient.isConnected()) {
-                    LogSettings.log(LogCategory.Pyranometer, (String) null, (Object)("got disconnect while connecting. error? " + error + "  current state:"));
+                    LogSettings.log(LogCategory.Pyranometer, null, "got disconnect while connecting. error? " + error + "  current state:");
                     this.gattClient.disconnect2();
                 }
             }
@@ -810,7 +810,7 @@ public class GwtBleSource extends DataSource {
      * stays true until closeGatt.
      */
     public void disconnectGatt() {
-        LogSettings.log(LogCategory.Pyranometer, (String)null, (Object) ("disconnect()"));
+        LogSettings.log(LogCategory.Pyranometer, null, "disconnect()");
         this.dataReady = false;
         if (this.gattClient != null && this.gattClient.isConnected()) {
             if (!this.stopInternalCollection()) {
@@ -820,7 +820,7 @@ public class GwtBleSource extends DataSource {
             this.disconnecting = true;
             ByteBuffer buffer = ByteBuffer.allocate(4).order(ByteOrder.BIG_ENDIAN);
             buffer.putInt(SensorUtils.reverseBytes(500));
-            LogSettings.log(LogCategory.DDSRecord, (String)null, (Object)("requesting ampling period of " + 500 + " with bytes " + this.bytesToString(buffer.array())));
+            LogSettings.log(LogCategory.DDSRecord, null, "requesting ampling period of " + 500 + " with bytes " + this.bytesToString(buffer.array()));
             BluetoothGattService service = this.gattClient.getService("1a97c2f2-da04-11e2-b53a-00264aa53efc");
             if (null != service) {
                 BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString("1a97c2fa-da04-11e2-b53a-00264aa53efc"));
@@ -884,7 +884,7 @@ public class GwtBleSource extends DataSource {
         boundRight = 30.0;
         boundBottom = (double) this.getSensorConfig().minValue;
         boundTop = (double) this.getSensorConfig().maxValue;
-        LogSettings.log(LogCategory.WhistlePunk, "SJ", (Object) ("HELLO! " + this));
+        LogSettings.log(LogCategory.WhistlePunk, "SJ", "HELLO! " + this);
         // gattClient must exist before onSensorAttached, whose connectBle uses it. The DISCONNECTED
         // state set above lets connectBle's check pass.
         this.gattClient = new com.bratelix.android.gtmlib.ble.GwGattClient(this.context, this.gattCallback);
@@ -913,10 +913,10 @@ public class GwtBleSource extends DataSource {
         this.loadSensorState();
         this.startPollTimer();
         if (this.parentSource == null) {
-            LogSettings.log(LogCategory.Reconnect, (String)null, (Object)("setting up data world"));
+            LogSettings.log(LogCategory.Reconnect, null, "setting up data world");
             this.setupDataWorld();
         } else {
-            LogSettings.log(LogCategory.Reconnect, (String)null, (Object)("RECONNECTING data world"));
+            LogSettings.log(LogCategory.Reconnect, null, "RECONNECTING data world");
             this.reattachDataWorld();
         }
 
@@ -932,7 +932,7 @@ public class GwtBleSource extends DataSource {
         this.connectionState = ConnectionState.DISCONNECTED;
         this.sensorInfo = SensorMapLoader.getAnalogSensor(newSensor.getAutoId().intValue(), true);
         if (this.sensorInfo == null) {
-            LogSettings.log(LogCategory.WhistlePunk, "SJ", (Object) ("bta Sensor null auto id " + newSensor.getAutoId()));
+            LogSettings.log(LogCategory.WhistlePunk, "SJ", "bta Sensor null auto id " + newSensor.getAutoId());
         }
 
         this.highVoltage = false;
@@ -944,7 +944,7 @@ public class GwtBleSource extends DataSource {
         boundRight = 30.0;
         boundBottom = (double) this.getSensorConfig().minValue;
         boundTop = (double) this.getSensorConfig().maxValue;
-        LogSettings.log(LogCategory.WhistlePunk, "SJ", (Object) ("src gwl init  " + this));
+        LogSettings.log(LogCategory.WhistlePunk, "SJ", "src gwl init  " + this);
         this.gattClient = new com.bratelix.android.gtmlib.ble.GwGattClient(this.context, this.gattCallback);
         if (!this.hasObservers()) {
             this.startPollTimer();
@@ -1036,7 +1036,7 @@ public class GwtBleSource extends DataSource {
 
     @Override
     public void onSensorBound(Sensor2 newSensor) {
-        LogSettings.log(LogCategory.BtaSensor, (String)null, (Object)("recreating a gw link conn"));
+        LogSettings.log(LogCategory.BtaSensor, null, "recreating a gw link conn");
         super.resetBoundsIf(newSensor, true);
         this.idle = false;
         this.deviceAddress = newSensor.getDevice() != null ? newSensor.getDevice().getAddress() : "";
@@ -1152,7 +1152,7 @@ public class GwtBleSource extends DataSource {
 
             ByteBuffer buffer = ByteBuffer.allocate(4).order(ByteOrder.BIG_ENDIAN);
             buffer.putInt(SensorUtils.reverseBytes(periodMillis));
-            LogSettings.log(LogCategory.WhistlePunk, (String)null, (Object)("requesting ampling period of " + periodMillis + " with bytes " + this.bytesToString(buffer.array())));
+            LogSettings.log(LogCategory.WhistlePunk, null, "requesting ampling period of " + periodMillis + " with bytes " + this.bytesToString(buffer.array()));
             BluetoothGattService service = this.gattClient.getService("1a97c2f2-da04-11e2-b53a-00264aa53efc");
             if (null != service) {
                 BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString("1a97c2fa-da04-11e2-b53a-00264aa53efc"));
@@ -1175,7 +1175,7 @@ public class GwtBleSource extends DataSource {
             if (this.requiresLiveReadout()) {
                 ByteBuffer buffer = ByteBuffer.allocate(4).order(ByteOrder.BIG_ENDIAN);
                 buffer.putInt(SensorUtils.reverseBytes(500));
-                LogSettings.log(LogCategory.DDSRecord, (String)null, (Object)("requesting ampling period of " + 500 + " with bytes " + this.bytesToString(buffer.array())));
+                LogSettings.log(LogCategory.DDSRecord, null, "requesting ampling period of " + 500 + " with bytes " + this.bytesToString(buffer.array()));
                 BluetoothGattService service = this.gattClient.getService("1a97c2f2-da04-11e2-b53a-00264aa53efc");
                 BluetoothGattCharacteristic characteristic = service.getCharacteristic(UUID.fromString("1a97c2fa-da04-11e2-b53a-00264aa53efc"));
                 this.writeCharacteristicValue(characteristic, buffer.array());

@@ -356,7 +356,7 @@ public class GwtTemperatureSource extends DataSource {
     }
 
     void logOad(Object message) {
-        LogSettings.log(LogCategory.Link, "OAD", (Object) message.toString());
+        LogSettings.log(LogCategory.Link, "OAD", message.toString());
     }
 
     void broadcastNameChange(String name, boolean error) {
@@ -385,7 +385,7 @@ public class GwtTemperatureSource extends DataSource {
     }
 
     void logDebug(Object message) {
-        LogSettings.log(LogCategory.WhistlePunk, (String) null, (Object) message.toString());
+        LogSettings.log(LogCategory.WhistlePunk, null, message.toString());
     }
 
     void broadcastHardwareVersion(BluetoothGattCharacteristic characteristic) {
@@ -551,7 +551,7 @@ public class GwtTemperatureSource extends DataSource {
     @Override
     public void addObserver(Sensor2 sensor, com.google.android.apps.forscience.whistlepunk.api.scalarinput.ISensorObserver observer) {
         super.addObserver(sensor, observer);
-        LogSettings.log(LogCategory.WhistlePunk, "SJ", (Object) " creating src man0");
+        LogSettings.log(LogCategory.WhistlePunk, "SJ", " creating src man0");
         this.resetBoundsIf(sensor, true);
     }
 
@@ -566,7 +566,7 @@ public class GwtTemperatureSource extends DataSource {
         this.boundRight = 30.0D;
         this.boundBottom = -5.0D;
         this.boundTop = 45.0D;
-        LogSettings.log(LogCategory.Reconnect, (String) null, (Object) " CREATING NEW GATT CLIENT");
+        LogSettings.log(LogCategory.Reconnect, null, " CREATING NEW GATT CLIENT");
         // Created before onSensorAttached, which calls connectToAddress on this client when the
         // sensor has a device.
         this.gattClient = new GwGattClient(this.context, this.gattCallback);
@@ -580,18 +580,18 @@ public class GwtTemperatureSource extends DataSource {
 
     @Override
     public void resetBoundsIf(Sensor2 sensor, boolean reset) {
-        LogSettings.log(LogCategory.WhistlePunk, "SJ", (Object) " creating src man1");
+        LogSettings.log(LogCategory.WhistlePunk, "SJ", " creating src man1");
         super.resetBoundsIf(sensor, reset);
-        LogSettings.log(LogCategory.WhistlePunk, "SJ", (Object) " creating src man2");
-        LogSettings.log(LogCategory.WhistlePunk, "SJ", (Object) "initalizing temp device");
+        LogSettings.log(LogCategory.WhistlePunk, "SJ", " creating src man2");
+        LogSettings.log(LogCategory.WhistlePunk, "SJ", "initalizing temp device");
         this.deviceAddress = sensor.getDevice() != null ? sensor.getDevice().getAddress() : "";
         this.connectionState = ConnectionState.DISCONNECTED;
-        LogSettings.log(LogCategory.WhistlePunk, "SJ", (Object) " creating src man3");
+        LogSettings.log(LogCategory.WhistlePunk, "SJ", " creating src man3");
         this.boundLeft = 0.0D;
         this.boundRight = 30.0D;
         this.boundBottom = -5.0D;
         this.boundTop = 45.0D;
-        LogSettings.log(LogCategory.WhistlePunk, "SJ", (Object) ("src gwt init  " + this));
+        LogSettings.log(LogCategory.WhistlePunk, "SJ", "src gwt init  " + this);
         this.gattClient = new GwGattClient(this.context, this.gattCallback);
         if (!this.hasObservers()) {
             this.startPolling();

@@ -111,7 +111,7 @@ public class SensorCalibrations {
                 // Example: slope 2, intercept 0.5, reading 1.0 gives y = 2.5. Both coefficients
                 // are narrowed to float before use.
                 double y = slope * v_reading + intercept;
-                LogSettings.log(LogCategory.BtaSensor, (String)null, "slope " + slope + " intercept " + intercept + " millivolts " + v_reading + " y=mx+b " + y);
+                LogSettings.log(LogCategory.BtaSensor, null, "slope " + slope + " intercept " + intercept + " millivolts " + v_reading + " y=mx+b " + y);
                 v_output = y;
             } else {
                 v_output = v_reading;
@@ -319,7 +319,7 @@ public class SensorCalibrations {
                     sensorColumn.units = SensorType.valueOf(var_value);
                 }
             } else {
-                LogSettings.log(LogCategory.SensorMap, (String)null, "encountered unknown Sensor attribute "+var_key+" with value "+var_value);
+                LogSettings.log(LogCategory.SensorMap, null, "encountered unknown Sensor attribute "+var_key+" with value "+var_value);
             }
         }
 
@@ -329,10 +329,10 @@ public class SensorCalibrations {
         if (!SensorMapLoader.hasSensor(sensorColumn.channelId,(sensorColumn instanceof BtaSensor)?true:false)) {
 
             if (var_name != null && !var_name.equals("null")){
-                LogSettings.log(LogCategory.SensorMap, (String)null, "<string name=\"" + sensorColumn.buildSensorName() + "\">" + var_name + "</string>");
+                LogSettings.log(LogCategory.SensorMap, null, "<string name=\"" + sensorColumn.buildSensorName() + "\">" + var_name + "</string>");
             }
             if (var_family != null && !var_family.equals("null")){
-                LogSettings.log(LogCategory.SensorMap, (String)null, "<string name=\"" + sensorColumn.buildFamilyName() + "\">" + var_family + "</string>");
+                LogSettings.log(LogCategory.SensorMap, null, "<string name=\"" + sensorColumn.buildFamilyName() + "\">" + var_family + "</string>");
             }
         }
 
@@ -366,7 +366,7 @@ public class SensorCalibrations {
                 // before its calibrations.
                 if (!SensorMapLoader.hasSensor(sensorColumn.channelId,(sensorColumn instanceof BtaSensor)?true:false)) {
                     if (var_value != null && !var_value.equals("null")){
-                        LogSettings.log(LogCategory.SensorMap, (String)null, "<string name=\"" + sensorColumn.buildColumnId(info) + "\">" + var_value + "</string>");
+                        LogSettings.log(LogCategory.SensorMap, null, "<string name=\"" + sensorColumn.buildColumnId(info) + "\">" + var_value + "</string>");
                     }
                 }
 
@@ -387,7 +387,7 @@ public class SensorCalibrations {
             } else if (TextUtils.equals("type", var_key)) {
                 info.connectionType = CurveType.valueOf(var_value);
             } else {
-                LogSettings.log(LogCategory.SensorMap, (String)null, "encounter unknown sensor calibration attribute "+var_key+" with value "+var_value);
+                LogSettings.log(LogCategory.SensorMap, null, "encounter unknown sensor calibration attribute "+var_key+" with value "+var_value);
             }
         }
 
@@ -513,7 +513,7 @@ public class SensorCalibrations {
                 // getters read 0..2, the linear slope reads 1 and the intercept reads 0.
                 sensor.calibration.defaultValues.put(var_kid++, Float.valueOf(var_value));
             } else {
-                LogSettings.log(LogCategory.SensorMap, (String)null, "encountered unknown sensor calibration attribute "+var_key+" with value "+var_value);
+                LogSettings.log(LogCategory.SensorMap, null, "encountered unknown sensor calibration attribute "+var_key+" with value "+var_value);
             }
         }
     }

@@ -233,7 +233,7 @@ class BleDetailsReceiver extends BroadcastReceiver {
                         .append("calib  " + fragment.showCalibrationUnits + "\n")
                         .append("date  " + fragment.showBattery + "\n")
                         .append("units  " + fragment.showFirmware + "\n");
-                LogSettings.log(LogCategory.Link, "LINK", (Object) (" " + sb.toString()));
+                LogSettings.log(LogCategory.Link, "LINK", " " + sb.toString());
             } else {
                 if (activity.getDataSource().isBleInterface()) {
                     fragment.verifyIcon.setVisibility(View.VISIBLE);

@@ -394,7 +394,7 @@ public class DeviceDetailsDialog extends GtmDialogFragment {
                 this, dialog, activity));
         GtmBaseActivity current = (GtmBaseActivity) getActivity();
         if (current.isSensorConnected()) {
-            LogSettings.log(LogCategory.BtaSensor, (String) null, (Object) ("sds host name " + current.getDataSource().getDeviceName()));
+            LogSettings.log(LogCategory.BtaSensor, null, "sds host name " + current.getDataSource().getDeviceName());
             deviceNameEdit.setText(current.getDataSource().getDeviceName());
             bound.startStreaming();
             bound.resumeSource();

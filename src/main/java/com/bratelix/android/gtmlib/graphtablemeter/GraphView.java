@@ -366,7 +366,7 @@ public class GraphView extends MeterView {
             }
         }
         int numTracePts = Math.min(xColumn.getValidSize(), yColumn.getValidSize());
-        LogSettings.log(LogCategory.GraphViewDrawing, (String)null, (Object)("updating path old size " + idx + " num points " + numTracePts));
+        LogSettings.log(LogCategory.GraphViewDrawing, null, "updating path old size " + idx + " num points " + numTracePts);
         for (; idx < numTracePts; idx++) {
             Double xWorldValue = xColumn.getNumericValueAt(idx);
             if (xMode.equals(XAxisMode.X_MODE_ROWNUM)) {
@@ -376,7 +376,7 @@ public class GraphView extends MeterView {
             if (xWorldValue != null && yWorldValue != null) {
                 int screen_x = (int) GraphUtils.toScreen(xWorldValue.doubleValue(), worldBounds.left, worldBounds.right, pathMask.left, pathMask.right);
                 int screen_y = (int) GraphUtils.toScreen(yWorldValue.doubleValue(), worldBounds.bottom, worldBounds.top, pathMask.bottom, pathMask.top);
-                LogSettings.log(LogCategory.GraphViewDrawing, (String)null, (Object)("world x, y " + xWorldValue + ", " + yWorldValue + " x, y " + screen_x + " , " + screen_y));
+                LogSettings.log(LogCategory.GraphViewDrawing, null, "world x, y " + xWorldValue + ", " + yWorldValue + " x, y " + screen_x + " , " + screen_y);
                 // The first point with both values present opens the path with moveTo, never
                 // lineTo.
                 if (firstPoint) {
@@ -433,7 +433,7 @@ public class GraphView extends MeterView {
      * can differ from its initializer.
      */
     private void init(Context context, AttributeSet set) {
-        LogSettings.log(LogCategory.GraphView, (String)null, (Object)"init");
+        LogSettings.log(LogCategory.GraphView, null, "init");
         if (set != null) {
             TypedArray a = getContext().obtainStyledAttributes(set, StyleableResources.VST);
 
@@ -701,7 +701,7 @@ public class GraphView extends MeterView {
                         mapBounds(worldBounds, destRect);
                         // Rescale the cached bitmap to the new bounds
                         boolean mapSuccess = transform.setRectToRect(destRect, sourceRect, Matrix.ScaleToFit.FILL);
-                        LogSettings.log(LogCategory.GraphViewDrawing, (String)null, (Object)("      Transformation Matrix ok: " + mapSuccess + " after rect-2-rect: " + transform));
+                        LogSettings.log(LogCategory.GraphViewDrawing, null, "      Transformation Matrix ok: " + mapSuccess + " after rect-2-rect: " + transform);
                         useTransform = true;
                         long start = System.currentTimeMillis();
                         drawCachedBitmap(canvas);
@@ -712,7 +712,7 @@ public class GraphView extends MeterView {
                         drawCachedBitmap(canvas);
                         long elapsed = System.currentTimeMillis() - start;
                     } else {
-                        LogSettings.log(LogCategory.GraphViewDrawing, (String)null, (Object)"    draw TO screenBitmap ");
+                        LogSettings.log(LogCategory.GraphViewDrawing, null, "    draw TO screenBitmap ");
                         long start = System.currentTimeMillis();
                         long elapsed;
                         // Load the cache bitmap with the traces
@@ -759,7 +759,7 @@ public class GraphView extends MeterView {
 
     private void drawCachedBitmap(Canvas canvas) {
         try {
-            LogSettings.log(LogCategory.Graph, (String)null, (Object)"about to draw bitmap...");
+            LogSettings.log(LogCategory.Graph, null, "about to draw bitmap...");
             if (!cacheBitmap.isRecycled()) {
                 if (useTransform) {
                     canvas.drawBitmap(cacheBitmap, transform, fillPaint);
@@ -775,7 +775,7 @@ public class GraphView extends MeterView {
     }
 
     private boolean drawTraces(Canvas screenBitMap) {
-        LogSettings.log(LogCategory.GraphViewDrawing, (String)null, (Object)"drawTraces");
+        LogSettings.log(LogCategory.GraphViewDrawing, null, "drawTraces");
         boolean pathsComplete = true;
         RectF worldBounds = getBounds();
         // The bounds are width - 1 and height - 1 so the last pixel column and row are inside the
@@ -789,16 +789,16 @@ public class GraphView extends MeterView {
             pathsComplete = false;
         } else {
 
-            LogSettings.log(LogCategory.GraphViewDrawing, (String)null, (Object)(".   screen bounds top, left, bottom, right " + screenBounds.top + " , "  + screenBounds.left + ", "  + screenBounds.bottom + " , " + screenBounds.right	));
+            LogSettings.log(LogCategory.GraphViewDrawing, null, ".   screen bounds top, left, bottom, right " + screenBounds.top + " , "  + screenBounds.left + ", "  + screenBounds.bottom + " , " + screenBounds.right	);
 
-            LogSettings.log(LogCategory.GraphViewDrawing, (String)null, (Object)(".   world bounds top, left, bottom, right " + worldBounds.top + " , "  + worldBounds.left + ", "  + worldBounds.bottom + " , " + worldBounds.right	));
+            LogSettings.log(LogCategory.GraphViewDrawing, null, ".   world bounds top, left, bottom, right " + worldBounds.top + " , "  + worldBounds.left + ", "  + worldBounds.bottom + " , " + worldBounds.right	);
 
             for (Iterator iterator = traceColumns.iterator(); iterator.hasNext();) {
                 DataColumn2 yColumn = (DataColumn2)iterator.next();
                 DataColumn2 pathXColumn = DataWorld.findBaseColumn(xColumn, yColumn);
                 String traceId = yColumn.getUniqueId();
                 PointSeries path = (PointSeries) tracePaths.get(traceId);
-                LogSettings.log(LogCategory.GraphViewDrawing, (String)null, (Object)(".   getting ready to plot traceId " + yColumn.getUniqueId() + " path " + path ));
+                LogSettings.log(LogCategory.GraphViewDrawing, null, ".   getting ready to plot traceId " + yColumn.getUniqueId() + " path " + path );
 
                 if (path == null) {
                     // Up to 10000 valid points, a path is built inline. Larger traces get one
@@ -829,9 +829,9 @@ public class GraphView extends MeterView {
                 for (Iterator iterator1 = traceColumns.iterator(); iterator1.hasNext();) {
                     DataColumn2 yColumn = (DataColumn2)iterator1.next();
                     DataColumn2 pathXColumn = DataWorld.findBaseColumn(xColumn, yColumn);
-                    LogSettings.log(LogCategory.GraphViewDrawing, (String)null, (Object)("      plotting trace: "
+                    LogSettings.log(LogCategory.GraphViewDrawing, null, "      plotting trace: "
                             + yColumn.getColumnName() + " " + yColumn.getUniqueId() + " against " + pathXColumn.getColumnName()
-                            + " " + pathXColumn.getUniqueId() + " for graph viewId " + getViewId()));
+                            + " " + pathXColumn.getUniqueId() + " for graph viewId " + getViewId());
                     tracePaint.setColor(yColumn.getColor());
 
                     tracePaint.setStrokeWidth(yColumn.isPrediction() ? (float) predictionLineWidth
@@ -848,7 +848,7 @@ public class GraphView extends MeterView {
                     pendingTraceIds.add(yColumn.getUniqueId());
                     //Draw the Paths onto the screenBitMap
                     PointSeries path = (PointSeries) tracePaths.get(yColumn.getUniqueId());
-                    LogSettings.log(LogCategory.GraphViewDrawing, (String)null, (Object)("      path " + path.toString() ));
+                    LogSettings.log(LogCategory.GraphViewDrawing, null, "      path " + path.toString() );
                     // Prediction traces are always drawn as lines with their own width, whatever
                     // style the graph uses.
                     DrawMode lineState = yColumn.isPrediction() ? DrawMode.LINES : settings.style;
@@ -1049,7 +1049,7 @@ public class GraphView extends MeterView {
      * Forces every path, and the cache bitmap, to be rebuilt on the next frame.
      */
     public void clearAllPaths() {
-        LogSettings.log(LogCategory.GraphView, (String)null, (Object)"Clearing all trace paths");
+        LogSettings.log(LogCategory.GraphView, null, "Clearing all trace paths");
         tracePaths.clear();
         pendingTraceIds.clear();
         if (alwaysAutoscale) {
@@ -1065,7 +1065,7 @@ public class GraphView extends MeterView {
      * Any other id is still removed as a path key. Nothing happens without a base column.
      */
     public void clearTracePath(String viewId) {
-        LogSettings.log(LogCategory.GraphView, (String)null, (Object)("Clearing trace path for "+ viewId));
+        LogSettings.log(LogCategory.GraphView, null, "Clearing trace path for "+ viewId);
         List pathKeys = new ArrayList();
         DataColumn2 xColumn = getBaseColumn();
         if (xColumn != null) {
@@ -1089,7 +1089,7 @@ public class GraphView extends MeterView {
                     pendingTraceIds.remove(pathKey);
                 }
                 if (alwaysAutoscale) {
-                    LogSettings.log(LogCategory.Regression, (String)null, (Object)("always autoscaling " + instanceId));
+                    LogSettings.log(LogCategory.Regression, null, "always autoscaling " + instanceId);
                     autoscale(false, false);
                 }
                 for (GraphHelper helper : (List<GraphHelper>) settings.traces) {
@@ -1120,7 +1120,7 @@ public class GraphView extends MeterView {
      */
     public void updateTracePath(String traceId, int idx) {
         if (hasTrace(traceId)) {
-            LogSettings.log(LogCategory.GraphView, (String)null, (Object)("Updating trace path for " + traceId + " oldSize " + idx));
+            LogSettings.log(LogCategory.GraphView, null, "Updating trace path for " + traceId + " oldSize " + idx);
 
             PointSeries path = (PointSeries) tracePaths.get(traceId);
             if (idx > 0 && path != null) {
@@ -1573,9 +1573,9 @@ public class GraphView extends MeterView {
     //Set the base column and update the x label
     public void setBaseColumn(DataColumn2 column, boolean force) {
         if (force || column != getBaseColumn()) {
-            LogSettings.log(LogCategory.GraphView, (String)null, (Object)("setting base column to: " + (column != null ? column.getColumnName() : null)));
+            LogSettings.log(LogCategory.GraphView, null, "setting base column to: " + (column != null ? column.getColumnName() : null));
             if ((xAxis != null) && (column != null)) {
-                LogSettings.log(LogCategory.GraphView, (String)null, (Object)("setting base column to: " + column.getColumnName()));
+                LogSettings.log(LogCategory.GraphView, null, "setting base column to: " + column.getColumnName());
                 xAxis.setColumn(column);
 
                 boolean live = getGtmBaseActivity().isCollecting();
@@ -1625,11 +1625,11 @@ public class GraphView extends MeterView {
             dirty = !seriesIdsMatch;
             if (dirty) {
                 if ((LogSettings.isEnabled(LogCategory.GraphView))) {
-                    LogSettings.log(LogCategory.GraphView, (String)null, (Object)"Setting trace columns to:");
+                    LogSettings.log(LogCategory.GraphView, null, "Setting trace columns to:");
                     for (Iterator columnIterator = traceColumns.iterator(); columnIterator.hasNext();) {
                         DataColumn2 column = (DataColumn2)columnIterator.next();
                         if (column != null) {
-                            LogSettings.log(LogCategory.GraphView, (String)null, (Object)("    " + column.getColumnName() + " " + column.getUniqueId()));
+                            LogSettings.log(LogCategory.GraphView, null, "    " + column.getColumnName() + " " + column.getUniqueId());
                         }
                     }
                 }

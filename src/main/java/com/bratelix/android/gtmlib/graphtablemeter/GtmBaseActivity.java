@@ -497,7 +497,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
      */
     public void rollbackReconnect() {
         if (reconnecting) {
-            LogSettings.log(LogCategory.Reconnect, (String) null, (Object) ("rolling back reconnect connected? " + dataWorldService.isConnected()));
+            LogSettings.log(LogCategory.Reconnect, null, "rolling back reconnect connected? " + dataWorldService.isConnected());
             dataWorldService.cancelReconnect();
             reconnecting = false;
             dataSource.setDisconnected(true);
@@ -839,7 +839,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
     public void connectSensorId(int id, boolean strict) {
         bleSwitching = true;
         graphViewState = getViewState();
-        LogSettings.log(LogCategory.BtaSwitch, (String) null, (Object) ("ERAC view state: " + graphViewState));
+        LogSettings.log(LogCategory.BtaSwitch, null, "ERAC view state: " + graphViewState);
         DataWorld.clearAll();
         Sensor2 source;
         if (SensorMapLoader.hasSensor(id, strict) && !SensorMapLoader.isUnsupportedSensor(id, dataSource.isBleInterface(), strict)) {
@@ -863,7 +863,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
     public void reconnectDevice(BluetoothDevice reconnectDevice) {
         dataSource = new Sensor2(this, dataSource.getSensorType());
         dataSource.setBluetoothDevice(reconnectDevice);
-        LogSettings.log(LogCategory.Recycle, "RECON", (Object) ("restarting connection to " + reconnectDevice.getName()));
+        LogSettings.log(LogCategory.Recycle, "RECON", "restarting connection to " + reconnectDevice.getName());
         dataSource.setBluetoothDevice(reconnectDevice);
         dataWorldService.restart(dataSource);
     }
@@ -900,7 +900,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
      * without a check.
      */
     public void setViewState(DisplayMode newValue, boolean partial, boolean reset) {
-        LogSettings.log(LogCategory.CalcColumns, (String) null, (Object) ("Setting view state to " + newValue.toString()));
+        LogSettings.log(LogCategory.CalcColumns, null, "Setting view state to " + newValue.toString());
         DisplayMode orig = viewState;
         if ((reset || orig != newValue) && DisplayMode.NONE != newValue) {
             if (DisplayMode.NONE != orig && partial) {
@@ -1148,7 +1148,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
      * Turning the hint off after a data change marks unsaved changes.
      */
     public void setHintState(boolean hintState, boolean dataChanged) {
-        LogSettings.log(LogCategory.Regression, (String) null, (Object) ("setting on hint to " + hintState));
+        LogSettings.log(LogCategory.Regression, null, "setting on hint to " + hintState);
         if (!hintState && dataChanged) {
             setOptionsMenuDirty(true);
         }
@@ -1926,7 +1926,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
     @Override
     public void onResume() {
         deviceModel = Build.MODEL;
-        LogSettings.log(LogCategory.BleedingEdge, (String) null, (Object) ("model IS " + deviceModel));
+        LogSettings.log(LogCategory.BleedingEdge, null, "model IS " + deviceModel);
         paused = false;
         // A save started before pausing no longer blocks new ones.
         actionPending = false;
@@ -2053,7 +2053,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
         outState.putString("viewState", DataWorld.getGraphMode().toString());
         outState.putBoolean("manualScaled", isManualScaled());
         outState.putParcelable("selectedDataSource", dataSource);
-        LogSettings.log(LogCategory.Events, (String) null, (Object) "onSaveInstanceState");
+        LogSettings.log(LogCategory.Events, null, "onSaveInstanceState");
         // The device address is saved only for a disconnected Bluetooth source.
         if (dataSource.usesBluetooth() && getDataSource().isDisconnected()) {
             outState.putString("ble_address", getDataSource().getBluetoothDevice().getAddress());

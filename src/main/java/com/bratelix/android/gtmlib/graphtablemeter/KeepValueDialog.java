@@ -264,7 +264,7 @@ public class KeepValueDialog extends GtmDialogFragment {
                     ((SmartEditText) tableCell).append("");
                 }
                 configureCell((EditText) tableCell, column);
-                LogSettings.log(LogCategory.BleedingEdge, (String) null, (Object) ("XX finished adding val for manual row " + column.getDisplayName() + " " + rowNumber + " - 1"));
+                LogSettings.log(LogCategory.BleedingEdge, null, "XX finished adding val for manual row " + column.getDisplayName() + " " + rowNumber + " - 1");
             } else {
                 // While collecting, columns that are not manual show the live reading as read-only
                 // text.
@@ -275,7 +275,7 @@ public class KeepValueDialog extends GtmDialogFragment {
                         tableCell = row.getChildAt(z + 1);
                     }
                     ((SmartEditText) tableCell).setText("");
-                    LogSettings.log(LogCategory.BleedingEdge, (String) null, (Object) "adding live val ");
+                    LogSettings.log(LogCategory.BleedingEdge, null, "adding live val ");
                     tableCell.setBackgroundColor(getResources().getColor(ColorResources.table_header_bk));
                     ((SmartEditText) tableCell).setTextColor(getResources().getColor(ColorResources.black));
 
@@ -305,7 +305,7 @@ public class KeepValueDialog extends GtmDialogFragment {
                         ((SmartEditText) tableCell).setFocusable(false);
                         ((SmartEditText) tableCell).setClickable(false);
                     } else {
-                        LogSettings.log(LogCategory.BleedingEdge, (String) null, (Object) "not adding live val ");
+                        LogSettings.log(LogCategory.BleedingEdge, null, "not adding live val ");
                         if (initializing) {
                             tableCell = new SmartEditText(a);
                         } else {
@@ -387,13 +387,13 @@ public class KeepValueDialog extends GtmDialogFragment {
                     if (a.isCollecting() && x.isHardwareBacked() && nv.value != null) {
                         ((GtmBaseActivity) getActivity()).setOptionsMenuDirty(true);
                         int size = x.getValidSize();
-                        LogSettings.log(LogCategory.Regression, (String) null, (Object) ("appending live val for " + x.getDisplayName()));
+                        LogSettings.log(LogCategory.Regression, null, "appending live val for " + x.getDisplayName());
                         x.setValue(a, rowNumber, nv.value, true);
                         x.setValuesTimestamp(time);
                         gtmA.setExecutiveValue((String) entry.getKey(), size);
                     } else if (!(nv.value == null && nv.name == null)) {
                         int size = x.getValidSize();
-                        LogSettings.log(LogCategory.Regression, (String) null, (Object) ("saveing val for " + x.getDisplayName()));
+                        LogSettings.log(LogCategory.Regression, null, "saveing val for " + x.getDisplayName());
                         if (nv.value != null) {
                             ((GtmBaseActivity) getActivity()).setOptionsMenuDirty(true);
                             x.setText(getActivity(), rowNumber, nv.name, false);

@@ -1525,10 +1525,10 @@ public class TableView extends View {
 
 			String[] rows = tweakedPasteData.split("\n");
 
-			LogSettings.log(LogCategory.Clipboard, (String) null,
-					(Object) ("text FROM Clipboard: '" + text + "'"));
-			LogSettings.log(LogCategory.Clipboard, (String) null,
-					(Object) ("tweakedPasteData: '" + tweakedPasteData + "'"));
+			LogSettings.log(LogCategory.Clipboard, null,
+					"text FROM Clipboard: '" + text + "'");
+			LogSettings.log(LogCategory.Clipboard, null,
+					"tweakedPasteData: '" + tweakedPasteData + "'");
 			int rowIndex = startRowIndex;
 			for (String row : rows) {
 				String[] cols = row.split(delimiter);
@@ -1542,12 +1542,12 @@ public class TableView extends View {
 				}
 
 				if (LogSettings.isEnabled(LogCategory.Clipboard)) {
-					LogSettings.log(LogCategory.Clipboard, (String) null,
-							(Object) ("line: '" + row + "'"));
+					LogSettings.log(LogCategory.Clipboard, null,
+							"line: '" + row + "'");
 					for (String col : cols) {
 						LogSettings.log(LogCategory.Clipboard,
-								(String) null, (Object) ("    cell: '" + col
-								+ "'"));
+								null, "    cell: '" + col
+								+ "'");
 					}
 
 				}
@@ -1742,8 +1742,8 @@ public class TableView extends View {
 			return;
 		}
 
-		LogSettings.log(LogCategory.Events, (String) null,
-				(Object) "calcing sizes");
+		LogSettings.log(LogCategory.Events, null,
+				"calcing sizes");
 
 		measureMeter();
 
@@ -1787,8 +1787,8 @@ public class TableView extends View {
 
 		measureRowWidth();
 
-		LogSettings.log(LogCategory.Events, (String) null,
-				(Object) ("row width " + rowWidth));
+		LogSettings.log(LogCategory.Events, null,
+				"row width " + rowWidth);
 
 		measureRowCounts();
 
@@ -1839,9 +1839,9 @@ public class TableView extends View {
 		// Zero when the content is narrower than the view, which pins horizontal scrolling at 0.
 		maxScrollX = Math.max(contentWidth - getWidth(), 0);
 
-		LogSettings.log(LogCategory.Events, (String) null,
-				(Object) ("total width " + contentWidth + " getWidth() "
-				+ getWidth()));
+		LogSettings.log(LogCategory.Events, null,
+				"total width " + contentWidth + " getWidth() "
+				+ getWidth());
 
 		// fill the view
 		if (getGtmBaseActivity().shouldFillWidth()
@@ -1998,9 +1998,9 @@ public class TableView extends View {
 		clipMgr.setPrimaryClip(clip);
 
 		if (LogSettings.isEnabled(LogCategory.Clipboard)) {
-			LogSettings.log(LogCategory.Clipboard, (String) null,
-					(Object) ("Copy text TO Clipboard: '" + text.toString()
-							+ "'"));
+			LogSettings.log(LogCategory.Clipboard, null,
+					"Copy text TO Clipboard: '" + text.toString()
+							+ "'");
 		}
 
 	}

@@ -35,7 +35,7 @@ class DeviceDiscoveryReceiver extends BroadcastReceiver {
             Sensor2 result = new Sensor2(context, deviceType, device);
             // A GW link's auto id comes from the broadcast label; a missing extra gives -1.
             if (result.getType().equals(SensorType.GW_LINK)) {
-                LogSettings.log(LogCategory.Regression, "SJ2", (Object) ("got auto id from scan " + intent.getIntExtra(SensorConstants.GW_LINK_SENSOR_LABEL, -1)));
+                LogSettings.log(LogCategory.Regression, "SJ2", "got auto id from scan " + intent.getIntExtra(SensorConstants.GW_LINK_SENSOR_LABEL, -1));
                 result.setAutoId(intent.getIntExtra(SensorConstants.GW_LINK_SENSOR_LABEL, -1));
             }
             // Sensors without an auto id get -1 in their RemoteSensorId.
@@ -46,11 +46,11 @@ class DeviceDiscoveryReceiver extends BroadcastReceiver {
                     // A sensor is announced only when it is not dumb and is not a GW link with an
                     // unsupported auto id; the rest are only logged.
                     if (!result.isSensorTypeDumb() && !(result.isGwLink() && SensorMapLoader.isUnsupportedAutoId(result.getAutoId().intValue(), true, true)) ) {
-                        LogSettings.log(LogCategory.WhistlePunk, "SJSCAN", (Object) ("found gw device with rsi " + result.getConnection()));
+                        LogSettings.log(LogCategory.WhistlePunk, "SJSCAN", "found gw device with rsi " + result.getConnection());
                         DeviceScanner.instance.announceDevice(result.getConnection().toSerialString(), context, result);
                     }
                     else {
-                        LogSettings.log(LogCategory.WhistlePunk, "SJ", (Object) ("found gw link with unsupported auto id " + result.getAutoId()));
+                        LogSettings.log(LogCategory.WhistlePunk, "SJ", "found gw link with unsupported auto id " + result.getAutoId());
                     }
                 }
             } catch (RemoteException e) {

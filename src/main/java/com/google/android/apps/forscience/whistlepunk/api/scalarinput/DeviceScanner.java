@@ -85,7 +85,7 @@ public class DeviceScanner {
 
             // only send received broadcasts for sensors that have not already been returned as viable.
             if (newAddress) {
-                LogSettings.log(LogCategory.WhistlePunk, "SJSCAN", (Object) ("found new src " + autoId));
+                LogSettings.log(LogCategory.WhistlePunk, "SJSCAN", "found new src " + autoId);
                 // didn't already have this one
                 Iterator iter = listeners.iterator();
                 while (iter.hasNext()) {
@@ -94,12 +94,12 @@ public class DeviceScanner {
                         // GW link sensors are looked up in the analog sensor map before being
                         // announced.
                         SensorMapLoader.getAnalogSensor(scanResult.getAutoId().intValue(), true);
-                        LogSettings.log(LogCategory.WhistlePunk, "SJSCAN", (Object) ("announce new src for " + autoId + " and auto id "
-                                + scanResult.getAutoId() + " and addr " + scanResult.getType().toString()));
+                        LogSettings.log(LogCategory.WhistlePunk, "SJSCAN", "announce new src for " + autoId + " and auto id "
+                                + scanResult.getAutoId() + " and addr " + scanResult.getType().toString());
                         listener.onDeviceFound(autoId, scanResult.getDevice().getName(), null);
                     }
                     else {
-                        LogSettings.log(LogCategory.WhistlePunk, "SJSCAN", (Object) ("announce new src for " + autoId + " and addr " + scanResult.getType().toString()));
+                        LogSettings.log(LogCategory.WhistlePunk, "SJSCAN", "announce new src for " + autoId + " and addr " + scanResult.getType().toString());
 
                         listener.onDeviceFound(autoId, scanResult.getDevice().getName(), null);
                     }
@@ -168,7 +168,7 @@ public class DeviceScanner {
                     // The matching id is only logged.
                     String existingId = findMatchingId(autoId);
                     if (existingId != null && (!autoId.equals(existingId))) {
-                        LogSettings.log(LogCategory.Regression, "SJ2", (Object) ("found stale id " + existingId + " for " + autoId));
+                        LogSettings.log(LogCategory.Regression, "SJ2", "found stale id " + existingId + " for " + autoId);
                     }
                     scanResults.remove(autoId);
                 }

@@ -60,11 +60,11 @@ public class GwSourceReceiver extends SensorBroadcastReceiver {
         // A message extra means the disconnect ended in error, so it goes to onError instead of
         // onDisconnected.
         if (errorMessage != null) {
-            LogSettings.log(LogCategory.Regression, "SJ2", (Object) ("disconnection error: " + errorMessage + " id " + sensor.toSerialString()));
+            LogSettings.log(LogCategory.Regression, "SJ2", "disconnection error: " + errorMessage + " id " + sensor.toSerialString());
             statusListener.onError(errorMessage);
         } else {
-            LogSettings.log(LogCategory.Regression, "SJ2", (Object) ("disconnection no error "
-                    + " id " + sensor.toSerialString()));
+            LogSettings.log(LogCategory.Regression, "SJ2", "disconnection no error "
+                    + " id " + sensor.toSerialString());
             statusListener.onDisconnected();
         }
 
@@ -80,7 +80,7 @@ public class GwSourceReceiver extends SensorBroadcastReceiver {
     }
 
     private void onCollectionStarted() {
-        LogSettings.log(LogCategory.WhistlePunk, "GWSJ", (Object) ("collection started received " + sensor.toSerialString()));
+        LogSettings.log(LogCategory.WhistlePunk, "GWSJ", "collection started received " + sensor.toSerialString());
         collecting = true;
     }
 
@@ -89,7 +89,7 @@ public class GwSourceReceiver extends SensorBroadcastReceiver {
         int sensorId = intent.getIntExtra("NewSensorId", dataWorld.getSensor().getAutoId());
         BtaSensor newSensor = SensorMapLoader.getAnalogSensor(intent.getIntExtra("NewSensorId",  dataWorld.getSensor().getAutoId().intValue()), true);
 
-        LogSettings.log(LogCategory.Regression, "SJ2", (Object) ("auto id changed received " + sensor.toSerialString()));
+        LogSettings.log(LogCategory.Regression, "SJ2", "auto id changed received " + sensor.toSerialString());
 
         // A different sensor on the device ends observation and reports "expected X, found Y" as
         // an error.
@@ -98,7 +98,7 @@ public class GwSourceReceiver extends SensorBroadcastReceiver {
             buf.append("expected ").append(dataWorld.getSpec().getLabel(context));
             buf.append(", found ").append(newSensor.getLabel(context));
             String msg = buf.toString();
-            LogSettings.log(LogCategory.WhistlePunk, "SJ", (Object) msg);
+            LogSettings.log(LogCategory.WhistlePunk, "SJ", msg);
             onCollectionStopped();
             ObservationManager.getInstance().stopObserving(sensor, context);
             statusListener.onError(msg);
@@ -114,7 +114,7 @@ public class GwSourceReceiver extends SensorBroadcastReceiver {
 
     private void onCollectionStopped() {
         collecting = false;
-        LogSettings.log(LogCategory.WhistlePunk, "GWSJ", (Object) ("collection stopped received " + sensor.toSerialString()));
+        LogSettings.log(LogCategory.WhistlePunk, "GWSJ", "collection stopped received " + sensor.toSerialString());
     }
 
     @Override
@@ -147,7 +147,7 @@ public class GwSourceReceiver extends SensorBroadcastReceiver {
         } else if (device == null) {
             Log.w("SJ2", "null device in gw source completion bcast recvt for action " + action);
         } else {
-            LogSettings.log(LogCategory.WhistlePunk, "SJ2", (Object) ("received bcast for other device " + device.getAddress() + " I work for  " + dataWorld.getSensor().getDevice().getName()));
+            LogSettings.log(LogCategory.WhistlePunk, "SJ2", "received bcast for other device " + device.getAddress() + " I work for  " + dataWorld.getSensor().getDevice().getName());
         }
     }
 }

@@ -30,7 +30,7 @@ class SensorStatusReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        LogSettings.log(LogCategory.WhistlePunk, "SJ9", (Object) intent.getAction());
+        LogSettings.log(LogCategory.WhistlePunk, "SJ9", intent.getAction());
 
         // Connecting starts the info chain. The firmware reply requests hardware version, model,
         // serial number and battery level, so those views fill only after firmware arrives.
@@ -169,7 +169,7 @@ class SensorStatusReceiver extends BroadcastReceiver {
             buf.append("calib  " + setup.showSerial + "\n");
             buf.append("date  " + setup.showCalibration + "\n");
             buf.append("units  " + setup.showVerify + "\n");
-            LogSettings.log(LogCategory.WhistlePunk, "SJ9", (Object) (" " + buf.toString()));
+            LogSettings.log(LogCategory.WhistlePunk, "SJ9", " " + buf.toString());
         } else {
             // All replies are in, so the battery views and verify icon are revealed; this runs
             // again on every later broadcast.
