@@ -164,7 +164,7 @@ public class GraphTableController extends GraphTableExecutive {
             for (int i = 0; i < graphCount; i++) {
                 ViewGroup parent = host.findViewById(tabIds[i]);
                 View button = parent.findViewById(R.id.tab_prediction_button);
-                if (getPersistent2().equals(XAxisMode.X_MODE_ROWNUM)) {
+                if (getXAxisMode().equals(XAxisMode.X_MODE_ROWNUM)) {
                     button.setVisibility(View.GONE);
                 } else {
                     button.setVisibility(View.VISIBLE);
@@ -257,7 +257,7 @@ public class GraphTableController extends GraphTableExecutive {
                         newRect.bottom = guess.floatValue() - 10;
                     }
 
-                    guess = GraphUtils.computeBound(getPersistent2(), false, traceColumn,
+                    guess = GraphUtils.computeBound(getXAxisMode(), false, traceColumn,
                             baseColumn);
                     if (traceColumn.isHrmSource()) {
                         Double average = traceColumn.getAverage();
@@ -271,7 +271,7 @@ public class GraphTableController extends GraphTableExecutive {
                         }
                     }
 
-                    guess = GraphUtils.computeBound(getPersistent2(), true, baseColumn,
+                    guess = GraphUtils.computeBound(getXAxisMode(), true, baseColumn,
                             traceColumn);
                     if (guess != null && guess > originalRect.right) {
                         // The right edge is rounded up to the next multiple of
@@ -580,7 +580,7 @@ public class GraphTableController extends GraphTableExecutive {
             for (int index = 0; index < firstIndex+1; index++) {
                 ViewGroup parent = host.findViewById(tabIds[index]);
                 View button = parent.findViewById(R.id.tab_prediction_button);
-                if (getPersistent2().equals(XAxisMode.X_MODE_ROWNUM)) {
+                if (getXAxisMode().equals(XAxisMode.X_MODE_ROWNUM)) {
                     button.setVisibility(View.GONE);
                 } else {
                     button.setVisibility(View.VISIBLE);
@@ -1347,7 +1347,7 @@ public class GraphTableController extends GraphTableExecutive {
     }
 
     @Override
-    public XAxisMode getPersistent2() {
+    public XAxisMode getXAxisMode() {
         // The x-axis mode is always read from the first graph.
         return getGraph(firstIndex).getPersistent().xAxisMode;
     }

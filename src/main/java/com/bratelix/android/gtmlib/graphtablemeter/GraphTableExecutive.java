@@ -121,7 +121,7 @@ public abstract class GraphTableExecutive {
     public void onConfigChanged(Configuration newConfig) {
     }
 
-    public XAxisMode getPersistent2() {
+    public XAxisMode getXAxisMode() {
         return null;
     }
 
@@ -232,7 +232,7 @@ public abstract class GraphTableExecutive {
                 if (useDisplayedBounds)
                     graphBounds = displayedGraph.getBounds();
                 else
-                    graphBounds = GraphUtils.computeDataBounds(traceColumns, baseColumn, gtm.getPersistent2());
+                    graphBounds = GraphUtils.computeDataBounds(traceColumns, baseColumn, gtm.getXAxisMode());
 
                 if (graphBounds == null)
                     continue;

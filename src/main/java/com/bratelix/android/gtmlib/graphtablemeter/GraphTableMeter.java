@@ -237,7 +237,7 @@ public class GraphTableMeter extends GraphTableExecutive
 				ViewGroup tab = (ViewGroup) tabhost.findViewById(tabIds[i]);
 				View predictionView = tab.findViewById(ViewIds.tab_prediction_button);
 				// hide new plot button if x is row number
-				if(getPersistent2().equals(XAxisMode.X_MODE_ROWNUM))
+				if(getXAxisMode().equals(XAxisMode.X_MODE_ROWNUM))
 					predictionView.setVisibility(View.GONE);
 				else
 					predictionView.setVisibility(View.VISIBLE);
@@ -338,7 +338,7 @@ public class GraphTableMeter extends GraphTableExecutive
 						}
 					}
 
-					Double max = GraphUtils.computeBound(getPersistent2(), false, (DataColumn2) yColumn, (DataColumn2) xColumn);
+					Double max = GraphUtils.computeBound(getXAxisMode(), false, (DataColumn2) yColumn, (DataColumn2) xColumn);
 					if(yColumn.isHrmSource())
 					{
 						Double mean = yColumn.getAverage();
@@ -353,7 +353,7 @@ public class GraphTableMeter extends GraphTableExecutive
 							newBounds.top = max.floatValue() / 10.0f + max.floatValue();
 						}
 					}
-					Double rightBound = GraphUtils.computeBound(getPersistent2(), true, (DataColumn2) xColumn, (DataColumn2) yColumn);
+					Double rightBound = GraphUtils.computeBound(getXAxisMode(), true, (DataColumn2) xColumn, (DataColumn2) yColumn);
 					if(rightBound != null && rightBound > bounds.right) {
 						// round up to the next multiple of the right bound step
 						int four = (int) (rightBound / DataSource.boundRight.intValue());
@@ -419,7 +419,7 @@ public class GraphTableMeter extends GraphTableExecutive
 			for (int i = 0; i < 3; i++) {
 				ViewGroup tab = (ViewGroup) tabhost.findViewById(tabIds[i]);
 				View predictionView = tab.findViewById(ViewIds.tab_prediction_button);
-				if(getPersistent2().equals(XAxisMode.X_MODE_ROWNUM))
+				if(getXAxisMode().equals(XAxisMode.X_MODE_ROWNUM))
 					predictionView.setVisibility(View.GONE);
 				else {
 					predictionView.setVisibility(View.VISIBLE);
@@ -983,7 +983,7 @@ public class GraphTableMeter extends GraphTableExecutive
 	}
 
 	@Override
-	public XAxisMode getPersistent2() {
+	public XAxisMode getXAxisMode() {
 		return XAxisMode.X_MODE_TRACE;
 	}
 

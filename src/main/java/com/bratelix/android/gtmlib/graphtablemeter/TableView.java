@@ -1000,7 +1000,7 @@ public class TableView extends View {
 
 		List<DataColumn2> vc = DataWorld.getAllColumns();
 		if (getGtmBaseActivity().getCurrentExecutive() != null) {
-			getGtmBaseActivity().getCurrentExecutive().getPersistent2();
+			getGtmBaseActivity().getCurrentExecutive().getXAxisMode();
 		}
 		int height = 0;
 		for (DataColumn2 column : vc) {

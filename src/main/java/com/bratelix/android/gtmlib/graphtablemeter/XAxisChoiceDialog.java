@@ -52,7 +52,7 @@ public class XAxisChoiceDialog extends GtmDialogFragment {
 
             items[i] = columnName;
             // check to see if this is the x-axis choice.
-            if (! controller.getPersistent2().equals(XAxisMode.X_MODE_ROWNUM) &&
+            if (! controller.getXAxisMode().equals(XAxisMode.X_MODE_ROWNUM) &&
                     xColumn != null && TextUtils.equals(columnName, xColumn.getColumnName())) {
                 // A column is marked only outside row-number mode, since in that mode no column is
                 // the x axis.
@@ -62,7 +62,7 @@ public class XAxisChoiceDialog extends GtmDialogFragment {
 
         // Math.max keeps the index at 0 for an empty list instead of -1. With 5 names, index 4 is
         // checked.
-        if (controller.getPersistent2().equals(XAxisMode.X_MODE_ROWNUM)) {
+        if (controller.getXAxisMode().equals(XAxisMode.X_MODE_ROWNUM)) {
             // if this was rownum in a graph we show the last choice as the current so the user has to really
             // choose what they want.
             selected = Math.max(0,columnNames.size() - 1);

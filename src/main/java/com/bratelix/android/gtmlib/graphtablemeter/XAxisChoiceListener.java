@@ -31,7 +31,7 @@ class XAxisChoiceListener implements DialogInterface.OnClickListener {
         DataColumn2 newXAxisColumn = DataWorld.findColumnByName(items[which].toString());
 
         // if we have row number as our x-axis mode, change back to the appropriate choice.
-        if (controller.getPersistent2().equals(XAxisMode.X_MODE_ROWNUM)) {
+        if (controller.getXAxisMode().equals(XAxisMode.X_MODE_ROWNUM)) {
             // Leaving row-number mode switches to trace mode and always rebuilds, even if the pick
             // equals the old x column.
             controller.setXMode(XAxisMode.X_MODE_TRACE);

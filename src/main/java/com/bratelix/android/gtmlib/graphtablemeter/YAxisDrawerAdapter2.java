@@ -65,7 +65,7 @@ public class YAxisDrawerAdapter2 extends ArrayAdapter<YAxisItem2> {
             DataColumn2 dataColumn2 = DataWorld.getColumn(el.columnId);
             if (dataColumn2 != null) {
                 GraphView graph = owner.getGraph(graphIndex);
-                boolean isRowNum = owner.getPersistent2().equals(XAxisMode.X_MODE_ROWNUM);
+                boolean isRowNum = owner.getXAxisMode().equals(XAxisMode.X_MODE_ROWNUM);
                 DataColumn2 yColumn = isRowNum ? dataColumn2 : DataWorld.findBaseColumn(basePair, dataColumn2);
                 if (yColumn != null) {
                     GraphView thumbnail = (GraphView) vh.thumbnailLayout.findViewById(R.id.graph);
