@@ -27,8 +27,8 @@ public class GwGattClient {
 
     final RepeatingTimer watchdog = null;
     /**
-     * Set to false by both connect methods before connecting; close2 sets it back only when it closes a GATT
-     * handle.
+     * Set to false by both connect methods before connecting; close sets it back only when it
+     * closes a GATT handle.
      */
     private boolean closed = true;
     /**
@@ -106,7 +106,7 @@ public class GwGattClient {
 
     /**
      * Synchronized because callers and GATT callbacks on the Bluetooth thread both reach it.
-     * Clears the address, then close2 sets DISCONNECTED and notifies.
+     * Clears the address, then close sets DISCONNECTED and notifies.
      */
     final synchronized void resetToDisconnected() {
         LogSettings.log(LogCategory.Regression, "SJ2", "gwClient Reset to disconnected");
@@ -114,7 +114,7 @@ public class GwGattClient {
         if (hasTimers()) this.pollTimer.stop();
         if (hasTimers()) this.connectTimer.stop();
         this.deviceAddress = null;
-        this.close2();
+        this.close();
     }
 
     final void markConnected() {
@@ -162,7 +162,7 @@ public class GwGattClient {
      *
      * @return true if the connection attempt was initiated.
      */
-    public boolean connect2(String address) {
+    public boolean connect(String address) {
         // The address is stored before getDevice, which reads it from the field.
         if (this.bluetoothAdapter == null) return false;
         if (this.state.equals(ConnectionState.DISCONNECTED) == false) return false;
@@ -199,7 +199,7 @@ public class GwGattClient {
     }
 
     /**
-     * Same as connect2, but the timeout timer is replaced by one of the given length with a retry
+     * Same as connect, but the timeout timer is replaced by one of the given length with a retry
      * listener.
      */
     public boolean connectWithTimeout(String address, long timeoutInMilliseconds) {
@@ -227,7 +227,7 @@ public class GwGattClient {
         // if the connection fails or times out, do resetToDisconnected()
         if (hasTimers()) {
 
-            // The new timer replaces the 5 s one, so its length also applies to later connect2
+            // The new timer replaces the 5 s one, so its length also applies to later connect
             // calls.
             this.connectTimer = new RepeatingTimer(timeoutInMilliseconds, true);
             this.connectTimer.setListener(new RetryCheckListener(this));
@@ -260,7 +260,7 @@ public class GwGattClient {
         return this.gatt != null ? this.gatt.getServices() : null;
     }
 
-    public void disconnect2() {
+    public void disconnect() {
         // While connecting, the client is reset at once. Otherwise it moves to DISCONNECTING and
         // waits for the GATT disconnect callback to finish the reset.
         if (this.state.equals(ConnectionState.CONNECTING)) {
@@ -284,7 +284,7 @@ public class GwGattClient {
      * Always ends in DISCONNECTED with a notification, even when there is no handle to close. gatt
      * is cleared so a closed handle is never reused.
      */
-    public void close2() {
+    public void close() {
         if (gatt != null) {
             this.closed = true;
             gatt.close();

@@ -210,7 +210,7 @@ public class BleDataWorld extends DataSource {
             Log.w(LOG_TAG, "please disconnect and close() the device connection gatt before connecting to a new device");
         } else {
 
-            status = this.mGwGattClient.connect2(this.deviceAddress);
+            status = this.mGwGattClient.connect(this.deviceAddress);
 
             if (status) {
                 this.collecting3 = false;
@@ -221,7 +221,7 @@ public class BleDataWorld extends DataSource {
     boolean needsSetup;
     /**
      * collecting is cleared even when nothing is connected. The stop requests are only queued
-     * before disconnect2 is called.
+     * before disconnect is called.
      */
     public void disconnectGatt() {
         boolean disconnectPending = this.mGwGattClient != null && this.mGwGattClient.isConnected();
@@ -231,18 +231,18 @@ public class BleDataWorld extends DataSource {
             if (!freeMode) {
                 logLink("Problem stopping internal data collection");
             }
-            this.mGwGattClient.disconnect2();
+            this.mGwGattClient.disconnect();
         } else {
             Log.w(LOG_TAG, "gatt client not paired");
         }
     }
     /**
-     * Pending requests are discarded and the state is reset to DISCONNECTED whether or not close2
+     * Pending requests are discarded and the state is reset to DISCONNECTED whether or not close
      * runs.
      */
     public void closeGatt() {
         if (this.mGwGattClient.hasGatt() && (!this.mGwGattClient.isClosed() || !this.hasObservers())) {
-            this.mGwGattClient.close2();
+            this.mGwGattClient.close();
         }
         this.gwGattQueue.clear();
         this.connectionState = ConnectionState.DISCONNECTED;
@@ -876,13 +876,13 @@ public class BleDataWorld extends DataSource {
         if(this.connectionState.equals(ConnectionState.CONNECTING)) {
             logLink("got disconnect while connecting. error? " + (error?"true":"false") + "  current state:");
             if(this.mGwGattClient != null && this.mGwGattClient.isConnected()) {
-                this.mGwGattClient.disconnect2();
+                this.mGwGattClient.disconnect();
             }
             this.finishDisconnect(error);
         } else if(this.sourceConnected) {
             logLink("got disconnect  while connecting. error? " + (error?"true":"false") + "  current state:");
             if(this.mGwGattClient != null && this.mGwGattClient.isConnected()) {
-                this.mGwGattClient.disconnect2();
+                this.mGwGattClient.disconnect();
             }
 
             this.finishDisconnect(error);

@@ -428,14 +428,14 @@ public class BleGattSensor extends DataSource {
 
     /**
      * During CONNECTING the link is torn down and state is reset locally. In any other state, stop
-     * writes are queued and disconnect2 is requested through disconnect3.
+     * writes are queued and disconnect is requested through disconnect3.
      */
     private void onDisconnected(boolean error) {
         if (connectionState.equals(ConnectionState.CONNECTING)) {
             logLink("got disconnect while connecting. error? " + error + "  current state:");
             if (gattClient != null && gattClient.isConnected()) {
                 LogSettings.log(LogCategory.Pyranometer, null, "got disconnect while connecting. error? " + error + "  current state:");
-                gattClient.disconnect2();
+                gattClient.disconnect();
             }
             handleDisconnect(error);
         } else {
@@ -536,7 +536,7 @@ public class BleGattSensor extends DataSource {
             if (!stopInternalCollection()) {
                 logLink("Problem stopping internal data collection");
             }
-            gattClient.disconnect2();
+            gattClient.disconnect();
         } else {
             Log.w(logTag, "gatt client not paired");
         }
@@ -548,7 +548,7 @@ public class BleGattSensor extends DataSource {
      */
     public void closeGattClient() {
         if (gattClient.hasGatt()) {
-            gattClient.close2();
+            gattClient.close();
         }
         operationQueue.clear();
         connectionState = ConnectionState.DISCONNECTED;

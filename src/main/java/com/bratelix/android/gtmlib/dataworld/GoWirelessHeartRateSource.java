@@ -480,7 +480,7 @@ public class GoWirelessHeartRateSource extends DataSource {
             // disconnection event
             logDebug("got disconnect while connecting. error? "+ hadError + "  current state:");
             if (null != gattClient && gattClient.isConnected()) {
-                gattClient.disconnect2();
+                gattClient.disconnect();
             }
             handleDisconnect(hadError);
         } else {
@@ -513,9 +513,9 @@ public class GoWirelessHeartRateSource extends DataSource {
                 Log.w(logTag,
                         "please disconnect and close() the device connection gatt before connecting to a new device");
             } else {
-                // collectionNotified is cleared only when connect2 reports success; on failure it
+                // collectionNotified is cleared only when connect reports success; on failure it
                 // keeps its old value.
-                success = gattClient.connect2(deviceAddress);
+                success = gattClient.connect(deviceAddress);
                 if(success){
                     // make note that we are not yet recording
                     collectionNotified = false;
@@ -533,7 +533,7 @@ public class GoWirelessHeartRateSource extends DataSource {
             if (!stopHeartRateNotifications()) {
                 logDebug("Problem stopping internal data collection");
             }
-            gattClient.disconnect2();
+            gattClient.disconnect();
         } else {
             Log.w(logTag, "gatt client not paired");
         }
@@ -543,7 +543,7 @@ public class GoWirelessHeartRateSource extends DataSource {
         // Requires gattClient to be non-null. An open client is closed; an already closed one is
         // closed again only when nobody is observing.
         if(gattClient.hasGatt() && (!gattClient.isClosed() || !hasObservers())){
-            gattClient.close2();
+            gattClient.close();
         }
         commandQueue.clear();
         connectionState = ConnectionState.DISCONNECTED;

@@ -625,7 +625,7 @@ public class GwtBleSource extends DataSource {
      * Clears the flag that disconnectGatt sets.
      */
     final void closeGatt() {
-        this.gattClient.disconnect2();
+        this.gattClient.disconnect();
         this.disconnecting = false;
     }
 
@@ -726,7 +726,7 @@ public class GwtBleSource extends DataSource {
             if (gattClient != null) {
                 if (gattClient.isConnected()) {
                     LogSettings.log(LogCategory.Pyranometer, null, "got disconnect while connecting. error? " + error + "  current state:");
-                    this.gattClient.disconnect2();
+                    this.gattClient.disconnect();
                 }
             }
 
@@ -834,12 +834,12 @@ public class GwtBleSource extends DataSource {
     }
 
     /**
-     * close2 runs when a gatt exists and it is either still open or has no observers. The queue is
+     * close runs when a gatt exists and it is either still open or has no observers. The queue is
      * always cleared.
      */
     public void closeConnection() {
         if (this.gattClient.hasGatt() && (!this.gattClient.isClosed() || !this.hasObservers())) {
-            this.gattClient.close2();
+            this.gattClient.close();
         }
 
         this.commandQueue.clear();

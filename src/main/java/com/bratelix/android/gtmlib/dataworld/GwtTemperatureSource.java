@@ -447,7 +447,7 @@ public class GwtTemperatureSource extends DataSource {
         if (this.connectionState.equals(ConnectionState.CONNECTING)) {
             this.logDebug((Object) ("got disconnect while connecting. error? " + error + "  current state:"));
             if (this.gattClient != null && this.gattClient.isConnected()) {
-                this.gattClient.disconnect2();
+                this.gattClient.disconnect();
             }
 
             this.handleDisconnect(error);
@@ -500,7 +500,7 @@ public class GwtTemperatureSource extends DataSource {
             Log.w("SMGWT", "address is not set for ble pairing");
         } else if (!this.connectionState.equals(ConnectionState.DISCONNECTED)) {
             Log.w("SMGWT", "please disconnect and close() the device connection gatt before connecting to a new device");
-        } else if (this.gattClient.connect2(this.deviceAddress)) {
+        } else if (this.gattClient.connect(this.deviceAddress)) {
             this.collectionNotified = false;
             connecting = true;
         }
@@ -516,7 +516,7 @@ public class GwtTemperatureSource extends DataSource {
                 this.logDebug((Object) "Problem stopping internal data collection");
             }
 
-            this.gattClient.disconnect2();
+            this.gattClient.disconnect();
         } else {
             Log.w("SMGWT", "gatt client not paired");
         }
@@ -527,7 +527,7 @@ public class GwtTemperatureSource extends DataSource {
         // The client is closed only if it holds a GATT and is either still open or has no
         // observers left. Requires gattClient to be non-null.
         if (this.gattClient.hasGatt() && (!this.gattClient.isClosed() || !this.hasObservers())) {
-            this.gattClient.close2();
+            this.gattClient.close();
         }
 
         this.operationQueue.clear();

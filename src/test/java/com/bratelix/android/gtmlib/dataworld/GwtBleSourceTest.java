@@ -123,7 +123,7 @@ public class GwtBleSourceTest {
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
         client = new GwGattClient(context, new GattCallback(source));
         source.onSinkAttached(client);
-        client.connect2(ADDRESS);
+        client.connect(ADDRESS);
         gatt = latestGatt(device);
         radio = shadowOf(gatt);
         for (BluetoothGattService service : services) {
