@@ -113,7 +113,7 @@ public class BleReconnector {
 		// A target with neither a device nor an address can't be matched, so report it and stop.
 		if (hasTarget && device == null && deviceAddress == null) {
 			log("can't get remote device for " + deviceAddress + " and name " + deviceName + " to reconnect to. bailing out on ble cycle");
-			callbacks.onDataUpdate(deviceName, deviceAddress);
+			callbacks.onBleReconnectFailed(deviceName, deviceAddress);
 			shutdown();
 		} else {
 			callbacks.showStartDialog();

@@ -17,5 +17,5 @@ public interface ConnectionCallbacks {
 	/**
 	 * Called with the device name and address when a reconnect gives up.
 	 */
-	void onDataUpdate(String string, String string2);
+	void onBleReconnectFailed(String deviceName, String deviceAddress);
 }

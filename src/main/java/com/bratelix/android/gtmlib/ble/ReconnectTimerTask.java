@@ -21,7 +21,7 @@ class ReconnectTimerTask implements TickListener {
 		++attempts;
 		if (attempts == maxRetries) {
 			owner.log("reconnect timer in recycler popped looking for " + owner.deviceName);
-			owner.callbacks.onDataUpdate(owner.deviceName, owner.deviceAddress);
+			owner.callbacks.onBleReconnectFailed(owner.deviceName, owner.deviceAddress);
 			owner.shutdown();
 		}
 		else if (owner.handler.isSensorSupported()) {

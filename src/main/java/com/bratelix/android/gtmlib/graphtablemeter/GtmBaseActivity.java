@@ -1136,7 +1136,7 @@ public class GtmBaseActivity extends DialogHostActivity implements ConnectionCal
     }
 
     @Override
-    public void onDataUpdate(String address, String data) {
+    public void onBleReconnectFailed(String deviceName, String deviceAddress) {
         onReconnectFailed();
     }
 

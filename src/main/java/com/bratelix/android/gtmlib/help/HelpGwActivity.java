@@ -164,7 +164,7 @@ public class HelpGwActivity extends DialogHostActivity implements ConnectionCall
 	}
 
 	@Override
-	public void onDataUpdate(String name, String address) {
+	public void onBleReconnectFailed(String name, String address) {
 		logEvent("onBleReconnectFailed");
 		// A failed reconnect or a disconnect closes whatever dialog is open.
 		dismissOpenDialog();

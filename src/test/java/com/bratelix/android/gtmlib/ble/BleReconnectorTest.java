@@ -42,7 +42,7 @@ public class BleReconnectorTest {
         @Override public void onFinishUi() { calls.add("finishUi"); }
         @Override public void refreshAfterCollection() { calls.add("refresh"); }
         @Override public void reconnectDevice(BluetoothDevice device) { calls.add("reconnect " + device.getAddress()); }
-        @Override public void onDataUpdate(String name, String address) { calls.add("gaveUp " + name); }
+        @Override public void onBleReconnectFailed(String name, String address) { calls.add("gaveUp " + name); }
     }
 
     private static void adapterState(Host host, int state) {
