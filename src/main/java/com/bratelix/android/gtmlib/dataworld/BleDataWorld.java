@@ -39,7 +39,7 @@ public class BleDataWorld extends DataSource {
     final ArrayList dataSetIds;
     private final Double defaultSlope, defaultIntercept;
     boolean unitsFlag;
-    boolean collecting3;
+    boolean available;
     boolean statusOnConnect;
     private final long zeroTime;
     final OadUpgrader firmwareUpgrader;
@@ -72,7 +72,7 @@ public class BleDataWorld extends DataSource {
 
     /**
      * Queues a write of 0 to the control characteristic, then disables notifications on the status
-     * characteristic. It returns true only if both were queued; otherwise collecting3 is left
+     * characteristic. It returns true only if both were queued; otherwise available is left
      * true.
      */
     private boolean stopInternal() {
@@ -103,7 +103,7 @@ public class BleDataWorld extends DataSource {
             logLink("stopInternal gwClient && gwClient.isConnected() " + (mGwGattClient != null ? mGwGattClient.isConnected() : null));
         }
 
-        this.collecting3 = !freeMode;
+        this.available = !freeMode;
 
         return freeMode;
     }
@@ -200,7 +200,7 @@ public class BleDataWorld extends DataSource {
     
     /**
      * Connects only from DISCONNECTED with an address set, and mGwGattClient must already exist. A
-     * started connect clears collecting3.
+     * started connect clears available.
      */
     public boolean connectToAddress() {
         boolean status = false;
@@ -213,7 +213,7 @@ public class BleDataWorld extends DataSource {
             status = this.mGwGattClient.connect(this.deviceAddress);
 
             if (status) {
-                this.collecting3 = false;
+                this.available = false;
             }
         }
         return status;
@@ -1224,7 +1224,7 @@ public class BleDataWorld extends DataSource {
         // The connection flags are cleared, and a status read is queued with statusOnConnect set.
         if(this.sourceConnected) {
             this.statusOnConnect = false;
-            this.collecting3 = false;
+            this.available = false;
             this.sourceConnected = false;
             queueStatusRead();
         }
@@ -1370,7 +1370,7 @@ public class BleDataWorld extends DataSource {
 
     @Override
     public boolean isAvailable() {
-        return this.collecting3;
+        return this.available;
     }
 
     /**

@@ -188,7 +188,7 @@ class GattCallback2 implements GattClientCallback {
             byte[] buffer = characteristic.getValue();
             // Packets that are not exactly 10 bytes are only logged and change no column.
             if (10 == buffer.length) {
-                device.collecting4 = true;
+                device.available = true;
 
                 lastUpdateSecs = (long)(System.currentTimeMillis() / 1000L);
 

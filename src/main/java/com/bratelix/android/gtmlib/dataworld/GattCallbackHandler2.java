@@ -279,7 +279,7 @@ class GattCallbackHandler2 implements GattClientCallback {
 				// Live-only readings must be exactly 10 bytes; any other length is logged and
 				// dropped.
 				if (10 == data.length) {
-					owner.collecting3 = true;
+					owner.available = true;
 
 					if (null != valueColumn) {
 						if (owner.getSourceType().equals(SensorType.GWEA_PH)) {

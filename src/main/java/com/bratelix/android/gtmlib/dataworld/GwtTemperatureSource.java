@@ -39,7 +39,7 @@ public class GwtTemperatureSource extends DataSource {
     static String temperatureSetId = "101";
     final ArrayList dataSetIds = new ArrayList();
     final FirmwareUpgrader2 firmwareUpgrader = new FirmwareUpgrader2(this);
-    boolean collecting4 = false;
+    boolean available = false;
     boolean disconnected = true;
     String deviceAddress;
     ConnectionState connectionState;
@@ -428,7 +428,7 @@ public class GwtTemperatureSource extends DataSource {
 
         this.connectionState = ConnectionState.DISCONNECTED;
         this.disconnected = true;
-        this.collecting4 = false;
+        this.available = false;
         this.disconnectGatt();
     }
 
@@ -509,7 +509,7 @@ public class GwtTemperatureSource extends DataSource {
     }
 
     public void stopCollection2() {
-        this.collecting4 = false;
+        this.available = false;
         if (this.gattClient != null && this.gattClient.isConnected()) {
             // A failed stop is only logged; the client is disconnected either way.
             if (!this.stopInternalCollection()) {
@@ -647,7 +647,7 @@ public class GwtTemperatureSource extends DataSource {
         this.boundTop = 45.0D;
         this.startPolling();
         this.setupDataSets();
-        this.collecting4 = true;
+        this.available = true;
         this.disconnected = false;
         LocalBroadcastManager.getInstance(this.context).registerReceiver(this.dataSetAddedReceiver, new IntentFilter("DataSetAdded"));
     }
@@ -682,11 +682,11 @@ public class GwtTemperatureSource extends DataSource {
     }
 
     /**
-     * Reports collecting4, while isCollecting reports the inherited collecting flag.
+     * Reports available, while isCollecting reports the inherited collecting flag.
      */
     @Override
     public boolean isAvailable() {
-        return this.collecting4;
+        return this.available;
     }
 
     @Override
