@@ -27,36 +27,36 @@ class SensorHandler extends Handler
         final int op = inputMessage.getData().getInt(owner.messageKey);
         LogSettings.log(LogCategory.Duration, null, "handling message with op " + op);
         // only the scan request may run before the device is open
-        if(op != 667 && owner.deviceOpen == 0)
+        if(op != SensorHandlerThread.opScanSensors && owner.deviceOpen == 0)
             return;
 
         // Unknown op codes are ignored.
         switch (op)
         {
-            case 666:
+            case SensorHandlerThread.opDebugPing:
                 LogSettings.log(LogCategory.Ichabod, null, "PRIMAL SCREAM");
                 break;
-            case 4:
+            case SensorHandlerThread.opBatteryLevel:
                 owner.startBatteryMonitor();
                 break;
-            case 999:
+            case SensorHandlerThread.opResetChannels:
                 owner.clearRecordRequest();
                 break;
-            case 911:
+            case SensorHandlerThread.opStartRecording:
 
                 owner.startRecordingIfReady();
 
                 break;
-            case 1971:
+            case SensorHandlerThread.opFindSensors:
                 owner.startSensorScan();
                 break;
-            case 1492:
+            case SensorHandlerThread.opStartPolling:
                 owner.startPolling();
                 break;
-            case 667:
+            case SensorHandlerThread.opScanSensors:
                 owner.scanSensors();
                 break;
-            case 1999:
+            case SensorHandlerThread.opCloseDevice:
                 owner.closeDevice();
                 break;
         }

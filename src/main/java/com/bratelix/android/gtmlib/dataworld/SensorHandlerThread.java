@@ -47,20 +47,19 @@ public class SensorHandlerThread extends HandlerThread {
      */
     protected final String messageKey = "op";
     /**
-     * SensorHandler switches on these same literal values, so any change here must be matched
-     * there.
+     * SensorHandler switches on these op codes.
      */
-    private final int opStartRecording = 911;
-    private final int opResetChannels = 999;
-    private final int opScanSensors = 667;
-    private final int opDebugPing = 666;
+    static final int opStartRecording = 911;
+    static final int opResetChannels = 999;
+    static final int opScanSensors = 667;
+    static final int opDebugPing = 666;
 
-    private final int opCloseDevice = 1999;
-    private final int opStartPolling = 1492;
-    private final int opFindSensors = 1971;
+    static final int opCloseDevice = 1999;
+    static final int opStartPolling = 1492;
+    static final int opFindSensors = 1971;
 
     private final BroadcastReceiver experimentSetupReceiver = new ExperimentTypeReceiver(this);
-    private final int opBatteryLevel = 4;
+    static final int opBatteryLevel = 4;
     /**
      * Posts a live readout poller only when a recording was requested and the device is open.
      * Otherwise the request is dropped, not held for later.
