@@ -573,8 +573,9 @@ public class BleDataWorld extends DataSource {
 
     /**
      * Runs the request at the head without removing it. READ, WRITE and descriptor writes stay at
-     * the head until advanceGattQueue is called when they complete. ENABLE and DISABLE only change
-     * local notification state, so they queue the matching descriptor write and advance at once.
+     * the head until advanceGattQueue is called when they complete, or at once when the call
+     * fails. ENABLE and DISABLE only change local notification state, so they queue the matching
+     * descriptor write and advance at once.
      */
     private void processGattQueue() {
         if (!gwGattQueue.isEmpty()) {
@@ -582,10 +583,14 @@ public class BleDataWorld extends DataSource {
             logLink("posting event " + r.toString());
             switch(r.type) {
                 case READ:
-                    logLink("gatt.readCharacteristic ok= " + mGwGattClient.readCharacteristic(r.characteristic));
+                    boolean readOk = mGwGattClient.readCharacteristic(r.characteristic);
+                    logLink("gatt.readCharacteristic ok= " + readOk);
+                    if (!readOk) { advanceGattQueue(); }
                     break;
                 case WRITE:
-                    logLink("gatt.writeCharacteristic ok= " + mGwGattClient.writeCharacteristic(r.characteristic));
+                    boolean writeOk = mGwGattClient.writeCharacteristic(r.characteristic);
+                    logLink("gatt.writeCharacteristic ok= " + writeOk);
+                    if (!writeOk) { advanceGattQueue(); }
                     break;
                 case ENABLE:
                     boolean block = mGwGattClient.setNotification(r.characteristic, true);
@@ -611,11 +616,15 @@ public class BleDataWorld extends DataSource {
                     break;
                 case DESCRIPTOR_ENABLE:
                     r.descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    logLink("gatt.writeDescriptor(enable) ok= " + this.mGwGattClient.writeDescriptor(r.descriptor));
+                    boolean enableOk = this.mGwGattClient.writeDescriptor(r.descriptor);
+                    logLink("gatt.writeDescriptor(enable) ok= " + enableOk);
+                    if (!enableOk) { advanceGattQueue(); }
                     break;
                 case DESCRIPTOR_DISABLE:
                     r.descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-                    logLink("gatt.writeDescriptor(disable) ok= " + this.mGwGattClient.writeDescriptor(r.descriptor));
+                    boolean disableOk = this.mGwGattClient.writeDescriptor(r.descriptor);
+                    logLink("gatt.writeDescriptor(disable) ok= " + disableOk);
+                    if (!disableOk) { advanceGattQueue(); }
             }
 
             Thread.yield();
