@@ -210,12 +210,16 @@ public class GwtTemperatureSource extends DataSource {
             this.logDebug((Object) ("posting event " + request.toString()));
             switch (request.type) {
                 // READ, WRITE and descriptor requests stay at the head once started. The next
-                // request runs only when dequeueAndContinue is called.
+                // request runs only when dequeueAndContinue is called, at once if the call fails.
                 case READ:
-                    this.logDebug((Object) ("gatt.readCharacteristic ok= " + this.gattClient.readCharacteristic(request.characteristic)));
+                    boolean readOk = this.gattClient.readCharacteristic(request.characteristic);
+                    this.logDebug((Object) ("gatt.readCharacteristic ok= " + readOk));
+                    if (!readOk) { this.dequeueAndContinue(); }
                     return;
                 case WRITE:
-                    this.logDebug((Object) ("gatt.writeCharacteristic ok= " + this.gattClient.writeCharacteristic(request.characteristic)));
+                    boolean writeOk = this.gattClient.writeCharacteristic(request.characteristic);
+                    this.logDebug((Object) ("gatt.writeCharacteristic ok= " + writeOk));
+                    if (!writeOk) { this.dequeueAndContinue(); }
                     return;
                 case ENABLE: {
                     boolean enabled = this.gattClient.setNotification(request.characteristic, true);
@@ -242,11 +246,15 @@ public class GwtTemperatureSource extends DataSource {
                     return;
                 case DESCRIPTOR_ENABLE:
                     request.descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                    this.logDebug((Object) ("gatt.writeDescriptor(enable) ok= " + this.gattClient.writeDescriptor(request.descriptor)));
+                    boolean enableOk = this.gattClient.writeDescriptor(request.descriptor);
+                    this.logDebug((Object) ("gatt.writeDescriptor(enable) ok= " + enableOk));
+                    if (!enableOk) { this.dequeueAndContinue(); }
                     break;
                 case DESCRIPTOR_DISABLE:
                     request.descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-                    this.logDebug((Object) ("gatt.writeDescriptor(disable) ok= " + this.gattClient.writeDescriptor(request.descriptor)));
+                    boolean disableOk = this.gattClient.writeDescriptor(request.descriptor);
+                    this.logDebug((Object) ("gatt.writeDescriptor(disable) ok= " + disableOk));
+                    if (!disableOk) { this.dequeueAndContinue(); }
                     break;
                 default:
                     break;
