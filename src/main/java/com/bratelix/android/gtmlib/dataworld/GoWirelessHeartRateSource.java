@@ -264,14 +264,18 @@ public class GoWirelessHeartRateSource extends DataSource {
             logDebug("posting event " + go.toString());
             switch(go.type){
             case READ:
-                logDebug("gatt.readCharacteristic ok= " + gattClient.readCharacteristic(go.characteristic));
+                boolean readOk = gattClient.readCharacteristic(go.characteristic);
+                logDebug("gatt.readCharacteristic ok= " + readOk);
+                if (!readOk) { removeCompletedCommand(); }
                 break;
             case WRITE:
-                logDebug("gatt.writeCharacteristic ok= " + gattClient.writeCharacteristic(go.characteristic));
+                boolean writeOk = gattClient.writeCharacteristic(go.characteristic);
+                logDebug("gatt.writeCharacteristic ok= " + writeOk);
+                if (!writeOk) { removeCompletedCommand(); }
                 break;
             case DESCRIPTOR_ENABLE:
                 go.descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-                gattClient.writeDescriptor(go.descriptor);
+                if (!gattClient.writeDescriptor(go.descriptor)) { removeCompletedCommand(); }
                 break;
             case ENABLE:
                 // first set the characteristic notify on,
@@ -287,7 +291,7 @@ public class GoWirelessHeartRateSource extends DataSource {
             case DESCRIPTOR_DISABLE:
                 // reverse the enable action
                 go.descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-                gattClient.writeDescriptor(go.descriptor);
+                if (!gattClient.writeDescriptor(go.descriptor)) { removeCompletedCommand(); }
                 break;
             case DISABLE:
                 // first set the characteristic notify off,
