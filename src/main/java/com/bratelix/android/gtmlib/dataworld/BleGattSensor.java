@@ -240,7 +240,7 @@ public class BleGattSensor extends DataSource {
 
     /**
      * Issues the head entry without removing it. It stays at the head until dequeueOperation is
-     * called, and a false result from the client call does not move the queue on.
+     * called, at once when the client call returns false.
      */
     private void postQueuedEvent() {
         if (!operationQueue.isEmpty()) {
@@ -251,10 +251,12 @@ public class BleGattSensor extends DataSource {
                 case READ:
                     ok = gattClient.readCharacteristic(go.characteristic);
                     logLink("gatt.readCharacteristic ok= " + ok);
+                    if (!ok) { dequeueOperation(); }
                     break;
                 case WRITE:
                     ok = gattClient.writeCharacteristic(go.characteristic);
                     logLink("gatt.writeCharacteristic ok= " + ok);
+                    if (!ok) { dequeueOperation(); }
                     break;
                 case ENABLE_NOTIFICATION:
                     ok = gattClient.setNotification(go.characteristic, true);
@@ -299,17 +301,20 @@ public class BleGattSensor extends DataSource {
                     go.descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                     ok = gattClient.writeDescriptor(go.descriptor);
                     logLink("gatt.writeDescriptor(enable) ok= " + ok);
+                    if (!ok) { dequeueOperation(); }
                     break;
                 case  DESCRIPTOR_INDICATION:
                     go.descriptor.setValue(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                     ok = gattClient.writeDescriptor(go.descriptor);
                     LogSettings.log(LogCategory.HiVoltage, null,"gatt.writeDescriptor() ok= " + ok);
                     logLink("gatt.writeDescriptor(enable) ok= " + ok);
+                    if (!ok) { dequeueOperation(); }
                     break;
                 case DESCRIPTOR_DISABLE:
                     go.descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
                     ok = gattClient.writeDescriptor(go.descriptor);
                     logLink("gatt.writeDescriptor(disable) ok= " + ok);
+                    if (!ok) { dequeueOperation(); }
                     break;
                 default:
                     break;
