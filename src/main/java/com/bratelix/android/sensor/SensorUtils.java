@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
+import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -201,6 +202,19 @@ public class SensorUtils {
             in.close();
             out.flush();
             out.close();
+        }
+    }
+
+    /**
+     * Closes c if it is not null; a failure to close is only printed.
+     */
+    public static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 

@@ -558,9 +558,9 @@ public class DataColumn2 implements Comparable {
                             }
                         }
                         // Every entry that doesn't match overwrites returnMe with value printed to
-                        // the most decimals seen so far; only a break
-                        // keeps a match. Example: entries "1.5" and "2.25" with value 3.0 give
-                        // "3.00". An empty column leaves "".
+                        // the most decimals seen so far; only a break keeps a match. Example:
+                        // entries "1.5" and "2.25" with value 3.0 give "3.00". An empty column
+                        // leaves "".
                         returnMe = String.format("%." + decimals + "f", value);
                     }
                 } else {

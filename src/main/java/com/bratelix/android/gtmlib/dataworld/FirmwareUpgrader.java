@@ -11,8 +11,8 @@ import com.bratelix.android.gtmlib.R;
 import com.bratelix.android.gtmlib.ble.BleScanner;
 import com.bratelix.android.gtmlib.graphtablemeter.DialogHostActivity;
 import com.bratelix.android.sensor.RepeatingTimer;
+import com.bratelix.android.sensor.SensorUtils;
 
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -368,25 +368,14 @@ class FirmwareUpgrader {
             e.printStackTrace();
         }
         finally {
-            closeQuietly(ostream);
-            closeQuietly(istream);
+            SensorUtils.closeQuietly(ostream);
+            SensorUtils.closeQuietly(istream);
         }
         long length = temp.length();
         if (!temp.delete()){
             Log.w("SMGWT", "couldn't delete temp file");
         }
         return length;
-    }
-
-    private static void closeQuietly(Closeable c){
-        if (c != null){
-            try {
-                c.close();
-            }
-            catch (IOException e){
-                e.printStackTrace();
-            }
-        }
     }
 
     public void setBlockOffset(int offs){

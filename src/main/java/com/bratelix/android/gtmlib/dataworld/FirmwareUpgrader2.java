@@ -11,6 +11,7 @@ import com.bratelix.android.gtmlib.R;
 import com.bratelix.android.gtmlib.ble.BleScanner;
 import com.bratelix.android.gtmlib.graphtablemeter.DialogHostActivity;
 import com.bratelix.android.sensor.RepeatingTimer;
+import com.bratelix.android.sensor.SensorUtils;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -405,18 +406,8 @@ class FirmwareUpgrader2 {
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			try {
-				fwStream.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			if (fos != null) {
-				try {
-					fos.close();
-				} catch (IOException e) {
-					e.printStackTrace();
-				}
-			}
+			SensorUtils.closeQuietly(fwStream);
+			SensorUtils.closeQuietly(fos);
 		}
 
 		long size = tmp.length();

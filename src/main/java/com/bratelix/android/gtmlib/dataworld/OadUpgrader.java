@@ -11,8 +11,8 @@ import com.bratelix.android.gtmlib.R;
 import com.bratelix.android.gtmlib.ble.BleScanner;
 import com.bratelix.android.gtmlib.graphtablemeter.DialogHostActivity;
 import com.bratelix.android.sensor.RepeatingTimer;
+import com.bratelix.android.sensor.SensorUtils;
 
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -421,24 +421,14 @@ class OadUpgrader {
     } catch (IOException e) {
       e.printStackTrace();
     } finally {
-      closeQuietly(out);
-      closeQuietly(in);
+      SensorUtils.closeQuietly(out);
+      SensorUtils.closeQuietly(in);
     }
     long length = file.length();
     if (!file.delete()) {
       Log.w("SMGWT", "couldn't delete temp file");
     }
     return length;
-  }
-
-  private static void closeQuietly(Closeable c) {
-    if (c != null) {
-      try {
-        c.close();
-      } catch (IOException e) {
-        e.printStackTrace();
-      }
-    }
   }
 
   public void setByteOffset(int offset) {

@@ -11,8 +11,8 @@ import com.bratelix.android.gtmlib.R;
 import com.bratelix.android.gtmlib.graphtablemeter.DialogHostActivity;
 import com.bratelix.android.gtmlib.ble.BleScanner;
 import com.bratelix.android.sensor.RepeatingTimer;
+import com.bratelix.android.sensor.SensorUtils;
 
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -397,23 +397,14 @@ class OadUpgrader2 {
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
-            closeQuietly(outputStream);
-            closeQuietly(tmpStream);
+            SensorUtils.closeQuietly(outputStream);
+            SensorUtils.closeQuietly(tmpStream);
         }
         long size = tempFile.length();
         if (!tempFile.delete()) {
             Log.w("SMGWT", "couldn't delete temp file");
         }
         return size;
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) return;
-        try {
-            c.close();
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
     }
 
     /**

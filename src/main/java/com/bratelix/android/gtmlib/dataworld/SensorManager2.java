@@ -71,6 +71,11 @@ public class SensorManager2 extends DataSource {
      */
     public SensorManager2(Context context) {
         super(context);
+        LogSettings.log(LogCategory.Reconnect, null, "registering bt receiver in SrcMan " + this);
+        registerReceivers();
+    }
+
+    private void registerReceivers() {
         LocalBroadcastManager.getInstance(context).registerReceiver(brokenConnectionReceiver,
                 new IntentFilter("NGIO_BROKEN_CONNECTION"));
         LocalBroadcastManager.getInstance(context).registerReceiver(deviceOpenedReceiver,
@@ -79,7 +84,6 @@ public class SensorManager2 extends DataSource {
                 new IntentFilter("NGIO_DEVICE_CLOSED"));
         LocalBroadcastManager.getInstance(context).registerReceiver(socketConnectedReceiver,
                 new IntentFilter("bluetoothSocketConnected"));
-        LogSettings.log(LogCategory.Reconnect, null, "registering bt receiver in SrcMan " + this);
         LocalBroadcastManager.getInstance(context).registerReceiver(sensorFoundReceiver,
                 new IntentFilter("NGIO_SENSOR_FOUND"));
     }
@@ -1461,16 +1465,7 @@ public class SensorManager2 extends DataSource {
         // With true, the device is left open; stopListening only unregisters the receivers and
         // clears ready, and the receivers are registered again before reconnecting.
         stopListening(true);
-        LocalBroadcastManager.getInstance(context).registerReceiver(brokenConnectionReceiver,
-                new IntentFilter("NGIO_BROKEN_CONNECTION"));
-        LocalBroadcastManager.getInstance(context).registerReceiver(deviceOpenedReceiver,
-                new IntentFilter("NGIO_DEVICE_OPENED"));
-        LocalBroadcastManager.getInstance(context).registerReceiver(brokenConnectionReceiver,
-                new IntentFilter("NGIO_DEVICE_CLOSED"));
-        LocalBroadcastManager.getInstance(context).registerReceiver(socketConnectedReceiver,
-                new IntentFilter("bluetoothSocketConnected"));
-        LocalBroadcastManager.getInstance(context).registerReceiver(sensorFoundReceiver,
-                new IntentFilter("NGIO_SENSOR_FOUND"));
+        registerReceivers();
         super.resetBounds(sensor1, ddsRecord);
         onSensorAttached(sensor1);
     }
