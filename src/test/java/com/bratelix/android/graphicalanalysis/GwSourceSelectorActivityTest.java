@@ -129,9 +129,7 @@ public class GwSourceSelectorActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
         assertNull(gtm.getOpenDialog());
         assertEquals("GW Temp 101", gtm.getActionBar().getSubtitle());
-        android.view.Menu menu = new com.android.internal.view.menu.MenuBuilder(gtm);
-        gtm.onCreateOptionsMenu(menu);
-        gtm.onPrepareOptionsMenu(menu);
+        android.view.Menu menu = deviceMenu(gtm);
         assertTrue(menu.findItem(R.id.action_details).isVisible());
         assertTrue(menu.findItem(R.id.action_disconnect).isVisible());
         return gtm;
@@ -180,16 +178,8 @@ public class GwSourceSelectorActivityTest {
     public void aLinkStaysConnectedAfterItsFirstReading() {
         GtmBaseActivity gtm = openLink();
         BluetoothGattService measurement = linkComesUp(11);
-        BluetoothGattCharacteristic reading = measurement.getCharacteristic(UUID.fromString("1a97c2f8-da04-11e2-b53a-00264aa53efc"));
-        reading.setValue(new byte[] {0x2F, 0x51, 100, 0, 0, 0, 0, 0, 0, 0}); // 20783 counts: 1.5 V
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, reading);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
-
-        assertEquals("GW Link 202", gtm.getActionBar().getSubtitle());
-        assertEquals(1.5, DataWorld.getColumn("101").getLiveValue(), 0.01);
-        android.view.Menu menu = new com.android.internal.view.menu.MenuBuilder(gtm);
-        gtm.onCreateOptionsMenu(menu);
-        gtm.onPrepareOptionsMenu(menu);
+        linkReadsOnePointFiveVolts(gtm, measurement);
+        android.view.Menu menu = deviceMenu(gtm);
         assertTrue(menu.findItem(R.id.action_details).isVisible());
         gtm.onOptionsItemSelected(menu.findItem(R.id.action_disconnect));
         shadowOf(Looper.getMainLooper()).idle();
@@ -208,16 +198,8 @@ public class GwSourceSelectorActivityTest {
     public void aLinkWithAShortFirmwareVersionStaysConnected() {
         GtmBaseActivity gtm = openLink();
         BluetoothGattService measurement = linkComesUp(11, "1.0.5");
-        BluetoothGattCharacteristic reading = measurement.getCharacteristic(UUID.fromString("1a97c2f8-da04-11e2-b53a-00264aa53efc"));
-        reading.setValue(new byte[] {0x2F, 0x51, 100, 0, 0, 0, 0, 0, 0, 0}); // 20783 counts: 1.5 V
-        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, reading);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
-
-        assertEquals("GW Link 202", gtm.getActionBar().getSubtitle());
-        assertEquals(1.5, DataWorld.getColumn("101").getLiveValue(), 0.01);
-        android.view.Menu menu = new com.android.internal.view.menu.MenuBuilder(gtm);
-        gtm.onCreateOptionsMenu(menu);
-        gtm.onPrepareOptionsMenu(menu);
+        linkReadsOnePointFiveVolts(gtm, measurement);
+        android.view.Menu menu = deviceMenu(gtm);
         gtm.onOptionsItemSelected(menu.findItem(R.id.action_details));
         shadowOf(Looper.getMainLooper()).idle();
         TextView firmware = (TextView) gtm.getOpenDialog().getDialog().findViewById(R.id.device_firmware_version);
@@ -279,6 +261,28 @@ public class GwSourceSelectorActivityTest {
         assertEquals("GW Link 323", gtm.getActionBar().getSubtitle());
         assertEquals(1.5, DataWorld.getColumn("101").getLiveValue(), 0.01);
         assertEquals(1, shadowOf(gatt.getDevice()).getBluetoothGatts().size());
+    }
+
+    /**
+     * The link's first reading (20783 counts, 1.5 V) arrives; 40 s later the subtitle still names
+     * the link and the reading shows.
+     */
+    private void linkReadsOnePointFiveVolts(GtmBaseActivity gtm, BluetoothGattService measurement) {
+        BluetoothGattCharacteristic reading = measurement.getCharacteristic(UUID.fromString("1a97c2f8-da04-11e2-b53a-00264aa53efc"));
+        reading.setValue(new byte[] {0x2F, 0x51, 100, 0, 0, 0, 0, 0, 0, 0});
+        shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, reading);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+
+        assertEquals("GW Link 202", gtm.getActionBar().getSubtitle());
+        assertEquals(1.5, DataWorld.getColumn("101").getLiveValue(), 0.01);
+    }
+
+    /** The graph screen's options menu, created and prepared as the action bar does. */
+    private static android.view.Menu deviceMenu(GtmBaseActivity gtm) {
+        android.view.Menu menu = new com.android.internal.view.menu.MenuBuilder(gtm);
+        gtm.onCreateOptionsMenu(menu);
+        gtm.onPrepareOptionsMenu(menu);
+        return menu;
     }
 
     /**

@@ -31,9 +31,7 @@ public class DataWorldServiceTest {
     @Test
     public void boundServiceSetsUpTheManualSource() {
         Context context = RuntimeEnvironment.getApplication();
-        DataWorld.clearAll();
-        DataWorldService created = Robolectric.buildService(DataWorldService.class).create().get();
-        DataWorldService service = ((LocalBinder) created.onBind(new Intent())).getService();
+        DataWorldService service = boundService();
         assertFalse(service.isInitialized());
 
         assertTrue(service.initialize(new Sensor2(context, SensorType.MANUAL), context));
@@ -51,9 +49,7 @@ public class DataWorldServiceTest {
     @Test
     public void reinitializeRebuildsTheHeartRateSourceOnTheSameLink() {
         Context context = RuntimeEnvironment.getApplication();
-        DataWorld.clearAll();
-        DataWorldService created = Robolectric.buildService(DataWorldService.class).create().get();
-        DataWorldService service = ((LocalBinder) created.onBind(new Intent())).getService();
+        DataWorldService service = boundService();
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:AA:BB");
         Sensor2 hrm = new Sensor2(context, "006b", device);
         assertTrue(service.initialize(hrm, context));
@@ -64,5 +60,12 @@ public class DataWorldServiceTest {
 
         assertTrue(service.isConnected());
         assertTrue(service.isOnline());
+    }
+
+    /** A fresh data world and a created service, reached through its binder as activities do. */
+    private static DataWorldService boundService() {
+        DataWorld.clearAll();
+        DataWorldService created = Robolectric.buildService(DataWorldService.class).create().get();
+        return ((LocalBinder) created.onBind(new Intent())).getService();
     }
 }

@@ -96,16 +96,9 @@ public class TableViewTest {
     @Test
     public void aSelectionOpensTheClipboardBarAndDeleteClearsIt() {
         GtmBaseActivity activity = openManualTable();
-        TableView table = activity.findViewById(ViewIds.table);
-        for (int row = 0; row < 4; row++) {
-            table.setCellValue(1, row, String.valueOf(row + 1), false);
-        }
-        table.recalcLayout();
+        TableView table = yHolds(activity, 4);
 
-        touch(table, MotionEvent.ACTION_DOWN, table.getCellPoint(1, 1));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
-        touch(table, MotionEvent.ACTION_MOVE, table.getCellPoint(1, 2));
-        touch(table, MotionEvent.ACTION_UP, table.getCellPoint(1, 2));
+        pressHoldAndDrag(table, table.getCellPoint(1, 1), table.getCellPoint(1, 2));
         ActionMode bar = activity.getActionMode();
         bar.getMenu().performIdentifierAction(ViewIds.menu_delete, 0);
 
@@ -119,18 +112,11 @@ public class TableViewTest {
     @Test
     public void deletingSelectedRowsRemovesExactlyThoseRows() {
         GtmBaseActivity activity = openManualTable();
-        TableView table = activity.findViewById(ViewIds.table);
-        for (int row = 0; row < 5; row++) {
-            table.setCellValue(1, row, String.valueOf(row + 1), false);
-        }
-        table.recalcLayout();
+        TableView table = yHolds(activity, 5);
 
         Point rowTwo = new Point(0, table.getCellPoint(1, 1).y);
         Point rowThree = new Point(0, table.getCellPoint(1, 2).y);
-        touch(table, MotionEvent.ACTION_DOWN, rowTwo);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
-        touch(table, MotionEvent.ACTION_MOVE, rowThree);
-        touch(table, MotionEvent.ACTION_UP, rowThree);
+        pressHoldAndDrag(table, rowTwo, rowThree);
         activity.getActionMode().getMenu().performIdentifierAction(ViewIds.menu_delete, 0);
 
         DataColumn2 y = DataWorld.getColumn(DataWorld.getActiveDataSet().copyColumnIds().get(1));
@@ -144,11 +130,7 @@ public class TableViewTest {
     @Test
     public void pasteAndInsertStoreTheClipboardValueWholeAndOnce() {
         GtmBaseActivity activity = openManualTable();
-        TableView table = activity.findViewById(ViewIds.table);
-        for (int row = 0; row < 3; row++) {
-            table.setCellValue(1, row, String.valueOf(row + 1), false);
-        }
-        table.recalcLayout();
+        TableView table = yHolds(activity, 3);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         clipboard.setPrimaryClip(ClipData.newPlainText("", "12"));
 
@@ -165,6 +147,24 @@ public class TableViewTest {
         assertEquals(12.0, y.getNumericValueAt(2), 1e-12);
         assertEquals(3.0, y.getNumericValueAt(3), 1e-12);
         assertEquals(4, y.getCount(true));
+    }
+
+    /** The table of a manual-entry experiment whose Y column holds 1, 2, ... rows. */
+    private static TableView yHolds(GtmBaseActivity activity, int rows) {
+        TableView table = activity.findViewById(ViewIds.table);
+        for (int row = 0; row < rows; row++) {
+            table.setCellValue(1, row, String.valueOf(row + 1), false);
+        }
+        table.recalcLayout();
+        return table;
+    }
+
+    /** Presses at from, holds 350 ms to start a selection, drags to to and lets go there. */
+    private static void pressHoldAndDrag(TableView table, Point from, Point to) {
+        touch(table, MotionEvent.ACTION_DOWN, from);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(350));
+        touch(table, MotionEvent.ACTION_MOVE, to);
+        touch(table, MotionEvent.ACTION_UP, to);
     }
 
     /** A new manual-entry experiment on the graph screen, bound to a fresh data-world service. */
