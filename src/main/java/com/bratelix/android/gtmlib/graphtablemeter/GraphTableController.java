@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -1299,9 +1300,10 @@ public class GraphTableController extends GraphTableExecutive {
             printStream.close();
 
             Uri attachment =
-                    Uri.parse("file://" + exportFile.getAbsolutePath());
+                    FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", exportFile);
             Intent emailIntent = new Intent();
             emailIntent.setAction(Intent.ACTION_SEND);
+            emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             String emailIntentText =
                     activity.getString(R.string.gaa_app_name_for_email);
             emailIntent.putExtra(Intent.EXTRA_SUBJECT,

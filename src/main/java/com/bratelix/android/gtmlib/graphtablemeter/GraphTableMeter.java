@@ -8,6 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -933,10 +934,11 @@ public class GraphTableMeter extends GraphTableExecutive
 					fos.flush();
 					fos.close();
 
-					Uri attachment = Uri.parse("file://" + tempFile.getAbsolutePath());
+					Uri attachment = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", tempFile);
 
 					Intent i = new Intent();
 					i.setAction(Intent.ACTION_SEND);
+					i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					String appLabel = activity.getString(StringResources.gaa_app_name_for_email);
 					i.putExtra(Intent.EXTRA_SUBJECT, activity.getString(StringResources.graph_export_email_subject, appLabel));
 					i.putExtra(Intent.EXTRA_STREAM, attachment);

@@ -41,11 +41,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 /**
  * The graph/table/meter screen on a manual-entry source, bound to a real DataWorldService: the
@@ -268,8 +270,14 @@ public class GtmShellTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("text/csv", send.getType());
-        File csv = new File(((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
-        List<String> lines = Files.readAllLines(csv.toPath(), StandardCharsets.UTF_8);
+        // A file:// URI makes the chooser throw on Android 7 and later; the file goes through the
+        // app's FileProvider with a read grant instead.
+        Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", stream.getScheme());
+        assertTrue((send.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        List<String> lines = new BufferedReader(new InputStreamReader(
+                activity.getContentResolver().openInputStream(stream), StandardCharsets.UTF_8)).lines()
+                .collect(Collectors.toList());
         assertEquals(3, lines.size());
         assertTrue(lines.get(0).contains(x.getColumnName()));
         assertTrue(lines.get(0).contains(y.getColumnName()));
