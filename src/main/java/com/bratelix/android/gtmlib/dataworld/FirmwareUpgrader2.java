@@ -300,8 +300,8 @@ class FirmwareUpgrader2 {
 				state = UpgradeState.STATE_EXPECTING_RECONNECT;
 				if (device.context instanceof DialogHostActivity) {
 					scanner = device.createSensorAdapter();
+					scanner.scheduleScan(true);
 				} 
-				scanner.scheduleScan(true);
 				LocalBroadcastManager.getInstance(device.context).registerReceiver(reconnectReceiver, new IntentFilter("gwt_device_discovered"));
 			} else {  
 				if (UUID.fromString("F000FFC2-0451-4000-B000-000000000000").equals(characteristic.getUuid())
