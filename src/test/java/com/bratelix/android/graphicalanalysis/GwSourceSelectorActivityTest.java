@@ -233,6 +233,26 @@ public class GwSourceSelectorActivityTest {
     }
 
     /**
+     * A pH sensor's details show the date of its user calibration also when the calibration
+     * reply comes before the units reply.
+     */
+    @Test
+    public void phDetailsShowTheCalibrationDateWhenCalibrationRepliesFirst() {
+        GtmBaseActivity gtm = openFromSelector("00:11:22:33:44:03", "GW pH 303", new Intent("gwt_device_discovered")
+                .putExtra("go_wireless_device_type", SensorConstants.PH_MODE_LABEL).putExtra("gwt_advert_temp", 7.0f));
+        gtm.onOptionsItemSelected(deviceMenu(gtm).findItem(R.id.action_details));
+        shadowOf(Looper.getMainLooper()).idle();
+        long calibrated = 1_700_000_000_000L;
+        LocalBroadcastManager.getInstance(gtm).sendBroadcast(new Intent("GwCalib").putExtra("GwCalibSlope", -59.0)
+                .putExtra("GwCalibIntercept", 7.0).putExtra("GwCalibTimeMillis", calibrated));
+        LocalBroadcastManager.getInstance(gtm).sendBroadcast(new Intent("GwUnits").putExtra("message", gtm.getString(R.string.ph_quantity)));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        TextView date = (TextView) gtm.getOpenDialog().getDialog().findViewById(R.id.gw_calibration_date);
+        assertEquals(new java.util.Date(calibrated).toString(), date.getText().toString());
+    }
+
+    /**
      * A link with no sensor closes the Connecting dialog on its first data; a voltage probe
      * plugged in then turns the screen into that link on the same connection, named by the link,
      * showing the probe's reading and still live 40 s later.

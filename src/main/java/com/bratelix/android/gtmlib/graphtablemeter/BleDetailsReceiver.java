@@ -112,16 +112,16 @@ class BleDetailsReceiver extends BroadcastReceiver {
             } else if (TextUtils.equals(intent.getAction(), "GwCalib")) {
                 fragment.showBattery = false;
                 fragment.showCalibrationUnits = false;
-                // Slope and intercept are stored even when not shown, so a later "GwUnits"
+                // Slope, intercept and time are stored even when not shown, so a later "GwUnits"
                 // broadcast can display them. The text is filled here only if "GwUnits" already
                 // arrived (showFirmware false) with the pH quantity, so either arrival order
                 // displays the calibration once.
                 fragment.slope = intent.getDoubleExtra("GwCalibSlope", 0);
                 fragment.intercept = intent.getDoubleExtra("GwCalibIntercept", 0);
+                fragment.calibrationTimestamp = intent.getLongExtra("GwCalibTimeMillis", 0);
                 if (!fragment.showFirmware && (TextUtils.equals(fragment.sensorName, fragment.getString(StringResources.ph_quantity)))) {
                     fragment.calibrationSlopeText.setText(fragment.getString(StringResources.calib_slope, fragment.slope));
                     fragment.calibrationInterceptText.setText(fragment.getString(StringResources.calib_intercept, fragment.intercept));
-                    fragment.calibrationTimestamp = intent.getLongExtra("GwCalibTimeMillis", 0);
                     // A timestamp of 0, including a missing extra, means factory calibration, so
                     // there is nothing to restore and the restore button is hidden.
                     if (0 == fragment.calibrationTimestamp) {
@@ -146,7 +146,6 @@ class BleDetailsReceiver extends BroadcastReceiver {
                 } else if (!fragment.showCalibrationUnits) {
                     fragment.calibrationSlopeText.setText(fragment.getString(StringResources.calib_slope, fragment.slope));
                     fragment.calibrationInterceptText.setText(fragment.getString(StringResources.calib_intercept, fragment.intercept));
-                    fragment.calibrationTimestamp = intent.getLongExtra("GwCalibTimeMillis", 0);
                     if (0 == fragment.calibrationTimestamp) {
                         fragment.calibrationDateText.setText(fragment.getString(StringResources.factory));
                         fragment.restoreDefaultsButton.setVisibility(View.GONE);

@@ -76,12 +76,12 @@ class SensorStatusReceiver extends BroadcastReceiver {
             // A slope or intercept missing from the intent reads as 0.
             setup.calibrationValue = intent.getDoubleExtra("GwCalibSlope", 0);
             setup.lastValue = intent.getDoubleExtra("GwCalibIntercept", 0);
+            setup.lastCalibrationTime =  intent.getLongExtra("GwCalibTimeMillis", 0);
             // The values are shown only after the units reply has arrived and the last units seen
             // were ph_quantity; sensorAddress holds those units.
             if (!setup.showVerify && TextUtils.equals(setup.sensorAddress, setup.getString(StringResources.ph_quantity))) {
                 setup.calibrationSlopeView.setText(setup.getString(StringResources.calib_slope, setup.calibrationValue));
                 setup.calibrationInterceptView.setText(setup.getString(StringResources.calib_intercept, setup.lastValue));
-                setup.lastCalibrationTime =  intent.getLongExtra("GwCalibTimeMillis", 0);
                 // A calibration time of 0 means factory calibration, so there is nothing to
                 // restore and the restore button is hidden.
                 if (0 == setup.lastCalibrationTime) {
@@ -114,7 +114,6 @@ class SensorStatusReceiver extends BroadcastReceiver {
             else if (!setup.showSerial){
                 setup.calibrationSlopeView.setText(setup.getString(StringResources.calib_slope, setup.calibrationValue));
                 setup.calibrationInterceptView.setText(setup.getString(StringResources.calib_intercept, setup.lastValue));
-                setup.lastCalibrationTime =  intent.getLongExtra("GwCalibTimeMillis", 0);
                 if (0 == setup.lastCalibrationTime) {
                     setup.calibrationDateView.setText(setup.getString(StringResources.factory));
                     setup.restoreDefaultsButton.setVisibility(View.GONE);
