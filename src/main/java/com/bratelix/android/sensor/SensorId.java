@@ -28,7 +28,8 @@ public class SensorId implements Parcelable {
     }
 
     /**
-     * Reads autoId, then analog, matching the order in writeToParcel. analog travels as 1 or 0.
+     * Reads autoId, then analog, matching the order in writeToParcel. analog travels as 1 or 0,
+     * and a null autoId comes back as -1.
      */
     protected SensorId(Parcel in) {
         autoId = in.readInt();
@@ -59,7 +60,7 @@ public class SensorId implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeInt(autoId);
+        dest.writeInt((autoId != null) ? autoId.intValue() : -1); // no auto id as -1, as in Sensor2
         dest.writeInt(analog ? 1 : 0);     // bool as int
     }
 
