@@ -87,6 +87,7 @@ public class BtaSensor extends SensorColumn {
             sensorInfo.description = source.sensorInfo.description;
             sensorInfo.id = source.sensorInfo.id;
             sensorInfo.defaultValue = source.sensorInfo.defaultValue;
+            sensorInfo.connectionType = source.sensorInfo.connectionType;
         } else
             Log.w("VST", "unable to clone bta sesnor " + channelId + " units");
     }

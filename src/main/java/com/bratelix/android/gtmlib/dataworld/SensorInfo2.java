@@ -53,6 +53,7 @@ public class SensorInfo2 extends SensorColumn {
             sensorInfo.description = other.sensorInfo.description;
             sensorInfo.id = other.sensorInfo.id;
             sensorInfo.defaultValue = other.sensorInfo.defaultValue;
+            sensorInfo.connectionType = other.sensorInfo.connectionType;
         } else {
             Log.w("VST", "unable to clone bta sesnor " + channelId + " units");
         }
