@@ -6,6 +6,7 @@ import android.net.wifi.WifiManager;
 import android.widget.Toast;
 
 import com.bratelix.android.gtmlib.StringResources;
+import com.bratelix.android.gtmlib.graphtablemeter.DialogHostActivity;
 
 /**
  * Service discovery through NsdManager. The pending data passed to start() must be an NsdManager.
@@ -108,7 +109,7 @@ public class NsdDiscovery extends ServiceDiscovery {
 		Toast.makeText(context, context.getString(StringResources.nsd_os_error), Toast.LENGTH_LONG).show();
 	}
 	
-	protected NsdDiscovery() {
-		super(null);
+	protected NsdDiscovery(DialogHostActivity context) {
+		super(context);
 	}
 }
