@@ -101,7 +101,7 @@ public class TableView extends View {
 	protected int scrollX;
 
 	/** scrollY of view */
-	private int scrollY;
+	int scrollY;
 
 	int maxScrollX;
 

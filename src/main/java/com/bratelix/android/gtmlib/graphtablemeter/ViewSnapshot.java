@@ -24,8 +24,8 @@ public class ViewSnapshot {
     void capture() {
         this.height=this.table.getHeight();
         this.width = this.table.getWidth();
-        this.savedOffsetX = this.table.maxScrollX;
-        this.savedOffsetY = this.table.scrollX;
+        this.savedOffsetX = this.table.scrollX;
+        this.savedOffsetY = this.table.scrollY;
         
     }
     
