@@ -7,7 +7,6 @@ import android.content.res.Resources;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.net.Uri;
-import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -1300,7 +1299,7 @@ public class GraphTableController extends GraphTableExecutive {
             printStream.close();
 
             Uri attachment =
-                    FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", exportFile);
+                    getShareUri(exportFile);
             Intent emailIntent = new Intent();
             emailIntent.setAction(Intent.ACTION_SEND);
             emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

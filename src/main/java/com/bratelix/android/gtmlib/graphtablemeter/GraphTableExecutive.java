@@ -10,7 +10,9 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.ViewGroup;
@@ -290,6 +292,11 @@ public abstract class GraphTableExecutive {
         }
 
         return file;
+    }
+
+    // the content URI through which the app's FileProvider shares an export file
+    protected Uri getShareUri(File file) {
+        return FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", file);
     }
 
 

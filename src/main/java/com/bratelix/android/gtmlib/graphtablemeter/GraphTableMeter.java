@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.net.Uri;
-import android.support.v4.content.FileProvider;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -934,7 +933,7 @@ public class GraphTableMeter extends GraphTableExecutive
 					fos.flush();
 					fos.close();
 
-					Uri attachment = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileprovider", tempFile);
+					Uri attachment = getShareUri(tempFile);
 
 					Intent i = new Intent();
 					i.setAction(Intent.ACTION_SEND);
