@@ -26,6 +26,11 @@ import java.io.File;
  */
 @RunWith(AppTestRunner.class)
 public class DataWorldImportTest {
+    /** The old format's graph views table, as both imports below hold it. */
+    private static final String CREATE_VIEW_LIST = "CREATE TABLE view_list (view_id TEXT, base_col_id TEXT,"
+            + " column_id TEXT, left_trace_min REAL, left_trace_min_user TEXT, left_trace_max REAL,"
+            + " left_trace_max_user TEXT, base_min REAL, base_min_user TEXT, base_max REAL, base_max_user TEXT,"
+            + " view_type TEXT, title TEXT, caption TEXT, connect_lines TEXT, lines_and_points TEXT)";
 
     @Test
     public void oldDatabaseExperimentIsImported() {
@@ -39,10 +44,7 @@ public class DataWorldImportTest {
                 + " values_timestamp INTEGER)");
         db.execSQL("CREATE TABLE table_info (column_id TEXT, tbl_name TEXT)");
         db.execSQL("CREATE TABLE \"values c1\" (id INTEGER, value TEXT)");
-        db.execSQL("CREATE TABLE view_list (view_id TEXT, base_col_id TEXT, column_id TEXT, left_trace_min REAL,"
-                + " left_trace_min_user TEXT, left_trace_max REAL, left_trace_max_user TEXT, base_min REAL,"
-                + " base_min_user TEXT, base_max REAL, base_max_user TEXT, view_type TEXT, title TEXT,"
-                + " caption TEXT, connect_lines TEXT, lines_and_points TEXT)");
+        db.execSQL(CREATE_VIEW_LIST);
         db.execSQL("CREATE TABLE graph_plot (view_id TEXT, column_id TEXT)");
         db.execSQL("CREATE TABLE graph_selection (selection_id TEXT, view_id TEXT, examine TEXT, fit_type TEXT,"
                 + " annotation TEXT, annotation_offset_x REAL, annotation_offset_y REAL, statistics TEXT,"
@@ -94,10 +96,7 @@ public class DataWorldImportTest {
         db.execSQL("CREATE TABLE data_set_info (data_set_id TEXT, name TEXT, position INTEGER)");
         db.execSQL("CREATE TABLE column_info (column_id TEXT)");
         db.execSQL("CREATE TABLE table_info (column_id TEXT)");
-        db.execSQL("CREATE TABLE view_list (view_id TEXT, base_col_id TEXT, column_id TEXT, left_trace_min REAL,"
-                + " left_trace_min_user TEXT, left_trace_max REAL, left_trace_max_user TEXT, base_min REAL,"
-                + " base_min_user TEXT, base_max REAL, base_max_user TEXT, view_type TEXT, title TEXT,"
-                + " caption TEXT, connect_lines TEXT, lines_and_points TEXT)");
+        db.execSQL(CREATE_VIEW_LIST);
         db.execSQL("CREATE TABLE graph_plot (view_id TEXT, column_id TEXT)");
         db.execSQL("CREATE TABLE graph_selection (selection_id TEXT)");
         db.execSQL("INSERT INTO data_set_info VALUES (?, ?, ?)", new Object[] {"ds1", "Run 1", 0});
